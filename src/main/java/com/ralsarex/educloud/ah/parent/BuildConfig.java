@@ -1,0 +1,6 @@
+package com.ralsarex.educloud.ah.parent;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
