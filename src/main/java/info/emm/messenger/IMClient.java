@@ -49,11 +49,6 @@ import org.msgpack.unpacker.Unpacker;
 
 public class IMClient implements NotificationCenterDelegate{
 
-    static { 
-    	System.loadLibrary("MQ"); 
-    	System.loadLibrary("emmbase");
-    } 
-
 	
 	private ArrayList<VYEventListener> _messageListeners = new ArrayList<VYEventListener>();
 	
@@ -499,9 +494,10 @@ public class IMClient implements NotificationCenterDelegate{
 		Packer packer  = msgPack.createPacker(byteOutPutSream);		
 		try {
 			if (message != null) {
-				packer.writeArrayBegin(6);
+				packer.writeArrayBegin(7);
 				packer.write(_version);
 				packer.write(MSG.getType().ordinal());
+				packer.write(MSG.getChatType().ordinal());
 				packer.write(MSG.getFrom());
 				packer.write(MSG.getTo());
 				packer.write(message.getBytes("UTF-8"));
@@ -938,7 +934,7 @@ public class IMClient implements NotificationCenterDelegate{
 				String from_id = unpacker.readString();
 				String toid = unpacker.readString();
 				byte[] contents = unpacker.readByteArray();
-                long msgtime = (long) unpacker.readDouble();
+                long msgtime = unpacker.readLong();
 				if (type == 0 ) {
 					unpacker.readArrayEnd();
 				    String content = new String(contents, "UTF-8");

@@ -1008,7 +1008,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 									if (NetVclass.HAS_SHORTDN != 1) {
 										break;
 									}
-									NetVclass.CLAZZID.add(group.classid);
+									NetVclass.CLAZZID.add(Long.valueOf(group.classid));
 								}
 							}
 							// 游客登录标识

@@ -55,6 +55,7 @@ import com.ralsarex.lib.util.LogUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import info.emm.messenger.IMClient;
+import info.emm.messenger.VYCallBack;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ import org.json.JSONObject;
 /**
  * 闪屏界面
  */
-public class SplashActivity extends BaseActivity {
+public class SplashActivity extends BaseActivity implements VYCallBack {
 	private final static  String TAG = SplashActivity.class.getName();
 	private static final int GUIDE_REQUEST = 1010;
 	public static SplashActivity instance;

@@ -1,6 +1,6 @@
 package com.ralsarex.educloud.ah.data;
 
-import com.ralsarex.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 

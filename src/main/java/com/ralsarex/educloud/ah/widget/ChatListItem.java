@@ -17,7 +17,6 @@ import com.ralsarex.educloud.ah.data.clazzwork.ClazzWorkContactGroup;
 import com.ralsarex.educloud.ah.datasource.DataSource;
 import com.ralsarex.educloud.ah.im.provider.Ws;
 import com.ralsarex.educloud.ah.parent.R;
-import com.ralsarex.educloud.ah.utils.FaceUtils;
 import com.ralsarex.educloud.ah.utils.ImageUtils;
 import com.ralsarex.lib.util.LogUtils;
 
@@ -162,7 +161,7 @@ public class ChatListItem extends LinearLayout {
 					// updated for this row.
 					return;
 				}
-				buddyNameView.setText(contact.getname());
+				buddyNameView.setText(contact.getName());
 				ImageUtils.displayAvatar(contact.avatar_url, avatarIcon);
 			}
 		} else {
@@ -318,7 +317,8 @@ public class ChatListItem extends LinearLayout {
 			if (msgBody.equals("")) {
 				msgText.setText(getResources().getString(R.string.msg_zx_adv_txt));
 			} else {
-				msgText.setText(FaceUtils.replaceFaceSmall(mContext,msgBody));
+				// 表情图片（FaceUtils.replaceFaceSmall）要等聊天的表情资源进构建，先显示原文
+				msgText.setText(msgBody);
 			}
 			break;
 		case 1:
@@ -327,7 +327,8 @@ public class ChatListItem extends LinearLayout {
 				msgText.setText(getResources().getString(
 						R.string.group_chat_slogan));
 			} else {
-				msgText.setText(FaceUtils.replaceFaceSmall(mContext,msgBody));
+				// 表情图片（FaceUtils.replaceFaceSmall）要等聊天的表情资源进构建，先显示原文
+				msgText.setText(msgBody);
 			}
 			break;
 		case 2:

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralsarex.educloud.ah.app.BaseActivity;
 import com.ralsarex.educloud.ah.parent.R;
 import com.ralsarex.educloud.ah.utils.L;
 

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.ralsarex.educloud.ah.data.BaseData;
 import com.ralsarex.educloud.ah.utils.CursorHelper;
-import com.ralsarex.gson.Gson;
-import com.ralsarex.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 
-import com.ralsarex.educloud.ah.activity.base.BaseActivity;
+import com.ralsarex.educloud.ah.app.BaseActivity;
 import com.ralsarex.educloud.ah.app.BaseApplication;
 import com.ralsarex.educloud.ah.task.TaskManager;
 

@@ -55,13 +55,13 @@ public abstract class BaseClazzWorkRequestTask<T> extends AbstractAsyncRequestTa
 
     public BaseClazzWorkRequestTask(RequestMethod method, String params)
     {
-        super("http://203.0.113.10:8009", false, method);
+        super(serverUrl(), false, method);
         data = params;
     }
 
     public BaseClazzWorkRequestTask(Bundle bundle, RequestMethod method)
     {
-        this("http://203.0.113.10:8009", method, bundle);
+        this(serverUrl(), method, bundle);
         L.d("",
                 "BaseSheQuApiRequestTask===========");
        
@@ -70,7 +70,7 @@ public abstract class BaseClazzWorkRequestTask<T> extends AbstractAsyncRequestTa
     public BaseClazzWorkRequestTask(boolean needAuth, RequestMethod method,
             Bundle bundle)
     {
-        this("http://203.0.113.10:8009", needAuth, method, bundle);
+        this(serverUrl(), needAuth, method, bundle);
     }
 
     public BaseClazzWorkRequestTask(String baseUrl, RequestMethod method,
@@ -85,6 +85,14 @@ public abstract class BaseClazzWorkRequestTask<T> extends AbstractAsyncRequestTa
         super(baseUrl, needAuth, method);
         mParams = bundle;
 	}
+
+    /**
+     * The class-work server; the system property educloud.clazzwork.url, read on each use,
+     * points it elsewhere (runs and tests on one machine).
+     */
+    private static String serverUrl() {
+        return System.getProperty("educloud.clazzwork.url", "http://203.0.113.10:8009");
+    }
 
     protected abstract String getRequestPath();
     private void handleRequestUrl() {

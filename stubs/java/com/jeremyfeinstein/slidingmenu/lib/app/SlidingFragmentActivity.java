@@ -1,0 +1,62 @@
+// Stand-in for the SlidingMenu library (not served by any registry): only the members the app calls.
+// A FragmentActivity whose content view is a SlidingMenu: setContentView fills the above (content)
+// view, setBehindContentView the behind (menu) view.
+package com.jeremyfeinstein.slidingmenu.lib.app;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
+public class SlidingFragmentActivity extends FragmentActivity {
+
+	private SlidingMenu mSlidingMenu;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mSlidingMenu = new SlidingMenu(this);
+		super.setContentView(mSlidingMenu);
+	}
+
+	@Override
+	public void setContentView(int layoutResID) {
+		setContentView(getLayoutInflater().inflate(layoutResID, mSlidingMenu, false));
+	}
+
+	@Override
+	public void setContentView(View view) {
+		mSlidingMenu.setContent(view);
+	}
+
+	@Override
+	public void setContentView(View view, LayoutParams params) {
+		setContentView(view);
+	}
+
+	public void setBehindContentView(int layoutResID) {
+		setBehindContentView(getLayoutInflater().inflate(layoutResID, mSlidingMenu, false));
+	}
+
+	public void setBehindContentView(View view) {
+		mSlidingMenu.setMenu(view);
+	}
+
+	public SlidingMenu getSlidingMenu() {
+		return mSlidingMenu;
+	}
+
+	public void toggle() {
+		mSlidingMenu.toggle();
+	}
+
+	public void showMenu() {
+		mSlidingMenu.showMenu();
+	}
+
+	public void showContent() {
+		mSlidingMenu.showContent();
+	}
+}
