@@ -7,7 +7,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+
+import com.ralsarex.educloud.ah.activity.GuideActivity;
+import com.ralsarex.educloud.ah.activity.SplashActivity;
+import com.ralsarex.educloud.ah.parent.R;
+import com.ralsarex.educloud.ah.widget.MyGuideGallery;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,5 +92,31 @@ public class Screens {
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/**
+	 * Starts the app from its launcher activity and follows it, swiping past the guide's last page
+	 * when the guide shows, until it starts nothing more. Each screen is passed to the watcher.
+	 */
+	public static Activity startApp(java.util.function.Consumer<Activity> watcher) {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Activity screen = splash;
+		watcher.accept(screen);
+		Intent next;
+		while ((next = nextStarted(5000)) != null) {
+			screen = open(next);
+			watcher.accept(screen);
+			if (screen instanceof GuideActivity) {
+				MyGuideGallery gallery = (MyGuideGallery) screen.findViewById(R.id.guide_gallery);
+				for (int i = 0; i < gallery.getCount(); i++) {
+					long now = SystemClock.uptimeMillis();
+					gallery.onFling(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 300, 0),
+							MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50, 300, 0), -2000, 0);
+				}
+				shadowOf(splash).receiveResult(next, shadowOf(screen).getResultCode(),
+						shadowOf(screen).getResultIntent());
+			}
+		}
+		return screen;
 	}
 }

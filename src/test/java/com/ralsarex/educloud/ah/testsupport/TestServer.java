@@ -6,11 +6,19 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-/** {@code TestServer.start()}: runs server.ReplacementServer as its own process unless 127.0.0.1:8801 already answers. */
-public final class TestServer {
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
+/**
+ * {@code TestServer.start()}: runs server.ReplacementServer as its own process unless 127.0.0.1:8801 already answers.
+ * Surefire registers it as a listener, so the server is up before the app under test starts.
+ */
+public final class TestServer extends RunListener {
     private static Process process;
 
-    private TestServer() {
+    @Override
+    public void testRunStarted(Description description) {
+        start();
     }
 
     public static synchronized void start() {

@@ -1,0 +1,104 @@
+package com.ralsarex.educloud.ah.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralsarex.educloud.ah.activity.LoginActivity;
+import com.ralsarex.educloud.ah.activity.PhoneSettingActivity;
+import com.ralsarex.educloud.ah.app.BaseApplication;
+import com.ralsarex.educloud.ah.app.BaseFragment;
+import com.ralsarex.educloud.ah.data.AccountData;
+import com.ralsarex.educloud.ah.im.service.IChatService;
+import com.ralsarex.educloud.ah.parent.R;
+import com.ralsarex.educloud.ah.utils.ImageUtils;
+import com.ralsarex.lib.util.LogUtils;
+
+import info.emm.messenger.IMClient;
+
+/**
+ * 侧滑菜单：当前登录的帐号，修改手机号码，退出登录
+ */
+public class MenuFragment extends BaseFragment implements View.OnClickListener {
+
+	private ImageView mAvatar;
+	private TextView mName;
+	private TextView mAccount;
+	private View mPhoneSetting;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_menu, container, false);
+		mAvatar = (ImageView) view.findViewById(R.id.menu_avatar);
+		mName = (TextView) view.findViewById(R.id.menu_name);
+		mAccount = (TextView) view.findViewById(R.id.menu_account);
+		mPhoneSetting = view.findViewById(R.id.menu_phone_setting);
+		mPhoneSetting.setOnClickListener(this);
+		view.findViewById(R.id.menu_logout).setOnClickListener(this);
+		return view;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		showAccount();
+	}
+
+	/** 当前帐号：头像、姓名、登录名和身份 */
+	private void showAccount() {
+		AccountData account = getCurAccount();
+		if (account == null) {
+			return;
+		}
+		boolean guest = account.getYoukeType() == 1;
+		boolean teacher = account.getUserType() == 1;
+		ImageUtils.displayAvatar(account.getAvatar(), mAvatar);
+		if (guest) {
+			mName.setText(R.string.menu_guest);
+		} else if (account.getUserName() != null && account.getUserName().length() > 0) {
+			mName.setText(account.getUserName());
+		} else {
+			mName.setText(account.getLoginname());
+		}
+		mAccount.setText((guest ? "" : account.getLoginname() + "  ")
+				+ getString(teacher ? R.string.teacher : R.string.parent));
+		// 游客没有自己的手机号码
+		mPhoneSetting.setVisibility(guest ? View.GONE : View.VISIBLE);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.menu_phone_setting:
+			startActivity(new Intent(getActivity(), PhoneSettingActivity.class));
+			break;
+		case R.id.menu_logout:
+			logout();
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** 退出即时通讯和聊天服务，回到登录页 */
+	private void logout() {
+		IMClient.getInstance().logOut();
+		IChatService chatService = BaseApplication.getInstance().getChatService();
+		if (chatService != null) {
+			try {
+				chatService.logout();
+			} catch (RemoteException e) {
+				LogUtils.e("MenuFragment, chat service logout", e);
+			}
+		}
+		mApp.setHasLoginIm(false);
+		startActivity(new Intent(getActivity(), LoginActivity.class));
+		getActivity().finish();
+	}
+}
