@@ -24,7 +24,7 @@ final class Http {
         byte[] body = ex.getRequestBody().readAllBytes();
         if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
             parse(new String(body, StandardCharsets.UTF_8), p);
-        }
+        } else if (type.startsWith("multipart/form-data")) DiscussApi.multipart(type, body, p);
         return p;
     }
 

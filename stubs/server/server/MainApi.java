@@ -22,7 +22,9 @@ import static server.Http.obj;
 /**
  * Port 8801: POST (form) or GET with {@code commandtype=...} on any path (the app uses
  * /classSpace/module/terminalTYPT/terminalTYPT), the IM SDK's /ClientAPI/..., /download/<apk>, and for tests
- * GET /test/smscode?account=..[&smsType=..] (the code a user would get by SMS).
+ * GET /test/smscode?account=..[&smsType=..] (the code a user would get by SMS), /test/version?version=..&minVersion=..
+ * (sets the version that uploadversion offers; answers the previous one) and /test/expire?account=.. (the account's
+ * login tokens expire; answers how many).
  */
 final class MainApi implements HttpHandler {
     interface Open { Object run(Map<String, String> p); }
@@ -51,6 +53,9 @@ final class MainApi implements HttpHandler {
         authed.put("getClassroomRemListByCId", this::classroomMembers);
         authed.put("getJoinedFriendList", this::joinedFriends);
         extended.put("suredredge", this::suredRedge);
+        new DiscussApi(store).register(extended);
+        new SchoolApi(store).register(open, authed);
+        new ContactsApi(store).register(authed);
     }
 
     @Override
@@ -61,11 +66,12 @@ final class MainApi implements HttpHandler {
                 download(ex, path.substring("/download/".length()));
                 return;
             }
+            if (path.startsWith(DiscussApi.FILES)) { DiscussApi.serve(ex, store, path); return; }
             Map<String, String> p = Http.params(ex);
             Object reply;
             synchronized (store) {
                 reply = path.startsWith("/ClientAPI/") ? clientApi(path.substring("/ClientAPI/".length()), p)
-                        : path.equals("/test/smscode") ? testSmsCode(p) : command(p);
+                        : path.startsWith("/test/") ? test(path, p) : command(p);
             }
             if (reply == null) Http.notFound(ex);
             else Http.json(ex, 200, reply);
@@ -100,6 +106,14 @@ final class MainApi implements HttpHandler {
         // A '+' sent unencoded in a form arrives as a space.
         byte[] plain = cipher.doFinal(Base64.getDecoder().decode(base64.trim().replace(' ', '+')));
         return new String(plain, StandardCharsets.UTF_8);
+    }
+
+    static String des3Encode(String plain) throws Exception {
+        Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE,
+                SecretKeyFactory.getInstance("DESede").generateSecret(new DESedeKeySpec(DES3_KEY.getBytes(StandardCharsets.UTF_8))),
+                new IvParameterSpec(DES3_IV.getBytes(StandardCharsets.UTF_8)));
+        return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** The caller of a BaseApiRequestTask-style request, from the token in {@code extend}; null if bad or unknown. */
@@ -157,6 +171,35 @@ final class MainApi implements HttpHandler {
         store.dropSmsCode(account, "2");
         a.password = password.toLowerCase();
         return obj("ret", 0);
+    }
+
+    private Object test(String path, Map<String, String> p) {
+        switch (path) {
+            case "/test/smscode":
+                return testSmsCode(p);
+            case "/test/calltrust":
+                return ContactsApi.testCallTrusts(p);
+            case "/test/version": {
+                Map<String, Object> before = obj("version", store.version.version, "minVersion", store.version.minVersion);
+                store.version.version = p.getOrDefault("version", store.version.version);
+                store.version.minVersion = p.getOrDefault("minVersion", store.version.minVersion);
+                return before;
+            }
+            case "/test/expire": {
+                Store.Account a = store.byAccount(p.getOrDefault("account", ""));
+                if (a == null) return err(1, "该手机号未注册");
+                int n = 0;
+                for (java.util.Iterator<Long> it = store.tokens.values().iterator(); it.hasNext(); ) {
+                    if (it.next() == a.id) {
+                        it.remove();
+                        n++;
+                    }
+                }
+                return obj("ret", 0, "expired", n);
+            }
+            default:
+                return null;
+        }
     }
 
     private Object testSmsCode(Map<String, String> p) {
@@ -259,7 +302,7 @@ final class MainApi implements HttpHandler {
             List<Object> members = new ArrayList<>();
             for (Store.Account m : store.membersOf(c)) {
                 members.add(obj("userid", m.id, "name", m.name, "type", m.teacher() ? 2 : 1,
-                        "role", m.id == c.headTeacher ? 1 : 0, "remoteid", m.id, "login_type", m.loginType,
+                        "role", m.id == c.headTeacher ? 1 : 0, "remoteid", m.id, "login_type", ContactsApi.loginType(me, m),
                         "dn", m.phone, "short_dn", m.shortDn, "mid", m.avatar()));
             }
             list.add(obj("name", c.name, "school_name", c.school, "count", members.size(),
@@ -283,8 +326,7 @@ final class MainApi implements HttpHandler {
                 return obj("result", 0, "time", System.currentTimeMillis() / 1000);
             case "checkuserpwd": {
                 // account is "1034_" + userId. The app sends userpwd = md5(md5(pwd) + md5(lower(account))) with
-                // pwd = Des3.encode(account) under a Des3 key that is not known here, so the password can't be
-                // recomputed: the server accepts any 32-hex-digit userpwd for an existing account.
+                // pwd = Des3.encode(account) (utils/Des3.java's key and IV, as in des3Decode).
                 String account = p.getOrDefault("account", "");
                 Store.Account a = null;
                 if (account.startsWith("1034_")) {
@@ -294,7 +336,13 @@ final class MainApi implements HttpHandler {
                     }
                 }
                 if (a == null) return obj("result", 1);
-                if (!p.getOrDefault("userpwd", "").matches("[0-9a-fA-F]{32}")) return obj("result", 2);
+                String pwd;
+                try {
+                    pwd = Store.md5(Store.md5(des3Encode(account)) + Store.md5(account.toLowerCase()));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                if (!pwd.equalsIgnoreCase(p.getOrDefault("userpwd", ""))) return obj("result", 2);
                 return obj("result", 0, "firstname", a.name, "sessionid", store.issue(store.imSessions, a),
                         "userid", a.id, "prefix", "");
             }
@@ -316,6 +364,20 @@ final class MainApi implements HttpHandler {
         body[2] = 3;
         body[3] = 4;
         ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + file + "\"");
-        Http.send(ex, 200, "application/vnd.android.package-archive", body);
+        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        ex.sendResponseHeaders(200, body.length);
+        // Sent in 8 KB pieces a little apart, as over a real network, so that progress shows and a download can be cancelled.
+        try (java.io.OutputStream out = ex.getResponseBody()) {
+            for (int off = 0; off < body.length; off += 8192) {
+                out.write(body, off, Math.min(8192, body.length - off));
+                out.flush();
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
     }
 }

@@ -53,7 +53,7 @@ public final class ReplacementServer {
         http(8009, ex -> classWork(ex, store));
         http(8100, ex -> avatar(ex, store));
         http(8080, ReplacementServer::portal);
-        http(8801, new MainApi(store)); // last: TestServer waits for this port
+        http(8801, new ChatApi(store, new SpaceApi(store, new MainApi(store)))); // last: TestServer waits for this port
 
         System.out.println("ReplacementServer ready: 8801 8009 8100 8080 1883 8010");
     }

@@ -48,6 +48,8 @@ final class Store {
     List<Account> accounts = new ArrayList<>();
     List<Clazz> classes = new ArrayList<>();
     List<TempGroup> tempGroups = new ArrayList<>();
+    List<SpaceApi.Dyn> space = new ArrayList<>();
+    DiscussApi.Data discuss = new DiscussApi.Data();
     /** token -> user id: main API tokens (login), class-work tokens (8009 /api/login), IM SDK sessions. */
     final transient Map<String, Long> tokens = new HashMap<>(), classTokens = new HashMap<>(), imSessions = new HashMap<>();
     /** SMS codes: "account,smsType" -> code (the latest one issued), and account -> the latest code of any type. */

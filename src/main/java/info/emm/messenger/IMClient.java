@@ -412,7 +412,10 @@ public class IMClient implements NotificationCenterDelegate{
 	
 	public void registerEventListener(VYEventListener listener) 
 	{
-		_messageListeners.add(listener);
+		// MainActivity registers the same listener each time it is created: keep it once
+		if (!_messageListeners.contains(listener)) {
+			_messageListeners.add(listener);
+		}
 		FileLog.d("emm", "registerEventListener");
 	}
 

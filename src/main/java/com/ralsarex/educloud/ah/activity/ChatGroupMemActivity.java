@@ -83,6 +83,7 @@ public class ChatGroupMemActivity extends BaseActivity {
 		if (intent == null) {
 			LogUtils.e("mApp or getDefaultAccount is null!!");
 			finish();
+			return;
 		}
 
 		groupid = getIntent().getLongExtra("groupid", 0);

@@ -300,12 +300,11 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 				
 				if (i > 0) {
 					ids += ",";
-					selNames += "、";
 				}
 				if (!myId.equals(item.getUserid())) {
 					ids += item.getUserid();
 					if (i <= 2) {
-						selNames = selNames + item.getName();
+						selNames = selNames + (selNames.length() > 0 ? "、" : "") + item.getName();
 					}
 				}
 			}
@@ -483,8 +482,8 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("commandtype", "getTempGroupDetail");
 		params.put("groupid", "1034" + group.getGroupid());
-		// hasProcess is reset before each detail request. This lets the error path below run the
-		// local fallback at most once for this request, even if the error callback fires again.
+		// hasProcess is reset before each detail request, so the error path below is handled at
+		// most once for this request, even if the error callback fires again.
 		mApp.hasProcess = false;
 		WDJsonObjectRequest mRequest = new WDJsonObjectRequest(
 				Consts.SERVER_URL_TEST, 1, params, true,
@@ -542,7 +541,6 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 						LogUtils.d("getTempGroupInfo failed");
 						if (!mApp.hasProcess) {
 							mApp.hasProcess = true;
-							testcode(group);
 						} else {
 							LogUtils.d("sendCreateGroup has process no need to process!!");
 						}

@@ -350,7 +350,7 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
                             }
                             ProgressDialogUtils.dismissProgressBar();
                             Toast.makeText(ContactsGroupMembersActivity.this,
-                                    R.string.create_group_sucess, 0).show();
+                                    R.string.update_group_info_finish, 0).show();
 
                         } else {
                             ProgressDialogUtils.dismissProgressBar();

@@ -390,6 +390,22 @@ public class DiscussDetailActivity extends SchoolListActivity {
                     sendToCommentsActivity();
                 }
             });
+            // The forward tab shows who forwarded this discuss; the forward button writes a forward.
+            findViewById(R.id.dis_zf).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    chooseView = false;
+                    mChooseAdapter.clear();
+                    setChooseView();
+                    getForwardList();
+                }
+            });
+            findViewById(R.id.forward_btn).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    sendToForwardActivity();
+                }
+            });
             // Offline, only the Discuss passed in the intent is shown. If that extra was null,
             // setupViews does nothing and the progress view stays.
             if (isNetworkAvailable()) {

@@ -96,8 +96,8 @@ import org.json.JSONObject;
 public class DynamicNoticeListActivity extends BaseActivity{
 	
 	private static String TAG = DynamicNoticeListActivity.class.getSimpleName();
-	private static String CLAZZ_ID = "clazz_id";
-	private static String CLAZZ_NAME = "clazz_name";
+	protected static String CLAZZ_ID = "clazz_id";
+	protected static String CLAZZ_NAME = "clazz_name";
 	/**
 	 * A caller that starts this screen through startIntent gets RESULT_OK back for this code when
 	 * a child screen reported a change while this list was open.
@@ -145,6 +145,26 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		in.putExtra(DynamicNoticeListActivity.CLAZZ_NAME, className);
 		in.putExtra(DynamicNoticeListActivity.CLAZZ_ID, classId);
 		context.startActivityForResult(in, REQUEST_CODE);
+	}
+
+	/** getClassSpaceList 的 type：2 班级公告 */
+	protected int getListType() {
+		return 2;
+	}
+
+	/** 写动态页的 from：3 必须同步到公告 */
+	protected int getWriterFrom() {
+		return 3;
+	}
+
+	/** 本页收的改动广播（详情页发来） */
+	protected String getReceiveAction() {
+		return "com.ralsarex.educloud.notifly.dicdatachanged.notice";
+	}
+
+	/** 本页点赞、评论后通知班级空间列表的广播 */
+	protected String getSendAction() {
+		return "com.ralsarex.educloud.notifly.dicdatachanged";
 	}
 	private ImageView bqImageView;
 	private ImageView bqImageViewClick;
@@ -269,7 +289,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 
 			@Override
 			public void onClick(View arg0) {
-				DynamicWriterTextActivity.startIntent(DynamicNoticeListActivity.this, classname, clazz_id, 3);
+				DynamicWriterTextActivity.startIntent(DynamicNoticeListActivity.this, classname, clazz_id, getWriterFrom());
 				headerPopLayout.setVisibility(View.GONE);
 				rightBtn.setBackgroundResource(R.drawable.button_jia);
 			}
@@ -279,7 +299,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 
 			@Override
 			public void onClick(View v) {
-				DynamicWriterImageActivity.startIntent(DynamicNoticeListActivity.this, classname, clazz_id, 3);
+				DynamicWriterImageActivity.startIntent(DynamicNoticeListActivity.this, classname, clazz_id, getWriterFrom());
 				headerPopLayout.setVisibility(View.GONE);
 				rightBtn.setBackgroundResource(R.drawable.button_jia);
 			}
@@ -289,7 +309,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 
 			@Override
 			public void onClick(View v) {
-				DynamicWriterVoiceActivity.startIntent(DynamicNoticeListActivity.this, classname, clazz_id, 3);
+				DynamicWriterVoiceActivity.startIntent(DynamicNoticeListActivity.this, classname, clazz_id, getWriterFrom());
 				headerPopLayout.setVisibility(View.GONE);
 				rightBtn.setBackgroundResource(R.drawable.button_jia);
 			}
@@ -328,7 +348,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 
 			});
 
-			IntentFilter filter = new IntentFilter("com.ralsarex.educloud.notifly.dicdatachanged.notice");
+			IntentFilter filter = new IntentFilter(getReceiveAction());
 			registerReceiver(changedNotiflyReceiver, filter);
 			initData();
 		}
@@ -493,7 +513,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		params.put("dynamic_id", String.valueOf(0));
 		params.put("page_size", String.valueOf(pages_size));
 		params.put("clazz_id", String.valueOf(clazz_id));
-		params.put("type", String.valueOf(2));
+		params.put("type", String.valueOf(getListType()));
 		
 
 		WDJsonObjectRequest mRequest = new WDJsonObjectRequest(Consts.SERVER_URL, Request.Method.POST, params, true, new Listener<JSONObject>() {
@@ -549,7 +569,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		}
 		params.put("page_size", String.valueOf(pages_size));
 		params.put("clazz_id", String.valueOf(clazz_id));
-		params.put("type", String.valueOf(2));
+		params.put("type", String.valueOf(getListType()));
 		
 
 		WDJsonObjectRequest mRequest = new WDJsonObjectRequest(Consts.SERVER_URL, Request.Method.POST, params, true, new Listener<JSONObject>() {
@@ -1176,7 +1196,8 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	};
 
 	/**
-	 * Applies a change from another screen to the row last recorded in mDic and mPosition. Per
+	 * Applies a change from another screen to the row of the dynamic named by DY_ID (without it,
+	 * to the row last recorded in mDic and mPosition). Per
 	 * type, 0 toggles the current user's praise. Type 1 removes the comment at DEL_COMMENT when it
 	 * is not -1, and otherwise adds a comment with C_ID and CONTENT.
 	 */
@@ -1187,13 +1208,37 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			String c_id = intent.getStringExtra(C_ID);
 			String content = intent.getStringExtra(CONTENT);
 			int pos = intent.getIntExtra(DEL_COMMENT, -1);
+			// The change applies to the row of the dynamic it names, wherever that row is.
+			String dy_id = intent.getStringExtra(DynamicListActivity.DY_ID);
+			if (dy_id != null) {
+				mDic = null;
+				for (int i = 0; i < mAdpater.getCount(); i++) {
+					if (dy_id.equals(mAdpater.getItem(i).getDynamic_id())) {
+						mDic = mAdpater.getItem(i);
+						mPosition = i;
+					}
+				}
+			}
+			if (mDic == null) {
+				return;
+			}
 
 			// The child index adds 1 to the adapter position minus the first visible position.
 			// This assumes one list child comes before the adapter rows. Only rows currently on
-			// screen have a child view.
+			// screen have a child view; for the others getView shows the change later.
 			int vistiPos = ((ListView) mListView.getRefreshableView()).getFirstVisiblePosition();
 			final View priasedView = ((ListView) mListView.getRefreshableView()).getChildAt(mPosition - vistiPos + 1);
-			final ViewHolder holder = (ViewHolder) priasedView.getTag();
+			if (priasedView == null) {
+				applyChange(type, c_id, content, pos, null);
+				mAdpater.notifyDataSetChanged();
+				return;
+			}
+			applyChange(type, c_id, content, pos, (ViewHolder) priasedView.getTag());
+		}
+	};
+
+	/** Applies one change to mDic and, when it is on screen, to its row's views. */
+	private void applyChange(int type, String c_id, String content, int pos, final ViewHolder holder) {
 			switch (type) {
 			case 0:
 				PriasedBean be = new PriasedBean();
@@ -1212,6 +1257,9 @@ public class DynamicNoticeListActivity extends BaseActivity{
 					mDic.getPriasedList().remove(be.getUser_id());
 				}
 
+				if (holder == null) {
+					break;
+				}
 				if (mDic.getIspriased() == 0) {
 					holder.priased_image.setImageResource(R.drawable.praised_on);
 				} else {
@@ -1241,6 +1289,9 @@ public class DynamicNoticeListActivity extends BaseActivity{
 					}
 				}
 
+				if (holder == null) {
+					break;
+				}
 				MyCommentAdapter adapter = (MyCommentAdapter) holder.comment_list.getAdapter();
 				adapter.notifyDataSetChanged();
 				
@@ -1260,8 +1311,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 				}
 				break;
 			}
-		}
-	};
+	}
 
 	 
  
@@ -1326,8 +1376,12 @@ public class DynamicNoticeListActivity extends BaseActivity{
 
 					int vistiPos = ((ListView) mListView.getRefreshableView()).getFirstVisiblePosition();
 					final View priasedView = ((ListView) mListView.getRefreshableView()).getChildAt(mPosition - vistiPos + 1);
-					final ViewHolder holder = (ViewHolder) priasedView.getTag();
+					// A row scrolled off screen has no child view: getView shows the new state later.
+					final ViewHolder holder = priasedView == null ? null : (ViewHolder) priasedView.getTag();
  
+								if (holder == null) {
+									mAdpater.notifyDataSetChanged();
+								} else {
 								if (mDic.getIspriased() == 0) {
 									holder.priased_image.setImageResource(R.drawable.praised_on);
 								} else {
@@ -1336,10 +1390,11 @@ public class DynamicNoticeListActivity extends BaseActivity{
 
 								holder.priased_num.setText(String.valueOf(mDic.getPraisednum()));
 								flushPriase(mDic, holder.priased_text);
+								}
 
-					// This goes out on the action without the .notice suffix. It is not the action
-					// this screen registers for, so this screen does not receive its own update.
-					Intent intent = new Intent("com.ralsarex.educloud.notifly.dicdatachanged");
+					// This goes out on the other list's action (getSendAction), not the one this
+					// screen registers for, so this screen does not receive its own update.
+					Intent intent = new Intent(getSendAction());
 					intent.putExtra(DynamicListActivity.CHANGED_TYPE, 0);
 					intent.putExtra(DynamicListActivity.DY_ID, mDic.getDynamic_id());
 					sendBroadcast(intent);
@@ -1443,7 +1498,10 @@ public class DynamicNoticeListActivity extends BaseActivity{
 
 					int vistiPos = ((ListView) mListView.getRefreshableView()).getFirstVisiblePosition();
 					final View commentView = ((ListView) mListView.getRefreshableView()).getChildAt(mPosition - vistiPos + 1);
-					final ViewHolder holder = (ViewHolder) commentView.getTag();
+					final ViewHolder holder = commentView == null ? null : (ViewHolder) commentView.getTag();
+					if (holder == null) {
+						mAdpater.notifyDataSetChanged();
+					} else {
 
 					// The row's comment adapter holds this item's comment list, so the new comment
 					// appears after notifyDataSetChanged.
@@ -1461,10 +1519,9 @@ public class DynamicNoticeListActivity extends BaseActivity{
 					} else {
 						holder.zedie_layout1.setVisibility(View.GONE);
 					}
+					}
 
-					
-
-					Intent intent = new Intent("com.ralsarex.educloud.notifly.dicdatachanged");
+					Intent intent = new Intent(getSendAction());
 					intent.putExtra(DynamicListActivity.CHANGED_TYPE, 1);
 					intent.putExtra(DynamicListActivity.C_ID, c_id);
 					intent.putExtra(DynamicListActivity.CONTENT, content);

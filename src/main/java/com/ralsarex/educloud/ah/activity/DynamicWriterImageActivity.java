@@ -216,7 +216,7 @@ public class DynamicWriterImageActivity extends BaseActivity {
                 if (choosePics.size() > 0) {
                     // The button stays disabled while the upload chain and the final post are in
                     // flight, so a second tap cannot start a parallel chain. It is re-enabled by
-                    // both handlers in sendText and by the error handler in sendPic.
+                    // both handlers in sendText and by the failure handlers in sendPic.
                     rightBtn.setEnabled(false);
                     sendPic(0);
                 } else {
@@ -376,6 +376,7 @@ public class DynamicWriterImageActivity extends BaseActivity {
                     }
                 } else {
                     mProgressDialog.dismiss();
+                    rightBtn.setEnabled(true);
                     StatusUtils.handleStatus(response, DynamicWriterImageActivity.this);
                 }
             }
@@ -393,6 +394,14 @@ public class DynamicWriterImageActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
+        // The review screen gives back the pictures left after its deletions.
+        case REQUEST_PIC:
+            if (data != null && data.getStringArrayListExtra("res") != null) {
+                ArrayList<String> left = new ArrayList<String>(data.getStringArrayListExtra("res"));
+                choosePics.clear();
+                imgsAdapter.addData(left, true);
+            }
+            break;
         case REQUEST_ADD_PIC:
             if (data != null) {
                 Bundle bundle = data.getExtras();

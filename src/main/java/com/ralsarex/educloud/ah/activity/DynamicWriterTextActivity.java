@@ -150,7 +150,7 @@ public class DynamicWriterTextActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				// Disabling the button keeps repeated taps from queuing duplicate posts. The
-				// response and error callbacks both re-enable it.
+				// response and error callbacks both re-enable it, as does an empty try.
 				rightBtn.setEnabled(false);
 				sendText();
 			}
@@ -256,6 +256,7 @@ public class DynamicWriterTextActivity extends BaseActivity{
 			BaseApplication.getInstance().addToRequestQueue(mRequest, TAG);
 
 		}else{
+			rightBtn.setEnabled(true);
 			Toast.makeText(this, "发布内容不能为空~", Toast.LENGTH_SHORT).show();
 		}
 	}

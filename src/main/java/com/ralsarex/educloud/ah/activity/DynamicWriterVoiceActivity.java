@@ -211,8 +211,9 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                     voice_image.setImageResource(R.drawable.voice_image_fly0);
                                     mProgressDialog.setMessage("正在处理");
                                     // The processing dialog is skipped when the press ended in
-                                    // cancel mode.
-                                    if (!change_flag && !mProgressDialog.isShowing()) {
+                                    // cancel mode, or when the MAX_TIME handler already stopped
+                                    // (and sent) the recording.
+                                    if (!change_flag && RECODE_STATE == RECORD_ING && !mProgressDialog.isShowing()) {
                                         mProgressDialog.show();
                                     }
                                 }
@@ -411,7 +412,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                 switch (msg.what) {
                     case 0:
                         // Stops the recorder only if release has not already done so. The state
-                        // becomes RECODE_ED, so a later release sends nothing.
+                        // becomes RECODE_ED, so a later release neither sends nor shows a dialog.
                         if (RECODE_STATE == RECORD_ING) {
                             RECODE_STATE = RECODE_ED;
                             voice_image.setImageResource(R.drawable.voice_image_fly0);
@@ -428,11 +429,10 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                 RECODE_STATE = RECORD_NO;
                                 return;
                             } else {
-                                try {
-                                    Thread.sleep(2000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
+                                // The recording reached MAX_TIME: it is sent as it is, under
+                                // the dialog that the upload's handlers dismiss.
+                                mProgressDialog.show();
+                                sendVoice();
                             }
                         }
                         break;

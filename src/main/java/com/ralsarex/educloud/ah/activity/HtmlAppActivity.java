@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -160,7 +161,16 @@ public class HtmlAppActivity extends BaseActivity {
 		commonDialog.show();
 	}
 
-	private void showLoginoutDialog(int type) {
+	private void showLoginoutDialog(final int type) {
+		// showSource 在网页的 JavaScript 线程里调用，对话框要在主线程里建
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showLoginoutDialog(type);
+				}
+			});
+			return;
+		}
 		String info = "";
 		if (type == 0) {
 			info = "地址解析错误,请联系管理员";

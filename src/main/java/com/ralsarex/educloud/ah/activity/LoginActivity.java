@@ -706,6 +706,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 									if (user != null
 											&& !"".equalsIgnoreCase(user
 													.getToken())) {
+										// 登陆班级圈子
+										loginClassService(String.valueOf(user.getUserId()));
 										onLoginSuccess(user);
 									} else {
 										ProgressDialogUtils.dismissProgressBar();
@@ -996,6 +998,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 									Toast.makeText(LoginActivity.this, "登录失败",
 											Toast.LENGTH_SHORT).show();
 								}
+								return;
 							}
 							List<ClazzWorkContactGroup> data = ClazzWorkContactGroup
 									.fromJsonObject(response);
@@ -1048,8 +1051,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	}
 
-	@SuppressWarnings("unused")
-	private void loginClassService(String userid) {
+	private void loginClassService(final String userid) {
 		loginTask = new LoginTask(
 				RequestUtils.createLoginClazzWorkParams(userid)) {
 			@Override
@@ -1068,20 +1070,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				editor.putString(getAccountName() + "_class_token", result.token).commit();
 				
 				if (!TextUtils.isEmpty(result.token)) {
-					loginIm(result.token, "", 1);
+					loginIm(result.token, getAccountName(), Long.parseLong(userid));
 				}
 			}
 		};
 		loginTask.execute();
 	}
 
-	public static void loginIm(final String name, final String password,
-			final int userType) {
+	public static void loginIm(final String token, final String name,
+			final long uid) {
 	    BaseApplication.getInstance().callWhenServiceConnected(new Runnable() {
             @Override
             public void run() {
                 try {
-                    BaseApplication.getInstance().getChatService().login(name, password, userType);
+                    BaseApplication.getInstance().getChatService().login(token, name, uid);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

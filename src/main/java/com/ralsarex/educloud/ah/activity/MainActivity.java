@@ -267,6 +267,13 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		}
 	}
 
+	/** 侧滑菜单的入口：换主体页面并收起菜单 */
+	public void switchContent(Fragment fragment) {
+		mContent = fragment;
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+		slideMenu.showContent();
+	}
+
     @Override   
     public void onSaveInstanceState(Bundle outState) {   
         super.onSaveInstanceState(outState);   
@@ -764,7 +771,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 			for (ClassInfos cls:clazz_set){
 				LogUtils.e("******initClazzView, id="+cls.getClsId()+ 
 						" name="+cls.getClsName());
-				if (cls.getClsName().equals(group_name) && cls.getClsId() == clazzid){
+				if (cls.getClsId() == Long.parseLong("1034" + clazzid)){
 					LogUtils.e("******no need update class!!");
 					clazz_set.remove(cls);
 					return;
@@ -772,7 +779,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 			}
 			
 	        ContentValues cv = new ContentValues();
-	        cv.put("buddy_id", clazzid);
+	        cv.put("buddy_id", "1034" + clazzid);
 	        cv.put("body", "");
 	        cv.put("type", 1);
 	        cv.put("is_inbound",  0);
@@ -818,7 +825,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	private HashSet<ClassInfos>  hasCursorIndex(){
 		String loginName = getAccountName();
 		ContentResolver resolver = getContentResolver();
-		Cursor cr = resolver.query(Ws.ThreadTable.CONTENT_URI, new String[]{"buddy_id"},
+		Cursor cr = resolver.query(Ws.ThreadTable.CONTENT_URI, new String[]{"buddy_id","msg_body"},
 				"account_name=? and thread_type= 0",
 				new String[]{String.valueOf(loginName)},
 				null);

@@ -111,7 +111,7 @@ public class NewsListActivity extends DecorTitleActivity {
 				@Override
 				public void onClick(View v) {
 					//跳转到最后推送消息页面
-					Intent webIntent = new Intent(NewsListActivity.this, WebViewActivity.class);
+					Intent webIntent = new Intent(NewsListActivity.this, HtmlAppActivity.class);
 			        webIntent.putExtra("url", url);
 			        webIntent.putExtra("title", "详情");
 			        startActivity(webIntent);
@@ -172,6 +172,7 @@ public class NewsListActivity extends DecorTitleActivity {
         if (what == 11) {
             if (!successed) {
                 L.e(this, "onRequestFail");
+                mList.onRefreshComplete();
                 onRequestFail(data);
             } else {
                 onSyncSucced(data);

@@ -735,7 +735,7 @@ public class SplashActivity extends BaseActivity implements VYCallBack {
 				.commit();
 
 				if (!TextUtils.isEmpty(result.token)) {
-					SplashActivity.loginIm(result.token, "", 1);// im 登录
+					SplashActivity.loginIm(result.token, getAccountName(), Long.parseLong(user_id));// im 登录
 				}
 			}			
 			@Override
@@ -890,13 +890,13 @@ public class SplashActivity extends BaseActivity implements VYCallBack {
 
 
 	/**
-	 * 登陆im服务器的入口，当前为空实现
+	 * 登陆im服务器的入口（与登录页相同）
+	 * @param token 班级圈令牌
 	 * @param name 用户名
-	 * @param password 密码
-	 * @param userType 用户类型  1 老师  3 家长
+	 * @param uid 用户 id
 	 */
-	public static void loginIm(String name, String password, int userType) {
-
+	public static void loginIm(String token, String name, long uid) {
+		LoginActivity.loginIm(token, name, uid);
 	}
 	
 

@@ -16,6 +16,7 @@ import com.android.volley.toolbox.Volley;
 import com.ralsarex.educloud.ah.data.AccountData;
 import com.ralsarex.educloud.ah.datasource.DataHelper;
 import com.ralsarex.educloud.ah.datasource.DataSource;
+import com.ralsarex.educloud.ah.im.service.ChatService;
 import com.ralsarex.educloud.ah.im.service.IChatService;
 import com.ralsarex.educloud.ah.task.TaskManager;
 import com.ralsarex.educloud.ah.utils.Des3;
@@ -61,6 +62,9 @@ public class BaseApplication extends Application {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mChatService = IChatService.Stub.asInterface(service);
+			if (mChatService == null) {
+				return;
+			}
 			for (Runnable r : mServiceRunnables) {
 				r.run();
 			}
@@ -189,6 +193,11 @@ public class BaseApplication extends Application {
 		return getWorkspace("image");
 	}
 
+	/** 拍照上传时相机写入的文件 */
+	public File getUploadImageOutputFile() {
+		return new File(getWorkspaceImage(), "upload_camera.jpg");
+	}
+
 	public boolean isDownload() {
 		return mDownload;
 	}
@@ -224,8 +233,95 @@ public class BaseApplication extends Application {
 			return;
 		}
 		mServiceRunnables.add(runnable);
-		Intent intent = new Intent().setClassName(this, "com.ralsarex.educloud.ah.im.service.ChatService");
+		Intent intent = new Intent(this, ChatService.class);
 		startService(intent);
 		bindService(intent, mChatConnection, BIND_AUTO_CREATE);
+	}
+
+	private com.android.volley.toolbox.ImageLoader mNetworkImageLoader;
+
+	/** Volley 的图片加载（NetworkImageView 用），内存缓存 */
+	public com.android.volley.toolbox.ImageLoader getNetworkImageLoader() {
+		if (mNetworkImageLoader == null) {
+			mNetworkImageLoader = new com.android.volley.toolbox.ImageLoader(mRequestQueue,
+					new com.android.volley.toolbox.ImageLoader.ImageCache() {
+						private final android.util.LruCache<String, android.graphics.Bitmap> mCache =
+								new android.util.LruCache<String, android.graphics.Bitmap>(20);
+
+						@Override
+						public android.graphics.Bitmap getBitmap(String url) {
+							return mCache.get(url);
+						}
+
+						@Override
+						public void putBitmap(String url, android.graphics.Bitmap bitmap) {
+							mCache.put(url, bitmap);
+						}
+					});
+		}
+		return mNetworkImageLoader;
+	}
+
+	/** 通讯录：获取临时群详情失败时的处理只做一次 */
+	public boolean hasProcess;
+
+	private int mPhoneType;
+	private String mDailNum;
+	private String mCalltype;
+	private String mCallUserId;
+	private boolean mNeedSendMsg;
+
+	/** 本机号码所属运营商：1 移动，2 联通，3 电信，0 未知（还没有取过时为 0，见 getPhoneInfos） */
+	public int getPhoneType() {
+		return mPhoneType;
+	}
+
+	/** 从 SIM 卡的运营商代码取运营商类型，并记下 */
+	public int getPhoneInfos() {
+		android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		String op = tm == null ? null : tm.getSimOperator();
+		if ("46000".equals(op) || "46002".equals(op) || "46007".equals(op)) {
+			mPhoneType = 1;
+		} else if ("46001".equals(op)) {
+			mPhoneType = 2;
+		} else if ("46003".equals(op)) {
+			mPhoneType = 3;
+		} else {
+			mPhoneType = 0;
+		}
+		return mPhoneType;
+	}
+
+	/** 通讯录里最近一次拨出的短号、对方类型和用户 id，挂断后（PhoneReceiver）用来报告未接通的呼叫 */
+	public String getDailNum() {
+		return mDailNum;
+	}
+
+	public void setDailNum(String dailNum) {
+		mDailNum = dailNum;
+	}
+
+	public String getCalltype() {
+		return mCalltype;
+	}
+
+	public void setCalltype(String calltype) {
+		mCalltype = calltype;
+	}
+
+	public String getCallUserId() {
+		return mCallUserId;
+	}
+
+	public void setCallUserId(String callUserId) {
+		mCallUserId = callUserId;
+	}
+
+	public boolean isNeedSendMsg() {
+		return mNeedSendMsg;
+	}
+
+	public void setNeedSendMsg(boolean needSendMsg) {
+		mNeedSendMsg = needSendMsg;
 	}
 }

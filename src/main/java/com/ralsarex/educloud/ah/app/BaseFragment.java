@@ -91,4 +91,9 @@ public class BaseFragment extends Fragment {
 			sp.edit().putBoolean(spKey, true).commit();
 		}
 	}
+
+	/** 在本 Fragment 的视图里找控件（视图还没建好时为 null） */
+	protected View findViewById(int id) {
+		return getView() == null ? null : getView().findViewById(id);
+	}
 }

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.ralsarex.educloud.ah.activity.ContactCreateGroupActivity;
+import com.ralsarex.educloud.ah.activity.ContactInviteActivity;
 import com.ralsarex.educloud.ah.activity.quickbar.ContactsWorkPinner;
 import com.ralsarex.educloud.ah.activity.quickbar.CopyOfContactsAdapter;
 import com.ralsarex.educloud.ah.activity.quickbar.CopyOfPinnedHeaderListView;
@@ -183,6 +184,19 @@ public class ContactsAllFragment extends BaseFragment {
 			}
 		});
 		
+		rlyInvite.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(ContactsAllFragment.this.getActivity(), ContactInviteActivity.class));
+			}
+		});
+		// 邀请家长只对老师（登录类型 1）
+		if (userType != 1) {
+			rlyInvite.setVisibility(View.GONE);
+			vLine.setVisibility(View.GONE);
+		}
+		contactResultView.addHeaderView(headerView);
 		contactResultView.setHeaderDividersEnabled(false);
 		contactResultView.setIsNeedTopFlag(false);
 		

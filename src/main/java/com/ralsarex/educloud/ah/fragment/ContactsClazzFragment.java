@@ -86,7 +86,7 @@ public class ContactsClazzFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		mViewPager = (MyViewPager) getActivity().findViewById(R.id.pager);
+		mViewPager = (MyViewPager) getActivity().findViewById(R.id.clazz_pager);
 		initViews();
 
 		accountName = getAccountName();

@@ -80,6 +80,7 @@ public class ContactsRecordsFragment extends BaseFragment {
 				new String[] { accountName }, "records_time desc");
 		mAdapter = new RecordAdapter(getActivity(), mThreadsCursor);
 		mListView.setAdapter(mAdapter);
+		showempty();
 
 		// Descendant URIs are watched too, so an insert from saveDailRecord arrives here and
 		// updates the empty view.

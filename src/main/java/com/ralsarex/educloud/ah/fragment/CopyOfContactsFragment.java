@@ -221,7 +221,8 @@ public class CopyOfContactsFragment extends BaseFragment implements View.OnClick
         LogUtils.i("inviteJson : " + inviteJson);
         params.put("commandtype", "batchInviteMsg");
         params.put("memberlist", inviteJson);
-        final List<InviteInfo> list = inviteInfos.getMemberlist();
+        // A copy: the queue is emptied on the response, before these entries are marked invited.
+        final List<InviteInfo> list = new ArrayList<InviteInfo>(inviteInfos.getMemberlist());
         WDJsonObjectRequest mRequest = new WDJsonObjectRequest(Consts.SERVER_URL,
                 Request.Method.POST, params, true, new Response.Listener<JSONObject>() {
             @Override

@@ -26,7 +26,7 @@ import com.android.volley.VolleyError;
 import com.ralsarex.educloud.ah.Consts;
 import com.ralsarex.educloud.ah.NetVclass;
 import com.ralsarex.educloud.ah.activity.ChatActivity;
-import com.ralsarex.educloud.ah.activity.JxHomeworkDetailActivity;
+import com.ralsarex.educloud.ah.activity.GradeCommentDetailActivity;
 import com.ralsarex.educloud.ah.app.BaseApplication;
 import com.ralsarex.educloud.ah.app.BaseFragment;
 import com.ralsarex.educloud.ah.data.AccountChild;
@@ -92,10 +92,10 @@ public class GradeCommentFragment extends BaseFragment {
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				// The broadcast must carry extras. Without a "My_Student" child the last student
-				// id is kept, and the list reloads from page 1.
-				AccountChild accountChild = (AccountChild) intent.getExtras()
-						.getSerializable("My_Student");
+				// Without a "My_Student" child the last student id is kept, and the list reloads
+				// from page 1.
+				AccountChild accountChild = (AccountChild) intent
+						.getSerializableExtra("My_Student");
 				if (accountChild != null) {
 					currentStudentId = String.valueOf(accountChild.getId());
 				}
@@ -166,8 +166,10 @@ public class GradeCommentFragment extends BaseFragment {
 
 								intent = new Intent();
 								intent.setClass(getActivity(),
-										JxHomeworkDetailActivity.class);
+										GradeCommentDetailActivity.class);
 								intent.putExtra("jxbean", item);
+								intent.putExtra(KEY_WORK_NOTICE_ID, String.valueOf(item.getId()));
+								intent.putExtra(KEY_SMS_MESSAGE_TYPE, item.getSmsMessageType());
 								// The detail screen gets box type 2 for login type 1 and 1
 								// otherwise, matching the type sent in fetchWorkNotice.
 								if (getLoginType() == 1) {
@@ -537,6 +539,7 @@ public class GradeCommentFragment extends BaseFragment {
 					public void onErrorResponse(VolleyError arg0) {
 						StatusUtils.handleError(arg0, getActivity());
 						mListView.onRefreshComplete();
+						lyProgress.setVisibility(View.GONE);
 					}
 				});
 		BaseApplication.getInstance().addToRequestQueue(mRequest,

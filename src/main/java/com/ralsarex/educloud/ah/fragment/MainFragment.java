@@ -13,8 +13,13 @@ import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.ralsarex.educloud.ah.activity.ChatActivity;
+import com.ralsarex.educloud.ah.activity.DynamicListActivity;
+import com.ralsarex.educloud.ah.activity.JxActivity;
+import com.ralsarex.educloud.ah.activity.NewsListActivity;
 import com.ralsarex.educloud.ah.app.BaseFragment;
 import com.ralsarex.educloud.ah.data.AccountData;
 import com.ralsarex.educloud.ah.im.provider.Ws;
@@ -67,7 +72,8 @@ public class MainFragment extends BaseFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Cursor cursor = (Cursor) mAdapter.getItem(position);
 				if (cursor != null) {
-					openThread(cursor);
+					TextView name = (TextView) view.findViewById(R.id.buddy_name);
+					openThread(cursor, name == null ? "" : name.getText().toString());
 				}
 			}
 		});
@@ -109,15 +115,34 @@ public class MainFragment extends BaseFragment {
 	}
 
 	/** 点一行：按会话类型打开对应的页面 */
-	private void openThread(Cursor cursor) {
+	private void openThread(Cursor cursor, String name) {
 		int chatType = cursor.getInt(cursor.getColumnIndexOrThrow("chat_type"));
 		int msgType = cursor.getInt(cursor.getColumnIndexOrThrow("msg_type"));
 		String buddyId = cursor.getString(cursor.getColumnIndexOrThrow("buddy_id"));
 		LogUtils.i("MainFragment, open thread buddy_id=" + buddyId + " chat_type=" + chatType
 				+ " msg_type=" + msgType);
-		// 打开的页面都还不能编译，留到后面一步：单聊和群聊 → ChatActivity（还没有），
-		// 9 精彩资讯 → NewsListActivity，10 班级空间 → DynamicListActivity（还没有），
-		// 12 课程表（还没有页面），14 家校互动 → JxActivity（JXFragment 还没有）
+		Intent intent = null;
+		if (chatType == 1 && msgType == 9) {
+			intent = new Intent(getActivity(), NewsListActivity.class);
+		} else if (chatType == 1 && msgType == 10) {
+			intent = DynamicListActivity.getIntent(getActivity(), buddyId);
+		} else if (chatType == 1 && msgType == 14) {
+			intent = new Intent(getActivity(), JxActivity.class);
+		} else if (chatType == 1 && msgType == 12) {
+			// 课程表还没有页面
+		} else {
+			// 单聊（chat_type 0）和群聊
+			Bundle data = new Bundle();
+			data.putString("chatid", buddyId);
+			data.putInt("chattype", chatType);
+			data.putInt("type", chatType == 0 ? 1 : 5);
+			data.putString("name", name);
+			intent = new Intent(getActivity(), ChatActivity.class);
+			intent.putExtra("data", data);
+		}
+		if (intent != null) {
+			startActivity(intent);
+		}
 	}
 
 	private static class ThreadAdapter extends CursorAdapter {

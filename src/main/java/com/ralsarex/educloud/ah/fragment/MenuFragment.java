@@ -9,7 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralsarex.educloud.ah.activity.JxActivity;
 import com.ralsarex.educloud.ah.activity.LoginActivity;
+import com.ralsarex.educloud.ah.activity.MainActivity;
 import com.ralsarex.educloud.ah.activity.PhoneSettingActivity;
 import com.ralsarex.educloud.ah.app.BaseApplication;
 import com.ralsarex.educloud.ah.app.BaseFragment;
@@ -22,7 +24,7 @@ import com.ralsarex.lib.util.LogUtils;
 import info.emm.messenger.IMClient;
 
 /**
- * 侧滑菜单：当前登录的帐号，修改手机号码，退出登录
+ * 侧滑菜单：当前登录的帐号，消息、通讯录、学习页面，修改手机号码，切换孩子（家长），退出登录
  */
 public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
@@ -30,6 +32,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 	private TextView mName;
 	private TextView mAccount;
 	private View mPhoneSetting;
+	private View mChildSwitch;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -40,6 +43,11 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 		mAccount = (TextView) view.findViewById(R.id.menu_account);
 		mPhoneSetting = view.findViewById(R.id.menu_phone_setting);
 		mPhoneSetting.setOnClickListener(this);
+		view.findViewById(R.id.menu_messages).setOnClickListener(this);
+		view.findViewById(R.id.menu_contacts).setOnClickListener(this);
+		view.findViewById(R.id.menu_study).setOnClickListener(this);
+		mChildSwitch = view.findViewById(R.id.menu_child_switch);
+		mChildSwitch.setOnClickListener(this);
 		view.findViewById(R.id.menu_logout).setOnClickListener(this);
 		return view;
 	}
@@ -70,13 +78,27 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 				+ getString(teacher ? R.string.teacher : R.string.parent));
 		// 游客没有自己的手机号码
 		mPhoneSetting.setVisibility(guest ? View.GONE : View.VISIBLE);
+		// 家长才有孩子可切换
+		mChildSwitch.setVisibility(teacher ? View.GONE : View.VISIBLE);
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.menu_messages:
+			((MainActivity) getActivity()).switchContent(getLoginType() == 1 ? new MainFragment() : new MainFragment2());
+			break;
+		case R.id.menu_contacts:
+			((MainActivity) getActivity()).switchContent(CopyOfContactsFragment.newInstance());
+			break;
+		case R.id.menu_study:
+			((MainActivity) getActivity()).switchContent(StudyFragment.newInstance());
+			break;
 		case R.id.menu_phone_setting:
 			startActivity(new Intent(getActivity(), PhoneSettingActivity.class));
+			break;
+		case R.id.menu_child_switch:
+			startActivity(new Intent(getActivity(), JxActivity.class));
 			break;
 		case R.id.menu_logout:
 			logout();

@@ -257,7 +257,9 @@ public class SchoolFragment extends Fragment implements TaskManager.DataUpdateLi
 	}
 
 	protected Dialog showDialog(int id) {
-		return showDialog(id);
+		// The host shows the dialog it manages under id; Activity hands back no Dialog.
+		getSchoolActivity().showDialog(id);
+		return null;
 	}
 
 	protected <T extends DialogFragment> T showDialog(Class<T> clazz) {

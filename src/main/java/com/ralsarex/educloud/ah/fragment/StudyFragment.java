@@ -69,7 +69,9 @@ public class StudyFragment extends BaseFragment implements View.OnClickListener{
 		// Pages are keyed by the radio button view IDs, not by 0-based positions. The check
 		// listeners pass buttonView.getId() as the position, so getItem switches on R.id values
 		// and any other value yields a JxHomeFragment. Those manual calls never consult getCount.
-		mFragmentPagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
+		// support-v4 r7 has no child fragment manager: the pages live in the activity's, in this
+		// view's container.
+		mFragmentPagerAdapter = new FragmentPagerAdapter(getFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
 				BaseFragment f = null;
@@ -168,8 +170,14 @@ public class StudyFragment extends BaseFragment implements View.OnClickListener{
 			}
 		});
 		// This must run after both listeners are set. Clicking checks the study button, which
-		// shows the first page and hides the manage button.
-		mStudyBtn.performClick();
+		// shows the first page and hides the manage button. It is posted so that the page's
+		// transaction runs once this view is in the window and the host's transaction is done.
+		mView.post(new Runnable() {
+			@Override
+			public void run() {
+				mStudyBtn.performClick();
+			}
+		});
         
 		return mView;
 	}

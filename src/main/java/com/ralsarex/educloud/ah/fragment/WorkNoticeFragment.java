@@ -24,7 +24,7 @@ import com.android.volley.VolleyError;
 import com.ralsarex.educloud.ah.Consts;
 import com.ralsarex.educloud.ah.NetVclass;
 import com.ralsarex.educloud.ah.activity.ChatActivity;
-import com.ralsarex.educloud.ah.activity.JxHomeworkDetailActivity;
+import com.ralsarex.educloud.ah.activity.WorkNoticeDetailActivity;
 import com.ralsarex.educloud.ah.app.BaseApplication;
 import com.ralsarex.educloud.ah.app.BaseFragment;
 import com.ralsarex.educloud.ah.data.AccountChild;
@@ -182,9 +182,11 @@ public class WorkNoticeFragment extends BaseFragment {
 							hasRead(item);
 						}
                         intent = new Intent();
-                        intent.setClass(getActivity(), JxHomeworkDetailActivity.class);
+                        intent.setClass(getActivity(), WorkNoticeDetailActivity.class);
                         intent.putExtra(
                         		"jxbean", item);
+                        intent.putExtra(KEY_WORK_NOTICE_ID, String.valueOf(item.getId()));
+                        intent.putExtra(KEY_SMS_MESSAGE_TYPE, item.getSmsMessageType());
                         if (getLoginType() == 1) {
                             intent.putExtra("jx_box_type", 3);
                         } else {
@@ -575,6 +577,7 @@ public class WorkNoticeFragment extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
             	StatusUtils.handleError(error, getActivity());
             	mListView.onRefreshComplete();
+            	lyProgress.setVisibility(View.GONE);
             }
         });
         BaseApplication.getInstance().addToRequestQueue(mRequest, "WorkNoticeFragment");

@@ -96,9 +96,9 @@ public class FaceUtils {
 	 */
 	public static List<Face> FACES = new ArrayList<Face>();
 	public static List<Face> FACES_JSJ = new ArrayList<Face>();
-	/** 正则 */
-	public static Pattern PATTERN_FACE = Pattern.compile("(\\(#\\w+\\))");
-	public static Pattern PATTERN_FACE_JSJ = Pattern.compile("(\\[#\\w+\\])");
+	/** 正则（名字是任何文字的字母、数字或下划线，如 Android 的 \w） */
+	public static Pattern PATTERN_FACE = Pattern.compile("(\\(#[\\p{L}\\p{N}_]+\\))");
+	public static Pattern PATTERN_FACE_JSJ = Pattern.compile("(\\[#[\\p{L}\\p{N}_]+\\])");
 	public static Map<String, Integer> FACES_MAP = new HashMap<String, Integer>();
 	public static Map<String, Integer> FACES_MAP_JSJ = new HashMap<String, Integer>();
 

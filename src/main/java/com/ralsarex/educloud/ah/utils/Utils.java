@@ -52,4 +52,24 @@ public class Utils {
 			return false;
 		}
 	}
+
+	private Context mContext;
+
+	public Utils(Context context) {
+		mContext = context;
+	}
+
+	/** uri 指向的图片，按不小于 w x h 的最大缩小倍数解码 */
+	public android.graphics.Bitmap getPathBitmap(android.net.Uri uri, int w, int h) throws java.io.FileNotFoundException {
+		android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		android.graphics.BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(uri), null, options);
+		int sample = 1;
+		while (options.outWidth / (sample * 2) >= w && options.outHeight / (sample * 2) >= h) {
+			sample *= 2;
+		}
+		options = new android.graphics.BitmapFactory.Options();
+		options.inSampleSize = sample;
+		return android.graphics.BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(uri), null, options);
+	}
 }

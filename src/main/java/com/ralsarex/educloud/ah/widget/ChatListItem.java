@@ -17,6 +17,7 @@ import com.ralsarex.educloud.ah.data.clazzwork.ClazzWorkContactGroup;
 import com.ralsarex.educloud.ah.datasource.DataSource;
 import com.ralsarex.educloud.ah.im.provider.Ws;
 import com.ralsarex.educloud.ah.parent.R;
+import com.ralsarex.educloud.ah.utils.FaceUtils;
 import com.ralsarex.educloud.ah.utils.ImageUtils;
 import com.ralsarex.lib.util.LogUtils;
 
@@ -161,7 +162,7 @@ public class ChatListItem extends LinearLayout {
 					// updated for this row.
 					return;
 				}
-				buddyNameView.setText(contact.getName());
+				buddyNameView.setText(contact.getname());
 				ImageUtils.displayAvatar(contact.avatar_url, avatarIcon);
 			}
 		} else {
@@ -317,8 +318,7 @@ public class ChatListItem extends LinearLayout {
 			if (msgBody.equals("")) {
 				msgText.setText(getResources().getString(R.string.msg_zx_adv_txt));
 			} else {
-				// 表情图片（FaceUtils.replaceFaceSmall）要等聊天的表情资源进构建，先显示原文
-				msgText.setText(msgBody);
+				msgText.setText(FaceUtils.replaceFaceSmall(mContext,msgBody));
 			}
 			break;
 		case 1:
@@ -327,8 +327,7 @@ public class ChatListItem extends LinearLayout {
 				msgText.setText(getResources().getString(
 						R.string.group_chat_slogan));
 			} else {
-				// 表情图片（FaceUtils.replaceFaceSmall）要等聊天的表情资源进构建，先显示原文
-				msgText.setText(msgBody);
+				msgText.setText(FaceUtils.replaceFaceSmall(mContext,msgBody));
 			}
 			break;
 		case 2:

@@ -97,6 +97,7 @@ public class ContactsSearchAdapter extends BaseAdapter implements SectionIndexer
 			holder.avatar_iv = (ImageView) convertView.findViewById(R.id.avatar_iv);
 			holder.sms = (ImageView) convertView.findViewById(R.id.ic_sms);
 			holder.phone = (ImageView) convertView.findViewById(R.id.ic_tel);
+			holder.invite = (CheckBox) convertView.findViewById(R.id.invite_ck);
 
 
 			// Keyed by the layout id so the holder survives the plain setTag(item) below.

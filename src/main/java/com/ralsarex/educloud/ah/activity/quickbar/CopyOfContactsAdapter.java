@@ -242,10 +242,10 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 
 			LogUtils.e("----->IS_TEACHER=" + NetVclass.IS_TEACHER + " invite="
 					+ item.invite + " userId=" + item.id);
-			// Teachers get the four-argument avatar call for contacts with invite 0 or 1; everyone
-			// else uses the plain call.
+			// Teachers get the four-argument avatar call (greyed) for contacts with invite 2 or 1,
+			// who do not use the client yet; everyone else uses the plain call.
 			if (NetVclass.IS_TEACHER
-					&& (1 == item.invite || (item.invite == 0))) {
+					&& (1 == item.invite || (item.invite == 2))) {
 
 				ImageUtils.displayAvatar(item.avatar_url,
 						holder.avatar_iv, true, context);
@@ -274,14 +274,14 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 			});
 
 			// The invite icon needs a teacher viewer, a contact type other than 2 and a dn that
-			// passes the phone check. Then invite 0 shows the normal icon, 1 the checked icon, and
-			// any other value hides it.
+			// passes the phone check. Then invite 2 (not invited yet) shows the normal icon, 1
+			// (invited) the checked icon, and any other value (0, uses the client) hides it.
 			if (NetVclass.IS_TEACHER && item.type != 2) {
 				if (StringUtil.isNullOrEmpty(item.dn)
 						|| !Utils.isPhoneNumber(item.dn)) {
 					holder.invite.setVisibility(View.GONE);
 				} else {
-					if (item.invite == 0) {
+					if (item.invite == 2) {
 						holder.invite.setVisibility(View.VISIBLE);
 						holder.invite
 								.setImageResource(R.drawable.invite_normal);
@@ -478,6 +478,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 
 		if (view instanceof CopyOfPinnedHeaderListView) {
 			((CopyOfPinnedHeaderListView) view).configureHeaderView(firstVisibleItem);
+			firstVisibleItem -= ((CopyOfPinnedHeaderListView) view).getHeaderViewsCount();
 		}
 
 		// 组1不显示首字母信息

@@ -46,13 +46,13 @@ public class Register_SendCodeActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		instance = this;
+		setInstance(this);
 		setContentView(R.layout.activity_register_send_code);
-		((TextView) findViewById(R.id.title)).setText(R.string.register_title);
+		((TextView) findViewById(R.id.title)).setText(getTitleRes());
 		inputPhoneNum = (EditText) findViewById(R.id.input_phone_num);
 		getCode = (Button) findViewById(R.id.get_code);
 
-		// 登录时服务器要求注册的手机号
+		// 带入的手机号（登录时服务器要求注册的手机号）
 		String phone = getIntent().getStringExtra("PHONE");
 		if (phone != null) {
 			inputPhoneNum.setText(phone);
@@ -65,9 +65,19 @@ public class Register_SendCodeActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (instance == this) {
-			instance = null;
-		}
+		setInstance(null);
+	}
+
+	protected int getSmsType() {
+		return SMS_TYPE;
+	}
+
+	protected int getTitleRes() {
+		return R.string.register_title;
+	}
+
+	protected void setInstance(Register_SendCodeActivity activity) {
+		instance = activity;
 	}
 
 	@Override
@@ -97,7 +107,7 @@ public class Register_SendCodeActivity extends BaseActivity implements
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("commandtype", "sendSMSCode");
 		params.put("account", phone);
-		params.put("smsType", String.valueOf(SMS_TYPE));
+		params.put("smsType", String.valueOf(getSmsType()));
 
 		WDJsonObjectRequest mRequest = new WDJsonObjectRequest(
 				Consts.SERVER_sendSMSCode, Method.POST, params, false,
@@ -111,7 +121,7 @@ public class Register_SendCodeActivity extends BaseActivity implements
 							Intent i = new Intent(Register_SendCodeActivity.this,
 									Validate_SmsActivity.class);
 							i.putExtra("PHONE", phone);
-							i.putExtra("TYPE", SMS_TYPE);
+							i.putExtra("TYPE", getSmsType());
 							startActivity(i);
 						} else {
 							StatusUtils.handleStatus(response, Register_SendCodeActivity.this);

@@ -1,130 +1,29 @@
 package com.ralsarex.educloud.ah.activity.register;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.view.View.OnClickListener;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import com.android.volley.Request.Method;
-import com.android.volley.Response;
-import com.android.volley.Response.Listener;
-import com.android.volley.VolleyError;
-import com.ralsarex.educloud.ah.Consts;
-import com.ralsarex.educloud.ah.app.BaseActivity;
-import com.ralsarex.educloud.ah.app.BaseApplication;
-import com.ralsarex.educloud.ah.http.WDJsonObjectRequest;
 import com.ralsarex.educloud.ah.parent.R;
-import com.ralsarex.educloud.ah.utils.ProgressDialogUtils;
-import com.ralsarex.educloud.ah.utils.StatusUtils;
-import com.ralsarex.educloud.ah.utils.UIUtilities;
-import com.ralsarex.educloud.ah.utils.Utils;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONObject;
 
 /**
- * @Description:找回密码第一步：输入手机号，获取验证码
+ * @Description:找回密码第一步：输入手机号，获取验证码（同注册的第一步，短信类型不同）
  */
-public class Reset_SendCodeActivity extends BaseActivity implements
-		OnClickListener {
-
-	private static final String TAG = "Reset_SendCodeActivity";
+public class Reset_SendCodeActivity extends Register_SendCodeActivity {
 
 	/** 短信类型：找回密码 */
 	public static final int SMS_TYPE = 2;
 
 	public static Reset_SendCodeActivity instance;
 
-	private EditText inputPhoneNum;// 手机号
-	private Button getCode;// 获取验证码
-
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		instance = this;
-		setContentView(R.layout.activity_register_send_code);
-		((TextView) findViewById(R.id.title)).setText(R.string.reset_title);
-		inputPhoneNum = (EditText) findViewById(R.id.input_phone_num);
-		getCode = (Button) findViewById(R.id.get_code);
-
-		// 带入的手机号
-		String phone = getIntent().getStringExtra("PHONE");
-		if (phone != null) {
-			inputPhoneNum.setText(phone);
-		}
-
-		findViewById(R.id.back).setOnClickListener(this);
-		getCode.setOnClickListener(this);
+	protected int getSmsType() {
+		return SMS_TYPE;
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (instance == this) {
-			instance = null;
-		}
+	protected int getTitleRes() {
+		return R.string.reset_title;
 	}
 
 	@Override
-	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.back:
-			finish();
-			break;
-		case R.id.get_code:
-			String phone = inputPhoneNum.getText().toString().trim();
-			if (phone.length() == 0) {
-				UIUtilities.showToast(this, "手机号不能为空");
-			} else if (!Utils.isPhoneNumber(phone)) {
-				UIUtilities.showToast(this, "请输入正确的手机号码");
-			} else {
-				getValidateCode(phone);
-			}
-			break;
-		}
-	}
-
-	/**
-	 * 获取验证码，成功后进入输入验证码界面
-	 */
-	private void getValidateCode(final String phone) {
-		ProgressDialogUtils.showProgressDialog("正在获取验证码……", this, false);
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("commandtype", "sendSMSCode");
-		params.put("account", phone);
-		params.put("smsType", String.valueOf(SMS_TYPE));
-
-		WDJsonObjectRequest mRequest = new WDJsonObjectRequest(
-				Consts.SERVER_sendSMSCode, Method.POST, params, false,
-				new Listener<JSONObject>() {
-					@Override
-					public void onResponse(JSONObject response) {
-						ProgressDialogUtils.dismissProgressBar();
-						if (response.optInt("ret") == 0) {
-							UIUtilities.showToast(Reset_SendCodeActivity.this,
-									"验证码发送成功");
-							Intent i = new Intent(Reset_SendCodeActivity.this,
-									Validate_SmsActivity.class);
-							i.putExtra("PHONE", phone);
-							i.putExtra("TYPE", SMS_TYPE);
-							startActivity(i);
-						} else {
-							StatusUtils.handleStatus(response, Reset_SendCodeActivity.this);
-						}
-					}
-				}, new Response.ErrorListener() {
-
-					@Override
-					public void onErrorResponse(VolleyError arg0) {
-						ProgressDialogUtils.dismissProgressBar();
-						StatusUtils.handleError(arg0, Reset_SendCodeActivity.this);
-					}
-				});
-		BaseApplication.getInstance().addToRequestQueue(mRequest, TAG);
+	protected void setInstance(Register_SendCodeActivity activity) {
+		instance = (Reset_SendCodeActivity) activity;
 	}
 }

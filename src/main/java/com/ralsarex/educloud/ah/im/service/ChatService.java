@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.android.volley.Request;
@@ -89,7 +88,8 @@ public class ChatService extends Service {
 	private final long MAX_DELAY_TIME = 16 * 60 * 1000; // 毫秒
 
 	private MyWebSocketClient mWSClient;
-	private String mWebSocketUrl = "ws://203.0.113.10:8010/im";
+	// the system property educloud.chat.url points it elsewhere (runs and tests on one machine)
+	private String mWebSocketUrl = System.getProperty("educloud.chat.url", "ws://203.0.113.10:8010/im");
 	private NetworkInfo mNetworkInfo;
 
 	@SuppressLint("HandlerLeak")
@@ -566,6 +566,9 @@ public class ChatService extends Service {
 
 			ContentResolver resolver = getContentResolver();
 			resolver.insert(Ws.MessageTable.CONTENT_URI, values);
+			// 最后一条推送：精彩资讯的头部和会话列表显示其标题，点开其地址（content）
+			BaseApplication.getInstance().getSp().edit().putString("lastPushMsgTitle_" + getAccount().getUserId(), msg.getTitle())
+					.putString("lastPushMsgUrl_" + getAccount().getUserId(), msg.getMsg_content()).commit();
 			articleIntent = new Intent(getApplicationContext(), NewsListActivity.class);
 			articleIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -575,7 +578,7 @@ public class ChatService extends Service {
 		} else if ("resources".equals(type)) {
 			// resource pushes are only shown, not stored
 		}
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		Notification.Builder builder = new Notification.Builder(this);
 		builder.setAutoCancel(true);
 		builder.setSmallIcon(R.drawable.ic_launcher);
 		builder.setTicker(ticker);
@@ -636,7 +639,7 @@ public class ChatService extends Service {
 					getContentResolver().update(Ws.ThreadTable.CONTENT_URI,
 							cv_resete,
 							"account_name=? and buddy_id=? and chat_type=? and msg_type in ('1','2','3')",
-							new String[] { getAccount().getUserName(),
+							new String[] { getAccount().getLoginname(),
 									String.valueOf(mActiveBuddyId),
 									String.valueOf(chattype) });
 					return;
@@ -658,7 +661,7 @@ public class ChatService extends Service {
 		mPendingIntent = PendingIntent.getActivity(this, 0, chatIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		Notification.Builder builder = new Notification.Builder(this);
 		builder.setAutoCancel(true);
 		builder.setSmallIcon(R.drawable.ic_launcher);
 		builder.setTicker(ticker);
@@ -726,7 +729,7 @@ public class ChatService extends Service {
 			if (notic_id == buddyId && notic_type == chattype) {
 				mNm.cancelAll();
 			}
-			if (mActiveBuddyId != -99) {
+			if (buddyId != -99) {
 				mActiveBuddyId = buddyId;
 				mActiveType = chattype;
 			} else {

@@ -1,0 +1,114 @@
+package com.ralsarex.educloud.ah.activity.quickbar;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.ralsarex.educloud.ah.parent.R;
+
+/**
+ * 按字母分段的列表：顶部钉住当前段的字母标题，下一段到来时把它推上去。位置是列表中的行号。
+ */
+public class PinnedHeaderListView extends ListView {
+
+	public interface PinnedHeaderAdapter {
+		/** 0 不显示，1 显示，2 被下一段推上去 */
+		int getPinnedHeaderState(int position);
+
+		void configurePinnedHeader(View header, int position);
+	}
+
+	private View mHeaderView;
+	private boolean mHeaderViewVisible;
+	private int mHeaderViewWidth;
+	private int mHeaderViewHeight;
+	private PinnedHeaderAdapter mAdapter;
+	/** 列表在最顶端（第一行完全露出）时是否也显示钉住的标题 */
+	private boolean isNeedTopFlag = true;
+
+	public PinnedHeaderListView(Context context) {
+		super(context);
+		init(context);
+	}
+
+	public PinnedHeaderListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context);
+	}
+
+	public PinnedHeaderListView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(context);
+	}
+
+	private void init(Context context) {
+		mHeaderView = LayoutInflater.from(context).inflate(R.layout.contacts_pinned_header, this, false);
+	}
+
+	public void setIsNeedTopFlag(boolean isNeedTopFlag) {
+		this.isNeedTopFlag = isNeedTopFlag;
+	}
+
+	@Override
+	public void setAdapter(ListAdapter adapter) {
+		super.setAdapter(adapter);
+		mAdapter = adapter instanceof PinnedHeaderAdapter ? (PinnedHeaderAdapter) adapter : null;
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		measureChild(mHeaderView, widthMeasureSpec, heightMeasureSpec);
+		mHeaderViewWidth = mHeaderView.getMeasuredWidth();
+		mHeaderViewHeight = mHeaderView.getMeasuredHeight();
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		mHeaderView.layout(0, 0, mHeaderViewWidth, mHeaderViewHeight);
+		configureHeaderView(getFirstVisiblePosition());
+	}
+
+	public void configureHeaderView(int position) {
+		if (mAdapter == null) {
+			return;
+		}
+		View first = getChildAt(0);
+		boolean atTop = position == 0 && (first == null || first.getTop() >= 0);
+		int state = atTop && !isNeedTopFlag ? 0 : mAdapter.getPinnedHeaderState(position);
+		switch (state) {
+		case 1:
+			mAdapter.configurePinnedHeader(mHeaderView, position);
+			if (mHeaderView.getTop() != 0) {
+				mHeaderView.layout(0, 0, mHeaderViewWidth, mHeaderViewHeight);
+			}
+			mHeaderViewVisible = true;
+			break;
+		case 2:
+			int bottom = first == null ? mHeaderViewHeight : first.getBottom();
+			int y = bottom < mHeaderViewHeight ? bottom - mHeaderViewHeight : 0;
+			mAdapter.configurePinnedHeader(mHeaderView, position);
+			if (mHeaderView.getTop() != y) {
+				mHeaderView.layout(0, y, mHeaderViewWidth, mHeaderViewHeight + y);
+			}
+			mHeaderViewVisible = true;
+			break;
+		default:
+			mHeaderViewVisible = false;
+			break;
+		}
+	}
+
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
+		if (mHeaderViewVisible) {
+			drawChild(canvas, mHeaderView, getDrawingTime());
+		}
+	}
+}
