@@ -18,7 +18,7 @@ import static server.Http.obj;
  * or "0" on failure; multipart {@code commandtype=sendMessageAttachment} (ChatService, fields {@code fileupload}
  * and {@code token}) -> {"ret":0,"path":absolute URL}; GET /files/<name> -> an uploaded file. For tests, as the
  * news publisher: GET /test/impush?userid=N&type=top_detail|resources|hb[&title=..&content=..] pushes to the user's
- * chat connections, and GET /test/imstate?userid=N -> {"online","heartbeats"}. Everything else goes to MainApi.
+ * chat connections, and GET /test/imstate?userid=N -> {"online","heartbeats","logins"}. Everything else goes to MainApi.
  */
 final class ChatApi implements HttpHandler {
     private final Store store;
@@ -88,7 +88,8 @@ final class ChatApi implements HttpHandler {
             return obj("ret", 1, "msg", "userid");
         }
         if (path.equals("/test/imstate")) {
-            return obj("ret", 0, "online", im.users.containsValue(userId), "heartbeats", im.heartbeats.getOrDefault(userId, 0));
+            return obj("ret", 0, "online", im.users.containsValue(userId), "heartbeats", im.heartbeats.getOrDefault(userId, 0),
+                    "logins", im.logins.getOrDefault(userId, 0));
         }
         String t = p.getOrDefault("type", "");
         boolean sent;

@@ -40,6 +40,8 @@ final class ImSocket extends WebSocketServer {
     private final Map<Long, List<Object>> pending = new HashMap<>();
     /** User id -> heartbeat answers received. */
     final Map<Long, Integer> heartbeats = new ConcurrentHashMap<>();
+    /** User id -> logins accepted. */
+    final Map<Long, Integer> logins = new ConcurrentHashMap<>();
     private int noticeId;
 
     ImSocket(Store store, int port) {
@@ -100,6 +102,7 @@ final class ImSocket extends WebSocketServer {
                 return;
             }
             users.put(conn, a.id);
+            logins.merge(a.id, 1, Integer::sum);
             send(conn, obj("type", "auth-success"));
             List<Object> friends = new ArrayList<>(), classFriends = new ArrayList<>();
             for (Store.Account f : store.contactsOf(a)) friends.add(contact(f, 0, ""));

@@ -8,7 +8,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.ralsarex.educloud.ah.app.BaseApplication;
 import com.ralsarex.educloud.ah.im.provider.Ws;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -158,7 +162,33 @@ public class ChatServiceTest {
 	}
 
 	@Test
-	public void pictureIsUploadedThenSentToTheBuddy() throws Exception {
+	public void aNetworkBackUpBringsANewSession() throws Exception {
+		start("13900000001", "111111", 2001);
+		int logins = imstate().getInt("logins");
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				up.getType(), 0, false, NetworkInfo.State.DISCONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Screens.idle(500);
+		assertEquals(logins, imstate().getInt("logins"));
+		shadowOf(cm).setActiveNetworkInfo(up);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Peers.waitFor("a new login", () -> {
+			try {
+				return imstate().getInt("logins") == logins + 1 && chat().ready();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	private static JSONObject imstate() throws Exception {
+		return Peers.get("http://127.0.0.1:8801/test/imstate?userid=2001");
+	}
+
+	@Test
+	public void pictureAndVoiceAreUploadedThenSentToTheBuddy() throws Exception {
 		start("13900000001", "111111", 2001);
 		peer = new Peers.Im(1001);
 		File pic = new File(app.getCacheDir(), "photo.jpg");
@@ -173,5 +203,11 @@ public class ChatServiceTest {
 		assertEquals(2001, m.getJSONObject("from").getLong("id"));
 		byte[] got = new java.net.URL(m.getString("content")).openStream().readAllBytes();
 		assertEquals(5, got.length);
+
+		chat().sendVoiceFile(1001, pic.getAbsolutePath(), 0, 3, 0, 5); // any file is a recording to the upload
+		Peers.waitFor("voice sent", () -> count(Ws.MessageTable.CONTENT_URI, "account_name=? and type=2 and outbound_status=1", me) == 1);
+		m = peer.next("message");
+		assertEquals("audio", m.getString("content_type"));
+		assertTrue(m.getString("content").startsWith("3,http"));
 	}
 }

@@ -192,6 +192,7 @@ public class LoginTest {
 	@Test
 	public void expiredTokenStopsTheLoginAtTheContactList() throws Exception {
 		Activity login = loginScreen();
+		ServerCalls.get("/test/expire?account=13900000003"); // tokens left by other tests' logins
 		login.findViewById(R.id.rd_parent).performClick();
 		((EditText) login.findViewById(R.id.input_phone)).setText("13900000003");
 		((EditText) login.findViewById(R.id.input_password)).setText("333333");

@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +25,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.ralsarex.educloud.ah.activity.BrowseImageActivity;
 import com.ralsarex.educloud.ah.activity.DynamicWriterImageActivity;
 import com.ralsarex.educloud.ah.activity.DynamicWriterTextActivity;
 import com.ralsarex.educloud.ah.activity.DynamicWriterVoiceActivity;
@@ -30,6 +37,7 @@ import com.ralsarex.educloud.ah.utils.multipic.ImgFileListActivity1;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -144,6 +152,65 @@ public class SpaceWriteTest {
 		assertEquals(2, posted.getInt("content_type"));
 		String image = posted.getJSONArray("imagelist").getJSONObject(0).getString("image");
 		assertTrue(Space.get("/educloud_share/" + image).length > 0);
+	}
+
+	/** The device's media scanner, which a camera intent asks for its file's content Uri: it keeps the file Uri. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aPhotoFromTheCameraIsShownThenAdded() throws Exception {
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		DynamicWriterImageActivity writer = write(false, R.id.send_img_layout);
+		GridView grid = (GridView) writer.findViewById(R.id.pic_gridview);
+		grid.getAdapter().getView(0, null, grid).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnTakePhoto).performClick();
+		Intent camera = Screens.nextStarted(1000);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())); // the camera's photo
+		shadowOf(writer).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent browse = Screens.nextStarted(1000);
+		BrowseImageActivity shown = Screens.open(browse);
+		shown.findViewById(R.id.set).performClick();
+		shadowOf(writer).receiveResult(browse, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+		Screens.idle(1500);
+		assertEquals(2, grid.getAdapter().getCount()); // the photo and the add tile
 	}
 
 	@Test
