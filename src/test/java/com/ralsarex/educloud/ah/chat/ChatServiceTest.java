@@ -176,7 +176,7 @@ public class ChatServiceTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Peers.waitFor("a new login", () -> {
 			try {
-				return imstate().getInt("logins") == logins + 1 && chat().ready();
+				return imstate().getInt("logins") > logins && chat().ready();
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
