@@ -103,6 +103,9 @@ public class SdkChatTest {
 	public void groupChatSendsToGroupTopicAndShowsMembersMessages() throws Exception {
 		Peers.login("13800000001", "123456", true);
 		Peers.connectSdk();
+		// the start's sync writes the class rows (the class space row last) in the background
+		Peers.waitFor("class rows", () -> Peers.count(RuntimeEnvironment.getApplication().getContentResolver().query(
+				Ws.ThreadTable.CONTENT_URI, null, "account_name=? and buddy_id=50100", new String[] { "13800000001" }, null)) == 1);
 		peer = new Peers.Mq(2002, "g/m/1034501/+");
 		ChatActivity chat = openChat("1034501", 1, "一年级-1班");
 
@@ -112,7 +115,7 @@ public class SdkChatTest {
 
 		peer.sendText("1034501", 1, "王老师好");
 		final ListView list = (ListView) chat.findViewById(R.id.chat_list);
-		// the group's thread may also hold the class rows the login writes; the chat ends with the two messages
+		// the group's thread also holds the class row the start wrote; the chat ends with the two messages
 		Peers.waitFor("group message shown", () -> rows(list, R.id.chat_item_text).endsWith("[大家好][王老师好]"));
 	}
 
