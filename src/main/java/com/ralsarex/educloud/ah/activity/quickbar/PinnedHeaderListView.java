@@ -3,12 +3,9 @@ package com.ralsarex.educloud.ah.activity.quickbar;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-
-import com.ralsarex.educloud.ah.parent.R;
 
 /**
  * 按字母分段的列表：顶部钉住当前段的字母标题，下一段到来时把它推上去。位置是列表中的行号。
@@ -22,35 +19,23 @@ public class PinnedHeaderListView extends ListView {
 		void configurePinnedHeader(View header, int position);
 	}
 
-	private View mHeaderView;
-	private boolean mHeaderViewVisible;
-	private int mHeaderViewWidth;
-	private int mHeaderViewHeight;
+	private final PinnedHeader mHeader = new PinnedHeader(this);
 	private PinnedHeaderAdapter mAdapter;
-	/** 列表在最顶端（第一行完全露出）时是否也显示钉住的标题 */
-	private boolean isNeedTopFlag = true;
 
 	public PinnedHeaderListView(Context context) {
 		super(context);
-		init(context);
 	}
 
 	public PinnedHeaderListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
 	}
 
 	public PinnedHeaderListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		init(context);
-	}
-
-	private void init(Context context) {
-		mHeaderView = LayoutInflater.from(context).inflate(R.layout.contacts_pinned_header, this, false);
 	}
 
 	public void setIsNeedTopFlag(boolean isNeedTopFlag) {
-		this.isNeedTopFlag = isNeedTopFlag;
+		mHeader.isNeedTopFlag = isNeedTopFlag;
 	}
 
 	@Override
@@ -62,53 +47,27 @@ public class PinnedHeaderListView extends ListView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		measureChild(mHeaderView, widthMeasureSpec, heightMeasureSpec);
-		mHeaderViewWidth = mHeaderView.getMeasuredWidth();
-		mHeaderViewHeight = mHeaderView.getMeasuredHeight();
+		measureChild(mHeader.view, widthMeasureSpec, heightMeasureSpec);
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		mHeaderView.layout(0, 0, mHeaderViewWidth, mHeaderViewHeight);
+		mHeader.layout();
 		configureHeaderView(getFirstVisiblePosition());
 	}
 
 	public void configureHeaderView(int position) {
-		if (mAdapter == null) {
-			return;
-		}
-		View first = getChildAt(0);
-		boolean atTop = position == 0 && (first == null || first.getTop() >= 0);
-		int state = atTop && !isNeedTopFlag ? 0 : mAdapter.getPinnedHeaderState(position);
-		switch (state) {
-		case 1:
-			mAdapter.configurePinnedHeader(mHeaderView, position);
-			if (mHeaderView.getTop() != 0) {
-				mHeaderView.layout(0, 0, mHeaderViewWidth, mHeaderViewHeight);
-			}
-			mHeaderViewVisible = true;
-			break;
-		case 2:
-			int bottom = first == null ? mHeaderViewHeight : first.getBottom();
-			int y = bottom < mHeaderViewHeight ? bottom - mHeaderViewHeight : 0;
-			mAdapter.configurePinnedHeader(mHeaderView, position);
-			if (mHeaderView.getTop() != y) {
-				mHeaderView.layout(0, y, mHeaderViewWidth, mHeaderViewHeight + y);
-			}
-			mHeaderViewVisible = true;
-			break;
-		default:
-			mHeaderViewVisible = false;
-			break;
+		if (mAdapter != null) {
+			mHeader.configure(mAdapter, position, position, getChildAt(0));
 		}
 	}
 
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
-		if (mHeaderViewVisible) {
-			drawChild(canvas, mHeaderView, getDrawingTime());
+		if (mHeader.visible) {
+			drawChild(canvas, mHeader.view, getDrawingTime());
 		}
 	}
 }
