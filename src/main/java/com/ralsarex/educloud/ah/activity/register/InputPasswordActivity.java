@@ -6,24 +6,14 @@ import android.view.View.OnClickListener;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.Request.Method;
-import com.android.volley.Response;
-import com.android.volley.Response.Listener;
-import com.android.volley.VolleyError;
 import com.ralsarex.educloud.ah.Consts;
 import com.ralsarex.educloud.ah.app.BaseActivity;
-import com.ralsarex.educloud.ah.app.BaseApplication;
-import com.ralsarex.educloud.ah.http.WDJsonObjectRequest;
 import com.ralsarex.educloud.ah.parent.R;
-import com.ralsarex.educloud.ah.utils.ProgressDialogUtils;
-import com.ralsarex.educloud.ah.utils.StatusUtils;
 import com.ralsarex.educloud.ah.utils.UIUtilities;
 import com.ralsarex.educloud.ah.utils.Utilities;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import org.json.JSONObject;
 
 /**
  * @Description:设置密码，完成注册或重置密码
@@ -93,36 +83,18 @@ public class InputPasswordActivity extends BaseActivity implements
 	 * 提交新密码（md5），成功后回到登录界面
 	 */
 	private void submit(String pwd) {
-		ProgressDialogUtils.showProgressDialog("正在提交……", this, false);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("commandtype", isReset ? "resetPassword" : "register");
 		params.put("account", phone);
 		params.put("password", Utilities.md5(pwd));
 		params.put("smsCode", code);
-
-		WDJsonObjectRequest mRequest = new WDJsonObjectRequest(
-				Consts.SERVER_URL, Method.POST, params, false,
-				new Listener<JSONObject>() {
-					@Override
-					public void onResponse(JSONObject response) {
-						ProgressDialogUtils.dismissProgressBar();
-						if (response.optInt("ret") == 0) {
-							UIUtilities.showToast(InputPasswordActivity.this,
-									isReset ? "密码重置成功，请登录" : "注册成功，请登录");
-							finishAll();
-						} else {
-							StatusUtils.handleStatus(response, InputPasswordActivity.this);
-						}
-					}
-				}, new Response.ErrorListener() {
-
-					@Override
-					public void onErrorResponse(VolleyError arg0) {
-						ProgressDialogUtils.dismissProgressBar();
-						StatusUtils.handleError(arg0, InputPasswordActivity.this);
-					}
-				});
-		BaseApplication.getInstance().addToRequestQueue(mRequest, TAG);
+		StepRequest.post(this, Consts.SERVER_URL, params, "正在提交……", TAG, new Runnable() {
+			@Override
+			public void run() {
+				UIUtilities.showToast(InputPasswordActivity.this, isReset ? "密码重置成功，请登录" : "注册成功，请登录");
+				finishAll();
+			}
+		});
 	}
 
 	/** 关闭注册/找回密码的各个界面，回到登录界面 */

@@ -8,24 +8,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.Request.Method;
-import com.android.volley.Response;
-import com.android.volley.Response.Listener;
-import com.android.volley.VolleyError;
 import com.ralsarex.educloud.ah.Consts;
 import com.ralsarex.educloud.ah.app.BaseActivity;
-import com.ralsarex.educloud.ah.app.BaseApplication;
-import com.ralsarex.educloud.ah.http.WDJsonObjectRequest;
 import com.ralsarex.educloud.ah.parent.R;
-import com.ralsarex.educloud.ah.utils.ProgressDialogUtils;
-import com.ralsarex.educloud.ah.utils.StatusUtils;
 import com.ralsarex.educloud.ah.utils.UIUtilities;
 import com.ralsarex.educloud.ah.utils.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import org.json.JSONObject;
 
 /**
  * @Description:注册第一步：输入手机号，获取验证码
@@ -103,38 +93,19 @@ public class Register_SendCodeActivity extends BaseActivity implements
 	 * 获取验证码，成功后进入输入验证码界面
 	 */
 	private void getValidateCode(final String phone) {
-		ProgressDialogUtils.showProgressDialog("正在获取验证码……", this, false);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("commandtype", "sendSMSCode");
 		params.put("account", phone);
 		params.put("smsType", String.valueOf(getSmsType()));
-
-		WDJsonObjectRequest mRequest = new WDJsonObjectRequest(
-				Consts.SERVER_sendSMSCode, Method.POST, params, false,
-				new Listener<JSONObject>() {
-					@Override
-					public void onResponse(JSONObject response) {
-						ProgressDialogUtils.dismissProgressBar();
-						if (response.optInt("ret") == 0) {
-							UIUtilities.showToast(Register_SendCodeActivity.this,
-									"验证码发送成功");
-							Intent i = new Intent(Register_SendCodeActivity.this,
-									Validate_SmsActivity.class);
-							i.putExtra("PHONE", phone);
-							i.putExtra("TYPE", getSmsType());
-							startActivity(i);
-						} else {
-							StatusUtils.handleStatus(response, Register_SendCodeActivity.this);
-						}
-					}
-				}, new Response.ErrorListener() {
-
-					@Override
-					public void onErrorResponse(VolleyError arg0) {
-						ProgressDialogUtils.dismissProgressBar();
-						StatusUtils.handleError(arg0, Register_SendCodeActivity.this);
-					}
-				});
-		BaseApplication.getInstance().addToRequestQueue(mRequest, TAG);
+		StepRequest.post(this, Consts.SERVER_sendSMSCode, params, "正在获取验证码……", TAG, new Runnable() {
+			@Override
+			public void run() {
+				UIUtilities.showToast(Register_SendCodeActivity.this, "验证码发送成功");
+				Intent i = new Intent(Register_SendCodeActivity.this, Validate_SmsActivity.class);
+				i.putExtra("PHONE", phone);
+				i.putExtra("TYPE", getSmsType());
+				startActivity(i);
+			}
+		});
 	}
 }

@@ -7,23 +7,13 @@ import android.view.View.OnClickListener;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.Request.Method;
-import com.android.volley.Response;
-import com.android.volley.Response.Listener;
-import com.android.volley.VolleyError;
 import com.ralsarex.educloud.ah.Consts;
 import com.ralsarex.educloud.ah.app.BaseActivity;
-import com.ralsarex.educloud.ah.app.BaseApplication;
-import com.ralsarex.educloud.ah.http.WDJsonObjectRequest;
 import com.ralsarex.educloud.ah.parent.R;
-import com.ralsarex.educloud.ah.utils.ProgressDialogUtils;
-import com.ralsarex.educloud.ah.utils.StatusUtils;
 import com.ralsarex.educloud.ah.utils.UIUtilities;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import org.json.JSONObject;
 
 /**
  * @Description:输入短信验证码（注册、找回密码共用）
@@ -87,38 +77,20 @@ public class Validate_SmsActivity extends BaseActivity implements
 	 * 向服务器校验验证码，通过后进入设置密码界面
 	 */
 	private void checkCode(final String code) {
-		ProgressDialogUtils.showProgressDialog("正在验证……", this, false);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("commandtype", "checkSMSCode");
 		params.put("account", phone);
 		params.put("smsType", String.valueOf(type));
 		params.put("smsCode", code);
-
-		WDJsonObjectRequest mRequest = new WDJsonObjectRequest(
-				Consts.SERVER_URL, Method.POST, params, false,
-				new Listener<JSONObject>() {
-					@Override
-					public void onResponse(JSONObject response) {
-						ProgressDialogUtils.dismissProgressBar();
-						if (response.optInt("ret") == 0) {
-							Intent i = new Intent(Validate_SmsActivity.this,
-									InputPasswordActivity.class);
-							i.putExtra("PHONE", phone);
-							i.putExtra("TYPE", type);
-							i.putExtra("CODE", code);
-							startActivity(i);
-						} else {
-							StatusUtils.handleStatus(response, Validate_SmsActivity.this);
-						}
-					}
-				}, new Response.ErrorListener() {
-
-					@Override
-					public void onErrorResponse(VolleyError arg0) {
-						ProgressDialogUtils.dismissProgressBar();
-						StatusUtils.handleError(arg0, Validate_SmsActivity.this);
-					}
-				});
-		BaseApplication.getInstance().addToRequestQueue(mRequest, TAG);
+		StepRequest.post(this, Consts.SERVER_URL, params, "正在验证……", TAG, new Runnable() {
+			@Override
+			public void run() {
+				Intent i = new Intent(Validate_SmsActivity.this, InputPasswordActivity.class);
+				i.putExtra("PHONE", phone);
+				i.putExtra("TYPE", type);
+				i.putExtra("CODE", code);
+				startActivity(i);
+			}
+		});
 	}
 }
