@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.gauss.speex.recorder.SpeexRecorder;
 import com.ralsarex.educloud.ah.activity.base.SchoolListActivity;
 import com.ralsarex.educloud.ah.data.BaseData;
 import com.ralsarex.educloud.ah.data.Comment;
@@ -43,9 +42,7 @@ public class DiscussCommentsActivity extends SchoolListActivity {
 	private long mClazzId;
 	private CommentAdapter mAdapter;
 	private EditText mEdit;
-	private Button mRecordBtn;
-	private SpeexRecorder mRecorder;
-	private String mVoicePath;
+	private DiscussVoiceButton mVoice;
 	private boolean mSending;
 
 	public static Intent getIntent(Context context, long discussId, long clazzId) {
@@ -64,7 +61,7 @@ public class DiscussCommentsActivity extends SchoolListActivity {
 		mDiscussId = getIntent().getLongExtra(EXTRAS_DISCUSS_ID, 0);
 		mClazzId = getIntent().getLongExtra(EXTRAS_CLAZZID, 0);
 		mEdit = (EditText) findViewById(R.id.comment_edit);
-		mRecordBtn = (Button) findViewById(R.id.comment_record);
+		mVoice = new DiscussVoiceButton((Button) findViewById(R.id.comment_record), "comment_");
 		mAdapter = new CommentAdapter();
 		mList.setAdapter(mAdapter);
 		mList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -86,7 +83,7 @@ public class DiscussCommentsActivity extends SchoolListActivity {
 				sendText();
 			}
 		});
-		mRecordBtn.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.comment_record).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				record();
@@ -113,21 +110,11 @@ public class DiscussCommentsActivity extends SchoolListActivity {
 		if (mSending) {
 			return;
 		}
-		if (mRecorder == null) {
-			File dir = mApp.getWorkspaceVoice();
-			dir.mkdirs();
-			mVoicePath = new File(dir, "comment_" + System.currentTimeMillis() + ".spx").getAbsolutePath();
-			mRecorder = new SpeexRecorder(mVoicePath);
-			new Thread(mRecorder).start();
-			mRecorder.setRecording(true);
-			mRecordBtn.setText(R.string.discuss_record_stop);
-		} else {
-			mRecorder.setRecording(false);
-			mRecorder = null;
-			mRecordBtn.setText(R.string.discuss_record);
+		File voice = mVoice.toggle();
+		if (voice != null) {
 			mSending = true;
-			mTaskManager.addDiscussCommentFile(mDiscussId, mVoicePath, getUserName(), mClazzId, 0,
-					TYPE_VOICE, new File(mVoicePath).getName());
+			mTaskManager.addDiscussCommentFile(mDiscussId, voice.getAbsolutePath(), getUserName(), mClazzId, 0,
+					TYPE_VOICE, voice.getName());
 		}
 	}
 
@@ -169,9 +156,7 @@ public class DiscussCommentsActivity extends SchoolListActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (mRecorder != null) {
-			mRecorder.setRecording(false);
-		}
+		mVoice.stop();
 		super.onDestroy();
 	}
 

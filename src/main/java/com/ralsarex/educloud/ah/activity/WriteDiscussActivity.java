@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.gauss.speex.recorder.SpeexRecorder;
 import com.ralsarex.educloud.ah.activity.base.SchoolActivity;
 import com.ralsarex.educloud.ah.data.BaseData;
 import com.ralsarex.educloud.ah.data.Discuss;
@@ -43,10 +42,8 @@ public class WriteDiscussActivity extends SchoolActivity {
 	private long mForwardId;
 	private EditText mEdit;
 	private ImageView mImage;
-	private Button mRecordBtn;
 	private String mPicPath;
-	private SpeexRecorder mRecorder;
-	private String mVoicePath;
+	private DiscussVoiceButton mVoice;
 	private boolean mSending;
 
 	public static Intent getIntent(Context context, Discuss discuss,
@@ -68,7 +65,7 @@ public class WriteDiscussActivity extends SchoolActivity {
 		setTitleInfo(mForwardId > 0 ? R.string.discuss_forward_title : R.string.discuss_write);
 		mEdit = (EditText) findViewById(R.id.write_edit);
 		mImage = (ImageView) findViewById(R.id.write_image);
-		mRecordBtn = (Button) findViewById(R.id.write_record);
+		mVoice = new DiscussVoiceButton((Button) findViewById(R.id.write_record), "discuss_");
 		if (source != null) {
 			// 转发：显示原讨论（它本身是转发时显示它转发的那条）
 			Discuss shown = source.getForwardedDiscuss() != null
@@ -91,7 +88,7 @@ public class WriteDiscussActivity extends SchoolActivity {
 				startActivityForResult(pick, REQUEST_PICTURE);
 			}
 		});
-		mRecordBtn.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.write_record).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				record();
@@ -130,20 +127,10 @@ public class WriteDiscussActivity extends SchoolActivity {
 		if (mSending) {
 			return;
 		}
-		if (mRecorder == null) {
-			File dir = mApp.getWorkspaceVoice();
-			dir.mkdirs();
-			mVoicePath = new File(dir, "discuss_" + System.currentTimeMillis() + ".spx").getAbsolutePath();
-			mRecorder = new SpeexRecorder(mVoicePath);
-			new Thread(mRecorder).start();
-			mRecorder.setRecording(true);
-			mRecordBtn.setText(R.string.discuss_record_stop);
-		} else {
-			mRecorder.setRecording(false);
-			mRecorder = null;
-			mRecordBtn.setText(R.string.discuss_record);
+		File voice = mVoice.toggle();
+		if (voice != null) {
 			mSending = true;
-			mTaskManager.wirteDiscussFile(mVoicePath, mClazzId, new File(mVoicePath).getName(),
+			mTaskManager.wirteDiscussFile(voice.getAbsolutePath(), mClazzId, voice.getName(),
 					mForwardId, TYPE_VOICE, getUserName());
 		}
 	}
@@ -198,9 +185,7 @@ public class WriteDiscussActivity extends SchoolActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (mRecorder != null) {
-			mRecorder.setRecording(false);
-		}
+		mVoice.stop();
 		super.onDestroy();
 	}
 }
