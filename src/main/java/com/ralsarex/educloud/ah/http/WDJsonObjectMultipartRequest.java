@@ -2,11 +2,7 @@ package com.ralsarex.educloud.ah.http;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
-import com.android.volley.ParseError;
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.toolbox.HttpHeaderParser;
 import com.ralsarex.educloud.ah.app.BaseApplication;
 
 import java.io.ByteArrayOutputStream;
@@ -24,15 +20,13 @@ import org.json.JSONObject;
 /**
  * 多部分表单（文本和文件）提交、应答为 JSON 的请求；needAuth 时附带登录令牌 token
  */
-public class WDJsonObjectMultipartRequest extends Request<JSONObject> {
+public class WDJsonObjectMultipartRequest extends WDJsonObjectRequest {
 
-	private final Response.Listener<JSONObject> mListener;
 	private final HttpEntity mEntity;
 
 	public WDJsonObjectMultipartRequest(String url, int method, List<ParamItem> params, boolean needAuth,
 			Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-		super(method, url, errorListener);
-		mListener = listener;
+		super(url, method, null, false, listener, errorListener);
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 		builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 		builder.setCharset(Charset.forName("UTF-8"));
@@ -65,20 +59,5 @@ public class WDJsonObjectMultipartRequest extends Request<JSONObject> {
 			throw new AuthFailureError("multipart body", e);
 		}
 		return out.toByteArray();
-	}
-
-	@Override
-	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-		try {
-			String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-			return Response.success(new JSONObject(json), HttpHeaderParser.parseCacheHeaders(response));
-		} catch (Exception e) {
-			return Response.error(new ParseError(e));
-		}
-	}
-
-	@Override
-	protected void deliverResponse(JSONObject response) {
-		mListener.onResponse(response);
 	}
 }
