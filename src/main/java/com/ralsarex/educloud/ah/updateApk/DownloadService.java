@@ -18,7 +18,7 @@ import com.ralsarex.educloud.ah.activity.SplashActivity;
 import com.ralsarex.educloud.ah.app.BaseApplication;
 import com.ralsarex.educloud.ah.im.FileHelper;
 import com.ralsarex.educloud.ah.parent.R;
-import com.ralsarex.educloud.ah.utils.FileUtil;
+import com.ralsarex.educloud.ah.utils.FileUtils;
 import com.ralsarex.lib.util.LogUtils;
 
 import java.io.File;
@@ -185,7 +185,7 @@ public class DownloadService extends Service {
 				fileHelper.mIsStop = true;
 				mNotificationManager.cancel(NOTIFY_ID);
 				Toast.makeText(mContext, R.string.cancel_down_load, Toast.LENGTH_SHORT).show();
-				FileUtil.deleteFile(filePath);
+				FileUtils.deleteFile(filePath);
 				break;
 			}
 			case MESSAGE_HTTPEXCEPTION:
@@ -264,10 +264,10 @@ public class DownloadService extends Service {
 			public void run() {
 				String fileURL = URLDecoder.decode(apkUrl);
 				filePath = app.getWorkspaceDownload().getAbsolutePath() + "/"
-						+ FileUtil.getFileNameWithExtension(fileURL);
+						+ FileUtils.getFileNameWithExtension(fileURL);
 
 				fileHelper.down_file(fileURL, app.getWorkspaceDownload().getAbsolutePath(),
-						FileUtil.getFileNameWithExtension(fileURL));
+						FileUtils.getFileNameWithExtension(fileURL));
 			}
 		};
 		start_thread.start();

@@ -23,7 +23,7 @@ import com.ralsarex.educloud.ah.activity.SplashActivity;
 import com.ralsarex.educloud.ah.app.BaseActivity;
 import com.ralsarex.educloud.ah.im.FileHelper;
 import com.ralsarex.educloud.ah.parent.R;
-import com.ralsarex.educloud.ah.utils.FileUtil;
+import com.ralsarex.educloud.ah.utils.FileUtils;
 import com.ralsarex.educloud.ah.utils.L;
 import com.ralsarex.educloud.ah.utils.StringUtil;
 import com.ralsarex.lib.util.LogUtils;
@@ -232,9 +232,9 @@ public class NotificationUpdateActivity extends BaseActivity
             {
                 String fileURL =URLDecoder.decode(url);
                 filePath = mApp.getWorkspaceDownload().getAbsolutePath() + "/"
-                        + FileUtil.getFileNameWithExtension(fileURL);
+                        + FileUtils.getFileNameWithExtension(fileURL);
                 fileHelper.down_file(fileURL, mApp.getWorkspaceDownload()
-                        .getAbsolutePath(), FileUtil
+                        .getAbsolutePath(), FileUtils
                         .getFileNameWithExtension(fileURL));
 
             }
