@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.ralsarex.educloud.ah.activity.ContactCreateGroupActivity;
 import com.ralsarex.educloud.ah.activity.ContactInviteActivity;
+import com.ralsarex.educloud.ah.activity.ContactsSearchActivity;
 import com.ralsarex.educloud.ah.activity.quickbar.ContactsWorkPinner;
 import com.ralsarex.educloud.ah.activity.quickbar.CopyOfContactsAdapter;
 import com.ralsarex.educloud.ah.activity.quickbar.CopyOfPinnedHeaderListView;
@@ -173,6 +174,14 @@ public class ContactsAllFragment extends BaseFragment {
 		rlyInvite = (RelativeLayout) headerView.findViewById(R.id.rlyInvite);
 		rlyGroup = (RelativeLayout) headerView.findViewById(R.id.rlyGroup);
 		vLine = headerView.findViewById(R.id.vLine);
+		
+		headerView.findViewById(R.id.rlySearch).setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(ContactsAllFragment.this.getActivity(), ContactsSearchActivity.class));
+			}
+		});
 		
 		rlyGroup.setOnClickListener(new View.OnClickListener() {
 			

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,16 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Searching the contacts by name or number. */
+/** Searching the contacts by name or number, from the contacts list's header. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class ContactsSearchTest {
 
 	@Test
 	public void searchFiltersByNameOrNumberAndOpensChat() {
-		Contacts.open("13800000001", "123456", true);
-		Activity search = Screens.open(new Intent(Intent.ACTION_VIEW).setClassName(
-				"com.ralsarex.educloud.ah.parent", ContactsSearchActivity.class.getName()));
+		Contacts.open("13800000001", "123456", true).findViewById(R.id.rlySearch).performClick();
+		Activity search = Screens.open(Contacts.started(ContactsSearchActivity.class));
 		Screens.idle(1000);
 		ListView list = (ListView) search.findViewById(R.id.contacts_list);
 		assertEquals(4, list.getAdapter().getCount());
