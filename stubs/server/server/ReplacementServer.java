@@ -52,7 +52,7 @@ public final class ReplacementServer {
 
         http(8009, ex -> classWork(ex, store));
         http(8100, ex -> avatar(ex, store));
-        http(8080, ReplacementServer::portal);
+        http(8080, ex -> portal(ex, store));
         http(8801, new ChatApi(store, new SpaceApi(store, new MainApi(store)))); // last: TestServer waits for this port
 
         System.out.println("ReplacementServer ready: 8801 8009 8100 8080 1883 8010");
@@ -125,11 +125,36 @@ public final class ReplacementServer {
         Http.send(ex, 200, png ? "image/png" : "image/jpeg", out.toByteArray());
     }
 
-    /** Port 8080: a small HTML page for any path. */
-    private static void portal(HttpExchange ex) throws IOException {
+    /** Port 8080: GET /timetable?userid=N -> the timetable of each of that account's classes; a small HTML page for any other path. */
+    private static void portal(HttpExchange ex, Store store) throws IOException {
         String path = ex.getRequestURI().getPath().replace("&", "&amp;").replace("<", "&lt;");
-        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>电子校园</title></head>"
-                + "<body><h1>电子校园</h1><p>" + path + "</p></body></html>";
+        String title = "电子校园", body = "<p>" + path + "</p>";
+        if (path.equals("/timetable")) {
+            Map<String, String> p = Http.params(ex);
+            StringBuilder days = null;
+            synchronized (store) {
+                Store.Account a = null;
+                try {
+                    a = store.byId(Long.parseLong(p.getOrDefault("userid", "")));
+                } catch (NumberFormatException ignored) {
+                }
+                if (a != null) {
+                    days = new StringBuilder();
+                    for (Store.Clazz c : store.classesOf(a)) {
+                        days.append("<h2>").append(c.school).append(c.name).append("</h2>");
+                        for (String day : c.timetable) days.append("<p>").append(day).append("</p>");
+                    }
+                }
+            }
+            if (days == null) {
+                Http.notFound(ex);
+                return;
+            }
+            title = "课程表";
+            body = days.toString();
+        }
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head>"
+                + "<body><h1>" + title + "</h1>" + body + "</body></html>";
         Http.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -34,6 +34,7 @@ final class Store {
         long id, headTeacher;
         String name, school;
         List<Long> teachers = new ArrayList<>(), students = new ArrayList<>();
+        List<String> timetable = new ArrayList<>(); // one line a school day
     }
 
     static final class Version { String version, minVersion, description, created_at, apk; }

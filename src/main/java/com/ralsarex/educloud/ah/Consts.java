@@ -27,6 +27,9 @@ public class Consts {
 
 	public static final String SERVER_sendMessageAttachment = SERVER_URL;
 
+	/** 门户页面：当前帐号班级的课程表（参数 userid） */
+	public static final String SERVER_TIMETABLE = "http://portal.example:8080/timetable";
+
 	/** 图片地址前缀 */
 	public static final String IMAGE_IP = "http://app-server.example:8801/classSpace";
 

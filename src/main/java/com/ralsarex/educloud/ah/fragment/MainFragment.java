@@ -19,6 +19,7 @@ import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.ralsarex.educloud.ah.activity.ChatActivity;
 import com.ralsarex.educloud.ah.activity.DynamicListActivity;
 import com.ralsarex.educloud.ah.activity.JxActivity;
+import com.ralsarex.educloud.ah.activity.MainActivity;
 import com.ralsarex.educloud.ah.activity.NewsListActivity;
 import com.ralsarex.educloud.ah.app.BaseFragment;
 import com.ralsarex.educloud.ah.data.AccountData;
@@ -129,7 +130,7 @@ public class MainFragment extends BaseFragment {
 		} else if (chatType == 1 && msgType == 14) {
 			intent = new Intent(getActivity(), JxActivity.class);
 		} else if (chatType == 1 && msgType == 12) {
-			// 课程表还没有页面
+			((MainActivity) getActivity()).switchContent(new TimetableFragmentWb());
 		} else {
 			// 单聊（chat_type 0）和群聊
 			Bundle data = new Bundle();

@@ -37,6 +37,7 @@ import com.ralsarex.educloud.ah.fragment.CopyOfContactsFragment;
 import com.ralsarex.educloud.ah.fragment.MainFragment;
 import com.ralsarex.educloud.ah.fragment.MainFragment2;
 import com.ralsarex.educloud.ah.fragment.StudyFragment;
+import com.ralsarex.educloud.ah.fragment.TimetableFragmentWb;
 import com.ralsarex.educloud.ah.im.provider.Ws;
 import com.ralsarex.educloud.ah.parent.R;
 import com.ralsarex.educloud.ah.testsupport.LoginAs;
@@ -61,7 +62,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The main screen after login: conversations, sliding menu, sync, V-class notice, phone, child, web page, leaving. */
+/** The main screen after login: conversations, timetable, sliding menu, sync, V-class notice, phone, child, web page, leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -106,6 +107,26 @@ public class MainScreenTest {
 		assertEquals(1, chat.getBundleExtra("data").getInt("chattype"));
 		click(main, 0);
 		assertEquals("1034_1002", Screens.nextStarted(1000).getBundleExtra("data").getString("chatid"));
+	}
+
+	@Test
+	public void timetableRowShowsTheClassTimetable() throws Exception {
+		MainActivity main = (MainActivity) LoginAs.login("13900000003", "333333", false);
+		Screens.idle(1500);
+		click(main, rows(main).indexOf("课程表"));
+		Screens.idle(300);
+		assertEquals(TimetableFragmentWb.class, content(main).getClass());
+		WebView page = (WebView) ((android.view.ViewGroup) content(main).getView()).getChildAt(0);
+		String url = shadowOf(page).getLastLoadedUrl();
+		assertEquals("http://portal.example:8080/timetable?userid=2003", url);
+		String html = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(html, html.contains("<h2>实验小学三年级-2班</h2><p>周一：数学 语文 科学 体育</p>"));
+		assertFalse(html, html.contains("一年级-1班"));
+		// a link followed in the page, then the back key
+		shadowOf(page).pushEntryToHistory(url);
+		shadowOf(page).pushEntryToHistory("http://portal.example:8080/timetable/week2");
+		main.onBackPressed();
+		assertEquals(url, page.getUrl());
 	}
 
 	@Test
