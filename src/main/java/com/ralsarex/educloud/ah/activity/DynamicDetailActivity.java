@@ -187,7 +187,7 @@ public class DynamicDetailActivity extends BaseActivity {
 						if (mDic.getIspriased() == -1) {
 							PriasedBean be = new PriasedBean();
 							be.setUser_id(me);
-							be.setUser_name(mApp.getDefaultAccount().getUserName());
+							be.setUser_name(DynamicNoticeListActivity.userName(DynamicDetailActivity.this));
 							mDic.getPriasedList().put(me, be);
 							mDic.setPraisednum(mDic.getPraisednum() + 1);
 							mDic.setIspriased(0);
@@ -236,7 +236,7 @@ public class DynamicDetailActivity extends BaseActivity {
 						CommentBean comment = new CommentBean();
 						comment.setC_id(response.optString("comment_id"));
 						comment.setUser_id(String.valueOf(mApp.getDefaultAccount().getUserId()));
-						comment.setUser_name(mApp.getDefaultAccount().getUserName());
+						comment.setUser_name(DynamicNoticeListActivity.userName(DynamicDetailActivity.this));
 						comment.setContent(content);
 						mDic.getCommentList().add(comment);
 						mDic.setCommentnum(mDic.getCommentnum() + 1);

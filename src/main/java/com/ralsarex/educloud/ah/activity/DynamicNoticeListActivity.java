@@ -1237,13 +1237,34 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		}
 	};
 
+	/**
+	 * The name a praise or comment of the current user shows under, here and in the detail page: that
+	 * of the first child linked to this user, followed by 的家长. The plain account name is used when
+	 * there is no such child, the name is empty, or the query fails.
+	 */
+	static String userName(BaseActivity activity) {
+		BaseApplication app = BaseApplication.getInstance();
+		try {
+			QueryBuilder<AccountChild, Integer> childBuilder = activity.getDBHelper().getAccountChildDao().queryBuilder();
+			childBuilder.where().eq("userid", app.getDefaultAccount().getUserId());
+			String name = childBuilder.query().get(0).getName();
+			if (StringUtil.isNullOrEmpty(name)) {
+				return app.getDefaultAccount().getUserName();
+			} else {
+				return name + "的家长";
+			}
+		} catch (Exception e) {
+			return app.getDefaultAccount().getUserName();
+		}
+	}
+
 	/** Applies one change to mDic and, when it is on screen, to its row's views. */
 	private void applyChange(int type, String c_id, String content, int pos, final ViewHolder holder) {
 			switch (type) {
 			case 0:
 				PriasedBean be = new PriasedBean();
 				be.setUser_id(String.valueOf(mApp.getDefaultAccount().getUserId()));
-				be.setUser_name(mApp.getDefaultAccount().getUserName());
+				be.setUser_name(userName(this));
 
 				// The local state is toggled without a server call here. The count, the flag and
 				// the current user's entry in the praise list change together.
@@ -1280,7 +1301,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 
 						comment.setC_id(c_id);
 						comment.setUser_id(String.valueOf(mApp.getDefaultAccount().getUserId()));
-						comment.setUser_name(mApp.getDefaultAccount().getUserName());
+						comment.setUser_name(userName(this));
 						comment.setContent(content);
 						mDic.getCommentList().add(comment);
 						mDic.setCommentnum(mDic.getCommentnum() + 1);
@@ -1348,21 +1369,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 
 					PriasedBean be = new PriasedBean();
 					be.setUser_id(String.valueOf(mApp.getDefaultAccount().getUserId()));
-					try {
-						// The display name is that of the first child linked to this user,
-						// followed by 的家长. The plain account name is used when there is no such
-						// child, the name is empty, or the query fails.
-						QueryBuilder<AccountChild, Integer> childBuilder = getDBHelper().getAccountChildDao().queryBuilder();
-						childBuilder.where().eq("userid", mApp.getDefaultAccount().getUserId());
-						String name = childBuilder.query().get(0).getName();
-						if (StringUtil.isNullOrEmpty(name)) {
-							be.setUser_name(mApp.getDefaultAccount().getUserName());
-						} else {
-							be.setUser_name(name + "的家长");
-						}
-					} catch (Exception e) {
-						be.setUser_name(mApp.getDefaultAccount().getUserName());
-					}
+					be.setUser_name(userName(DynamicNoticeListActivity.this));
 
 					if (mDic.getIspriased() == -1) {
 						mDic.setPraisednum(mDic.getPraisednum() + 1);
@@ -1475,18 +1482,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 						c_id = response.getString("comment_id");
 						comment.setC_id(c_id);
 						comment.setUser_id(String.valueOf(mApp.getDefaultAccount().getUserId()));
-						try {
-							QueryBuilder<AccountChild, Integer> childBuilder = getDBHelper().getAccountChildDao().queryBuilder();
-							childBuilder.where().eq("userid", mApp.getDefaultAccount().getUserId());
-							String name = childBuilder.query().get(0).getName();
-							if (StringUtil.isNullOrEmpty(name)) {
-								comment.setUser_name(mApp.getDefaultAccount().getUserName());
-							} else {
-								comment.setUser_name(name + "的家长");
-							}
-						} catch (Exception e) {
-							comment.setUser_name(mApp.getDefaultAccount().getUserName());
-						}
+						comment.setUser_name(userName(DynamicNoticeListActivity.this));
 
 						comment.setContent(content);
 						mDic.getCommentList().add(comment);

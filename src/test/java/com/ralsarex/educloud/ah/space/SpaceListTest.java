@@ -146,6 +146,11 @@ public class SpaceListTest {
 		assertEquals(comments + 1, after.getCommentnum());
 		assertEquals("谢谢老师", after.getCommentList().get(after.getCommentList().size() - 1).getContent());
 		assertEquals(String.valueOf(comments + 1), Space.text(Space.row(notices, last), R.id.comment_num));
+		// a parent is named after the first child, on both pages, as the list names its own praise
+		String me = "陈一一的家长";
+		assertEquals(me, after.getCommentList().get(after.getCommentList().size() - 1).getUser_name());
+		assertEquals(!was, Space.text(detail.getWindow().getDecorView(), R.id.priased_text).contains(me));
+		assertEquals(!was, Space.text(Space.row(notices, last), R.id.priased_text).contains(me));
 		JSONObject server = Space.serverList(501, 2, 10).getJSONObject(last);
 		assertEquals(before.getDynamic_id(), server.getString("dynamic_id"));
 		assertEquals(comments + 1, server.getInt("commentnum"));
