@@ -343,7 +343,7 @@ final class MainApi implements HttpHandler {
                     throw new IllegalStateException(e);
                 }
                 if (!pwd.equalsIgnoreCase(p.getOrDefault("userpwd", ""))) return obj("result", 2);
-                return obj("result", 0, "firstname", a.name, "sessionid", store.issue(store.imSessions, a),
+                return obj("result", 0, "firstname", a.name, "sessionid", store.imLogin(a, p.getOrDefault("deviceno", "")),
                         "userid", a.id, "prefix", "");
             }
             default:

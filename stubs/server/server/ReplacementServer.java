@@ -43,11 +43,17 @@ public final class ReplacementServer {
         Properties mqtt = new Properties();
         mqtt.setProperty("host", HOST);
         mqtt.setProperty("port", "1883");
-        mqtt.setProperty("allow_anonymous", "true");
+        mqtt.setProperty("allow_anonymous", "false");
         mqtt.setProperty("websocket_port", "disabled");
         mqtt.setProperty("persistence_enabled", "false");
         mqtt.setProperty("telemetry_enabled", "false");
-        new Server().startServer(new MemoryConfig(mqtt));
+        store.broker = new Server();
+        // the SDK connects as its account with its latest session id (checkuserpwd), see Store.imConnect
+        store.broker.startServer(new MemoryConfig(mqtt), java.util.Collections.emptyList(), null, (clientId, user, password) -> {
+            synchronized (store) {
+                return store.imConnect(clientId, user, password);
+            }
+        }, null);
         new ImSocket(store, 8010).start();
 
         http(8009, ex -> classWork(ex, store));

@@ -11,8 +11,10 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** All state. Callers synchronize on the Store instance. */
 final class Store {
@@ -52,6 +54,11 @@ final class Store {
     DiscussApi.Data discuss = new DiscussApi.Data();
     /** token -> user id: main API tokens (login), class-work tokens (8009 /api/login), IM SDK sessions. */
     final transient Map<String, Long> tokens = new HashMap<>(), classTokens = new HashMap<>(), imSessions = new HashMap<>();
+    /** IM SDK sessions: user id -> its latest session id (the only one the broker takes), session id -> the device it was
+     *  issued to, and the broker's accepted clients: client id -> the session id it connected with. */
+    final transient Map<Long, String> imLatest = new HashMap<>();
+    final transient Map<String, String> imDevices = new HashMap<>(), imClients = new HashMap<>();
+    transient io.moquette.broker.Server broker;
     /** SMS codes: "account,smsType" -> code (the latest one issued), and account -> the latest code of any type. */
     final transient Map<String, String> smsCodes = new HashMap<>(), lastSmsCode = new HashMap<>();
 
@@ -80,6 +87,30 @@ final class Store {
         String t = randomHex(16);
         map.put(t, a.id);
         return t;
+    }
+
+    /** A new SDK session for a's login from device: from now on the broker takes only it, and a's clients on other devices are dropped. */
+    String imLogin(Account a, String device) {
+        String session = issue(imSessions, a);
+        imLatest.put(a.id, session);
+        imDevices.put(session, device);
+        Set<String> connected = new HashSet<>();
+        for (io.moquette.broker.ClientDescriptor c : broker.listConnectedClients()) connected.add(c.getClientID());
+        for (Map.Entry<String, String> c : imClients.entrySet()) {
+            if (connected.contains(c.getKey()) && imSessions.get(c.getValue()) == a.id && !device.equals(imDevices.get(c.getValue()))) {
+                broker.disconnectAndPurgeClientState(c.getKey());
+            }
+        }
+        return session;
+    }
+
+    /** The broker's check of a connection: user "1034_<id>" with that user's latest SDK session as password (else CONNACK 4). */
+    boolean imConnect(String clientId, String user, byte[] password) {
+        String session = password == null ? "" : new String(password, StandardCharsets.UTF_8);
+        Long id = imSessions.get(session);
+        if (id == null || !user.equals("1034_" + id) || !session.equals(imLatest.get(id))) return false;
+        imClients.put(clientId, session);
+        return true;
     }
 
     /** A new 6-digit code for (account, smsType), replacing any earlier one. */

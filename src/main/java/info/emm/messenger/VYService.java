@@ -30,7 +30,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
  * (one made while connected is subscribed to at once).
  * Reports to IMClient: onConnect(0) once subscribed or onConnect(code) when the connection fails
  * (the CONNACK code 1..5, else Paho's reason code), onDisConnect(code) when the connection is lost
- * (Paho then reconnects by itself), onMessageArrival(topic, payload) and onPublishACK(message id).
+ * (then it connects anew at once, with the current token), onMessageArrival(topic, payload) and onPublishACK(message id).
  */
 public class VYService extends Service {
 	private static final ThreadFactory daemonThreads = new ThreadFactory() {
@@ -150,7 +150,7 @@ public class VYService extends Service {
 			options.setUserName(im.getAccount());
 			options.setPassword(im.getTokenId().toCharArray());
 			options.setCleanSession(false);
-			options.setAutomaticReconnect(true);
+			options.setAutomaticReconnect(false);
 			options.setConnectionTimeout(10);
 			c.setCallback(new Callbacks(c));
 			client = c;
@@ -260,6 +260,16 @@ public class VYService extends Service {
 		public void connectionLost(Throwable cause) {
 			FileLog.e("emm", cause);
 			IMClient.getInstance().onDisConnect(cause instanceof MqttException ? ((MqttException) cause).getReasonCode() : -1);
+			// Paho's own reconnect would keep the old token and hide a refusal such as 4 (logged in on another device)
+			netQueue.execute(new Runnable() {
+				@Override
+				public void run() {
+					if (client == c) {
+						closeClient();
+						connect();
+					}
+				}
+			});
 		}
 
 		@Override

@@ -17,8 +17,10 @@ import com.ralsarex.educloud.ah.activity.MainActivity;
 import com.ralsarex.educloud.ah.im.service.ChatService;
 import com.ralsarex.educloud.ah.parent.R;
 import com.ralsarex.educloud.ah.testsupport.Screens;
+import com.ralsarex.educloud.ah.utils.Des3;
 
 import info.emm.messenger.IMClient;
+import info.emm.messenger.Utilities;
 import info.emm.messenger.VYService;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -94,7 +96,7 @@ class Peers {
 		return n;
 	}
 
-	/** The other user's SDK: Paho on the broker, "1034_<id>". */
+	/** The other user's SDK: logged in over HTTP from its own device (checkuserpwd), then Paho on the broker, "1034_<id>". */
 	static class Mq {
 		final String account;
 		final MqttClient client;
@@ -102,9 +104,14 @@ class Peers {
 
 		Mq(long userId, String... topics) throws Exception {
 			account = "1034_" + userId;
+			String pwd = Utilities.MD5(Utilities.MD5(Des3.encode(account)) + Utilities.MD5(account.toLowerCase()));
+			String session = get("http://127.0.0.1:8801/ClientAPI/checkuserpwd?devicetype=0&deviceno=peer&account=" + account
+					+ "&userpwd=" + pwd).getString("sessionid");
 			client = new MqttClient("tcp://127.0.0.1:1883", account + "-peer", new MemoryPersistence());
 			MqttConnectOptions o = new MqttConnectOptions();
 			o.setCleanSession(true);
+			o.setUserName(account);
+			o.setPassword(session.toCharArray());
 			client.connect(o);
 			for (String t : topics) {
 				client.subscribe(t, 1, (topic, m) -> received.add(m.getPayload()));

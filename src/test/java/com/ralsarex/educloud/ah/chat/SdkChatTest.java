@@ -1,8 +1,11 @@
 package com.ralsarex.educloud.ah.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.msgpack.type.Value;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The messaging SDK (IMClient over VYService and the broker) and the chat screen, with a second user's device. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,20 @@ public class SdkChatTest {
 				new String[] { "13800000002", "1034_2002", "老师好" }, null)) == 1);
 		Screens.idle(300);
 		assertTrue(rows((ListView) main.findViewById(R.id.main_list), R.id.msg_text).startsWith("[老师好]"));
+	}
+
+	/** A login of the account on another device ends this device's session; the broker refuses its token (4). */
+	@Test
+	public void loginOnAnotherDeviceSendsThisOneToTheLoginScreen() throws Exception {
+		MainActivity main = Peers.login("13800000002", "654321", true);
+		Peers.connectSdk();
+		peer = new Peers.Mq(1002);
+		Intent next = Screens.nextStarted(15000);
+		assertEquals(1, next.getIntExtra("logout", 0));
+		assertTrue(main.isFinishing());
+		Screens.open(next);
+		assertEquals("帐号已在其他设备上登录", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertFalse(IMClient.getInstance().isLoggedIn());
 	}
 
 	@Test

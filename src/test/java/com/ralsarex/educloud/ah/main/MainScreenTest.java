@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -232,20 +231,13 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void backTwiceLeavesAndAKickGoesToLogin() {
+	public void backTwiceLeaves() {
 		MainActivity main = (MainActivity) LoginAs.login("13800000001", "123456", true);
 		main.onBackPressed();
 		assertEquals("再按一次退出和教育", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, Screens.nextStarted(0));
 		main.onBackPressed();
 		assertTrue(Screens.nextStarted(0).hasCategory(Intent.CATEGORY_HOME));
-
-		kick();
-		Intent next = Screens.nextStarted(1000);
-		assertEquals(1, next.getIntExtra("logout", 0));
-		Screens.open(next);
-		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("帐号已在其他设备上登录", shadowOf(alert).getMessage().toString());
 	}
 
 	// ---- rules the jobs rest on ----
@@ -373,18 +365,6 @@ public class MainScreenTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertNotNull(d);
 		return ((TextView) d.findViewById(R.id.contentTextView)).getText().toString();
-	}
-
-	/** What the messaging SDK's transport reports when the server turns the account away for another login. */
-	private static void kick() {
-		try {
-			java.lang.reflect.Method onConnect = IMClient.class.getDeclaredMethod("onConnect", int.class);
-			onConnect.setAccessible(true);
-			onConnect.invoke(IMClient.getInstance(), 4);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		Screens.idle(200);
 	}
 
 	private static JSONObject get(String path) throws Exception {
