@@ -111,6 +111,13 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 	/** 退出即时通讯和聊天服务，回到登录页 */
 	private void logout() {
 		IMClient.getInstance().logOut();
+		// no default account until the next login sets one: BootupReceiver does not restart ChatService for it
+		try {
+			getDBHelper().getAccountDao().updateRaw("update AccountData set defaultUser = 0");
+		} catch (java.sql.SQLException e) {
+			LogUtils.e("MenuFragment, logout", e);
+		}
+		mApp.notifyAccountChanged();
 		IChatService chatService = BaseApplication.getInstance().getChatService();
 		if (chatService != null) {
 			try {
