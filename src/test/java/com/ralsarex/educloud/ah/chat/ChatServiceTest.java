@@ -12,10 +12,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralsarex.educloud.ah.activity.ChatActivity;
+import com.ralsarex.educloud.ah.activity.MainActivity;
 
 import com.ralsarex.educloud.ah.app.BaseApplication;
 import com.ralsarex.educloud.ah.im.provider.Ws;
 import com.ralsarex.educloud.ah.im.service.IChatService;
+import com.ralsarex.educloud.ah.parent.R;
 import com.ralsarex.educloud.ah.testsupport.Screens;
 
 import org.json.JSONObject;
@@ -24,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -39,10 +46,10 @@ public class ChatServiceTest {
 	private Peers.Im peer;
 
 	/** Logs in; the login binds ChatService and logs it in with the class-work token. */
-	private void start(final String account, String password, final long userId) throws Exception {
+	private MainActivity start(final String account, String password, final long userId) throws Exception {
 		me = account;
 		app = RuntimeEnvironment.getApplication();
-		Peers.login(account, password, false);
+		MainActivity main = Peers.login(account, password, false);
 		Peers.waitFor("chat service logged in", () -> {
 			try {
 				return chat() != null && chat().ready()
@@ -52,6 +59,7 @@ public class ChatServiceTest {
 			}
 		});
 		Screens.idle(1500);
+		return main;
 	}
 
 	@After
@@ -101,39 +109,51 @@ public class ChatServiceTest {
 				me, "王丽"));
 	}
 
+	/** The message's row names its sender and opens its chat, where it is read. */
 	@Test
 	public void incomingMessageGoesToConversationListWithNotification() throws Exception {
-		start("13900000003", "333333", 2003); // parent of class 502
+		MainActivity main = start("13900000003", "333333", 2003); // parent of class 502
 		chat().setNotifyStatus(2003, "setting_sound_switch", false);
 		peer = new Peers.Im(1002);
 		peerSays(2003, "请查收作业");
 		Peers.waitFor("message", () -> count(Ws.MessageTable.CONTENT_URI, "account_name=? and body=?", me, "请查收作业") == 1);
 		Screens.idle(200);
-		assertEquals(1, unread("1002"));
+		assertEquals(1, unread("1034_1002"));
 		Notification n = notifications().get(0);
 		assertEquals("赵强 发来新消息", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
 		assertEquals("请查收作业", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
 		// sound off, vibration on
 		assertEquals(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE, n.defaults);
+
+		ChatActivity chat = Peers.openRow(main, "赵强").get();
+		assertEquals("赵强", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
+		assertEquals("[请查收作业]", Peers.rows((ListView) chat.findViewById(R.id.chat_list), R.id.chat_item_text));
+		assertEquals(0, unread("1034_1002"));
 	}
 
-	/** With the chat open the message is read at once and not notified; clearing the mark (-99) brings both back. */
+	/** While the chat is shown its messages are read at once and not notified; once it is left (-99) both come back. */
 	@Test
 	public void openChatResetsUnreadAndClearedMarkNotifiesAgain() throws Exception {
-		start("13900000001", "111111", 2001);
+		MainActivity main = start("13900000001", "111111", 2001);
 		peer = new Peers.Im(1001);
-		chat().setActiveBuddyId(1001, 0);
 		peerSays(2001, "在吗");
 		Peers.waitFor("message", () -> count(Ws.MessageTable.CONTENT_URI, "account_name=? and body=?", me, "在吗") >= 1);
 		Screens.idle(200);
-		assertEquals(0, unread("1001"));
-		assertEquals(0, notifications().size());
+		ActivityController<ChatActivity> chat = Peers.openRow(main, "王丽");
+		assertEquals(0, notifications().size()); // its notification is taken back
 
-		chat().setActiveBuddyId(-99, 0);
 		peerSays(2001, "明天见");
 		Peers.waitFor("message", () -> count(Ws.MessageTable.CONTENT_URI, "account_name=? and body=?", me, "明天见") >= 1);
 		Screens.idle(200);
-		assertTrue(unread("1001") >= 1);
+		assertEquals("[在吗][明天见]", Peers.rows((ListView) chat.get().findViewById(R.id.chat_list), R.id.chat_item_text));
+		assertEquals(0, unread("1034_1001"));
+		assertEquals(0, notifications().size());
+
+		chat.pause();
+		peerSays(2001, "好的");
+		Peers.waitFor("message", () -> count(Ws.MessageTable.CONTENT_URI, "account_name=? and body=?", me, "好的") >= 1);
+		Screens.idle(200);
+		assertEquals(1, unread("1034_1001"));
 		assertEquals(1, notifications().size());
 	}
 

@@ -11,8 +11,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.ralsarex.educloud.ah.activity.ChatActivity;
 import com.ralsarex.educloud.ah.activity.MainActivity;
 import com.ralsarex.educloud.ah.im.service.ChatService;
 import com.ralsarex.educloud.ah.parent.R;
@@ -34,6 +38,7 @@ import org.msgpack.type.ArrayValue;
 import org.msgpack.type.Value;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
@@ -88,6 +93,31 @@ class Peers {
 		}
 	}
 
+	/** The texts of the rows a list shows. */
+	static String rows(ListView list, int textId) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			sb.append('[').append(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText())
+					.append(']');
+		}
+		return sb.toString();
+	}
+
+	/** Taps the conversation list's row whose name holds name, and shows the chat that it opens. */
+	static ActivityController<ChatActivity> openRow(MainActivity main, String name) {
+		ListView list = (ListView) main.findViewById(R.id.main_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.buddy_name)).getText().toString().contains(name)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, Screens.nextStarted(3000)).setup();
+				Screens.idle(100);
+				return chat;
+			}
+		}
+		throw new AssertionError("no row " + name + " in " + rows(list, R.id.buddy_name));
+	}
+
 	static int count(Cursor c) {
 		int n = c.getCount();
 		c.close();
@@ -121,6 +151,21 @@ class Peers {
 			p.writeArrayEnd();
 			String topic = chatType == 1 ? "g/m/" + to + "/" + account : "u/m/" + to + "/" + account;
 			client.publish(topic, new MqttMessage(out.toByteArray()));
+		}
+
+		/** A one-to-one voice (1) or picture (2) as the SDK packs it: [1, type, 0, from, to, "", msgtime, [attachment]]. */
+		void sendAttachment(String to, int type, Object... attachment) throws Exception {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			Packer p = new MessagePack().createPacker(out);
+			p.writeArrayBegin(8);
+			p.write(1).write(type).write(0).write(account).write(to).write(new byte[0]).write(System.currentTimeMillis());
+			p.writeArrayBegin(attachment.length);
+			for (Object o : attachment) {
+				p.write(o);
+			}
+			p.writeArrayEnd();
+			p.writeArrayEnd();
+			client.publish("u/m/" + to + "/" + account, new MqttMessage(out.toByteArray()));
 		}
 
 		/** The next payload, unpacked; fails after 10 s. */

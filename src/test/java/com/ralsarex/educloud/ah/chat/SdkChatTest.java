@@ -2,14 +2,25 @@ package com.ralsarex.educloud.ah.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralsarex.educloud.ah.activity.ChatActivity;
+import com.ralsarex.educloud.ah.activity.ChatGroupMemActivity;
+import com.ralsarex.educloud.ah.activity.ContactsGroupMembersActivity;
 import com.ralsarex.educloud.ah.activity.MainActivity;
 import com.ralsarex.educloud.ah.im.provider.Ws;
 import com.ralsarex.educloud.ah.parent.R;
@@ -25,6 +36,12 @@ import org.junit.runner.RunWith;
 import org.msgpack.type.Value;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import javax.imageio.ImageIO;
 
 /** The messaging SDK (IMClient over VYService and the broker) and the chat screen, with a second user's device. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,16 +55,6 @@ public class SdkChatTest {
 			peer.close();
 		}
 		Peers.stop();
-	}
-
-	/** The texts of the rows a list shows. */
-	private static String rows(ListView list, int textId) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			sb.append('[').append(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText())
-					.append(']');
-		}
-		return sb.toString();
 	}
 
 	/** Opens the chat screen with the Bundle the contacts and group screens give it. */
@@ -76,7 +83,7 @@ public class SdkChatTest {
 				"account_name=? and buddy_id=? and msg_body=? and unread_count=1",
 				new String[] { "13800000002", "1034_2002", "老师好" }, null)) == 1);
 		Screens.idle(300);
-		assertTrue(rows((ListView) main.findViewById(R.id.main_list), R.id.msg_text).startsWith("[老师好]"));
+		assertTrue(Peers.rows((ListView) main.findViewById(R.id.main_list), R.id.msg_text).startsWith("[老师好]"));
 	}
 
 	@Test
@@ -95,7 +102,7 @@ public class SdkChatTest {
 		peer.sendText("1034_1001", 0, "好的，准时到");
 		final ListView list = (ListView) chat.findViewById(R.id.chat_list);
 		Peers.waitFor("reply shown", () -> list.getAdapter().getCount() == 2);
-		assertEquals("[明天开家长会][好的，准时到]", rows(list, R.id.chat_item_text));
+		assertEquals("[明天开家长会][好的，准时到]", Peers.rows(list, R.id.chat_item_text));
 		assertEquals("", ((EditText) chat.findViewById(R.id.chat_input)).getText().toString());
 	}
 
@@ -115,8 +122,9 @@ public class SdkChatTest {
 
 		peer.sendText("1034501", 1, "王老师好");
 		final ListView list = (ListView) chat.findViewById(R.id.chat_list);
-		// the group's thread also holds the class row the start wrote; the chat ends with the two messages
-		Peers.waitFor("group message shown", () -> rows(list, R.id.chat_item_text).endsWith("[大家好][王老师好]"));
+		// the class row that the start wrote in the group's thread is no message
+		Peers.waitFor("group message shown", () -> list.getAdapter().getCount() == 2);
+		assertEquals("[大家好][王老师好]", Peers.rows(list, R.id.chat_item_text));
 	}
 
 	/** A cmd message carries its chat type like every other, and the time is a msgpack integer (milliseconds). */
@@ -135,5 +143,90 @@ public class SdkChatTest {
 		assertEquals("[1,4,0,\"1034_1002\",\"1034_2002\"]", "[" + m[0] + "," + m[1] + "," + m[2] + "," + m[3] + "," + m[4] + "]");
 		assertEquals("typing", new String(m[5].asRawValue().getByteArray(), "UTF-8"));
 		assertEquals(cmd.getMsgTime(), m[6].asIntegerValue().getLong());
+	}
+
+	private static int drawn(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.chat_item_voice)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** A voice and a picture come in and show (the voice plays for its length); the chat sends an album picture and a held recording. */
+	@Test
+	public void pictureAndVoiceGoBothWays() throws Exception {
+		MainActivity main = Peers.login("13800000001", "123456", true);
+		Peers.connectSdk();
+		peer = new Peers.Mq(2001, "u/m/1034_2001/+");
+		peer.sendAttachment("1034_1001", 1, 2, new byte[2000]); // 2 s
+		Peers.waitFor("voice row", () -> Peers.rows((ListView) main.findViewById(R.id.main_list), R.id.msg_text).contains("[语音]"));
+		ChatActivity chat = Peers.openRow(main, "李建国").get();
+		ListView list = (ListView) chat.findViewById(R.id.chat_list);
+		View voice = list.getAdapter().getView(0, null, list);
+		assertEquals("2\"", ((TextView) voice.findViewById(R.id.chat_item_text)).getText().toString());
+		voice.findViewById(R.id.chat_item_voice).performClick();
+		Screens.idle(1000);
+		assertEquals(R.drawable.chat_in_voice_playing_f1, drawn(voice));
+		Peers.waitFor("played", () -> drawn(voice) == R.drawable.chat_in_voice_playing_f3);
+
+		File png = File.createTempFile("sports", ".png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+		chat.findViewById(R.id.chat_picture).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		Peers.waitFor("uploaded and sent", () -> !peer.received.isEmpty());
+		Value[] m = peer.next();
+		assertEquals("[1,2,0,\"1034_1001\",\"1034_2001\"]", "[" + m[0] + "," + m[1] + "," + m[2] + "," + m[3] + "," + m[4] + "]");
+		String url = new String(m[7].asArrayValue().get(5).asRawValue().getByteArray(), "UTF-8");
+		assertTrue(new URL(url).openStream().readAllBytes().length > 0);
+
+		View hold = chat.findViewById(R.id.chat_record);
+		long t = SystemClock.uptimeMillis();
+		hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		Thread.sleep(1200);
+		hold.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, 10, 10, 0));
+		m = peer.next();
+		assertEquals(1, m[1].asIntegerValue().getInt());
+		assertEquals(1, m[7].asArrayValue().get(0).asIntegerValue().getInt());
+		assertTrue(m[7].asArrayValue().get(1).asRawValue().getByteArray().length >= 1000);
+
+		peer.sendAttachment("1034_1001", 2, 40, 30, new byte[0], 40, 30, url.getBytes("UTF-8"), 100L);
+		Peers.waitFor("picture shown", () -> list.getAdapter().getCount() == 4);
+		View picture = list.getAdapter().getView(3, null, list);
+		assertEquals(View.VISIBLE, picture.findViewById(R.id.chat_item_picture).getVisibility());
+		assertEquals(View.GONE, picture.findViewById(R.id.chat_item_text).getVisibility());
+	}
+
+	/** A class group's chat opens its teachers and parents; a temporary group's chat opens its members from the server, whose "to chat" comes back. */
+	@Test
+	@Config(qualifiers = "w360dp-h1200dp")
+	public void eachGroupChatOpensItsMembers() throws Exception {
+		MainActivity main = Peers.login("13800000002", "654321", true);
+		Peers.waitFor("class rows", () -> Peers.rows((ListView) main.findViewById(R.id.main_list), R.id.buddy_name).contains("三年级-2班"));
+		ChatActivity chat = Peers.openRow(main, "三年级-2班").get();
+		chat.findViewById(R.id.chat_members).performClick();
+		Intent members = Screens.nextStarted(1000);
+		assertEquals(ChatGroupMemActivity.class.getName(), members.getComponent().getClassName());
+		assertEquals(502, members.getLongExtra("groupid", 0));
+		assertEquals("三年级-2班", members.getStringExtra("clazzname"));
+
+		main.findViewById(R.id.menu_contacts).performClick();
+		Screens.idle(1500);
+		main.findViewById(R.id.rlyGroup).performClick();
+		Activity picker = Screens.openNext(3000);
+		Screens.idle(1000);
+		ViewGroup contacts = (ViewGroup) picker.findViewById(R.id.contacts_list);
+		for (int i = 0; i < contacts.getChildCount(); i++) {
+			TextView name = (TextView) contacts.getChildAt(i).findViewById(R.id.column_title);
+			if (name != null && "刘芳".equals(name.getText().toString())) {
+				contacts.getChildAt(i).findViewById(R.id.invite_ck).performClick();
+			}
+		}
+		picker.findViewById(R.id.set).performClick();
+		chat = Screens.open(Screens.nextStarted(5000));
+		chat.findViewById(R.id.chat_members).performClick();
+		Activity temp = Screens.openNext(1000);
+		assertEquals(ContactsGroupMembersActivity.class, temp.getClass());
+		Peers.waitFor("members", () -> ((GridView) temp.findViewById(R.id.grid_view)).getCount() == 2);
+		temp.findViewById(R.id.to_chat).performClick();
+		assertTrue(temp.isFinishing());
 	}
 }

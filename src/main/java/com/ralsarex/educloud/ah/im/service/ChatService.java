@@ -438,11 +438,11 @@ public class ChatService extends Service {
 		cv.put("received_time", System.currentTimeMillis());
 
 		if (msg.getGroupId() == 0 || msg.getGroupId() == -1) {
-			cv.put("buddy_id", msg.getFrom().getId());
+			cv.put("buddy_id", "1034_" + msg.getFrom().getId());
 			cv.put("chat_type", 0);
 			cv.put("thread_type", 5);
 		} else {
-			cv.put("buddy_id", msg.getGroupId());
+			cv.put("buddy_id", "1034" + msg.getGroupId());
 			cv.put("chat_type", 1);
 			cv.put("thread_type", 0);
 		}
@@ -455,7 +455,7 @@ public class ChatService extends Service {
 	private Uri savePicMessage(long buddyId, String message, int chattype,
 			int threadtype) {
 		ContentValues cv = new ContentValues();
-		cv.put("buddy_id", buddyId);
+		cv.put("buddy_id", (chattype == 0 ? "1034_" : "1034") + buddyId);
 		cv.put("sender_id", getAccount().getUserId());
 		cv.put("body", message);
 		cv.put("is_inbound", 0);
@@ -472,7 +472,7 @@ public class ChatService extends Service {
 	private Uri saveAudioMessage(long buddyId, String message, int chattype,
 			int threadtype) {
 		ContentValues cv = new ContentValues();
-		cv.put("buddy_id", buddyId);
+		cv.put("buddy_id", (chattype == 0 ? "1034_" : "1034") + buddyId);
 		cv.put("sender_id", getAccount().getUserId());
 		cv.put("body", message);
 		cv.put("is_inbound", 0);
@@ -640,7 +640,7 @@ public class ChatService extends Service {
 							cv_resete,
 							"account_name=? and buddy_id=? and chat_type=? and msg_type in ('1','2','3')",
 							new String[] { getAccount().getLoginname(),
-									String.valueOf(mActiveBuddyId),
+									(chattype == 0 ? "1034_" : "1034") + mActiveBuddyId,
 									String.valueOf(chattype) });
 					return;
 				}
