@@ -63,13 +63,6 @@ final class ContactsApi {
         return obj("ret", 0, "data", list);
     }
 
-    private Store.Account byId(String id) {
-        try {
-            return store.byId(Long.parseLong(id.trim()));
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
 
     /** m is someone me shares a class with (and not me). */
     private boolean isContact(Store.Account me, Store.Account m) {
@@ -78,7 +71,7 @@ final class ContactsApi {
 
     /** Marks m invited by me; false when m is no contact of me or the given type is not m's. */
     private boolean markInvited(Store.Account me, String userid, String usertype) {
-        Store.Account m = byId(userid == null ? "" : userid);
+        Store.Account m = store.byId(userid == null ? "" : userid);
         if (!isContact(me, m) || !String.valueOf(m.teacher() ? 2 : 1).equals(usertype)) return false;
         if (m.loginType == 2) INVITED.computeIfAbsent(me.id, k -> new HashSet<>()).add(m.id);
         return true;
@@ -111,7 +104,7 @@ final class ContactsApi {
 
     // senduserid, sendusertype: the contact called from the app who did not answer
     private Object callTrust(Store.Account me, Map<String, String> p) {
-        Store.Account to = byId(p.getOrDefault("senduserid", ""));
+        Store.Account to = store.byId(p.getOrDefault("senduserid", ""));
         if (!isContact(me, to)) return obj("ret", 1, "msg", "用户不存在");
         CALL_TRUSTS.add(obj("from", me.id, "fromname", me.name, "to", to.id,
                 "totype", p.getOrDefault("sendusertype", ""), "time", System.currentTimeMillis()));
@@ -129,7 +122,7 @@ final class ContactsApi {
         Store.TempGroup g = new Store.TempGroup();
         g.members.add(me.id);
         for (JsonElement e : list) {
-            Store.Account m = byId(e.getAsJsonObject().get("userid").getAsString());
+            Store.Account m = store.byId(e.getAsJsonObject().get("userid").getAsString());
             if (m == null) return MainApi.err(2, "成员不存在");
             if (!g.members.contains(m.id)) g.members.add(m.id);
         }

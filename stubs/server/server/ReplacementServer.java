@@ -78,11 +78,7 @@ public final class ReplacementServer {
             case "/api/login": {
                 Map<String, Object> reply = null;
                 synchronized (store) {
-                    Store.Account a = null;
-                    try {
-                        a = store.byId(Long.parseLong(p.getOrDefault("userid", "")));
-                    } catch (NumberFormatException ignored) {
-                    }
+                    Store.Account a = store.byId(p.getOrDefault("userid", ""));
                     if (a != null) {
                         List<Object> classes = new ArrayList<>();
                         for (Store.Clazz c : store.classesOf(a)) {
@@ -139,11 +135,7 @@ public final class ReplacementServer {
             Map<String, String> p = Http.params(ex);
             StringBuilder days = null;
             synchronized (store) {
-                Store.Account a = null;
-                try {
-                    a = store.byId(Long.parseLong(p.getOrDefault("userid", "")));
-                } catch (NumberFormatException ignored) {
-                }
+                Store.Account a = store.byId(p.getOrDefault("userid", ""));
                 if (a != null) {
                     days = new StringBuilder();
                     for (Store.Clazz c : store.classesOf(a)) {

@@ -74,6 +74,15 @@ final class Store {
         return null;
     }
 
+    /** The account whose id the text holds; null when there is none or the text is no number. */
+    Account byId(String id) {
+        try {
+            return byId(Long.parseLong(id.trim()));
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
     Account byAccount(String account) {
         for (Account a : accounts) if (a.account.equals(account)) return a;
         return null;
