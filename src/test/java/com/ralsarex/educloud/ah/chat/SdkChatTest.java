@@ -217,8 +217,9 @@ public class SdkChatTest {
 	@Config(qualifiers = "w360dp-h1200dp")
 	public void eachGroupChatOpensItsMembers() throws Exception {
 		MainActivity main = Peers.login("13800000002", "654321", true);
-		Peers.waitFor("class rows", () -> Peers.rows((ListView) main.findViewById(R.id.main_list), R.id.buddy_name).contains("三年级-2班"));
-		ChatActivity chat = Peers.openRow(main, "三年级-2班").get();
+		String classChat = "班级群聊  实验小学三年级-2班"; // not its class space row
+		Peers.waitFor("class rows", () -> Peers.rows((ListView) main.findViewById(R.id.main_list), R.id.buddy_name).contains(classChat));
+		ChatActivity chat = Peers.openRow(main, classChat).get();
 		chat.findViewById(R.id.chat_members).performClick();
 		Intent members = Screens.nextStarted(1000);
 		assertEquals(ChatGroupMemActivity.class.getName(), members.getComponent().getClassName());
