@@ -11,10 +11,8 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /** All state. Callers synchronize on the Store instance. */
 final class Store {
@@ -104,11 +102,10 @@ final class Store {
         String session = issue(imSessions, a);
         imLatest.put(a.id, session);
         imDevices.put(session, device);
-        Set<String> connected = new HashSet<>();
-        for (io.moquette.broker.ClientDescriptor c : broker.listConnectedClients()) connected.add(c.getClientID());
-        for (Map.Entry<String, String> c : imClients.entrySet()) {
-            if (connected.contains(c.getKey()) && imSessions.get(c.getValue()) == a.id && !device.equals(imDevices.get(c.getValue()))) {
-                broker.disconnectAndPurgeClientState(c.getKey());
+        for (io.moquette.broker.ClientDescriptor c : broker.listConnectedClients()) {
+            String earlier = imClients.get(c.getClientID());
+            if (earlier != null && imSessions.get(earlier) == a.id && !device.equals(imDevices.get(earlier))) {
+                broker.disconnectAndPurgeClientState(c.getClientID());
             }
         }
         return session;

@@ -29,6 +29,7 @@ import com.ralsarex.educloud.ah.data.AccountData;
 import com.ralsarex.educloud.ah.data.clazzwork.ClazzWorkContactGroup;
 import com.ralsarex.educloud.ah.im.provider.Ws;
 import com.ralsarex.educloud.ah.parent.R;
+import com.ralsarex.educloud.ah.utils.FileUtils;
 import com.ralsarex.educloud.ah.utils.ImageUtils;
 import com.ralsarex.lib.util.LogUtils;
 
@@ -277,8 +278,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	/** 播放语音（ChatService 收到的已下载到语音目录），放完前喇叭显示播放中 */
 	private void play(final ImageView voice, String path, final boolean inbound) {
 		if (path.startsWith("http")) {
-			String url = URLDecoder.decode(path);
-			path = new File(mApp.getWorkspaceVoice(), url.substring(url.lastIndexOf('/') + 1)).getAbsolutePath();
+			path = new File(mApp.getWorkspaceVoice(), FileUtils.getFileNameWithExtension(URLDecoder.decode(path))).getAbsolutePath();
 		}
 		if (mPlayer != null) {
 			mPlayer.endPlay();

@@ -9,7 +9,7 @@ import com.ralsarex.educloud.ah.parent.R;
 import java.io.File;
 
 /**
- * 讨论区的录音按钮（写讨论、评论共用）：第一次点开始录音，再点停止并交回录好的文件
+ * 录音按钮（写讨论、评论和聊天共用）：第一次点开始录音，再点停止并交回录好的文件
  */
 final class DiscussVoiceButton {
 
