@@ -1,6 +1,7 @@
 package com.ralsarex.educloud.ah.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -101,10 +102,20 @@ public class HtmlAppActivity extends BaseActivity {
 					.showProgressDialog("加载中", HtmlAppActivity.this,
 							Boolean.valueOf(false));
 			mWebView.setWebChromeClient(new WebChromeClient());
+			final String host = Uri.parse(url).getHost();
 			mWebView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					view.loadUrl(url);
+					// 只在这里打开本站的页面（它们能调用 JavaScript 接口），其他网站交给浏览器
+					if (TextUtils.equals(Uri.parse(url).getHost(), host)) {
+						view.loadUrl(url);
+					} else {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							LogUtils.w("no activity for " + url);
+						}
+					}
 					return true;
 				}
 

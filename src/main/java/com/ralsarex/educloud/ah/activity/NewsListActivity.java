@@ -136,8 +136,11 @@ public class NewsListActivity extends DecorTitleActivity {
         }
         if (mApp.isNetworkAvailable()) {
             mTaskManager.getArticleList(10003, city_no, page, DEFAULT_PAGE_SIZE);
-        } else
+        } else {
             Toast.makeText(this, "无网络", Toast.LENGTH_SHORT).show();
+            showProgressBar(false);
+            mList.onRefreshComplete();
+        }
     }
     
     public void getlist() {

@@ -530,6 +530,7 @@ public class GradeCommentFragment extends BaseFragment {
 							else
 								mListView.setMode(Mode.PULL_DOWN_TO_REFRESH);
 						} else {
+							mAdapter.notifyDataSetChanged();
 							StatusUtils.handleStatus(response, getActivity());
 						}
 					}

@@ -135,6 +135,13 @@ public class StudyShowFragment extends BaseFragment {
 		getRollAds(IMG_RES);
 	}
 	
+	@Override
+	public void onDestroyView() {
+		// The view's rolling task stops with it; onActivityCreated starts a new one for a new view.
+		scheduledExecutorService.shutdownNow();
+		super.onDestroyView();
+	}
+
 	private void getRollAds(final int type){
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("commandtype", "getRollAds");
@@ -171,9 +178,10 @@ public class StudyShowFragment extends BaseFragment {
 						// Responses with a nonzero ret are dropped without any message.
 						if (response.optInt("ret") == 0) {
 							JSONArray array = response.optJSONArray("data");
-							// Any type other than IMG_ADV is handled as resources. Entries are
-							// appended to the existing list, which is never cleared here.
+							// Any type other than IMG_ADV is handled as resources. The reply
+							// replaces the entries a previous view of this fragment fetched.
 							if (IMG_ADV != type) {
+								newResourceList.clear();
 								for (int i=0; i< array.length(); i++) {
 									JSONObject obj = array.optJSONObject(i);
 									NewResource n = new NewResource();

@@ -568,6 +568,7 @@ public class WorkNoticeFragment extends BaseFragment {
                         mListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
                     }
 				}else {
+					mAdapter.notifyDataSetChanged();
 					StatusUtils.handleStatus(response, 
 							WorkNoticeFragment.this.getActivity());
 				}

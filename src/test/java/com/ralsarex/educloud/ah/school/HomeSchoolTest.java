@@ -150,6 +150,24 @@ public class HomeSchoolTest {
 		assertEquals("李小明", text(detail, R.id.sendUserName));
 	}
 
+	@Test
+	public void aRefusedReloadEmptiesTheListsOnScreen() throws Exception {
+		JxActivity jx = openJx("13900000001", "111111");
+		jx.findViewById(R.id.jx_tab_grade).performClick();
+		Screens.idle(300);
+		assertEquals(20, rows(page(jx, 0)).size());
+		assertEquals(2, rows(page(jx, 1)).size());
+		// the login expires on the server; the next reload of page 1 is refused
+		new URL("http://127.0.0.1:8801/test/expire?account=13900000001").openStream().close();
+		jx.sendBroadcast(new Intent("com.ralsarex.educloud.ah.JXFragement"));
+		Screens.idle(1500);
+		for (int i = 0; i < 2; i++) {
+			ListView list = list(page(jx, i));
+			assertEquals(list.getAdapter().getCount(), list.getCount());
+			assertEquals(0, rows(page(jx, i)).size());
+		}
+	}
+
 	// ---- helpers ----
 
 	/** Logs in and opens 家校互动 from the conversation list. */

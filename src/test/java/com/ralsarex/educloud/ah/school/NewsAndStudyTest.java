@@ -3,12 +3,18 @@ package com.ralsarex.educloud.ah.school;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -31,6 +37,8 @@ import com.ralsarex.ui.widget.PullToRefreshListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 
 /** News (精彩资讯) and the study tab. */
@@ -82,6 +90,35 @@ public class NewsAndStudyTest {
 	}
 
 	@Test
+	public void newsOfflineStopsLoading() {
+		Activity main = LoginAs.login("13900000001", "111111", false);
+		Screens.idle(1500);
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		NewsListActivity news = Screens.open(new Intent(main, NewsListActivity.class));
+		assertEquals("无网络", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, news.findViewById(R.id.progress_container).getVisibility());
+		PullToRefreshListView ptr = (PullToRefreshListView) news.findViewById(R.id.base_pull_list);
+		HomeSchoolTest.pullUp(ptr);
+		assertFalse(ptr.isRefreshing());
+	}
+
+	@Test
+	public void webPageOpensOtherSitesInTheBrowser() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HtmlAppActivity.class);
+		intent.putExtra("url", "http://portal.example:8080/ads/8_0.html");
+		HtmlAppActivity page = Screens.open(intent);
+		WebView web = (WebView) page.findViewById(R.id.webView);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://portal.example:8080/ads/more.html"));
+		assertEquals("http://portal.example:8080/ads/more.html", shadowOf(web).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://elsewhere.example/page"));
+		assertEquals("http://portal.example:8080/ads/more.html", shadowOf(web).getLastLoadedUrl());
+		Intent browser = Screens.nextStarted(1000);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://elsewhere.example/page", browser.getDataString());
+	}
+
+	@Test
 	public void teacherUsesTheStudyTab() throws Exception {
 		MainActivity main = (MainActivity) LoginAs.login("13800000001", "123456", true);
 		Screens.idle(1500);
@@ -119,6 +156,19 @@ public class NewsAndStudyTest {
 		main.findViewById(R.id.jia_button).performClick();
 		assertEquals(AppManagerActivity.class.getName(), Screens.nextStarted(1000).getComponent().getClassName());
 		assertTrue(main.findViewById(R.id.user_avater).isShown());
+
+		// the banners' rolling thread ends with their view
+		long rolling = rollingThreads();
+		Fragment show = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.content + ":" + R.id.study_btn);
+		main.getSupportFragmentManager().beginTransaction().detach(show).commit();
+		Screens.idle(500);
+		assertEquals(rolling - 1, rollingThreads());
+	}
+
+	/** Live threads of scheduled executors. */
+	static long rollingThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+				.anyMatch(f -> f.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor"))).count();
 	}
 
 	static String text(View v, int id) {
