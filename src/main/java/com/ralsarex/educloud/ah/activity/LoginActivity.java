@@ -771,10 +771,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 									AccountData user = AccountData
 											.parseFromJson(response
 													.optJSONObject("data"));
-									user.setYoukeType(1);
 									if (user != null
 											&& !"".equalsIgnoreCase(user
 													.getToken())) {
+										user.setYoukeType(1);
 										onLoginSuccess(user);
 									} else {
 										ProgressDialogUtils.dismissProgressBar();

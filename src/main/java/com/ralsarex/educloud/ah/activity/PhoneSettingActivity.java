@@ -222,7 +222,7 @@ public class PhoneSettingActivity extends BaseActivity implements
 		Map<String, String> params = new HashMap<String, String>();
 		String curPwd = inputCurPassword.getText().toString().trim();
 		String phoneNum = inputPhoneNum.getText().toString().trim();
-		String smsCode = inputValidateCode.getText().toString();
+		String smsCode = inputValidateCode.getText().toString().trim();
 
 		// The server picks the operation from commandtype. The other keys are what "updateDn"
 		// reads.

@@ -229,6 +229,7 @@ public class DownloadService extends Service {
 	@Override
 	public boolean onUnbind(Intent intent) {
 		LogUtils.i("--->apk download,service onUnbind...");
+		callback = null;
 		return super.onUnbind(intent);
 	}
 
@@ -305,7 +306,9 @@ public class DownloadService extends Service {
 		if (!apkfile.exists()) {
 			LogUtils.e("apk file is not exist!!");
 			Toast.makeText(mContext, "安装文件不存在，请重新下载", Toast.LENGTH_SHORT).show();
-			callback.OnBackResult("finish");
+			if (callback != null) {
+				callback.OnBackResult("finish");
+			}
 			return;
 		}
 
@@ -313,7 +316,9 @@ public class DownloadService extends Service {
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
 		mContext.startActivity(i);
-		callback.OnBackResult("finish");
+		if (callback != null) {
+			callback.OnBackResult("finish");
+		}
 	}
 
 }
