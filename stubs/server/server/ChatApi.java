@@ -18,7 +18,7 @@ import static server.Http.obj;
  * or "0" on failure; multipart {@code commandtype=sendMessageAttachment} (ChatService, fields {@code fileupload}
  * and {@code token}) -> {"ret":0,"path":absolute URL}; GET /files/<name> -> an uploaded file. For tests, as the
  * news publisher: GET /test/impush?userid=N&type=top_detail|resources|hb[&title=..&content=..] pushes to the user's
- * chat connections, and GET /test/imstate?userid=N -> {"online","heartbeats","logins"}. Everything else goes to MainApi.
+ * chat connections (type=close closes them), and GET /test/imstate?userid=N -> {"online","heartbeats","logins"}. Everything else goes to MainApi.
  */
 final class ChatApi implements HttpHandler {
     private final Store store;
@@ -95,6 +95,7 @@ final class ChatApi implements HttpHandler {
         boolean sent;
         if (t.equals("hb")) sent = im.pushHeartbeat(userId);
         else if (t.equals("top_detail") || t.equals("resources")) sent = im.pushNotice(userId, t, p.getOrDefault("title", ""), p.getOrDefault("content", ""));
+        else if (t.equals("close")) sent = im.drop(userId);
         else return obj("ret", 1, "msg", "type");
         return obj("ret", sent ? 0 : 1);
     }

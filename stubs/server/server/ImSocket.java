@@ -182,6 +182,18 @@ final class ImSocket extends WebSocketServer {
         return pushTo(userId, obj("type", "hb"));
     }
 
+    /** Closes the user's connections now, as a lost network would; false if the user is not online. */
+    boolean drop(long userId) {
+        boolean dropped = false;
+        for (Map.Entry<WebSocket, Long> e : users.entrySet()) {
+            if (e.getValue() == userId) {
+                e.getKey().close();
+                dropped = true;
+            }
+        }
+        return dropped;
+    }
+
     private boolean pushTo(long userId, Object msg) {
         boolean sent = false;
         for (Map.Entry<WebSocket, Long> e : users.entrySet()) {

@@ -23,8 +23,8 @@ import static server.Http.obj;
  * Port 8801: POST (form) or GET with {@code commandtype=...} on any path (the app uses
  * /classSpace/module/terminalTYPT/terminalTYPT), the IM SDK's /ClientAPI/..., /download/<apk>, and for tests
  * GET /test/smscode?account=..[&smsType=..] (the code a user would get by SMS), /test/version?version=..&minVersion=..
- * (sets the version that uploadversion offers; answers the previous one) and /test/expire?account=.. (the account's
- * login tokens expire; answers how many).
+ * (sets the version that uploadversion offers; answers the previous one), /test/expire?account=.. (the account's
+ * login tokens expire; answers how many) and /test/sdkresult?result=.. (the next checkuserpwd answers only that result).
  */
 final class MainApi implements HttpHandler {
     interface Open { Object run(Map<String, String> p); }
@@ -37,6 +37,8 @@ final class MainApi implements HttpHandler {
     private final Map<String, Authed> authed = new HashMap<>();
     /** Commands from task/BaseApiRequestTask: the token travels in form param {@code extend}, see {@link #byExtend}. */
     private final Map<String, Authed> extended = new HashMap<>();
+    /** The result that the next checkuserpwd answers instead of checking (/test/sdkresult), or 0. */
+    private int sdkResult;
 
     MainApi(Store store) {
         this.store = store;
@@ -185,6 +187,9 @@ final class MainApi implements HttpHandler {
                 store.version.minVersion = p.getOrDefault("minVersion", store.version.minVersion);
                 return before;
             }
+            case "/test/sdkresult":
+                sdkResult = Integer.parseInt(p.getOrDefault("result", "0"));
+                return obj("ret", 0);
             case "/test/expire": {
                 Store.Account a = store.byAccount(p.getOrDefault("account", ""));
                 if (a == null) return err(1, "该手机号未注册");
@@ -325,6 +330,11 @@ final class MainApi implements HttpHandler {
             case "gettime":
                 return obj("result", 0, "time", System.currentTimeMillis() / 1000);
             case "checkuserpwd": {
+                if (sdkResult != 0) {
+                    Object r = obj("result", sdkResult);
+                    sdkResult = 0;
+                    return r;
+                }
                 // account is "1034_" + userId. The app sends userpwd = md5(md5(pwd) + md5(lower(account))) with
                 // pwd = Des3.encode(account) (utils/Des3.java's key and IV, as in des3Decode).
                 String account = p.getOrDefault("account", "");

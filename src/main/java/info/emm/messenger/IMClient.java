@@ -181,7 +181,7 @@ public class IMClient implements NotificationCenterDelegate{
 	
 	private void setHttpServerAddress(String httpServerAddress)
 	{
-		if (httpServerAddress.startsWith("http://")) {
+		if (httpServerAddress.startsWith("http://") || httpServerAddress.startsWith("https://")) {
 			_httpServerAddress = httpServerAddress;
 		}
 		else {
@@ -913,6 +913,7 @@ public class IMClient implements NotificationCenterDelegate{
 		else
 		{
 			FileLog.d("emm", "messagelist is empty");
+			updateMemoryAndDB(MSG);
 			// kept until a listener is registered
 			_delayMsgList.add(MSG);
 		}
@@ -1356,6 +1357,10 @@ public class IMClient implements NotificationCenterDelegate{
 			    				else if(bRet==8)
 			    				{
 			    					loginCallback(-10007);
+			    				}
+			    				else
+			    				{
+			    					loginCallback(-10000);
 			    				}
 			    			}
 			    			

@@ -319,7 +319,7 @@ public class FaceUtils {
 				@Override
 				public void onClick(View v) {
 					// Clicking the tab already shown does nothing, so no new adapter is built.
-					if (checkFlags != CHECK_SYS) {
+					if (facePanel.getAdapter() instanceof FaceListJsjAdapter) {
 						checkFlags = CHECK_SYS;
 						// 系统表情图标
 						system_image
@@ -336,7 +336,7 @@ public class FaceUtils {
 			jsj_image.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (checkFlags != CHECK_JSJ) {
+					if (!(facePanel.getAdapter() instanceof FaceListJsjAdapter)) {
 						checkFlags = CHECK_JSJ;
 						// JSJ 表情图标
 						system_image

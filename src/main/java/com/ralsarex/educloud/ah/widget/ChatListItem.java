@@ -373,7 +373,7 @@ public class ChatListItem extends LinearLayout {
 			// The formatted text is expected to begin with a year followed by '-'. Only the part
 			// after that first '-' is shown, so "2015-03-08" is shown as "03-08".
 			int index = sDateTime1.indexOf("-");
-			if (sDateTime1.length() <= index) {// 日期格式异常
+			if (index < 0) {// 日期格式异常
 				dateText.setText("");
 				LogUtils.e("###### strange datetime, sDateTime=" + sDateTime1);
 			} else {

@@ -230,4 +230,28 @@ public class ChatServiceTest {
 		assertEquals("audio", m.getString("content_type"));
 		assertTrue(m.getString("content").startsWith("3,http"));
 	}
+
+	/** A picture uploaded while the connection is down (dropped, no network to come back on) is marked failed, not sent. */
+	@Test
+	public void pictureSentWhileDisconnectedIsMarkedFailed() throws Exception {
+		start("13900000001", "111111", 2001);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				cm.getActiveNetworkInfo().getType(), 0, false, NetworkInfo.State.DISCONNECTED));
+		assertEquals(0, Peers.get("http://127.0.0.1:8801/test/impush?userid=2001&type=close").getInt("ret"));
+		Peers.waitFor("connection closed", () -> {
+			try {
+				return !chat().ready();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		File pic = new File(app.getCacheDir(), "photo.jpg");
+		FileOutputStream out = new FileOutputStream(pic);
+		out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
+		out.close();
+		chat().sendPicFile(1001, pic.getAbsolutePath(), 0, 0, 5);
+		Peers.waitFor("answered", () -> count(Ws.MessageTable.CONTENT_URI, "account_name=? and type=3 and outbound_status!=0", me) == 1);
+		assertEquals(1, count(Ws.MessageTable.CONTENT_URI, "account_name=? and type=3 and outbound_status=-1", me));
+	}
 }

@@ -28,6 +28,7 @@ import com.ralsarex.educloud.ah.im.provider.Ws;
 import com.ralsarex.educloud.ah.parent.R;
 import com.ralsarex.educloud.ah.testsupport.Screens;
 
+import info.emm.messenger.ChatManager;
 import info.emm.messenger.IMClient;
 import info.emm.messenger.MQ.VYMessage;
 import info.emm.messenger.MQ.cmdMessageBody;
@@ -87,6 +88,26 @@ public class SdkChatTest {
 				new String[] { "13800000002", "1034_2002", "老师好" }, null)) == 1);
 		Screens.idle(300);
 		assertTrue(Peers.rows((ListView) main.findViewById(R.id.main_list), R.id.msg_text).startsWith("[老师好]"));
+	}
+
+	/** A message that comes while no listener is registered is still held in its conversation. */
+	@Test
+	public void messageWithNoListenerIsStillHeld() throws Exception {
+		Peers.login("13800000002", "654321", true);
+		Peers.connectSdk();
+		IMClient.getInstance().removeEventListener(MessageListener.getInstance());
+		peer = new Peers.Mq(2002);
+		peer.sendText("1034_1002", 0, "老师好");
+		Peers.waitFor("held", () -> ChatManager.getInstance().getConversation("1034_2002", VYMessage.ChatType.CHATTYPE_SINGLE)
+				.getUnReadCount() == 1);
+	}
+
+	/** A checkuserpwd result that has no error code of its own (3) still ends the login: the main screen opens without chat. */
+	@Test
+	public void unknownLoginResultStillEndsTheLogin() throws Exception {
+		Peers.get("http://127.0.0.1:8801/test/sdkresult?result=3");
+		MainActivity main = Peers.login("13800000002", "654321", true);
+		assertEquals(0, main.getIntent().getIntExtra("haslogin", 1));
 	}
 
 	/** A login of the account on another device ends this device's session; the broker refuses its token (4). */

@@ -765,10 +765,12 @@ public class ChatService extends Service {
 					mWSClient.send(message);
 				} catch (WebsocketNotConnectedException e) {
 					LogUtils.e("WebSocket NotYetConnected");
+					throw new RemoteException();
 				}
 			} else {
 				closeWebSocket();
 				doLogin();
+				throw new RemoteException();
 			}
 		}
 
@@ -830,12 +832,15 @@ public class ChatService extends Service {
 													1);
 										} catch (RemoteException e) {
 											e.printStackTrace();
+											updateMessageStatus(uri, -1);
 										}
 
 									} else {
 										updateMessageStatus(uri,
 												-1);
 									}
+								} else {
+									updateMessageStatus(uri, -1);
 								}
 							}
 						}, new Response.ErrorListener() {
@@ -909,6 +914,7 @@ public class ChatService extends Service {
 
 									} catch (RemoteException e) {
 										e.printStackTrace();
+										updateMessageStatus(uri, -1);
 									}
 
 								} else {
