@@ -266,8 +266,6 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 		LogUtils.e("invalid usType!! usType=" + usType);
 	}
 	private void sendCreateGroup() {
-		ProgressDialogUtils.showProgressDialog(getResources().getString(
-				R.string.create_group_progress), this, false);
 		HashMap<String, String> params = new HashMap<String, String>();
 		if (null == selectItems) {
 			LogUtils.d("sendCreateGroup, selectItems is null, can not send request");
@@ -278,6 +276,8 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 			account = getCurAccount();
 		}
 		if (null != account) {
+			ProgressDialogUtils.showProgressDialog(getResources().getString(
+					R.string.create_group_progress), this, false);
 			String myId = String.valueOf(account.getUserId()) ;
 			String ids = myId+",";
 			selNames = "";

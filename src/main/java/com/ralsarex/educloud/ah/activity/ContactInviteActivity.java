@@ -255,14 +255,14 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 	};
 
 	public void sendInvite() {
-		// The dialog is shown before the account check. Both request callbacks dismiss it.
-		ProgressDialogUtils.showProgressDialog(R.string.invite_progress, this, false);
 		final HashMap<String, String> params = new HashMap<String, String>();
 		final BaseApplication app = BaseApplication.getInstance();
 		if (null == app || null == app.getDefaultAccount()) {
 			LogUtils.d("sendInvite, app is null or defaultaccount is null, can not send request");
 			return;
 		}
+		// The dialog is shown after the account check. Both request callbacks dismiss it.
+		ProgressDialogUtils.showProgressDialog(R.string.invite_progress, this, false);
 		params.put("commandtype", "batchInviteMsg");
 		// The whole selection is sent in one request as the string form of inviteInfos.
 		params.put("memberlist", inviteInfos.toString());

@@ -212,13 +212,11 @@ public class ContactsSearchActivity extends SchoolActivity implements
 
 		@Override
 		protected void onPostExecute(List<ClazzWorkContact> result) {
-			// An empty result while a keyword is typed leaves the previous list on screen. The
-			// empty layout appears only when the keyword is empty.
+			// An empty result, with or without a keyword, shows the empty layout in place of the
+			// list.
 			if (result == null || result.size() == 0) {
-				if (TextUtils.isEmpty(keyWord)) {
-					empty_layout.setVisibility(View.VISIBLE);
-					contacts_content_container.setVisibility(View.GONE);
-				}
+				empty_layout.setVisibility(View.VISIBLE);
+				contacts_content_container.setVisibility(View.GONE);
 			} else {
 				contactResult = result;
 				ContactsSearchActivity.this.initData();

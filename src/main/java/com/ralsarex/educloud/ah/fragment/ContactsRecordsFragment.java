@@ -50,6 +50,7 @@ public class ContactsRecordsFragment extends BaseFragment {
 	private ListView mListView;
 	private RecordAdapter mAdapter;
 	private FrameLayout noLayout;
+	private ContentObserver mObserver;
 
 	public static ContactsRecordsFragment newInstance() {
 		ContactsRecordsFragment fragment = new ContactsRecordsFragment();
@@ -83,9 +84,9 @@ public class ContactsRecordsFragment extends BaseFragment {
 		showempty();
 
 		// Descendant URIs are watched too, so an insert from saveDailRecord arrives here and
-		// updates the empty view.
+		// updates the empty view. Unregistered with the view in onDestroyView.
 		cr.registerContentObserver(Ws.RecordsTable.CONTENT_URI, true,
-				new ContentObserver(new Handler()) {
+				mObserver = new ContentObserver(new Handler()) {
 					@Override
 					public void onChange(boolean selfChange) {
 						showempty();
@@ -270,6 +271,14 @@ public class ContactsRecordsFragment extends BaseFragment {
 		} catch (Exception e) {
 		}
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The observer and the cursor belong to this view; a new view queries and registers anew.
+		cr.unregisterContentObserver(mObserver);
+		mAdapter.changeCursor(null);
+		super.onDestroyView();
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -417,6 +418,27 @@ public class CopyOfContactsFragment extends BaseFragment implements View.OnClick
         if (account != null) {
             imageLoader.displayImage(account.getAvatar(), mAvatar);
         }
+    }
+
+    /**
+     * The tab fragments live in the activity's fragment manager, not in this fragment. When this
+     * fragment is replaced they are removed with it; else the next contacts fragment finds them by
+     * their pager tags still attached to this view's pager and shows no page.
+     */
+    @Override
+    public void onDestroyView() {
+        if (mSectionsPagerAdapter != null && isRemoving()) {
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            for (int i = 0; i < mSectionsPagerAdapter.getCount(); i++) {
+                Fragment f = fm.findFragmentByTag("android:switcher:" + R.id.clazz_pager + ":" + i);
+                if (f != null) {
+                    ft.remove(f);
+                }
+            }
+            ft.commitAllowingStateLoss();
+        }
+        super.onDestroyView();
     }
 
     /**

@@ -147,9 +147,9 @@ public class FxService extends Service {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// mTouchStart is the finger's offset from the window origin. Later downs shift
-					// it by how far the finger is from the last move, so the window does not jump.
-					// For example, offset 100, last x 150, new down at 160 gives offset 110;
-					// moving to 170 then puts the window at 60.
+					// it by how far the finger is from the last down or move, so the window does
+					// not jump. For example, offset 100, last x 150, new down at 160 gives offset
+					// 110; moving to 170 then puts the window at 60.
 					if(!initViewPlace){
 						initViewPlace = true;
 						mTouchStartX = event.getRawX();
@@ -159,6 +159,8 @@ public class FxService extends Service {
 					}else{
 						mTouchStartX = mTouchStartX + (event.getRawX() - x);
 						mTouchStartY = mTouchStartY + (event.getRawY() - y);
+						x = event.getRawX();
+						y = event.getRawY();
 					}
 					break;
 				case MotionEvent.ACTION_MOVE:

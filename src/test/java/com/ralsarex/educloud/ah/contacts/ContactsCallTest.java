@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralsarex.educloud.ah.activity.MainActivity;
+import com.ralsarex.educloud.ah.im.provider.Ws;
 import com.ralsarex.educloud.ah.parent.R;
 import com.ralsarex.educloud.ah.task.FxService;
 import com.ralsarex.educloud.ah.testsupport.Screens;
@@ -65,6 +66,11 @@ public class ContactsCallTest {
 		assertEquals(1, records.getAdapter().getCount());
 		assertNotNull(Contacts.row(records, "李建国"));
 		assertEquals(View.GONE, main.findViewById(R.id.singlelayout).getVisibility());
+
+		// leaving the contacts tab: the records tab watches the records no more (its observer and cursor)
+		main.findViewById(R.id.menu_study).performClick();
+		Screens.idle(500);
+		assertTrue(shadowOf(main.getContentResolver()).getContentObservers(Ws.RecordsTable.CONTENT_URI).isEmpty());
 	}
 
 	@Test

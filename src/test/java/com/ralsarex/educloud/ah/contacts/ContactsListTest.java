@@ -80,6 +80,18 @@ public class ContactsListTest {
 		assertNull(Contacts.row(list, "李建国"));
 	}
 
+	@Test
+	public void contactsOpenedAgainFromTheMenuShowTheListAgain() {
+		MainActivity main = Contacts.open("13800000002", "654321", true);
+		main.findViewById(R.id.menu_study).performClick();
+		Screens.idle(500);
+		main.findViewById(R.id.menu_contacts).performClick();
+		Screens.idle(1500);
+		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.contacts_list);
+		assertNotNull(list);
+		assertNotNull(Contacts.row(list, "刘芳"));
+	}
+
 	private static String text(View item) {
 		return ((TextView) item.findViewById(R.id.clazz_name_item)).getText().toString();
 	}

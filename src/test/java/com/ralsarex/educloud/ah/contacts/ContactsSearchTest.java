@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -38,5 +39,11 @@ public class ContactsSearchTest {
 		assertEquals(1, list.getAdapter().getCount());
 		Contacts.row(list, "李建国").performClick();
 		assertEquals("2001", Contacts.started(ChatActivity.class).getBundleExtra("data").getString("chatid"));
+
+		// no one matches: the empty note, not the earlier results
+		((EditText) search.findViewById(R.id.name_ed)).setText("无此人");
+		Screens.idle(1000);
+		assertEquals(View.VISIBLE, search.findViewById(R.id.empty_layout).getVisibility());
+		assertEquals(View.GONE, search.findViewById(R.id.contacts_content_container).getVisibility());
 	}
 }

@@ -425,8 +425,10 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 			realPos += -2;
 		}
 		if (realPos < 0) {
-			// Rows above the letter list clear the bar's position.
+			// Rows above the letter list clear the bar's position, and the row and section are
+			// forgotten so that coming back down sets the bar again.
 			mQuickAlphabeticBar.setPosition(-1);
+			this.curFirstVisibleItem = this.curSection = -1;
 		} else {
 			try {
 				// The bar is only moved when the row or its section changes, so scroll events on

@@ -430,9 +430,11 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
         } else {
             i = firstVisibleItem - 2;
         }
-        // Above group 1 the bar is set to -1.
+        // Above group 1 the bar is set to -1, and the row and section are forgotten so that
+        // coming back down sets the bar again.
         if (i < 0) {
             mQuickAlphabeticBar.setPosition(-1);
+            curFirstVisibleItem = curSection = -1;
         } else {
             try {
                 // The bar is only updated when the first visible row or its section actually

@@ -32,6 +32,7 @@ import com.ralsarex.educloud.ah.http.WDJsonObjectRequest;
 import com.ralsarex.educloud.ah.im.provider.Ws;
 import com.ralsarex.educloud.ah.parent.R;
 import com.ralsarex.educloud.ah.utils.ImageUtils;
+import com.ralsarex.educloud.ah.utils.StatusUtils;
 import com.ralsarex.educloud.ah.utils.StringUtil;
 import com.ralsarex.educloud.ah.utils.Utils;
 import com.ralsarex.educloud.ah.widget.CircularImage;
@@ -306,8 +307,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 						@Override
 						public void onClick(View v) {
 							// The row is marked invited locally before the request is sent.
-							// addInvite ignores the response, so item.invite stays 1 whatever the
-							// server answers.
+							// addInvite puts it back to not invited if the request fails.
 							holder1.invite
 									.setImageResource(R.drawable.invite_checked);
 							holder1.invite.setClickable(false);
@@ -315,7 +315,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 							item.invite = 1;
 
 							addInvite(String.valueOf(item.id),
-									item.type);
+									item.type, item);
 							dialog.dismiss();
 						}
 					});
@@ -330,11 +330,13 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 					dialog.show();
 				}
 			});
+			// setOnClickListener makes the icon clickable again; an invited contact's stays not.
+			holder.invite.setClickable(item.invite != 1);
 
 			LogUtils.e("--->sms ptype=" + ptype);
 			if (1 == ptype) {
 				// HAS_SHORTDN of -1 or 0 hides call and SMS. INVISIBLE keeps their space in the
-				// row, and the early return skips the listener and invite-clickable setup below.
+				// row, and the early return skips the listener setup below.
 				if (!((NetVclass.HAS_SHORTDN == -1) || (NetVclass.HAS_SHORTDN == 0))) {
 					holder.phone.setVisibility(View.VISIBLE);
 					holder.sms.setVisibility(View.VISIBLE);
@@ -485,9 +487,10 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 		firstVisibleItem = firstGroupCollapsed ? firstVisibleItem
 				- getChildrenCount(0) - 2 : firstVisibleItem - 2;
 		// A negative value means the list is still above the lettered rows, so the bar is cleared
-		// with -1.
+		// with -1, and the row and section are forgotten so that coming back down sets it again.
 		if (firstVisibleItem < 0) {
 			mQuickAlphabeticBar.setPosition(-1);
+			curFirstVisibleItem = curSection = -1;
 		} else {
 			try {
 				// The bar is touched only when the first visible row, and then its section,
@@ -567,23 +570,31 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 	}
 
 	// 邀请
-	private void addInvite(String userid, int usertype) {
+	private void addInvite(String userid, int usertype, final ClazzWorkContact item) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("commandtype", "inviteMsg");
 		params.put("userid", userid);
 		params.put("usertype", String.valueOf(usertype));
 
-		// The response and error listeners are empty. The queue tag "ContactsAdapter" lets these
-		// requests be cancelled as a group.
+		// A refusal or a network error marks the contact not invited again and tells the user. The
+		// queue tag "ContactsAdapter" lets these requests be cancelled as a group.
 		WDJsonObjectRequest mRequest = new WDJsonObjectRequest(
 				Consts.SERVER_URL, Request.Method.POST, params, true,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject jo) {
+						if (jo.optInt("result") != 1) {
+							item.invite = 2;
+							notifyDataSetChanged();
+							StatusUtils.handleStatus(jo, context);
+						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
+						item.invite = 2;
+						notifyDataSetChanged();
+						StatusUtils.handleError(volleyError, context);
 					}
 				});
 
