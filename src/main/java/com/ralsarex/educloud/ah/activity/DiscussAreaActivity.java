@@ -101,8 +101,8 @@ public class DiscussAreaActivity extends SchoolListActivity {
 				case 3 :
 					// voice file downloaded, start playback
 					try{
+					if (splayer != null) splayer.endPlay();
 					splayer = new SpeexPlayer(voideName);
-					splayer.endPlay();
 					splayer.startPlay();
 					playAudioAnimation(ant_imageView, 1);
 					}catch (Exception e)
@@ -121,7 +121,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 	private void playAudioAnimation(ImageView imageView, int inOrOut)
 	{
 		stopTimer();
-		mTimer = new Timer();
+		final Timer timer = mTimer = new Timer();
 		// Message 3 makes the previous handler reset its icon to the idle frame before a new
 		// handler takes over a possibly different view.
 		if (audioAnimationHandler != null)
@@ -153,7 +153,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 					audioAnimationHandler.sendMessage(msg);
 					// The timer stops only after the player has been seen alive at least once.
 					// Ticks before playback starts just reset the icon to the idle frame.
-					if (hasPlayed) stopTimer();
+					if (hasPlayed) timer.cancel();
 				}
 			}
 		};
@@ -310,6 +310,8 @@ public class DiscussAreaActivity extends SchoolListActivity {
 		} else {
 			LogUtils.i("DiscussAreaActivtiy, fileHelper is null, no need to stop!");
 		}
+		stopTimer();
+		if (splayer != null) splayer.endPlay();
 		super.onDestroy();
 	}
 
@@ -648,6 +650,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 						.findViewById(R.id.content_text);
 				holder.contentImageView = (ImageView) convertView
 						.findViewById(R.id.content_image);
+				holder.imageParams = holder.contentImageView.getLayoutParams();
 				holder.commentText = (TextView) convertView
 						.findViewById(R.id.comment_text);
 				holder.praiseText = (TextView) convertView
@@ -692,6 +695,9 @@ public class DiscussAreaActivity extends SchoolListActivity {
 			// the content view.
 			if (!StringUtil.isNullOrEmpty(imageUrl)) {
 				holder.contentImageView.setVisibility(View.VISIBLE);
+				// a row view that showed a voice comes back to the picture's own size, unbubbled
+				holder.contentImageView.setLayoutParams(holder.imageParams);
+				holder.contentImageView.setBackgroundResource(0);
 				L.e("DiscussAreaActivity", "imageUrl = " + imageUrl);
 				ImageUtils.displayWebImage(imageUrl, holder.contentImageView);
 				holder.contentImageView.setOnClickListener(new View.OnClickListener() {
@@ -735,12 +741,12 @@ public class DiscussAreaActivity extends SchoolListActivity {
 											+ mApp.getWorkspaceVoice()
 													.getAbsolutePath());
 									// Set before the download starts, so the handler's message 3
-									// plays this file. Only the most recent tap's path is kept.
+									// plays this file on this row. Only the most recent tap's is kept.
 									voideName = mApp.getWorkspaceVoice().getAbsolutePath()+ "/"+ name;
+									ant_imageView = videoHolder.contentImageView;
 									fileHelper.down_file(fileURL, mApp
 											.getWorkspaceVoice()
 											.getAbsolutePath(), name);
-									ant_imageView = videoHolder.contentImageView;
 								}
 							}.start();
 
@@ -839,7 +845,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 						
 					});
 					dialog.show();
-					return false;
+					return true;
 				}
 			});
 			return convertView;
@@ -857,6 +863,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 		TextView dateView;
 		TextView contentTextView;
 		ImageView contentImageView;
+		ViewGroup.LayoutParams imageParams;
 		TextView commentText;
 		TextView praiseText;
 		ImageView commentImage;

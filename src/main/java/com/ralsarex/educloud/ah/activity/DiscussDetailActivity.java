@@ -164,7 +164,7 @@ public class DiscussDetailActivity extends SchoolListActivity {
         // Cancels any running animation first, so only one timer ever drives the frames. A second
         // tap restarts the animation rather than running two in parallel.
         stopTimer();
-        mTimer = new Timer();
+        final Timer timer = mTimer = new Timer();
         // Sends 3 to the handler that is about to be replaced. Its image view falls back to the
         // idle f3 frame instead of freezing on a playing frame.
         if (audioAnimationHandler != null) {
@@ -199,7 +199,7 @@ public class DiscussDetailActivity extends SchoolListActivity {
                     // timer stops only once the player has been seen alive and then is no longer
                     // alive.
                     if (hasPlayed) {
-                        stopTimer();
+                        timer.cancel();
                     }
                 }
             }
@@ -276,8 +276,8 @@ public class DiscussDetailActivity extends SchoolListActivity {
             switch (msg.what) {
                 case 3:
                     try {
+                        if (splayer != null) splayer.endPlay();
                         splayer = new SpeexPlayer(voideName);
-                        splayer.endPlay();
                         splayer.startPlay();
                         // 播放动画
                         playAudioAnimation(ant_imageView, 1);
@@ -485,14 +485,14 @@ public class DiscussDetailActivity extends SchoolListActivity {
                                 LogUtils.e("=======getWorkspaceVoide=============："
                                         + mApp.getWorkspaceVoice()
                                                 .getAbsolutePath());
-                                // voideName is assigned before down_file is called, so the path is
-                                // already set when playback is triggered through mhandler.
+                                // voideName and ant_imageView are assigned before down_file is
+                                // called, so both are set when playback is triggered through mhandler.
                                 voideName = mApp.getWorkspaceVoice()
                                         .getAbsolutePath() + "/" + name;
+                                ant_imageView = mContentImage;
                                 fileHelper.down_file(fileURL, mApp
                                         .getWorkspaceVoice().getAbsolutePath(),
                                         name);
-                                ant_imageView = mContentImage;
                             }
                         }.start();
                     }
@@ -661,11 +661,13 @@ public class DiscussDetailActivity extends SchoolListActivity {
 
     /**
      * Cancels the pending detail, comment and forward loads, so their results are not delivered to
-     * a destroyed screen.
+     * a destroyed screen, and stops a voice that is playing and its animation.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopTimer();
+        if (splayer != null) splayer.endPlay();
         getTaskManager().stopTask(GetDiscussDetailTask.class);
         mTaskManager.stopTask(GetDiscussCommentsTask.class);
         mTaskManager.stopTask(GetDiscussForwardsTask.class);

@@ -437,6 +437,8 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		if (changedNotiflyReceiver != null) {
 			unregisterReceiver(changedNotiflyReceiver);
 		}
+		stopTimer();
+		if (splayer != null) splayer.endPlay();
 		super.onDestroy();
 	}
 
@@ -1557,8 +1559,8 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			switch (message.what) {
 			case 3:
 				try {
+					if (splayer != null) splayer.endPlay();
 					splayer = new SpeexPlayer(voideName);
-					splayer.endPlay();
 					splayer.startPlay();
 					playAudioAnimation(ant_imageView, 1);
 				} catch (Exception e) {
@@ -1658,7 +1660,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	 */
 	private void playAudioAnimation(ImageView imageView, int inOrOut){
 		stopTimer();
-		mTimer = new Timer();
+		final Timer timer = mTimer = new Timer();
         if(audioAnimationHandler != null){
             Message msg = new Message();
             msg.what = 3;
@@ -1684,7 +1686,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	                msg.what = 3;
 	                audioAnimationHandler.sendMessage(msg);
             		if(hasPlayed)
-            			stopTimer();
+            			timer.cancel(); // its own timer: a newer one may already be in mTimer
             	}
             }
         };

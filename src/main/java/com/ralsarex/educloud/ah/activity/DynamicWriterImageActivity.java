@@ -646,6 +646,8 @@ public class DynamicWriterImageActivity extends BaseActivity {
     }
     private class HandleLocalBitmapTask extends AsyncTask<Void, Void, Void> {
         private ArrayList<String> mRawPics;
+        // The processed paths, handed to choosePics on the UI thread in onPostExecute.
+        private ArrayList<String> mDonePics = new ArrayList<String>();
         private String tempDirPath = BaseApplication.getInstance().getWorkspaceImage().getAbsolutePath();
 
         public HandleLocalBitmapTask(ArrayList<String> rawpics) {
@@ -668,8 +670,8 @@ public class DynamicWriterImageActivity extends BaseActivity {
             for (int i = 0; i < mRawPics.size(); i++) {
                 String temp = pressPic(mRawPics.get(i));
                 if (!TextUtils.isEmpty(temp))
-                    choosePics.add(temp);
-                LogUtils.e("pic add 9, choosePics =" + choosePics);
+                    mDonePics.add(temp);
+                LogUtils.e("pic add 9, mDonePics =" + mDonePics);
 
             }
             return null;
@@ -737,6 +739,7 @@ public class DynamicWriterImageActivity extends BaseActivity {
         protected void onPostExecute(Void result) {
             // The grid is refreshed only once, after every picture has been processed.
             ProgressDialogUtils.dismissProgressBar();
+            choosePics.addAll(mDonePics);
             imgsAdapter.notifyDataSetChanged();
         }
     }

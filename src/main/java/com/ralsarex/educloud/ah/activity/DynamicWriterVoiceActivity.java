@@ -236,24 +236,19 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                             }
                                             showWarnToast();
                                             RECODE_STATE = RECORD_NO;
-                                            try {
-                                                Thread.sleep(1000);
-                                            } catch (InterruptedException e) {
-                                                e.printStackTrace();
-                                            }
                                         } else if (!change_flag) {
                                             try {
                                                 LogUtils.e("=========end====voideName==============："
                                                                 + voidePathName);
-                                                // The recorder was told to stop above. This 2 s
-                                                // pause runs before the file at voidePathName is
-                                                // uploaded.
-                                                try {
-                                                    Thread.sleep(2000);
-                                                } catch (InterruptedException e) {
-                                                    e.printStackTrace();
-                                                }
-                                                sendVoice();
+                                                // The recorder was told to stop above. The file
+                                                // at voidePathName is uploaded 2 s later, under
+                                                // the processing dialog, without holding the UI.
+                                                new Handler().postDelayed(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        sendVoice();
+                                                    }
+                                                }, 2000);
                                                 voiceValue = 0.0;
                                             } catch (Exception e) {
                                                 e.printStackTrace();
