@@ -18,7 +18,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import com.ralsarex.educloud.ah.activity.BigImageActivity;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -89,11 +94,24 @@ public class DiscussJobsTest {
 		assertEquals("赞(0)", text(row(area501(), "请问明天"), R.id.praise_text));
 	}
 
+	/** A finger held on the view past the long-press time, then lifted. */
+	private static void longPress(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int i = 0; i * 100 < ViewConfiguration.getLongPressTimeout() + 300; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		Screens.idle(100);
+	}
+
 	@Test
 	public void deleteOnesOwnAfterTheConfirmOnly() {
 		login("13900000001", "111111", false);
 		DiscussAreaActivity area = area501();
-		row(area, "这条发错了").performLongClick();
+		while (Screens.nextStarted(0) != null);
+		longPress(row(area, "这条发错了"));
+		assertNull("the long press opens no detail", Screens.nextStarted(500));
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		waitFor("the row to go", 10000, () -> row(area, "这条发错了") == null);
 		area.getList().setRefreshing();
@@ -125,6 +143,11 @@ public class DiscussJobsTest {
 		waitFor("the voice comment", 10000, () -> row(comments, "[语音]") != null);
 		String url = text(row(comments, "[语音]"), R.id.content_text).substring("[语音] ".length());
 		assertTrue(get(url).length >= 1000);
+	}
+
+	/** The Speex players playing now (each on a thread of its own). */
+	static long players() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("SpeexPlayer") && t.isAlive()).count();
 	}
 
 	/** Taps the title's write button and returns the writer it opens. */
@@ -183,7 +206,7 @@ public class DiscussJobsTest {
 		int before = rows(area).size();
 		WriteDiscussActivity write = write(area);
 		write.findViewById(R.id.write_record).performClick();
-		Thread.sleep(1200);
+		Thread.sleep(2000);
 		write.findViewById(R.id.write_record).performClick();
 		waitFor("the writer to close", 10000, write::isFinishing);
 		controller.pause().resume();
@@ -194,6 +217,11 @@ public class DiscussJobsTest {
 		File dir = BaseApplication.getInstance().getWorkspaceVoice();
 		waitFor("the voice file", 10000, () -> dir.list() != null && Arrays.stream(dir.listFiles())
 				.anyMatch(f -> f.getName().startsWith("f") && f.length() >= 1000));
+		// a second tap while it plays: the first stops, one voice plays
+		waitFor("the voice to play", 10000, () -> players() == 1);
+		voice.findViewById(R.id.content_image).performClick();
+		Screens.idle(500);
+		assertEquals(1, players());
 
 		// forward the head teacher's welcome from its detail
 		row(area, "欢迎大家").performClick();

@@ -110,9 +110,12 @@ public class SpaceListTest {
 		faces.performItemClick(null, 0, 0);
 		((EditText) notices.findViewById(R.id.show_edit_layout).findViewById(R.id.sendpop_edit)).append("收到");
 		notices.findViewById(R.id.sendpop_btn).performClick();
+		// the row scrolls out of sight before the answer comes
+		Space.list(notices).scrollListBy(3000);
+		assertEquals(null, shown(notices, 0));
 		Screens.idle(1500);
 		assertEquals(View.GONE, notices.findViewById(R.id.show_edit_layout).getVisibility());
-		assertEquals(String.valueOf(comments + 1), Space.text(shown(notices, 0), R.id.comment_num));
+		assertEquals(String.valueOf(comments + 1), Space.text(Space.row(notices, 0), R.id.comment_num));
 		JSONObject now = Space.serverList(501, 2, 10).getJSONObject(0);
 		assertEquals(id, now.getString("dynamic_id"));
 		JSONArray list = now.getJSONArray("commentlist");

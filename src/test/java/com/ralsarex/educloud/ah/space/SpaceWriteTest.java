@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.ralsarex.educloud.ah.activity.BrowseImageActivity;
+import com.ralsarex.educloud.ah.activity.DynamicListActivity;
 import com.ralsarex.educloud.ah.activity.DynamicWriterImageActivity;
 import com.ralsarex.educloud.ah.activity.DynamicWriterTextActivity;
 import com.ralsarex.educloud.ah.activity.DynamicWriterVoiceActivity;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** Posting to the class space of class 502 (teacher 1002): text, pictures and voice, and the 15 s limit. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,8 +212,18 @@ public class SpaceWriteTest {
 		BrowseImageActivity shown = Screens.open(browse);
 		shown.findViewById(R.id.set).performClick();
 		shadowOf(writer).receiveResult(browse, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+		Thread.sleep(1500); // processed in the background: the grid's pictures change on the UI thread only
+		assertEquals(1, grid.getAdapter().getCount());
 		Screens.idle(1500);
 		assertEquals(2, grid.getAdapter().getCount()); // the photo and the add tile
+
+		// the upload refused (the login expired): send can be tapped again
+		((EditText) writer.findViewById(R.id.input_message_text)).setText("新照片");
+		Space.get("/test/expire?account=13800000002");
+		writer.findViewById(R.id.set).performClick();
+		Screens.idle(1500);
+		assertEquals("登录已失效", ShadowToast.getTextOfLatestToast());
+		assertTrue(writer.findViewById(R.id.set).isEnabled());
 	}
 
 	@Test
@@ -220,6 +233,11 @@ public class SpaceWriteTest {
 		touch(button, MotionEvent.ACTION_DOWN);
 		Screens.idle(2000);
 		touch(button, MotionEvent.ACTION_UP);
+		long t = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("the release held the UI", System.currentTimeMillis() - t < 1000);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the recorder's 2 s to finish the file
 		Screens.idle(4000);
 		assertTrue(writer.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(writer).getResultCode());
@@ -227,12 +245,28 @@ public class SpaceWriteTest {
 		assertEquals(3, voice.getInt("content_type"));
 		int bytes = Space.get("/educloud_share/" + voice.getString("content")).length;
 		assertTrue("voice of " + bytes + " bytes", bytes > 1000 && bytes < 4000);
+
+		// it plays from the class space; a second tap while it plays stops the first
+		DynamicListActivity feed = Screens.open(DynamicListActivity.getIntent(writer, "50200"));
+		Screens.idle(1500);
+		View play = Space.row(feed, 0).findViewById(R.id.voice_image);
+		play.performClick();
+		for (int i = 0; i < 100 && players() != 1; i++) Screens.idle(50);
+		assertEquals(1, players());
+		play.performClick();
+		Screens.idle(500);
+		assertEquals(1, players());
+	}
+
+	/** The Speex players playing now (each on a thread of its own). */
+	private static long players() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("SpeexPlayer") && t.isAlive()).count();
 	}
 
 	@Test
 	public void atFifteenSecondsTheRecordingIsSentAndItsDialogCloses() throws Exception {
 		DynamicWriterVoiceActivity writer = write(false, R.id.send_voice_layout);
-		String before = newest(1).getString("dynamic_id");
+		String before = Space.serverList(502, 1, 1).optJSONObject(0) == null ? "" : newest(1).getString("dynamic_id");
 		View button = writer.findViewById(R.id.voice_image_btn);
 		touch(button, MotionEvent.ACTION_DOWN);
 		Screens.idle(14000);
