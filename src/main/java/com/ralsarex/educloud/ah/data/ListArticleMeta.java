@@ -20,7 +20,7 @@ public class ListArticleMeta extends BaseData {
 	 * Splits articles into groups of four and drops any remainder. For example, 10 articles give 2
 	 * groups and the last 2 are lost.
 	 */
-	public static ListArticleMeta fromJSONObject(JSONObject json) {
+	public static ListArticleMeta fromJSONObject(JSONObject json) throws JSONException {
     	ListArticleMeta meta = new ListArticleMeta();
     	meta.list = new ArrayList<ListArticle>();
         List<Article> artlist = new ArrayList<Article>();
@@ -45,6 +45,7 @@ public class ListArticleMeta extends BaseData {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return meta;
     }

@@ -96,8 +96,7 @@ public abstract class BaseApiRequestTask<T> extends AbstractAsyncRequestTask<T> 
         // The plain form is token,time,random, and it is encrypted before sending.
         pairs.add(new BasicNameValuePair("extend", BaseApplication.getInstance().encrypt(sb.toString())));
         
-        // With null mParams no entity is set, so the common fields built above are not attached to
-        // the post.
+        // With null mParams only the common fields built above are sent, as a form.
         if (this.mParams != null) {
         	//如果传入了FILE_KEY,那就去上传文件
             if (this.mParams.containsKey(FILE_KEY)) {
@@ -151,8 +150,8 @@ public abstract class BaseApiRequestTask<T> extends AbstractAsyncRequestTask<T> 
                     out.write(buffer, 0, len);
                 }
                 is.close();
-                // The file bytes are followed by two CRLFs and then the closing boundary.
-                out.write(("\r\n\r\n" + END_MP_BOUNDARY).getBytes());
+                // The file bytes are followed by a CRLF and then the closing boundary.
+                out.write(("\r\n" + END_MP_BOUNDARY).getBytes());
                 ByteArrayEntity byteArrayEntity = new ByteArrayEntity(out.toByteArray());
                 L.e(this, " out bytes = " + out.toByteArray().length);
                 post.setEntity(byteArrayEntity);
@@ -170,6 +169,7 @@ public abstract class BaseApiRequestTask<T> extends AbstractAsyncRequestTask<T> 
             }
             return post;
         }
+        post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
         return post;
     }
 

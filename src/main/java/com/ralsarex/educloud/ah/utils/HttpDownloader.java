@@ -18,10 +18,10 @@ public class HttpDownloader {
      * 根据URL下载文件，前提是这个文件当中的内容是文本，函数的返回值就是文件当中的内容 
      */  
     public String download(String urlStr) {  
-        // Reads with the platform default charset. Errors are only printed, so a failure returns
-        // whatever text was read so far, possibly "".
+        // Reads with the platform default charset. Errors are printed and return null.
         StringBuffer sb = new StringBuffer();  
-        String line =null;  
+        char[] chars = new char[1024];
+        int len;
         BufferedReader buffer =null;  
         try {  
             //创建URL
@@ -30,12 +30,12 @@ public class HttpDownloader {
             HttpURLConnection urlConn =(HttpURLConnection) url.openConnection();  
             //获取URL连接的输入流
             buffer = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));  
-            // readLine drops line terminators, so "a\nb" comes back as "ab".
-            while((line=buffer.readLine())!=null){  
-                sb.append(line);  
+            while((len=buffer.read(chars))!=-1){  
+                sb.append(chars, 0, len);  
             }  
         } catch (Exception e) {  
             e.printStackTrace();  
+            return null;
         }finally{  
             if (buffer != null) {
                 try {  

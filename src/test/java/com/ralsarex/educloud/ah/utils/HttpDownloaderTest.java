@@ -21,6 +21,7 @@ public class HttpDownloaderTest {
 	public void downloadsTextAndFiles() throws Exception {
 		HttpDownloader downloader = new HttpDownloader();
 		assertTrue(downloader.download(PAGE).contains("/justone/dzxy/khd_dzxy_teacher.jsp"));
+		assertTrue(downloader.download(PAGE).startsWith("<!DOCTYPE html>\n<html>")); // the page's lines as sent
 
 		String path = folder.getRoot().getPath() + "/pages/";
 		assertEquals(0, downloader.downFile(PAGE, path, "teacher.html"));

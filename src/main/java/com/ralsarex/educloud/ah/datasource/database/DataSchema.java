@@ -18,7 +18,7 @@ public interface DataSchema {
 	 * Tables on an existing install keep the columns they were created with. Editing a CREATE
 	 * statement below changes only tables created afterwards.
 	 */
-	public static final int DATABASE_VERSION = 18;
+	public static final int DATABASE_VERSION = 19;
 	public static interface AccountTable extends BaseColumns {
 		/**
 		 * These are the values of IS_DEFAULT, and the insert trigger below writes them as
@@ -68,13 +68,13 @@ public interface DataSchema {
 				CURRENT_CLASS_NAME + " text,"+LAST_SYNC_TEACHER_CLASS_DATE +" integer,"+ LAST_SYNC_HOME_SMS_CONTACT+ " integer,"+
 				LAST_SYNC_JOB_SMS_CONTACT +" integer,"+REMEMBER+ " integer,"+IM_TOKEN+" text,"+SIGN +" text,"+IM_ID+" integer,unique ("+ACCOUNT_NAME+"));";
 		/**
-		 * Runs before every insert into account, including a replace, and clears the default flag
-		 * on all existing rows, so at most one row keeps flag 1. It also runs when the new row is
-		 * not default, and then no default account is left. The literals 0 and 1 must stay equal
-		 * to FLAG_NOT_DEFAULT_ACCOUNT and FLAG_IS_DEFAULT_ACCOUNT.
+		 * Runs before every insert into account of a default row, including a replace, and clears
+		 * the default flag on all existing rows, so at most one row keeps flag 1. The literals 0 and
+		 * 1 must stay equal to FLAG_NOT_DEFAULT_ACCOUNT and FLAG_IS_DEFAULT_ACCOUNT.
 		 */
 		public static final String CREATE_TRIGGER_ACCOUNT_INSERT = "create trigger account_insert before insert on "
 				+ TABLE_NAME
+				+ " when new." + IS_DEFAULT + " = 1"
 				+ " begin update "
 				+ TABLE_NAME
 				+ " set "
@@ -286,7 +286,7 @@ public interface DataSchema {
 		public static final String ISPRIASED = "ispraised";
 		public static final String CONTENT = "content";
 		public static final String CONTENT_TYPE = "content_type";
-		public static final String CLAZZ_ID = "";
+		public static final String CLAZZ_ID = "clazz_id";
 
 		public static final String CREATE_DYNAMIC_TABLE_SQL = "create table " + TABLE_NAME + "("
 				+ BaseColumns._ID + " integer primary key autoincrement," + ACCOUNT_NAME + " text,"

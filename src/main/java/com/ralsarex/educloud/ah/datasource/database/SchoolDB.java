@@ -31,8 +31,8 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema
 {
 	public SchoolDB(Context context)
 	{
-		// Version 18. Changing it triggers onUpgrade, which wipes all tables.
-		super(context, "educloud_android_ah.db ", null, 18);
+		// Version 19. Changing it triggers onUpgrade, which wipes all tables.
+		super(context, "educloud_android_ah.db ", null, 19);
 	}
 
 	@Override
@@ -88,14 +88,19 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema
 
 		db.execSQL(sql);
 
-		// Deleting a group row removes every contact whose group_id equals the group's server id
-		// column "id", not its _id. The match ignores account_name, so deleting a group for one
-		// account also removes another account's contacts that share that group id.
+		// Deleting a group row removes the same account's contacts whose group_id equals the
+		// group's server id column "id", not its _id.
 		sql = "create trigger clgroup_delete after delete on clazzwork_contact_group " +
 				"begin" +
-				"  delete from clazzwork_contact where group_id=old.id; " +
+				"  delete from clazzwork_contact where group_id=old.id and account_name=old.account_name; " +
 				"end;";
 		db.execSQL(sql);
+
+		db.execSQL(AccountTable.CREATE_ACCOUNT_TABLE_SQL);
+		db.execSQL(AccountTable.CREATE_TRIGGER_ACCOUNT_INSERT);
+		db.execSQL(SMSNoticeTable.CREATE_TABLE_SQL);
+		db.execSQL(ParentClassTable.CREATE_PARENT_CLASS_TABLE_SQL);
+		db.execSQL(TeacherClassTable.CREATE_TEACHER_CLASS_TABLE_SQL);
 
 
 	}
@@ -119,6 +124,12 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema
 		db.execSQL("DROP TABLE IF EXISTS clazzwork_contact_group");
 
 		db.execSQL("DROP TABLE IF EXISTS clazzwork_contact");
+
+		db.execSQL("DROP TABLE IF EXISTS smsnotice");
+
+		db.execSQL("DROP TABLE IF EXISTS parent_class");
+
+		db.execSQL("DROP TABLE IF EXISTS teacher_class");
 	}
 
 	private void deleteAllTable(SQLiteDatabase db)
@@ -557,10 +568,6 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema
 
 	public synchronized boolean insertContacts(String account, List<ClazzWorkContactGroup> groupList)
 	{
-			// This clears every account's groups, and through the delete trigger their contacts,
-			// before the transaction starts. The removal therefore stays committed even if the
-			// inserts below fail and roll back.
-			getWritableDatabase().delete("clazzwork_contact_group", null, null);
 
 
 			String insertGroupSql = "insert into clazzwork_contact_group(" +
@@ -581,6 +588,9 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema
 		try
 		{
 			beginTransaction();
+			// This account's groups, and through the delete trigger their contacts, are cleared
+			// inside the transaction, so a failed insert below keeps them.
+			getWritableDatabase().delete("clazzwork_contact_group", "account_name=?", new String[]{ account });
 			SQLiteStatement insertGroup = getWritableDatabase().compileStatement(insertGroupSql);
 			SQLiteStatement insertChild = getWritableDatabase().compileStatement(insertChildSql);
 
@@ -1258,12 +1268,11 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema
 	 * @return
 	 */
 	public synchronized int updateContactNameById(String account, long id, String userName, String avatar){
-		// Expects the contact to exist, since mc is dereferenced directly. The avatar is written
-		// only together with a non-empty name that differs from the stored one. -1 means no update
-		// was attempted.
+		// A contact that is not cached is left alone. The avatar is written only together with a
+		// non-empty name that differs from the stored one. -1 means no update was attempted.
 		ClazzWorkContact mc = getContactById(account, id);
 		int rs = -1;
-		if(!StringUtil.isNullOrEmpty(userName) && !mc.getName().equals(userName)){
+		if(mc != null && !StringUtil.isNullOrEmpty(userName) && !mc.getName().equals(userName)){
 			ContentValues cv = new ContentValues();
 			cv.put("name", userName);
 			if(!StringUtil.isNullOrEmpty(avatar))

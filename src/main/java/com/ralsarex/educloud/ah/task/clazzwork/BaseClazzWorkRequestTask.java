@@ -12,6 +12,8 @@ import com.ralsarex.lib.util.LogUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -132,7 +134,7 @@ public abstract class BaseClazzWorkRequestTask<T> extends AbstractAsyncRequestTa
             while(iter.hasNext()){ 
                 String key = iter.next();
                 if (!mUploadFileKey.equals(key)) {
-                    sb.append(key + "=" + mParams.getString(mParams.getString(key)));
+                    sb.append(key + "=" + mParams.getString(key));
                 }
             }
            mParams.putString("sig",Utilities.md5(sb.toString()));
@@ -140,7 +142,7 @@ public abstract class BaseClazzWorkRequestTask<T> extends AbstractAsyncRequestTa
             if (!TextUtils.isEmpty(filePath)) {
                 MultipartEntity entity = new MultipartEntity();
                 for (String key : mParams.keySet()) {
-                    entity.addPart(key, new StringBody(mParams.getString(key)));
+                    entity.addPart(key, new StringBody(mParams.getString(key), Charset.forName("UTF-8")));
                 }
                
                 entity.addPart(mUploadFileKey, new FileBody(new File(filePath)));
@@ -204,7 +206,7 @@ public abstract class BaseClazzWorkRequestTask<T> extends AbstractAsyncRequestTa
             Iterator<String> iter = sortSet.iterator();
             while(iter.hasNext()){ 
                 String key = iter.next();
-                sb.append(key + "=" + mParams.getString(mParams.getString(key)));
+                sb.append(key + "=" + mParams.getString(key));
             }
            mParams.putString("sig",Utilities.md5(sb.toString()));
             }
@@ -217,7 +219,7 @@ public abstract class BaseClazzWorkRequestTask<T> extends AbstractAsyncRequestTa
                 } else {
                     sb.append("&");
                 }
-                sb.append(key + "=" + mParams.getString(key));
+                sb.append(key + "=" + URLEncoder.encode(mParams.getString(key), "UTF-8"));
             }
             mRequestUrl += "?" + sb.toString();
         }else{
@@ -231,7 +233,7 @@ public abstract class BaseClazzWorkRequestTask<T> extends AbstractAsyncRequestTa
                     } else {
                         sb.append("&");
                     }
-                    sb.append(key + "=" + mParams.getString(key));
+                    sb.append(key + "=" + URLEncoder.encode(mParams.getString(key), "UTF-8"));
                 }
                 mRequestUrl += "?" + sb.toString();
             }

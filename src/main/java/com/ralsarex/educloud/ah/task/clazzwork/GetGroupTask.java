@@ -73,8 +73,8 @@ public class GetGroupTask extends BaseClazzWorkRequestTask<CommonRet<List<ClazzW
                 contact.remoteId = obj.getLong("remoteid");
                 contact.is_public= obj.getInt("is_public");
                 try {
-                    if(!TextUtils.isEmpty(obj.getString("dn"))){
-                        contact.dn = obj.getString("dn");
+                    if(!TextUtils.isEmpty(obj.optString("dn"))){
+                        contact.dn = obj.optString("dn");
                     }else{
                         contact.dn = "";
                     }
