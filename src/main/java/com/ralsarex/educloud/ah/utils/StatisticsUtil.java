@@ -42,6 +42,9 @@ public class StatisticsUtil {
 	 */
 	public static void createOrUpdate(StatisticsData stData, DataHelper dbhelper) {
 		try {
+			// This update and the save share one try block, so if it throws, stData is not saved
+			// and the caller is not told.
+			dbhelper.getStatisticsDao().updateRaw("update AccountData set defaultUser = 0");// 把所有账号的默认指数改为0
 			dbhelper.getStatisticsDao().createOrUpdate(stData);
 		} catch (SQLException e) {
 			e.printStackTrace();

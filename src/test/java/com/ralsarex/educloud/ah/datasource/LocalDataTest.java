@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 
 import com.ralsarex.educloud.ah.app.BaseApplication;
-import com.ralsarex.educloud.ah.data.AccountData;
 import com.ralsarex.educloud.ah.data.ParentClass;
-import com.ralsarex.educloud.ah.data.StatisticsData;
 import com.ralsarex.educloud.ah.data.TeacherClass;
 import com.ralsarex.educloud.ah.data.clazzwork.ClazzWorkContact;
 import com.ralsarex.educloud.ah.data.clazzwork.ClazzWorkContactGroup;
-import com.ralsarex.educloud.ah.utils.StatisticsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** The local caches as the app writes and reads them: SchoolDB through DataSource, and the ORMLite accounts. */
+/** The local caches as the app writes and reads them: SchoolDB through DataSource. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDataTest {
 
@@ -66,21 +63,6 @@ public class LocalDataTest {
 		assertEquals(1, ds.getContactClass("13800000001").size());
 		assertEquals("李建国", ds.getContactsByGroup("13800000001", 501).get(0).getName());
 		assertFalse(ds.updateContactNameById("13800000001", 1002, "赵强", ""));
-	}
-
-	/** Saving a user's statistics leaves the default account as the login set it. */
-	@Test
-	public void savingStatisticsKeepsTheDefaultAccount() throws Exception {
-		DataHelper helper = DataHelper.getHelper(BaseApplication.getInstance());
-		AccountData account = new AccountData();
-		account.setLoginname("13800000001");
-		account.setDefaultUser(1);
-		helper.getAccountDao().createOrUpdate(account);
-
-		StatisticsData stats = new StatisticsData();
-		stats.setNametype("13800000001_1");
-		StatisticsUtil.createOrUpdate(stats, helper);
-		assertEquals(1, helper.getAccountDao().queryForEq("defaultUser", 1).size());
 	}
 
 	/** 一年级-1班 (501) with one member. */

@@ -77,11 +77,9 @@ public class ClazzWorkContactGroup extends BaseData {
                 memberItem.role = obj.getInt("role");
                 memberItem.remoteId = obj.getLong("remoteid");
                 memberItem.invite = obj.optInt("login_type");
-                // If "dn" is absent, getString throws, and both dn and short_dn end up empty, even
-                // when short_dn was present.
                 try{
-                	if(!TextUtils.isEmpty(obj.getString("dn"))){
-                		memberItem.dn = obj.getString("dn");
+                	if(!TextUtils.isEmpty(obj.optString("dn"))){
+                		memberItem.dn = obj.optString("dn");
                 	}else{
                 		memberItem.dn = "";
                 	}
