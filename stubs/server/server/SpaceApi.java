@@ -143,7 +143,7 @@ final class SpaceApi implements HttpHandler {
 
     private Object list(Store.Account me, Map<String, String> p) {
         Store.Clazz c = myClass(me, number(p, "clazz_id", -1));
-        if (c == null) return MainApi.err(1, "不是本班成员");
+        if (c == null) return MainApi.err(2, "不是本班成员");
         long last = number(p, "dynamic_id", 0), size = number(p, "page_size", 10);
         boolean notices = number(p, "type", 1) == 2;
         List<Dyn> all = new ArrayList<>(store.space);
@@ -159,7 +159,7 @@ final class SpaceApi implements HttpHandler {
 
     private Object praise(Store.Account me, Map<String, String> p) {
         Dyn d = find(me, p);
-        if (d == null) return MainApi.err(1, "动态不存在");
+        if (d == null) return MainApi.err(2, "动态不存在");
         d.praises.remove(me.id);
         if (number(p, "type", 0) == 0) d.praises.add(me.id);
         return ok();
@@ -181,11 +181,11 @@ final class SpaceApi implements HttpHandler {
 
     private Object send(Store.Account me, Map<String, String> p) {
         String content = p.getOrDefault("content", "").trim();
-        if (content.isEmpty()) return MainApi.err(1, "内容不能为空");
+        if (content.isEmpty()) return MainApi.err(2, "内容不能为空");
         long type = number(p, "type", 1);
         if (type == 4) {
             Dyn d = find(me, p);
-            if (d == null) return MainApi.err(1, "动态不存在");
+            if (d == null) return MainApi.err(2, "动态不存在");
             Comment c = new Comment();
             for (Dyn o : store.space) for (Comment oc : o.comments) c.id = Math.max(c.id, oc.id);
             c.id++;
@@ -195,13 +195,13 @@ final class SpaceApi implements HttpHandler {
             return ok("comment_id", String.valueOf(c.id));
         }
         Store.Clazz c = myClass(me, number(p, "clazz_id", -1));
-        if (c == null) return MainApi.err(1, "不是本班成员");
-        if (type != 1 && type != 2) return MainApi.err(1, "type");
+        if (c == null) return MainApi.err(2, "不是本班成员");
+        if (type != 1 && type != 2) return MainApi.err(2, "type");
         List<String> images = new ArrayList<>();
         for (String image : p.getOrDefault("uploadimage", "").split(",")) {
             if (!image.trim().isEmpty()) images.add(image.trim());
         }
-        if (type == 2 && images.isEmpty()) return MainApi.err(1, "没有图片");
+        if (type == 2 && images.isEmpty()) return MainApi.err(2, "没有图片");
         Dyn d = add(me, c, (int) type, content, p);
         d.images = images;
         return ok("dynamic_id", String.valueOf(d.id));
@@ -209,8 +209,8 @@ final class SpaceApi implements HttpHandler {
 
     private Object attachment(Store.Account me, Map<String, String> p, ChatApi.Upload file) {
         Store.Clazz c = myClass(me, number(p, "clazz_id", -1));
-        if (c == null) return MainApi.err(1, "不是本班成员");
-        if (file == null || file.data.length == 0) return MainApi.err(1, "没有文件");
+        if (c == null) return MainApi.err(2, "不是本班成员");
+        if (file == null || file.data.length == 0) return MainApi.err(2, "没有文件");
         long type = number(p, "type", 1);
         String path = (type == 2 ? "voice/" : "image/") + Store.randomHex(8) + "_"
                 + file.filename.replaceAll("[^A-Za-z0-9._-]", "_");
