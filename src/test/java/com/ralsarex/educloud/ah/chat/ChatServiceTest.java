@@ -203,6 +203,15 @@ public class ChatServiceTest {
 		});
 	}
 
+	/** A five-byte JPEG in the app's cache. */
+	private File photo() throws Exception {
+		File pic = new File(app.getCacheDir(), "photo.jpg");
+		FileOutputStream out = new FileOutputStream(pic);
+		out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
+		out.close();
+		return pic;
+	}
+
 	private static JSONObject imstate() throws Exception {
 		return Peers.get("http://127.0.0.1:8801/test/imstate?userid=2001");
 	}
@@ -211,10 +220,7 @@ public class ChatServiceTest {
 	public void pictureAndVoiceAreUploadedThenSentToTheBuddy() throws Exception {
 		start("13900000001", "111111", 2001);
 		peer = new Peers.Im(1001);
-		File pic = new File(app.getCacheDir(), "photo.jpg");
-		FileOutputStream out = new FileOutputStream(pic);
-		out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
-		out.close();
+		File pic = photo();
 		chat().sendPicFile(1001, pic.getAbsolutePath(), 0, 0, 5);
 		Peers.waitFor("sent", () -> count(Ws.MessageTable.CONTENT_URI, "account_name=? and type=3 and outbound_status=1", me) == 1);
 
@@ -246,10 +252,7 @@ public class ChatServiceTest {
 				throw new IllegalStateException(e);
 			}
 		});
-		File pic = new File(app.getCacheDir(), "photo.jpg");
-		FileOutputStream out = new FileOutputStream(pic);
-		out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
-		out.close();
+		File pic = photo();
 		chat().sendPicFile(1001, pic.getAbsolutePath(), 0, 0, 5);
 		Peers.waitFor("answered", () -> count(Ws.MessageTable.CONTENT_URI, "account_name=? and type=3 and outbound_status!=0", me) == 1);
 		assertEquals(1, count(Ws.MessageTable.CONTENT_URI, "account_name=? and type=3 and outbound_status=-1", me));

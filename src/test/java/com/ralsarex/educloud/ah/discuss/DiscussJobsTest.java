@@ -145,11 +145,6 @@ public class DiscussJobsTest {
 		assertTrue(get(url).length >= 1000);
 	}
 
-	/** The Speex players playing now (each on a thread of its own). */
-	static long players() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("SpeexPlayer") && t.isAlive()).count();
-	}
-
 	/** Taps the title's write button and returns the writer it opens. */
 	private static WriteDiscussActivity write(DiscussAreaActivity area) {
 		area.findViewById(R.id.title_more_button).performClick();
@@ -218,10 +213,10 @@ public class DiscussJobsTest {
 		waitFor("the voice file", 10000, () -> dir.list() != null && Arrays.stream(dir.listFiles())
 				.anyMatch(f -> f.getName().startsWith("f") && f.length() >= 1000));
 		// a second tap while it plays: the first stops, one voice plays
-		waitFor("the voice to play", 10000, () -> players() == 1);
+		waitFor("the voice to play", 10000, () -> Screens.players() == 1);
 		voice.findViewById(R.id.content_image).performClick();
 		Screens.idle(500);
-		assertEquals(1, players());
+		assertEquals(1, Screens.players());
 
 		// forward the head teacher's welcome from its detail
 		row(area, "欢迎大家").performClick();

@@ -251,16 +251,11 @@ public class SpaceWriteTest {
 		Screens.idle(1500);
 		View play = Space.row(feed, 0).findViewById(R.id.voice_image);
 		play.performClick();
-		for (int i = 0; i < 100 && players() != 1; i++) Screens.idle(50);
-		assertEquals(1, players());
+		for (int i = 0; i < 100 && Screens.players() != 1; i++) Screens.idle(50);
+		assertEquals(1, Screens.players());
 		play.performClick();
 		Screens.idle(500);
-		assertEquals(1, players());
-	}
-
-	/** The Speex players playing now (each on a thread of its own). */
-	private static long players() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("SpeexPlayer") && t.isAlive()).count();
+		assertEquals(1, Screens.players());
 	}
 
 	@Test

@@ -42,6 +42,11 @@ public class Screens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The Speex players playing now (each on a thread of its own). */
+	public static long players() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("SpeexPlayer") && t.isAlive()).count();
+	}
+
 	/** The next activity that the app starts, waiting up to ms for it; null if none. */
 	public static Intent nextStarted(long ms) {
 		long end = System.currentTimeMillis() + ms;
