@@ -406,7 +406,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 
 	private void deleteDiscuss(Discuss dis) {
 		mProgressBar.setVisibility(View.VISIBLE);
-		mTaskManager.deteteDiscuss(dis.getId());
+		mTaskManager.deleteDiscuss(dis.getId());
 	}
 
 	private void firstLoad() {

@@ -130,7 +130,7 @@ public class WriteDiscussActivity extends SchoolActivity {
 		File voice = mVoice.toggle();
 		if (voice != null) {
 			mSending = true;
-			mTaskManager.wirteDiscussFile(voice.getAbsolutePath(), mClazzId, voice.getName(),
+			mTaskManager.writeDiscussFile(voice.getAbsolutePath(), mClazzId, voice.getName(),
 					mForwardId, TYPE_VOICE, getUserName());
 		}
 	}

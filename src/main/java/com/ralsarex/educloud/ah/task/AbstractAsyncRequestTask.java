@@ -85,7 +85,7 @@ public abstract class AbstractAsyncRequestTask<T> extends MyAsyncTask<Void, Void
      * Called for a status other than 2xx. Throws by default; if an override returns, the body is
      * handled as a normal reply.
      */
-    protected void HandleServerException(int httpCode, String errorResponse) throws Exception {
+    protected void handleServerException(int httpCode, String errorResponse) throws Exception {
         throw new ServerException("HTTP " + httpCode + ": " + errorResponse);
     }
 
@@ -191,7 +191,7 @@ public abstract class AbstractAsyncRequestTask<T> extends MyAsyncTask<Void, Void
         HttpEntity entity = response.getEntity();
         String body = entity == null ? "" : EntityUtils.toString(entity, "UTF-8");
         if (code < 200 || code >= 300) {
-            HandleServerException(code, body);
+            handleServerException(code, body);
         }
         return handleResponse(body);
     }

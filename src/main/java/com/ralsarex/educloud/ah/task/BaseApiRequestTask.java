@@ -75,8 +75,8 @@ public abstract class BaseApiRequestTask<T> extends AbstractAsyncRequestTask<T> 
         }
         pairs.add(new BasicNameValuePair("commandtype", cmdType));
         
-        String oridin = BaseApplication.getInstance().getRequestParamOrigin();
-        pairs.add(new BasicNameValuePair("origin", oridin));
+        String origin = BaseApplication.getInstance().getRequestParamOrigin();
+        pairs.add(new BasicNameValuePair("origin", origin));
         
         StringBuilder sb = new StringBuilder();
         // Without auth the token is left out, so extend starts with the comma, as

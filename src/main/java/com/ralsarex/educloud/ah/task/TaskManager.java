@@ -74,10 +74,10 @@ public class TaskManager implements ConstsNew.DATA_TYPE {
      * being iterated under its lock. The lock is reentrant, so registering or unregistering from
      * inside onUpdate throws ConcurrentModificationException.
      */
-    public void updateResult(int what, BaseData date, boolean successed) {
+    public void updateResult(int what, BaseData data, boolean succeeded) {
         synchronized (mListeners) {
             for (DataUpdateListener listener : mListeners) {
-                listener.onUpdate(what, date, successed);
+                listener.onUpdate(what, data, succeeded);
             }
         }
     }
@@ -309,7 +309,7 @@ public class TaskManager implements ConstsNew.DATA_TYPE {
     }
     
     
-    public void wirteDiscussFile(String fileUpload, long classId,
+    public void writeDiscussFile(String fileUpload, long classId,
             String filename, long forwardId, int type, String username) {
         // File posts report under code 14, not 8.
         executeTask(true, new WriteDiscussFileTask(RequestUtils
@@ -353,7 +353,7 @@ public class TaskManager implements ConstsNew.DATA_TYPE {
      * 删除一条消息
      * @param id 消息id
      */
-    public void deteteDiscuss(long id) {
+    public void deleteDiscuss(long id) {
         executeTask(true, new DeleteDiscussTask(RequestUtils
                 .deleteDiscussParams(id)) {
 

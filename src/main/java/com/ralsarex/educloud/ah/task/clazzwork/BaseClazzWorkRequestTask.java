@@ -255,9 +255,9 @@ public abstract class BaseClazzWorkRequestTask<T> extends AbstractAsyncRequestTa
     }
 
     @Override
-    protected void HandleServerException(int httpCode, String errorResponse)
+    protected void handleServerException(int httpCode, String errorResponse)
             throws Exception {
-        super.HandleServerException(httpCode, errorResponse);
+        super.handleServerException(httpCode, errorResponse);
     }
     protected void HandleFile(ByteArrayOutputStream out, String filePath) throws IOException {
         StringBuilder sb = new StringBuilder();
