@@ -520,7 +520,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	private boolean hasClassRoomData(){
 		List<ClassRoom> classRooms = null;
 		try {
-			QueryBuilder<ClassRoom, Integer> classroomBuilder = dataHelper.getClassRoomData().queryBuilder();
+			QueryBuilder<ClassRoom, Integer> classroomBuilder = dataHelper.getClassRoomDao().queryBuilder();
 			classroomBuilder.where().eq("loginName", getCurAccount().getLoginname());
 			classRooms = classroomBuilder.query();
 		} catch (SQLException e) {
@@ -532,7 +532,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	private boolean hasContactData(){
 		List<Contact> contacts = null;
 		try {
-			QueryBuilder<Contact, Integer> contactBuilder = dataHelper.getContactData().queryBuilder();
+			QueryBuilder<Contact, Integer> contactBuilder = dataHelper.getContactDao().queryBuilder();
 			contactBuilder.where().eq("loginName", getCurAccount().getLoginname());
 			contacts = contactBuilder.query();
 		} catch (SQLException e) {
@@ -592,13 +592,13 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		protected Boolean doInBackground(Void... params) {
 			String loginName = BaseApplication.getInstance().getDefaultAccount().getLoginname();
 			try {
-				DeleteBuilder<ClassRoom, Integer> deleteClassroomBuilder = dataHelper.getClassRoomData().deleteBuilder();
+				DeleteBuilder<ClassRoom, Integer> deleteClassroomBuilder = dataHelper.getClassRoomDao().deleteBuilder();
 				deleteClassroomBuilder.where().eq("loginName", loginName);
 				int result = deleteClassroomBuilder.delete();
 				LogUtils.e("ClassRoomData().deleteBuilder().delete():" + result);
 				for (ClassRoom classroom : classRooms) {
 					LogUtils.e("******" + classroom.getName());
-					dataHelper.getClassRoomData().create(classroom);
+					dataHelper.getClassRoomDao().create(classroom);
 					fetchClazzMember(classroom.getId());
 				}
 			} catch (SQLException e) {
@@ -695,14 +695,14 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 				String loginName = BaseApplication.getInstance().getDefaultAccount().getLoginname();
 				if (contacts != null && contacts.size() > 0) {
 					try {
-						DeleteBuilder<Contact, Integer> deleteContactBuilder = dataHelper.getContactData()
+						DeleteBuilder<Contact, Integer> deleteContactBuilder = dataHelper.getContactDao()
 								.deleteBuilder();
 						deleteContactBuilder.where().eq("loginName", loginName).and().eq("usertype", userType);
 						int result = deleteContactBuilder.delete();
 						LogUtils.i("ContactData().deleteBuilder().delete():" + result);
 						for (Contact contact : contacts) {
 							contact.setUsertype(userType);
-							dataHelper.getContactData().create(contact);
+							dataHelper.getContactDao().create(contact);
 						}
 					} catch (SQLException e) {
 						e.printStackTrace();

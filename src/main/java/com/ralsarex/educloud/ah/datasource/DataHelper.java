@@ -92,14 +92,14 @@ public class DataHelper extends OrmLiteSqliteOpenHelper {
 		return accountChildDao;
 	}
 
-	public synchronized Dao<ClassRoom, Integer> getClassRoomData() throws SQLException {
+	public synchronized Dao<ClassRoom, Integer> getClassRoomDao() throws SQLException {
 		if (classRoomDao == null) {
 			classRoomDao = getDao(ClassRoom.class);
 		}
 		return classRoomDao;
 	}
 
-	public synchronized Dao<Contact, Integer> getContactData() throws SQLException {
+	public synchronized Dao<Contact, Integer> getContactDao() throws SQLException {
 		if (contactDao == null) {
 			contactDao = getDao(Contact.class);
 		}

@@ -193,7 +193,7 @@ public class DataSource {
     
     public ClazzWorkContact queryCornetRelationByDn(String short_dn){
     	// Looks up by short_dn, with no account filter.
-    	return getDb().getContactShortDnById(short_dn);
+    	return getDb().getContactByShortDn(short_dn);
     }
     
     public boolean updateContactNameById(String accountName, long id, String userName, String avatar){

@@ -46,7 +46,7 @@ public class LocalDataTest {
 		assertEquals("李小明", ds.getDb().getParentClass("13900000001")[0].getChildName());
 
 		assertTrue(ds.getDb().insertSMSNotice("7001"));
-		assertTrue(ds.getDb().getSMSNoticeCount("7001"));
+		assertTrue(ds.getDb().hasSMSNotice("7001"));
 	}
 
 	/**

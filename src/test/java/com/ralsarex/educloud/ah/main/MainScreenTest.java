@@ -161,12 +161,12 @@ public class MainScreenTest {
 		Screens.idle(3000);
 		DataHelper db = DataHelper.getHelper(main);
 		List<String> classes = new ArrayList<String>();
-		for (ClassRoom room : db.getClassRoomData().queryForEq("loginName", "13900000002")) {
+		for (ClassRoom room : db.getClassRoomDao().queryForEq("loginName", "13900000002")) {
 			classes.add(room.getId() + " " + room.getName());
 		}
 		assertEquals("[501 一年级-1班, 502 三年级-2班]", classes.toString());
 		List<String> contacts = new ArrayList<String>();
-		for (String[] c : db.getContactData().queryRaw("select name from Contact where loginName = ?", "13900000002")) {
+		for (String[] c : db.getContactDao().queryRaw("select name from Contact where loginName = ?", "13900000002")) {
 			contacts.add(c[0]);
 		}
 		assertTrue(contacts.toString(), contacts.contains("王丽") && contacts.contains("赵强") && contacts.contains("李建国"));

@@ -31,8 +31,8 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema
 {
 	public SchoolDB(Context context)
 	{
-		// Version 19. Changing it triggers onUpgrade, which wipes all tables.
-		super(context, "educloud_android_ah.db ", null, 19);
+		// Changing DATABASE_VERSION triggers onUpgrade, which wipes all tables.
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	@Override
@@ -280,24 +280,24 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema
 		return false;
 	}
 	
-	public Boolean getSMSNoticeCount(String SMSID){
+	public Boolean hasSMSNotice(String smsId){
 		// True when at least one smsnotice row has this smsid. Any exception while reading yields
 		// false.
-		Boolean hasClient = false;
-		Cursor cur = getReadableDatabase().query("smsnotice", null, "smsid=?", new String[]{SMSID}, null, null, null);
+		Boolean hasNotice = false;
+		Cursor cur = getReadableDatabase().query("smsnotice", null, "smsid=?", new String[]{smsId}, null, null, null);
 		try{
 			if(cur.getCount() > 0){
-				hasClient = true;
+				hasNotice = true;
 			}
 			cur.close();
 		}catch (Exception e) {		}
-		return hasClient;
+		return hasNotice;
 	}
 
 	public int setDefaultAccount(String account, boolean isDefault)
 	{
 		// Stored as 1 for the default account and 0 otherwise.
-		int flagIsDefault = isDefault ? 1 : 0;
+		int flagIsDefault = isDefault ? AccountTable.FLAG_IS_DEFAULT_ACCOUNT : AccountTable.FLAG_NOT_DEFAULT_ACCOUNT;
 		ContentValues cv = new ContentValues();
 		cv.put("flag_is_default", flagIsDefault);
 		int rs = update("account", cv, "account_name=?", new String[]
@@ -308,7 +308,7 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema
 	public int clearDefaultAccount()
 	{
 		ContentValues cv = new ContentValues();
-		cv.put("flag_is_default", 0);
+		cv.put("flag_is_default", AccountTable.FLAG_NOT_DEFAULT_ACCOUNT);
 		// A null where clause updates every account row, so afterwards no account is marked
 		// default.
 		int rs = update("account", cv, null, null);
@@ -594,8 +594,8 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema
 			SQLiteStatement insertGroup = getWritableDatabase().compileStatement(insertGroupSql);
 			SQLiteStatement insertChild = getWritableDatabase().compileStatement(insertChildSql);
 
-			int size1 = groupList.size();
-			for (int i = 0; i < size1; i++) {
+			int groupCount = groupList.size();
+			for (int i = 0; i < groupCount; i++) {
 				ClazzWorkContactGroup item = groupList.get(i);
 
 				int index = 1;
@@ -615,9 +615,9 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema
 				insertGroup.execute();
 
 				List<ClazzWorkContact> contacts = item.group_members;
-				int size2 = contacts.size();
-				for (int j = 0; j < size2; j++) {
-					ClazzWorkContact item2 = contacts.get(j);
+				int memberCount = contacts.size();
+				for (int j = 0; j < memberCount; j++) {
+					ClazzWorkContact contact = contacts.get(j);
 
 					int k = 1;
 					// Bind order must follow the column list of insertChildSql, not the table's
@@ -630,16 +630,16 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema
 					insertChild.bindLong(k++, item.group_id);
 					insertChild.bindString(k++, item.group_name);
 					insertChild.bindString(k++, item.school_name);
-					insertChild.bindLong(k++, item2.id);
-					insertChild.bindLong(k++, item2.remoteId);
-					insertChild.bindString(k++, item2.name);
-					insertChild.bindLong(k++, item2.type);
-					insertChild.bindString(k++, item2.dn);
-					insertChild.bindLong(k++, item2.classid);
-					insertChild.bindString(k++, item2.avatar_url);
-					insertChild.bindString(k++, item2.short_dn);
-					insertChild.bindLong(k++, item2.is_public);
-					insertChild.bindLong(k++, item2.invite);
+					insertChild.bindLong(k++, contact.id);
+					insertChild.bindLong(k++, contact.remoteId);
+					insertChild.bindString(k++, contact.name);
+					insertChild.bindLong(k++, contact.type);
+					insertChild.bindString(k++, contact.dn);
+					insertChild.bindLong(k++, contact.classid);
+					insertChild.bindString(k++, contact.avatar_url);
+					insertChild.bindString(k++, contact.short_dn);
+					insertChild.bindLong(k++, contact.is_public);
+					insertChild.bindLong(k++, contact.invite);
 					insertChild.execute();
 
 				}
@@ -662,20 +662,20 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema
 		return false;
 	}
 
-	public synchronized boolean insertOrUpdateContactsGroup(String account, ClazzWorkContactGroup groupItems)
+	public synchronized boolean insertOrUpdateContactsGroup(String account, ClazzWorkContactGroup item)
 	{
 		Cursor cursor = query("clazzwork_contact_group", null, "account_name=? and id =?",
 				new String[]
-						{ account, String.valueOf(groupItems.group_id) }, null, null, null, null);
+						{ account, String.valueOf(item.group_id) }, null, null, null, null);
 		// An existing group only has its name rewritten. School, type, role, classid, tab and
 		// member count keep their stored values. Neither branch writes the group's members.
 		if(cursor != null && cursor.getCount() > 0) {
 			cursor.close();
 			ContentValues cv = new ContentValues();
-			cv.put("name", groupItems.group_name);
+			cv.put("name", item.group_name);
 			int rs = update("clazzwork_contact_group", cv, "account_name=? and id=?",
 					new String[]
-							{ account, String.valueOf(groupItems.group_id)});
+							{ account, String.valueOf(item.group_id)});
 			if(rs > 0){
 				return true;
 			}
@@ -692,8 +692,6 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema
 				beginTransaction();
 
 				SQLiteStatement insertGroup = getWritableDatabase().compileStatement(insertGroupSql);
-
-					ClazzWorkContactGroup item = groupItems;
 
 					int index = 1;
 					insertGroup.bindString(index++, account);
@@ -1284,14 +1282,14 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema
 		return rs;
 	}
 
-	public synchronized ClazzWorkContact getContactShortDnById(String phoneNo)
+	public synchronized ClazzWorkContact getContactByShortDn(String shortDn)
 	{
 		Cursor cur = null;
 		ClazzWorkContact mc = null;
 		try
 		{
 				cur = query("clazzwork_contact", null, "short_dn=?",
-						new String[] { phoneNo }, null, null, null, null);
+						new String[] { shortDn }, null, null, null, null);
 			cur.moveToFirst();
 
 			mc = ClazzWorkContact.fromCursorHelper(new CursorHelper(cur));
