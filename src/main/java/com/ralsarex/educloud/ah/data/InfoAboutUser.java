@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class InfoAboutUser {
 	private long userId;
 	private String shortNum;
-	private String avatalUrl;
+	private String avatarUrl;
 	private String userName;
 
 	/** JSON key: shortno */
@@ -26,8 +26,8 @@ public class InfoAboutUser {
 		this.userId = userId;
 	}
 
-	public void setAvatalUrl(String avatalUrl) {
-		this.avatalUrl = avatalUrl;
+	public void setAvatarUrl(String avatarUrl) {
+		this.avatarUrl = avatarUrl;
 	}
 
 	public void setUserName(String userName) {

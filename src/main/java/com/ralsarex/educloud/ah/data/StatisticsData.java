@@ -217,23 +217,14 @@ public class StatisticsData{
     public String toReqString(){
         JSONArray array = new JSONArray();
         try {
-            JSONObject jsObj ;
-            jsObj=packData(1, singleChat);
-            array.put(jsObj);
-            jsObj=packData(2, classChat);
-            array.put(jsObj);
-            jsObj=packData(3, jx);
-            array.put(jsObj);
-            jsObj=packData(6, contactNote);
-            array.put(jsObj);
-            jsObj=packData(7, contactPhone);
-            array.put(jsObj);
-            jsObj=packData(8, baiduWenku);
-            array.put(jsObj);
-            jsObj=packData(9, newRes);
-            array.put(jsObj);
-            jsObj=packData(10, newApp);
-            array.put(jsObj);
+            array.put(packData(1, singleChat));
+            array.put(packData(2, classChat));
+            array.put(packData(3, jx));
+            array.put(packData(6, contactNote));
+            array.put(packData(7, contactPhone));
+            array.put(packData(8, baiduWenku));
+            array.put(packData(9, newRes));
+            array.put(packData(10, newApp));
         } catch (Exception e) {
             e.printStackTrace();
         }

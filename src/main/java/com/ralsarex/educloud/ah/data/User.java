@@ -57,7 +57,6 @@ public class User implements Serializable {
      * converted text.
      */
     public void setSimplePinyin(String simplePinyin) {
-        this.simplePinyin = simplePinyin;
         this.simplePinyin = HanYuPinYinUtility.hanziToPinyin(simplePinyin);
     }
 
@@ -276,7 +275,7 @@ public class User implements Serializable {
      * Only students (type 2) get sex, school and class. Everyone else gets the role label alone,
      * which is "" for an unknown type.
      */
-    public String getDetailInfo2() {
+    public String getDetailInfoByRole() {
         if (type == 2) {
             return new StringBuilder(String.valueOf(sex)).append(" ").append(school).append(" ").append(classname).toString();
         } else {

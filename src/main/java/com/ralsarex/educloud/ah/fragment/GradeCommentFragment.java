@@ -638,7 +638,7 @@ public class GradeCommentFragment extends BaseFragment {
 											jxbean.getSendUserId());
 							userShortNum.setUserId(jxbean.getSendUserId());
 							if (contact != null) {
-								userShortNum.setAvatalUrl(contact
+								userShortNum.setAvatarUrl(contact
 										.getAvatar_url());
 								userShortNum.setUserName(contact.getName());
 							}

@@ -415,7 +415,7 @@ public class WorkNoticeFragment extends BaseFragment {
 										bean.getSendUserId());
 						user.setUserId(bean.getSendUserId());
 						if (contact != null) {
-							user.setAvatalUrl(contact.getAvatar_url());
+							user.setAvatarUrl(contact.getAvatar_url());
 							user.setUserName(contact.getName());
 						}
 						popIfCall(contact);
