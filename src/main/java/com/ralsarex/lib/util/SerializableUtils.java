@@ -59,7 +59,7 @@ public class SerializableUtils {
 	 * @param data
 	 * @return Object
 	 */
-	public static <T extends Serializable> T formBytes(byte[] data) {
+	public static <T extends Serializable> T fromBytes(byte[] data) {
 		// Returns null on corrupt data or an unknown class, while a null array throws
 		// NullPointerException.
 		T result = null;

@@ -466,7 +466,7 @@ public class DynamicWriterImageActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     choosePicDialog.dismiss();
-                    ActivityUtils.startTakePhotActivity(DynamicWriterImageActivity.this, 1005);
+                    ActivityUtils.startTakePhotoActivity(DynamicWriterImageActivity.this, 1005);
 
                 }
             });

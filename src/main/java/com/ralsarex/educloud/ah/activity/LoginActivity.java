@@ -687,7 +687,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				IMEI = "";
 			}
 			String verNo = Utils.getVersionCode(this);
-			String netType = Utilities.GetNetworkType(this);
+			String netType = Utilities.getNetworkType(this);
 			String deviceInfo = Build.MODEL+","+Build.VERSION.RELEASE+","+"a01,"+verNo+","+netType+","+IMEI;
 			params.put("term_manufacturer", "a01,"+verNo);
 			MobclickAgent.onEvent(this, "login");

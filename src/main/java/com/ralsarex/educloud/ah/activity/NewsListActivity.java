@@ -320,7 +320,7 @@ public class NewsListActivity extends DecorTitleActivity {
             // A missing first image falls back to a placeholder drawable. Missing images in slots
             // two to four hide the image view instead.
             if(!StringUtil.isNullOrEmpty(list.get(0).getImage())){
-                ImageUtils.displayWebImage1(getURLImage(list.get(0).getImage()), viewHolder.image_first);
+                ImageUtils.displayWebImageWithPlaceholder(getURLImage(list.get(0).getImage()), viewHolder.image_first);
             }else{
                 viewHolder.image_first.setImageResource(R.drawable.ceshitu);
             }

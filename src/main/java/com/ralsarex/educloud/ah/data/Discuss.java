@@ -80,14 +80,14 @@ public class Discuss extends BaseData {
         if (data == null) {
             return null;
         }
-        Discuss discuss = SerializableUtils.formBytes(data);
+        Discuss discuss = SerializableUtils.fromBytes(data);
         if (discuss == null) {
             return null;
         }
         byte[] forwarded = cursor.getBlob(cursor
                 .getColumnIndex(DataSchema.DiscussTable.FORWARDED_DISCUSS));
         if (forwarded != null) {
-            Discuss forwardedDiscuss = SerializableUtils.formBytes(forwarded);
+            Discuss forwardedDiscuss = SerializableUtils.fromBytes(forwarded);
             if (forwardedDiscuss != null) {
                 discuss.forwardedDiscuss = forwardedDiscuss;
             }

@@ -13,7 +13,7 @@ import com.ralsarex.educloud.ah.app.BaseApplication;
 public class ActivityUtils {
 
 	/** 拍照：照片写到 BaseApplication.getUploadImageOutputFile() */
-	public static void startTakePhotActivity(Activity activity, int requestCode) {
+	public static void startTakePhotoActivity(Activity activity, int requestCode) {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(BaseApplication.getInstance().getUploadImageOutputFile()));
 		activity.startActivityForResult(intent, requestCode);

@@ -11,11 +11,11 @@ public class AvatarUtil {
 	
 	public static void setDiscussAvatar(ImageView iView){
 		if(iView != null){
-			int i= getDicussAvatarIndex(iView);
+			int i= getDiscussAvatarIndex(iView);
 			iView.setImageResource(discussavatars[i]);
 		}
 	}
-	public static int getDicussAvatarIndex(ImageView iView){
+	public static int getDiscussAvatarIndex(ImageView iView){
 		int result = 0,key = iView.getId();
 		result = createRandom(0, discussavatars.length-1);
 		if(iView.getTag(key)!= null){

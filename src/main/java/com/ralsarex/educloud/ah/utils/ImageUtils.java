@@ -36,17 +36,17 @@ public class ImageUtils {
 		ImageLoader.getInstance().displayImage(url, imageView, sWebOptions);
 	}
 
-	private static DisplayImageOptions sWebOptions1;
+	private static DisplayImageOptions sPlaceholderOptions;
 
 	/** 大图：加载中或失败时显示占位图 */
-	public static void displayWebImage1(String url, ImageView imageView) {
-		if (sWebOptions1 == null) {
-			sWebOptions1 = new DisplayImageOptions.Builder()
+	public static void displayWebImageWithPlaceholder(String url, ImageView imageView) {
+		if (sPlaceholderOptions == null) {
+			sPlaceholderOptions = new DisplayImageOptions.Builder()
 					.showImageOnLoading(R.drawable.ceshitu)
 					.showImageOnFail(R.drawable.ceshitu)
 					.cacheInMemory(true).cacheOnDisk(true).build();
 		}
-		ImageLoader.getInstance().displayImage(url, imageView, sWebOptions1);
+		ImageLoader.getInstance().displayImage(url, imageView, sPlaceholderOptions);
 	}
 
 	/** 把 uri 指向的图片存到 filePath */

@@ -18,7 +18,7 @@ public class StatisticsUtil {
 	 * @param dbhelper
 	 * @return 删除的行数，出错时为-1
 	 */
-	public static int delStaticsData(int personalId, int usertype, DataHelper dbhelper) {
+	public static int delStatisticsData(int personalId, int usertype, DataHelper dbhelper) {
 		// Stays -1 only when the delete throws; 0 means no row matched.
 		int success = -1;
 		try {

@@ -34,7 +34,7 @@ public class Utilities {
 	}
 
 	/** 当前网络类型：wifi、mobile 或 none */
-	public static String GetNetworkType(Context context) {
+	public static String getNetworkType(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();

@@ -47,7 +47,7 @@ public class ThemeUtils {
 	/**
 	 * Differs from the method above only in using full-size faces and turning long press off.
 	 */
-	public static void setClickableSpanForTextView01(Context context, TextView tv,
+	public static void setClickableSpanForTextViewFullFaces(Context context, TextView tv,
 			List<SpanMode> modes, String msgTxt) {
 
 		SpannableString sp = FaceUtils.replaceFace(context, msgTxt);
