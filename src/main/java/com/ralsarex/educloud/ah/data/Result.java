@@ -88,7 +88,7 @@ public class Result extends BaseData {
      * Success is exactly code 1. Any other value, including the default 0 of an unparsed result,
      * counts as failure.
      */
-    public boolean isSucced() {
+    public boolean isSucceeded() {
         return result == 1;
     }
 

@@ -20,17 +20,17 @@ public class StatisticsUtil {
 	 */
 	public static int delStatisticsData(int personalId, int usertype, DataHelper dbhelper) {
 		// Stays -1 only when the delete throws; 0 means no row matched.
-		int success = -1;
+		int deleted = -1;
 		try {
 			DeleteBuilder<StatisticsData, Integer> deleteBuilder = dbhelper.getStatisticsDao().deleteBuilder();
 			// A row is deleted only when both the user id and the user type match.
 			deleteBuilder.where().eq("userId", personalId).and().eq("usertype", usertype);
-			success = deleteBuilder.delete();
+			deleted = deleteBuilder.delete();
 
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return success;
+		return deleted;
 
 	}
 
