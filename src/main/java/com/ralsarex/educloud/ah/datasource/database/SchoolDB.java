@@ -391,16 +391,16 @@ public class SchoolDB extends SQLiteOpenHelper implements DataSchema
 				"account_name = ?", new String[] { account }, null, null, null);
 		int len = cur.getCount();
 		cur.moveToFirst();
-		TeacherClass[] pcs = new TeacherClass[len];
+		TeacherClass[] classes = new TeacherClass[len];
 		for (int i = 0; i < len; i++)
 		{
-			pcs[i] = new TeacherClass();
-			pcs[i].setId(cur.getLong(0));
-			pcs[i].setName(cur.getString(1));
+			classes[i] = new TeacherClass();
+			classes[i].setId(cur.getLong(0));
+			classes[i].setName(cur.getString(1));
 			cur.moveToNext();
 		}
 		cur.close();
-		return pcs;
+		return classes;
 	}
 
 	public boolean insertParentClass(String account,
