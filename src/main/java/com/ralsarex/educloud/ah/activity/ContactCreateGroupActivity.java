@@ -71,7 +71,7 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 	private Button btnFinish;
 	private RelativeLayout rlyImgSearch;
 	private List<ClazzWorkContact> contactResult = new ArrayList<ClazzWorkContact>();
-	private List<ContactsWorkPinner> workkPinner = new ArrayList<ContactsWorkPinner>();
+	private List<ContactsWorkPinner> workPinner = new ArrayList<ContactsWorkPinner>();
 	private List<String> mSections;
 	private Map<String, List<ClazzWorkContact>> mMap;
 	private List<Integer> mPositions;
@@ -146,7 +146,7 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 							// mIndexer only indexes the parent list. When the teacher group sits
 							// at index 0, the parent group is child group 1, so that is where the
 							// jump goes. A letter with no contacts has no entry and is ignored.
-							switch (workkPinner.size()) {
+							switch (workPinner.size()) {
 							case 1:
 								if (contactResult.size() > 0) {
 									contactResultView.setSelectedChild(0,
@@ -611,7 +611,7 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 		}
 		// A load starts only when nothing is shown yet. It is posted so it runs after onResume
 		// returns. This keeps returning to the screen from reloading and resetting the list.
-		if (workkPinner.size() < 1 && isEnd) {
+		if (workPinner.size() < 1 && isEnd) {
 			Handler handler = new Handler();
 			handler.post(new Runnable() {
 				@Override
@@ -662,15 +662,15 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 		allLayout.setVisibility(View.VISIBLE);
 		preparecontactList();
 
-		L.w("initdata", ">>>>>+ size =  " + workkPinner.size());
+		L.w("initdata", ">>>>>+ size =  " + workPinner.size());
 		mContactAdapter = new ContactCreateGpAdapter(
-				ContactCreateGroupActivity.this, workkPinner, mMap, mSections,
+				ContactCreateGroupActivity.this, workPinner, mMap, mSections,
 				mPositions, mQuickAlphabeticBar);
 		mContactAdapter.setUpdateHandle(updateSelectHandler);
 		contactResultView.setAdapter(mContactAdapter);
 		mContactAdapter.setSelectItems(selectItems);
 		mContactAdapter.setAccount(account);
-		for (int i = 0; i < workkPinner.size(); i++) {
+		for (int i = 0; i < workPinner.size(); i++) {
 			contactResultView.expandGroup(i);
 		}
 
@@ -683,7 +683,7 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 	}
 
 	/**
-	 * This appends to workkPinner without clearing it. That is only correct because the teacher
+	 * This appends to workPinner without clearing it. That is only correct because the teacher
 	 * task has already cleared the list and left just the teacher group in it.
 	 */
 	private boolean preparecontactList() {
@@ -716,7 +716,7 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 		ContactsWorkPinner pinner = new ContactsWorkPinner();
 		pinner.setGroupName("家\t长");
 		pinner.setCntactLst(contactResult);
-		workkPinner.add(pinner);
+		workPinner.add(pinner);
 		LogUtils.i("处理通讯录数据,preparecontactList耗时："
 				+ (System.currentTimeMillis() - st) + "ms");
 		return true;
@@ -892,9 +892,9 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 			List<ClazzWorkContact> list = uniqContact(result);
 			printlist(list);
 			pinner.setCntactLst(list);
-			LogUtils.i("workkPinner size="+workkPinner.size());
-			workkPinner.clear();
-			workkPinner.add(0, pinner);
+			LogUtils.i("workPinner size="+workPinner.size());
+			workPinner.clear();
+			workPinner.add(0, pinner);
 			LogUtils.i("teacher load, post, isSearch=" + isSearch + " key=" + key);
 			LogUtils.e("-->onPostExecute1 selectItems="+String.valueOf(selectItems));
 			loadLocalContacts(isSearch, key);

@@ -62,7 +62,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 	private LoadTeacherContacts teacherContactsTask;
 	private LoadContacts contactsTask;
 	private List<ClazzWorkContact> contactResult = new ArrayList<ClazzWorkContact>();
-	private List<ContactsWorkPinner> workkPinner = new ArrayList<ContactsWorkPinner>();
+	private List<ContactsWorkPinner> workPinner = new ArrayList<ContactsWorkPinner>();
 	protected DataSource mDataSource = BaseApplication.getInstance().getDataSource();
 	private CopyOfPinnedHeaderListView contactResultView;
 	private boolean isEnd = true;
@@ -129,8 +129,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 		mQuickAlphabeticBar.setOnItemClickListener(new QuickAlphabeticBar.OnLetterClickListener() {
 			public void onItemClick(String s) {
 				if (mIndexer.get(s) != null) {
-					int sectionPosition = workkPinner.size();
-					switch (sectionPosition) {
+					switch (workPinner.size()) {
 					default:
 						break;
 					case 1:
@@ -351,7 +350,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 		}
 		// Reloads only when no group has been built yet. Coming back to a loaded list keeps the
 		// current rows and checks.
-		if (workkPinner.size() < 1 && isEnd) {
+		if (workPinner.size() < 1 && isEnd) {
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
@@ -435,9 +434,9 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 			List<ClazzWorkContact> list = uniqContact(result);
 			printlist(list);
 			pinner.setCntactLst(list);
-			LogUtils.i("workkPinner size=" + workkPinner.size());
-			workkPinner.clear();
-			workkPinner.add(0, pinner);
+			LogUtils.i("workPinner size=" + workPinner.size());
+			workPinner.clear();
+			workPinner.add(0, pinner);
 			LogUtils.i("teacher load, post, isSearch=" + isSearch + " key=" + key);
 			LogUtils.e("-->onPostExecute1 selectItems=" + selectItems);
 			loadLocalContacts(isSearch, key);
@@ -468,13 +467,13 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 	private void initData() {
 		allLayout.setVisibility(View.VISIBLE);
 		this.preparecontactList();
-		L.w("initdata", ">>>>>+ size =  " + workkPinner.size());
-		mContactAdapter = new ContactInviteAdapter(this, workkPinner, mMap, mSections, mPositions,
+		L.w("initdata", ">>>>>+ size =  " + workPinner.size());
+		mContactAdapter = new ContactInviteAdapter(this, workPinner, mMap, mSections, mPositions,
 				mQuickAlphabeticBar);
 		mContactAdapter.setUpdateHandle(updateSelectHandler);
 		contactResultView.setAdapter(mContactAdapter);
 		mContactAdapter.setSelectItems(selectItems);
-		for (int i = 0; i < workkPinner.size(); i++) {
+		for (int i = 0; i < workPinner.size(); i++) {
 			contactResultView.expandGroup(i);
 		}
 		contactResultView.setOnScrollListener(mContactAdapter);
@@ -516,7 +515,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 		ContactsWorkPinner pinner = new ContactsWorkPinner();
 		pinner.setGroupName("家\t长");
 		pinner.setCntactLst(contactResult);
-		workkPinner.add(pinner);
+		workPinner.add(pinner);
 		LogUtils.i("处理通讯录数据,preparecontactList耗时：" + (System.currentTimeMillis() - st) + "ms");
 		return true;
 	}
@@ -693,12 +692,12 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 			}
 			LogUtils.i("-->SynInviteInfos 2");
 			ivInfos = new InviteInfos();
-			if (null != workkPinner && null != workkPinner.get(0)) {
-				List<ClazzWorkContact> ctList = workkPinner.get(0).getCntactLst();
+			if (null != workPinner && null != workPinner.get(0)) {
+				List<ClazzWorkContact> ctList = workPinner.get(0).getCntactLst();
 				getSeclectItem(ctList, ivInfos);
 			} else {
-				LogUtils.i("-->workkPinner is null, or workkPinner.get(0) is null no need to search!!! workkPinner="
-						+ String.valueOf(workkPinner));
+				LogUtils.i("-->workPinner is null, or workPinner.get(0) is null no need to search!!! workPinner="
+						+ String.valueOf(workPinner));
 			}
 
 			LogUtils.i("-->mMap.keySet()=" + String.valueOf(mMap.keySet()));

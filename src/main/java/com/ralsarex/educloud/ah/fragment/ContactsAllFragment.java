@@ -53,7 +53,7 @@ public class ContactsAllFragment extends BaseFragment {
 	private LoadTeacherContacts teacherContactsTask;
 	
 	private List<ClazzWorkContact> contactResult = new ArrayList<ClazzWorkContact>();
-	private List<ContactsWorkPinner> workkPinner = new ArrayList<ContactsWorkPinner>();
+	private List<ContactsWorkPinner> workPinner = new ArrayList<ContactsWorkPinner>();
 	
 	/* 联系人Listview及子项的数据集、索引、adapter */
 	private List<String> mSections;
@@ -216,7 +216,7 @@ public class ContactsAllFragment extends BaseFragment {
 			@Override
 			public void onItemClick(String s) {
 				if (mIndexer.get(s) != null) {
-					switch (workkPinner.size()) {
+					switch (workPinner.size()) {
 					case 1:
 						if (contactResult.size() > 0) {
 							contactResultView.setSelectedChild(0, mIndexer.get(s),
@@ -243,11 +243,11 @@ public class ContactsAllFragment extends BaseFragment {
 	private void initData(){
 		allLayout.setVisibility(View.VISIBLE);
 		preparecontactList();
-		mContactAdapter = new CopyOfContactsAdapter(getActivity(), workkPinner, mMap, mSections, mPositions, mQuickAlphabeticBar);
+		mContactAdapter = new CopyOfContactsAdapter(getActivity(), workPinner, mMap, mSections, mPositions, mQuickAlphabeticBar);
 		contactResultView.setAdapter(mContactAdapter);
 		// Every group is expanded so that children show without a tap. The adapter also serves as
 		// the scroll listener for the pinned header.
-		for (int i = 0; i < workkPinner.size(); i++) {
+		for (int i = 0; i < workPinner.size(); i++) {
 			contactResultView.expandGroup(i);
 		}
 		contactResultView.setOnScrollListener(mContactAdapter);
@@ -289,7 +289,7 @@ public class ContactsAllFragment extends BaseFragment {
 		ContactsWorkPinner pinner = new ContactsWorkPinner();
 		pinner.setGroupName("家	长");
 		pinner.setCntactLst(contactResult);
-		workkPinner.add(pinner);
+		workPinner.add(pinner);
 		LogUtils.i("处理通讯录数据,preparecontactList耗时：" + (System.currentTimeMillis()-st) + "ms");
 		return true;
 	}
@@ -308,7 +308,7 @@ public class ContactsAllFragment extends BaseFragment {
 		super.setUserVisibleHint(isVisibleToUser);
 		// Loads only while no group has been added yet, so returning to the tab does not reload or
 		// duplicate groups.
-		if (isVisibleToUser && workkPinner.size() < 1 && isEnd) {
+		if (isVisibleToUser && workPinner.size() < 1 && isEnd) {
 			// The Handler uses the calling thread's looper. Here that is the main thread, which is
 			// where AsyncTask.execute has to be called.
 			Handler handler = new Handler();
@@ -389,7 +389,7 @@ public class ContactsAllFragment extends BaseFragment {
 			pinner.setGroupName("教	师");
 			
 			pinner.setCntactLst(uniqContact(result));
-			workkPinner.add(0, pinner);
+			workPinner.add(0, pinner);
 			loadLocalContacts();
 		}
 

@@ -47,7 +47,7 @@ public class ContactsClazzFragment extends BaseFragment {
 	private boolean flag = false;
 	private List<ClazzWorkContactGroup> classRooms;
 	private List<ClazzWorkContact> contactResult = new ArrayList<ClazzWorkContact>();
-	private List<ContactsWorkPinner> workkPinner = new ArrayList<ContactsWorkPinner>();
+	private List<ContactsWorkPinner> workPinner = new ArrayList<ContactsWorkPinner>();
 	private CopyOfContactsAdapter mContactAdapter;
 	private String accountName;
 	protected DataSource mDataSource = BaseApplication.getInstance()
@@ -240,7 +240,7 @@ public class ContactsClazzFragment extends BaseFragment {
 	 */
 	private void initClazzItemData(int position) {
 		contactResult.clear();
-		workkPinner.clear();
+		workPinner.clear();
 		if (mSections != null) {
 			mSections.clear();
 		}
@@ -259,7 +259,7 @@ public class ContactsClazzFragment extends BaseFragment {
 	private void loadLocalTeacherContacts(long clazzid) {
 		L.d(this,"loadLocalTeacherContacts  clazz id = " + clazzid);
 		// Both tasks are cancelled because a cancelled AsyncTask skips onPostExecute; without
-		// this, a late result from the previous class would be added to workkPinner.
+		// this, a late result from the previous class would be added to workPinner.
 		if (teacherContactsTask != null
 				&& teacherContactsTask.getStatus() != AsyncTask.Status.FINISHED) {
 			teacherContactsTask.cancel(true);
@@ -299,9 +299,9 @@ public class ContactsClazzFragment extends BaseFragment {
 			pinner.setGroupName("教\t师");
 			pinner.setCntactLst(result);
 			// Teachers go to index 0 and the parent group is appended after the second load, so
-			// workkPinner ends as [teachers, parents]. The parent query starts only after the
+			// workPinner ends as [teachers, parents]. The parent query starts only after the
 			// teachers are in.
-			workkPinner.add(0, pinner);
+			workPinner.add(0, pinner);
 
 			loadLocalContacts(clazzId);
 		}
@@ -371,7 +371,7 @@ public class ContactsClazzFragment extends BaseFragment {
 							// The index covers parents only. When both groups are present, parents
 							// are child group 1. With a single group it is group 0, used only if
 							// there are parent contacts.
-							switch (workkPinner.size()) {
+							switch (workPinner.size()) {
 							case 1:
 								if (contactResult.size() > 0) {
 									contactResultView.setSelectedChild(0,
@@ -396,11 +396,11 @@ public class ContactsClazzFragment extends BaseFragment {
 		clazzLayout.setVisibility(View.VISIBLE);
 		preparecontactList();
 		mContactAdapter = new CopyOfContactsAdapter(getActivity(),
-				workkPinner, mMap, mSections, mPositions,
+				workPinner, mMap, mSections, mPositions,
 				mQuickAlphabeticBar);
 		contactResultView.setAdapter(mContactAdapter);
 		// Every group is expanded so its contacts show without a tap.
-		for (int i = 0; i < workkPinner.size(); i++) {
+		for (int i = 0; i < workPinner.size(); i++) {
 			contactResultView.expandGroup(i);
 		}
 		contactResultView.setOnScrollListener(mContactAdapter);
@@ -450,7 +450,7 @@ public class ContactsClazzFragment extends BaseFragment {
 		ContactsWorkPinner pinner = new ContactsWorkPinner();
 		pinner.setGroupName("家\t长");
 		pinner.setCntactLst(contactResult);
-		workkPinner.add(pinner);
+		workPinner.add(pinner);
 
 		LogUtils.i("处理通讯录数据,preparecontactList耗时：" + (System.currentTimeMillis() - st)
 				+ "ms");

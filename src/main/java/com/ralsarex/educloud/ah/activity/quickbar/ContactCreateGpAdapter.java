@@ -78,14 +78,14 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 	private List<InviteInfo> selectItems = new ArrayList<InviteInfo>();
 
 	public ContactCreateGpAdapter(Context context,
-			List<ContactsWorkPinner> workkPinner,
+			List<ContactsWorkPinner> workPinner,
 			Map<String, List<ClazzWorkContact>> map, List<String> sections,
 			List<Integer> positions, QuickAlphabeticBar quickAlphabeticBar) {
 		mInflater = LayoutInflater.from(context);
 		this.context = context;
 		// Entries are copied into the adapter's own collections, so later changes to the caller's
 		// lists are not seen here.
-		this.workPinner.addAll(workkPinner);
+		this.workPinner.addAll(workPinner);
 		this.mMap.putAll(map);
 		this.mSections.addAll(sections);
 		this.mPositions.addAll(positions);

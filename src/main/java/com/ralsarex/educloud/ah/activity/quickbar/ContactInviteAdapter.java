@@ -70,13 +70,13 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
      * The maps and lists are copied into the adapter's own collections, so the caller's later
      * changes to them are not seen. This form always enables invite controls.
      */
-    public ContactInviteAdapter(Context context, List<ContactsWorkPinner> workkPinner,
+    public ContactInviteAdapter(Context context, List<ContactsWorkPinner> workPinner,
             Map<String, List<ClazzWorkContact>> map, List<String> sections,
             List<Integer> positions, QuickAlphabeticBar bar) {
         super();
         this.inflater = LayoutInflater.from(context);
         this.context = context;
-        this.workPinner.addAll(workkPinner);
+        this.workPinner.addAll(workPinner);
         this.mMap.putAll(map);
         this.mSections.addAll(sections);
         this.mPositions.addAll(positions);
@@ -87,13 +87,13 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
     /**
      * Same as above, but the caller decides whether invite controls are shown.
      */
-    public ContactInviteAdapter(Context context, List<ContactsWorkPinner> workkPinner,
+    public ContactInviteAdapter(Context context, List<ContactsWorkPinner> workPinner,
             Map<String, List<ClazzWorkContact>> map, List<String> sections,
             List<Integer> positions, QuickAlphabeticBar bar, boolean isInvite) {
         super();
         this.inflater = LayoutInflater.from(context);
         this.context = context;
-        this.workPinner.addAll(workkPinner);
+        this.workPinner.addAll(workPinner);
         this.mMap.putAll(map);
         this.mSections.addAll(sections);
         this.mPositions.addAll(positions);

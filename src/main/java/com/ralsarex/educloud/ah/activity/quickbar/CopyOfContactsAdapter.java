@@ -77,12 +77,12 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 	 * to the caller's containers do not reach the adapter.
 	 */
 	public CopyOfContactsAdapter(Context context,
-			List<ContactsWorkPinner> workkPinner,
+			List<ContactsWorkPinner> workPinner,
 			Map<String, List<ClazzWorkContact>> map, List<String> sections,
 			List<Integer> positions, QuickAlphabeticBar quickAlphabeticBar) {
 		inflater = LayoutInflater.from(context);
 		this.context = context;
-		this.workPinner.addAll(workkPinner);
+		this.workPinner.addAll(workPinner);
 
 		mMap.putAll(map);
 		mSections.addAll(sections);
