@@ -264,7 +264,7 @@ public class ChatGroupMemActivity extends BaseActivity {
 		// 家长
 		contactPinner = new ContactsWorkPinner();
 		contactPinner.setGroupName("家\t长");
-		contactPinner.setCntactLst(contactResult);
+		contactPinner.setContactList(contactResult);
 		workkPinner.add(contactPinner);
 		LogUtils.i("处理通讯录数据,preparecontactList耗时："
 				+ (System.currentTimeMillis() - st) + "ms");
@@ -378,7 +378,7 @@ public class ChatGroupMemActivity extends BaseActivity {
 
 			List<ClazzWorkContact> list = uniqContact(result);
 			printlist(list);
-			contactPinner.setCntactLst(list);
+			contactPinner.setContactList(list);
 			// Teachers go in front before parents are loaded, ahead of the parent group that
 			// initData appends next.
 			workkPinner.add(0, contactPinner);

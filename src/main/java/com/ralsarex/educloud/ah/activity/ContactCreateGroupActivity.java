@@ -715,7 +715,7 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 
 		ContactsWorkPinner pinner = new ContactsWorkPinner();
 		pinner.setGroupName("家\t长");
-		pinner.setCntactLst(contactResult);
+		pinner.setContactList(contactResult);
 		workPinner.add(pinner);
 		LogUtils.i("处理通讯录数据,preparecontactList耗时："
 				+ (System.currentTimeMillis() - st) + "ms");
@@ -891,7 +891,7 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 			pinner.setGroupName("教\t师");
 			List<ClazzWorkContact> list = uniqContact(result);
 			printlist(list);
-			pinner.setCntactLst(list);
+			pinner.setContactList(list);
 			LogUtils.i("workPinner size="+workPinner.size());
 			workPinner.clear();
 			workPinner.add(0, pinner);

@@ -433,7 +433,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 			pinner.setGroupName("教\t师");
 			List<ClazzWorkContact> list = uniqContact(result);
 			printlist(list);
-			pinner.setCntactLst(list);
+			pinner.setContactList(list);
 			LogUtils.i("workPinner size=" + workPinner.size());
 			workPinner.clear();
 			workPinner.add(0, pinner);
@@ -514,7 +514,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 		}
 		ContactsWorkPinner pinner = new ContactsWorkPinner();
 		pinner.setGroupName("家\t长");
-		pinner.setCntactLst(contactResult);
+		pinner.setContactList(contactResult);
 		workPinner.add(pinner);
 		LogUtils.i("处理通讯录数据,preparecontactList耗时：" + (System.currentTimeMillis() - st) + "ms");
 		return true;
@@ -693,7 +693,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 			LogUtils.i("-->SynInviteInfos 2");
 			ivInfos = new InviteInfos();
 			if (null != workPinner && null != workPinner.get(0)) {
-				List<ClazzWorkContact> ctList = workPinner.get(0).getCntactLst();
+				List<ClazzWorkContact> ctList = workPinner.get(0).getContactList();
 				getSeclectItem(ctList, ivInfos);
 			} else {
 				LogUtils.i("-->workPinner is null, or workPinner.get(0) is null no need to search!!! workPinner="

@@ -288,7 +288,7 @@ public class ContactsAllFragment extends BaseFragment {
 		}
 		ContactsWorkPinner pinner = new ContactsWorkPinner();
 		pinner.setGroupName("家	长");
-		pinner.setCntactLst(contactResult);
+		pinner.setContactList(contactResult);
 		workPinner.add(pinner);
 		LogUtils.i("处理通讯录数据,preparecontactList耗时：" + (System.currentTimeMillis()-st) + "ms");
 		return true;
@@ -388,7 +388,7 @@ public class ContactsAllFragment extends BaseFragment {
 			
 			pinner.setGroupName("教	师");
 			
-			pinner.setCntactLst(uniqContact(result));
+			pinner.setContactList(uniqContact(result));
 			workPinner.add(0, pinner);
 			loadLocalContacts();
 		}

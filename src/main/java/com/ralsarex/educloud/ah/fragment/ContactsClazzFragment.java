@@ -297,7 +297,7 @@ public class ContactsClazzFragment extends BaseFragment {
 		protected void onPostExecute(List<ClazzWorkContact> result) {
 			ContactsWorkPinner pinner = new ContactsWorkPinner();
 			pinner.setGroupName("教\t师");
-			pinner.setCntactLst(result);
+			pinner.setContactList(result);
 			// Teachers go to index 0 and the parent group is appended after the second load, so
 			// workPinner ends as [teachers, parents]. The parent query starts only after the
 			// teachers are in.
@@ -449,7 +449,7 @@ public class ContactsClazzFragment extends BaseFragment {
 		// 1.
 		ContactsWorkPinner pinner = new ContactsWorkPinner();
 		pinner.setGroupName("家\t长");
-		pinner.setCntactLst(contactResult);
+		pinner.setContactList(contactResult);
 		workPinner.add(pinner);
 
 		LogUtils.i("处理通讯录数据,preparecontactList耗时：" + (System.currentTimeMillis() - st)

@@ -116,7 +116,7 @@ public class ContactsRulesTest {
 	private static ContactsWorkPinner group(String name, List<ClazzWorkContact> contacts) {
 		ContactsWorkPinner g = new ContactsWorkPinner();
 		g.setGroupName(name);
-		g.setCntactLst(contacts);
+		g.setContactList(contacts);
 		return g;
 	}
 }

@@ -100,7 +100,7 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return workPinner.get(groupPosition).getCntactLst().size();
+		return workPinner.get(groupPosition).getContactList().size();
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 		// mPositions [0, 3], child 5 is section 1, item 5-3=2 of that section's list.
 		int section = getSectionForPosition(childPosition);
 		return groupPosition == 0 ? workPinner.get(groupPosition)
-				.getCntactLst().get(childPosition)
+				.getContactList().get(childPosition)
 				: mMap.get(mSections.get(section)).get((childPosition - getPositionForSection(section)));
 	}
 

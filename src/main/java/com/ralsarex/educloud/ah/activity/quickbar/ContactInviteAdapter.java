@@ -108,7 +108,7 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return workPinner.get(groupPosition).getCntactLst().size();
+        return workPinner.get(groupPosition).getContactList().size();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
         int section = 0;
         section = getSectionForPosition(childPosition);
         if (groupPosition == 0) {
-            return workPinner.get(groupPosition).getCntactLst().get(childPosition);
+            return workPinner.get(groupPosition).getContactList().get(childPosition);
         } else {
             return mMap.get(mSections.get(section)).get(
                     childPosition - getPositionForSection(section));

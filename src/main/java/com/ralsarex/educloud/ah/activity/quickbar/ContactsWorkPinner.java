@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class ContactsWorkPinner {
 	private String groupName;
-	private List<ClazzWorkContact> cntactLst = new ArrayList<ClazzWorkContact>();
+	private List<ClazzWorkContact> contactList = new ArrayList<ClazzWorkContact>();
 
 	public String getGroupName() {
 		return groupName;
@@ -20,11 +20,11 @@ public class ContactsWorkPinner {
 		this.groupName = groupName;
 	}
 
-	public List<ClazzWorkContact> getCntactLst() {
-		return cntactLst;
+	public List<ClazzWorkContact> getContactList() {
+		return contactList;
 	}
 
-	public void setCntactLst(List<ClazzWorkContact> cntactLst) {
-		this.cntactLst = cntactLst;
+	public void setContactList(List<ClazzWorkContact> contactList) {
+		this.contactList = contactList;
 	}
 }

@@ -112,7 +112,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return workPinner.get(groupPosition).getCntactLst().size();
+		return workPinner.get(groupPosition).getContactList().size();
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 		int section = getSectionForPosition(childPosition);
 		if (groupPosition == 0) {
 			return (ClazzWorkContact) workPinner.get(groupPosition)
-					.getCntactLst().get(childPosition);
+					.getContactList().get(childPosition);
 		} else {
 			return mMap.get(mSections.get(section)).get(
 					childPosition - getPositionForSection(section));
