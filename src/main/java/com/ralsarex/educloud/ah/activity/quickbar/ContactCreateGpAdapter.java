@@ -65,7 +65,7 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 	private List<ContactsWorkPinner> workPinner = new ArrayList<ContactsWorkPinner>();
 
 	private Context context;
-	private boolean firstGroupCollapsed = false;
+	private boolean firstGroupExpanded = false;
 
 	private List<ClazzWorkContact> inviteList = new ArrayList<ClazzWorkContact>();
 
@@ -384,7 +384,7 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 	@Override
 	public void onGroupCollapsed(int groupPosition) {
 		if (groupPosition == 0) {
-			firstGroupCollapsed = false;
+			firstGroupExpanded = false;
 		}
 		super.onGroupCollapsed(groupPosition);
 	}
@@ -392,7 +392,7 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 	@Override
 	public void onGroupExpanded(int groupPosition) {
 		if (groupPosition == 0) {
-			firstGroupCollapsed = true;
+			firstGroupExpanded = true;
 		}
 		super.onGroupExpanded(groupPosition);
 	}
@@ -416,7 +416,7 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 
 		// 减去前面的分组项，得到在字母列表中的位置
 		int realPos = firstVisibleItem;
-		if (firstGroupCollapsed) {
+		if (firstGroupExpanded) {
 			// Two group header rows always come before the letter list. While group 0 is expanded
 			// (this flag is set in onGroupExpanded), its children come first too. With 4 children
 			// there, firstVisibleItem 10 gives realPos 4.

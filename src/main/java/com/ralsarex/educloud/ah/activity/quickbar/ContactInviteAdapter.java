@@ -53,7 +53,7 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
     private int curFirstVisibleItem = -1;
     private int curSection = -1;
     private List<ContactsWorkPinner> workPinner = new ArrayList<ContactsWorkPinner>();
-    private boolean firstGroupCollapsed = false;
+    private boolean firstGroupExpanded = false;
     private List<ClazzWorkContact> inviteList = new ArrayList<ClazzWorkContact>();
     private Handler updateHandle = null;
     private int ckTotal = 0;
@@ -398,7 +398,7 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
     @Override
     public void onGroupCollapsed(int groupPosition) {
         if (groupPosition == 0) {
-            firstGroupCollapsed = false;
+            firstGroupExpanded = false;
         }
         super.onGroupCollapsed(groupPosition);
     }
@@ -406,7 +406,7 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
     @Override
     public void onGroupExpanded(int groupPosition) {
         if (groupPosition == 0) {
-            firstGroupCollapsed = true;
+            firstGroupExpanded = true;
         }
         super.onGroupExpanded(groupPosition);
     }
@@ -425,7 +425,7 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
         int i;
         // This flag is true while group 0 is expanded, as set in onGroupExpanded and
         // onGroupCollapsed.
-        if (firstGroupCollapsed) {
+        if (firstGroupExpanded) {
             i = firstVisibleItem - getChildrenCount(0) - 2;
         } else {
             i = firstVisibleItem - 2;

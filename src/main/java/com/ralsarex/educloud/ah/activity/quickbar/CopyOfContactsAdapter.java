@@ -65,7 +65,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 	private int curFirstVisibleItem = -1;
 	private int curSection = -1;
 	private List<ContactsWorkPinner> workPinner = new ArrayList<ContactsWorkPinner>();
-	private boolean firstGroupCollapsed = false;
+	private boolean firstGroupExpanded = false;
 	private List<ClazzWorkContact> inviteList = new ArrayList<ClazzWorkContact>();
 	private MyCommonDialog dialog;
 	private static boolean IS_INVITEING = false;
@@ -455,13 +455,13 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 	}
 
 	/**
-	 * firstGroupCollapsed is set true when group 0 expands and false when it collapses; onScroll
+	 * firstGroupExpanded is set true when group 0 expands and false when it collapses; onScroll
 	 * relies on exactly this meaning.
 	 */
 	@Override
 	public void onGroupCollapsed(int groupPosition) {
 		if (groupPosition == 0) {
-			firstGroupCollapsed = false;
+			firstGroupExpanded = false;
 		}
 		super.onGroupCollapsed(groupPosition);
 	}
@@ -469,7 +469,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 	@Override
 	public void onGroupExpanded(int groupPosition) {
 		if (groupPosition == 0) {
-			firstGroupCollapsed = true;
+			firstGroupExpanded = true;
 		}
 		super.onGroupExpanded(groupPosition);
 	}
@@ -484,7 +484,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 		}
 
 		// 组1不显示首字母信息
-		firstVisibleItem = firstGroupCollapsed ? firstVisibleItem
+		firstVisibleItem = firstGroupExpanded ? firstVisibleItem
 				- getChildrenCount(0) - 2 : firstVisibleItem - 2;
 		// A negative value means the list is still above the lettered rows, so the bar is cleared
 		// with -1, and the row and section are forgotten so that coming back down sets it again.
