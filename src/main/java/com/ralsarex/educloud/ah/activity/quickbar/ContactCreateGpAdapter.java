@@ -48,7 +48,7 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 		implements SectionIndexer, CopyOfPinnedHeaderListView.PinnedHeaderAdapter,
 		AbsListView.OnScrollListener {
 	private Map<String, List<ClazzWorkContact>> mMap = new HashMap<String, List<ClazzWorkContact>>();
-	public List<ClazzWorkContact> mCities;
+	public List<ClazzWorkContact> mContacts;
 
 	private List<String> mSections = new ArrayList<String>();
 	// 存储每个section中首个字母在list里的位置

@@ -49,7 +49,7 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
     private List<String> mSections = new ArrayList<String>();
     private List<Integer> mPositions = new ArrayList<Integer>();
     private QuickAlphabeticBar mQuickAlphabeticBar;
-    public List<ClazzWorkContact> mCities;
+    public List<ClazzWorkContact> mContacts;
     private int curFirstVisibleItem = -1;
     private int curSection = -1;
     private List<ContactsWorkPinner> workPinner = new ArrayList<ContactsWorkPinner>();

@@ -34,14 +34,14 @@ import java.util.Map;
 
 /**
  * Alphabetically sectioned contact list that also drives the pinned header and the quick alphabet
- * bar. Rows live in per-section lists in mMap; mCities only supplies the total row count.
+ * bar. Rows live in per-section lists in mMap; mContacts only supplies the total row count.
  */
 public class ContactsSearchAdapter extends BaseAdapter implements SectionIndexer,
 		PinnedHeaderListView.PinnedHeaderAdapter, AbsListView.OnScrollListener {
 
 
 	private LayoutInflater inflater;
-	public List<ClazzWorkContact> mCities;
+	public List<ClazzWorkContact> mContacts;
 	private List<Integer> mPositions;
 	private List<String> mSections;
 	private Map<String, List<ClazzWorkContact>> mMap;
@@ -56,11 +56,11 @@ public class ContactsSearchAdapter extends BaseAdapter implements SectionIndexer
 	 * mPositions.get(i) must be the first row index of mSections.get(i), and mMap must hold a list
 	 * for every section name.
 	 */
-	public ContactsSearchAdapter(Context context, List<ClazzWorkContact> mCities, Map<String, List<ClazzWorkContact>> map,
+	public ContactsSearchAdapter(Context context, List<ClazzWorkContact> contacts, Map<String, List<ClazzWorkContact>> map,
 			List<String> sections, List<Integer> positions, QuickAlphabeticBar qab) {
 		inflater = LayoutInflater.from(context);
 		this.context = context;
-		this.mCities = mCities;
+		this.mContacts = contacts;
 		this.mMap = map;
 		this.mSections = sections;
 		this.mPositions = positions;
@@ -68,7 +68,7 @@ public class ContactsSearchAdapter extends BaseAdapter implements SectionIndexer
 	}
 
 	public int getCount() {
-		return mCities.size();
+		return mContacts.size();
 	}
 
 	public ClazzWorkContact getItem(int position) {

@@ -56,7 +56,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 		SectionIndexer, PinnedHeaderAdapter, OnScrollListener {
 
 	private LayoutInflater inflater;
-	public List<ClazzWorkContact> mCities;
+	public List<ClazzWorkContact> mContacts;
 	private Map<String, List<ClazzWorkContact>> mMap = new HashMap<String, List<ClazzWorkContact>>();
 	private List<String> mSections = new ArrayList<String>();
 	private List<Integer> mPositions = new ArrayList<Integer>();
@@ -154,7 +154,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		// 获取分组文本信息
-		String cityName = getGroup(groupPosition);
+		String groupName = getGroup(groupPosition);
 
 		TextView mContactName;
 		TextView mContactNum;
@@ -182,7 +182,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 					.getTag(R.id.selector_image);
 			mContactNum = (TextView) convertView.getTag(R.id.contact_num);
 		}
-		mContactName.setText(cityName);
+		mContactName.setText(groupName);
 		mContactNum.setText("(共:" + getChildrenCount(groupPosition) + "人)");
 
 		convertView.setClickable(true);
@@ -239,7 +239,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 
 			holder.name.setText(item.name);
 
-			final ViewHolder holder1 = holder;
+			final ViewHolder finalHolder = holder;
 
 			LogUtils.e("----->IS_TEACHER=" + NetVclass.IS_TEACHER + " invite="
 					+ item.invite + " userId=" + item.id);
@@ -308,9 +308,9 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 						public void onClick(View v) {
 							// The row is marked invited locally before the request is sent.
 							// addInvite puts it back to not invited if the request fails.
-							holder1.invite
+							finalHolder.invite
 									.setImageResource(R.drawable.invite_checked);
-							holder1.invite.setClickable(false);
+							finalHolder.invite.setClickable(false);
 
 							item.invite = 1;
 
