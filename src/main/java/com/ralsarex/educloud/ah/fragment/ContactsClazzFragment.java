@@ -66,7 +66,7 @@ public class ContactsClazzFragment extends BaseFragment {
 	private LinearLayout clazzLayout;
 	private GridView mGridView;
 	MyGridViewAdapter adapter;
-	private int DEFAULT_POSITON = 0;
+	private int selectedPosition = 0;
 
 	public static ContactsClazzFragment newInstance() {
 		ContactsClazzFragment fragment = new ContactsClazzFragment();
@@ -144,7 +144,7 @@ public class ContactsClazzFragment extends BaseFragment {
 						item.setName(group.group_name);
 					}
 				}
-				// The first class starts selected, matching DEFAULT_POSITON of 0.
+				// The first class starts selected, matching selectedPosition of 0.
 				if (i == 0) {
 					item.ischeck = true;
 				}
@@ -159,7 +159,7 @@ public class ContactsClazzFragment extends BaseFragment {
 			}
 			// Keeps classRooms.get below from running on an empty class list.
 			if(mGridView.getCount()>0){
-				initClazzItemData(DEFAULT_POSITON);
+				initClazzItemData(selectedPosition);
 			}
 		} else {
 			L.d("initClazzInfo","*********class is null***********");
@@ -219,11 +219,11 @@ public class ContactsClazzFragment extends BaseFragment {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (DEFAULT_POSITON != position) {
-						MyGridViewAdapter.this.getItem(DEFAULT_POSITON).setIscheck(false);
+					if (selectedPosition != position) {
+						MyGridViewAdapter.this.getItem(selectedPosition).setIscheck(false);
 						item.ischeck = true;
 						initClazzItemData(position);
-						DEFAULT_POSITON = position;
+						selectedPosition = position;
 						MyGridViewAdapter.this.notifyDataSetInvalidated();
 					}
 				}
