@@ -26,7 +26,7 @@ import com.ralsarex.educloud.ah.utils.StringUtil;
 
 /**
  * Shows a floating card for an incoming number that has a matching contact relation. The static
- * FLAGS allows only one card at a time.
+ * cardShown allows only one card at a time.
  */
 public class FxService extends Service {
 
@@ -40,8 +40,8 @@ public class FxService extends Service {
 	private DataSource dataSource;
 	private static String RING_PHONE;
 	private static boolean incoming;
-	private static boolean FLAGS = false;
-    private ClazzWorkContact ret;
+	private static boolean cardShown = false;
+    private ClazzWorkContact contact;
 
 	@Override
     public void onCreate() {
@@ -61,8 +61,8 @@ public class FxService extends Service {
 		
 		try {
 			// While a card is shown, further start commands are ignored until onDestroy clears
-			// FLAGS.
-			if(!FLAGS){
+			// cardShown.
+			if(!cardShown){
 				Bundle bundle=intent.getExtras();
 				if(bundle==null){
 					return super.onStartCommand(intent, flags, startId);
@@ -74,12 +74,12 @@ public class FxService extends Service {
 				}
 				
 				// Only numbers with a matching relation get a card; a null result shows nothing.
-				ret=dataSource.queryCornetRelationByDn(RING_PHONE);
-				if (ret==null) {
+				contact=dataSource.queryCornetRelationByDn(RING_PHONE);
+				if (contact==null) {
 					return super.onStartCommand(intent, flags, startId);
 				}
 				createFloatView();
-				FLAGS=true;
+				cardShown=true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -122,17 +122,17 @@ public class FxService extends Service {
 			@Override
 			public void onClick(View v) {
 				// This calls onDestroy directly without stopSelf. It only removes the card and
-				// clears FLAGS.
+				// clears cardShown.
 				onDestroy();
 			}
 		});
 
-		name.setText(ret.name);
+		name.setText(contact.name);
 		// Shows only the class name when there is no school name, otherwise "school-class".
-		if (StringUtil.isNullOrEmpty(ret.schoolName)) {
-			content.setText(ret.className);
+		if (StringUtil.isNullOrEmpty(contact.schoolName)) {
+			content.setText(contact.className);
 		} else {
-			content.setText(ret.schoolName + "-" + ret.className);
+			content.setText(contact.schoolName + "-" + contact.className);
 		}
         
        mFloatLayout.measure(View.MeasureSpec.makeMeasureSpec(0,
@@ -194,14 +194,14 @@ public class FxService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// FLAGS makes removeView run only once per shown card.
-		if (mFloatLayout != null&&FLAGS) {
+		// cardShown makes removeView run only once per shown card.
+		if (mFloatLayout != null&&cardShown) {
 			try {
 				//移除悬浮窗口
 				mWindowManager.removeView(mFloatLayout);
 			} catch (Exception e) {
 			}
-			FLAGS=false;
+			cardShown=false;
 		}
 	}
 
