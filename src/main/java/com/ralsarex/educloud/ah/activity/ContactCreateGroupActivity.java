@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralsarex.educloud.ah.Consts;
@@ -344,7 +345,7 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 			params.put("memberlist", inviteInfos.toString2());
 	
 			WDJsonObjectRequest mRequest = new WDJsonObjectRequest(
-					Consts.SERVER_URL_TEST, 1, params, true,
+					Consts.SERVER_URL_TEST, Request.Method.POST, params, true,
 					new Response.Listener<JSONObject>() {
 	
 						@Override
@@ -486,7 +487,7 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 		// most once for this request, even if the error callback fires again.
 		mApp.hasProcess = false;
 		WDJsonObjectRequest mRequest = new WDJsonObjectRequest(
-				Consts.SERVER_URL_TEST, 1, params, true,
+				Consts.SERVER_URL_TEST, Request.Method.POST, params, true,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

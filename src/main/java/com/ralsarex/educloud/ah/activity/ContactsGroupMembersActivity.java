@@ -200,7 +200,7 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
                             }
                             ProgressDialogUtils.dismissProgressBar();
                             Toast.makeText(ContactsGroupMembersActivity.this,
-                                    R.string.temp_group_modey_name_sucess, 0).show();
+                                    R.string.temp_group_modey_name_sucess, Toast.LENGTH_SHORT).show();
                             // clazzname changes only after the server confirms. A cancelled or
                             // failed rename keeps the old name for the next dialog.
                             clazzname = name;
@@ -219,7 +219,7 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
                     public void onErrorResponse(VolleyError error) {
                         ProgressDialogUtils.dismissProgressBar();
                         Toast.makeText(ContactsGroupMembersActivity.this, "网络异常",
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         LogUtils.d("groupmember sendTempGroupModify failed");
                     }
                 });
@@ -350,7 +350,7 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
                             }
                             ProgressDialogUtils.dismissProgressBar();
                             Toast.makeText(ContactsGroupMembersActivity.this,
-                                    R.string.update_group_info_finish, 0).show();
+                                    R.string.update_group_info_finish, Toast.LENGTH_SHORT).show();
 
                         } else {
                             ProgressDialogUtils.dismissProgressBar();
@@ -365,7 +365,7 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
                     public void onErrorResponse(VolleyError error) {
                         ProgressDialogUtils.dismissProgressBar();
                         Toast.makeText(ContactsGroupMembersActivity.this,
-                                "网络异常", 0).show();
+                                "网络异常", Toast.LENGTH_SHORT).show();
                         LogUtils.d("groupmember getTempGroupInfo failed");
                     }
                 });
@@ -398,7 +398,7 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
             adapter.setIMFriendsDatas(groupItem.group_members); // 加载adapter
         }
         ProgressDialogUtils.dismissProgressBar();
-        Toast.makeText(this, "测试数据ok", 0).show();
+        Toast.makeText(this, "测试数据ok", Toast.LENGTH_SHORT).show();
     }
 
     private class LoadContactsGroup extends

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralsarex.educloud.ah.Consts;
@@ -580,8 +581,7 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
         params.put("userid", userid);
         params.put("usertype", String.valueOf(usertype));
 
-        // method 1 is POST
-        WDJsonObjectRequest mRequest = new WDJsonObjectRequest(Consts.SERVER_URL, 1,
+        WDJsonObjectRequest mRequest = new WDJsonObjectRequest(Consts.SERVER_URL, Request.Method.POST,
                 params, true, new Response.Listener<JSONObject>() {
 
                     @Override

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.ralsarex.educloud.ah.Consts;
 import com.ralsarex.educloud.ah.NetVclass;
 import com.ralsarex.educloud.ah.activity.ChatActivity;
 import com.ralsarex.educloud.ah.app.BaseApplication;
@@ -128,7 +129,7 @@ public class ContactsSearchAdapter extends BaseAdapter implements SectionIndexer
 				position - getPositionForSection(section));
 		
 
-		ImageUtils.displayAvatar("http://app-server.example:8801/classSpace" + item.avatar_url,
+		ImageUtils.displayAvatar(Consts.IMAGE_IP + item.avatar_url,
 				holder.avatar_iv, item.type);
 
 		holder.name.setText(item.name);
