@@ -109,8 +109,8 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 	private void initViews() {
 		// title
 		setTitle(R.string.select_contacts);
-		((View) findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -152,7 +152,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 		btnSearch = (Button) findViewById(R.id.btn_search);
 		rlyImgSearch.setOnClickListener(this.searchClickListener);
 		btnFinish.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				LogUtils.i("-->btnFinish is onclick!!");
 
 				// Nothing is sent when no one is selected. selectItems is the list handed to the
@@ -247,7 +247,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 		};
 	};
 	private View.OnClickListener searchClickListener = new View.OnClickListener() {
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			LogUtils.i("-->Search is onclick!!");
 			searchLocal();
 		}
@@ -694,7 +694,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 			ivInfos = new InviteInfos();
 			if (null != workPinner && null != workPinner.get(0)) {
 				List<ClazzWorkContact> ctList = workPinner.get(0).getContactList();
-				getSeclectItem(ctList, ivInfos);
+				addSelectedItems(ctList, ivInfos);
 			} else {
 				LogUtils.i("-->workPinner is null, or workPinner.get(0) is null no need to search!!! workPinner="
 						+ String.valueOf(workPinner));
@@ -704,7 +704,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 			for (String key : mMap.keySet()) {
 				List<ClazzWorkContact> ctList = mMap.get(key);
 				if (null != ctList && ctList.size() > 0) {
-					getSeclectItem(ctList, ivInfos);
+					addSelectedItems(ctList, ivInfos);
 				} else {
 					LogUtils.i("-->ctList is empty!! key=" + key);
 				}
@@ -713,7 +713,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 			return ivInfos;
 		}
 
-		private void getSeclectItem(List<ClazzWorkContact> ctList, InviteInfos ivInfos) {
+		private void addSelectedItems(List<ClazzWorkContact> ctList, InviteInfos ivInfos) {
 			if (null == ctList || null == ivInfos) {
 				LogUtils.i("-->ctList=" + ctList + " ivInfos=" + ivInfos + " no need to search!!!");
 				return;

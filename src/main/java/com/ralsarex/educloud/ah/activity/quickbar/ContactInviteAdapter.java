@@ -122,8 +122,7 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
         // Groups other than 0 are resolved through mMap: section letter as key, then offset from
         // the section's first index. With positions [0,3,7], child 5 maps to entry 2 of section
         // 1's list.
-        int section = 0;
-        section = getSectionForPosition(childPosition);
+        int section = getSectionForPosition(childPosition);
         if (groupPosition == 0) {
             return workPinner.get(groupPosition).getContactList().get(childPosition);
         } else {

@@ -127,7 +127,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 		// 5-3=2.
 		int section = getSectionForPosition(childPosition);
 		if (groupPosition == 0) {
-			return (ClazzWorkContact) workPinner.get(groupPosition)
+			return workPinner.get(groupPosition)
 					.getContactList().get(childPosition);
 		} else {
 			return mMap.get(mSections.get(section)).get(
