@@ -453,19 +453,17 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 
 	@Override
 	public int getPinnedHeaderState(int position) {
-		int realPosition = position;
-
-		if (realPosition < 0) {
+		if (position < 0) {
 			return 0;
 		}
 		// Returns 2 on the last row of a section (the next section starts at position+1), 1 on
 		// other rows of the letter list, and 0 outside it.
 		if (position < getChildrenCount(1)) {
-			int section = getSectionForPosition(realPosition);
+			int section = getSectionForPosition(position);
 			int nextSectionPosition = getPositionForSection(section + 1);
 
 			if (nextSectionPosition != -1
-					&& realPosition == nextSectionPosition - 1) {
+					&& position == nextSectionPosition - 1) {
 				return 2;
 			}
 			return 1;
@@ -475,9 +473,7 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 
 	@Override
 	public void configurePinnedHeader(View header, int position) {
-		int realPosition = position;
-
-		int section = getSectionForPosition(realPosition);
+		int section = getSectionForPosition(position);
 		String title = (String) getSections()[section];
 		((TextView) header.findViewById(R.id.group_title)).setText(title);
 	}

@@ -456,15 +456,14 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
 
     @Override
     public int getPinnedHeaderState(int position) {
-        int realPosition = position;
         // Positions are indexes inside group 1.
-        if (realPosition < 0 || position >= getChildrenCount(1)) {
+        if (position < 0 || position >= getChildrenCount(1)) {
             return 0;
         }
 
-        int section = getSectionForPosition(realPosition);
+        int section = getSectionForPosition(position);
         int nextSectionPosition = getPositionForSection(section + 1);
-        if (nextSectionPosition != -1 && realPosition == nextSectionPosition - 1) {
+        if (nextSectionPosition != -1 && position == nextSectionPosition - 1) {
             return 2;
         }
 
@@ -474,8 +473,7 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
     @Override
     public void configurePinnedHeader(View header, int position) {
         // The title comes from the section that holds this position inside group 1.
-        int realPosition = position;
-        int section = getSectionForPosition(realPosition);
+        int section = getSectionForPosition(position);
         String title = (String) getSections()[section];
         ((TextView) header.findViewById(R.id.group_title)).setText(title);
     }

@@ -513,18 +513,17 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 	// 0: 隐藏, 1: 显示, 2: 被上推
 	@Override
 	public int getPinnedHeaderState(int position) {
-		int realPosition = position;
 		// Only positions within group 1's child count have a header.
-		if (realPosition < 0
+		if (position < 0
 				|| (position >= getChildrenCount(1))) {
 
 			return 0;
 		} else {
-			int section = getSectionForPosition(realPosition);
+			int section = getSectionForPosition(position);
 			int nextSectionPosition = getPositionForSection(section + 1);
 
 			if (nextSectionPosition != -1
-					&& realPosition == nextSectionPosition - 1) {
+					&& position == nextSectionPosition - 1) {
 
 				return 2;
 			}
@@ -534,10 +533,8 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 
 	@Override
 	public void configurePinnedHeader(View header, int position) {
-		int realPosition = position;
-
 		// The position must map to a section of 0 or more, otherwise the array index below is -1.
-		int section = getSectionForPosition(realPosition);
+		int section = getSectionForPosition(position);
 		String title = (String) getSections()[section];
 		((TextView) header.findViewById(R.id.group_title)).setText(title);
 
