@@ -161,27 +161,26 @@ public class ContactsSearchActivity extends SchoolActivity implements
 		mPositions = new ArrayList<Integer>();
 		mIndexer = new HashMap<String, Integer>();
 
-		for (ClazzWorkContact cu : contactResult) {
-			GB2Alpha ga = new GB2Alpha();
-			String firstName = ga.String2Alpha(cu.name);
+		for (ClazzWorkContact contact : contactResult) {
+			String firstName = new GB2Alpha().String2Alpha(contact.name);
 			if (mSections.contains(firstName)) {
-				mMap.get(firstName).add(cu);
+				mMap.get(firstName).add(contact);
 			} else {
 				mSections.add(firstName);
-				List<ClazzWorkContact> l = new ArrayList<ClazzWorkContact>();
-				l.add(cu);
-				mMap.put(firstName, l);
+				List<ClazzWorkContact> list = new ArrayList<ClazzWorkContact>();
+				list.add(contact);
+				mMap.put(firstName, list);
 			}
 		}
 		// Only section keys are sorted. Each section's list is not reordered.
 		Collections.sort(mSections);
-		int sectionIdx = 0;
+		int position = 0;
 		for (int i = 0; i < mSections.size(); ++i) {
-			mIndexer.put(mSections.get(i), sectionIdx);
-			mPositions.add(sectionIdx);
+			mIndexer.put(mSections.get(i), position);
+			mPositions.add(position);
 			// Positions are running totals of section sizes. With sections A (2 contacts), B (3)
 			// and C (1), the start positions are A 0, B 2 and C 5.
-			sectionIdx += mMap.get(mSections.get(i)).size();
+			position += mMap.get(mSections.get(i)).size();
 		}
 
 		LogUtils.i("处理城市数据,preparecontactList耗时："
