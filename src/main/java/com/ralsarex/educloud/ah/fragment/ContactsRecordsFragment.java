@@ -46,7 +46,7 @@ public class ContactsRecordsFragment extends BaseFragment {
 			"records_time", "reciver_avatal",
 			"short_dn" };
 
-	private Cursor mThreadsCursor;
+	private Cursor mRecordsCursor;
 	private ListView mListView;
 	private RecordAdapter mAdapter;
 	private FrameLayout noLayout;
@@ -76,10 +76,10 @@ public class ContactsRecordsFragment extends BaseFragment {
 		cr = getActivity().getContentResolver();
 		accountName = getAccountName();
 		// Only rows of the current account, sorted by records_time in descending order.
-		mThreadsCursor = cr.query(Ws.RecordsTable.CONTENT_URI,
+		mRecordsCursor = cr.query(Ws.RecordsTable.CONTENT_URI,
 				RECORDS_PROJECTION, "account_name =?",
 				new String[] { accountName }, "records_time desc");
-		mAdapter = new RecordAdapter(getActivity(), mThreadsCursor);
+		mAdapter = new RecordAdapter(getActivity(), mRecordsCursor);
 		mListView.setAdapter(mAdapter);
 		showempty();
 

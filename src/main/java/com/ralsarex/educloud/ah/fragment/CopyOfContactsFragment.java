@@ -48,7 +48,6 @@ import com.ralsarex.lib.util.LogUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -130,8 +129,7 @@ public class CopyOfContactsFragment extends BaseFragment implements View.OnClick
             @Override
             public void onClick(View v) {
                 LogUtils.d("--->rlyInvite is onClicked!!");
-                LoadContacts ld = new LoadContacts();
-                ld.execute();
+                new LoadContacts().execute();
             }
         });
         TextView tvNoRight = (TextView) mView.findViewById(R.id.tvNoRight);
@@ -485,7 +483,6 @@ public class CopyOfContactsFragment extends BaseFragment implements View.OnClick
 
         @Override
         public CharSequence getPageTitle(int position) {
-            Locale l = Locale.getDefault();
             switch (position) {
                 case 0:
                     return title1.getText().toString();

@@ -41,7 +41,7 @@ public class ClazzWorkContactGroup extends BaseData {
             throws JSONException {
         JSONArray grouplist = json.getJSONArray("list");
         int size = grouplist.length();
-        List<ClazzWorkContactGroup> mGroups = new ArrayList<ClazzWorkContactGroup>(size);
+        List<ClazzWorkContactGroup> groups = new ArrayList<ClazzWorkContactGroup>(size);
 
         for (int i = 0; i < size; i++) {
             ClazzWorkContactGroup groupItem = new ClazzWorkContactGroup();
@@ -119,10 +119,10 @@ public class ClazzWorkContactGroup extends BaseData {
                 groupItem.group_members.add(memberItem);
             }
 
-            mGroups.add(groupItem);
+            groups.add(groupItem);
         }
 
-        return mGroups;
+        return groups;
     }
 
     public boolean isSelected() {

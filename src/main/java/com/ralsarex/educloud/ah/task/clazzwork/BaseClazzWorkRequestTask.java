@@ -210,8 +210,7 @@ public abstract class BaseClazzWorkRequestTask<T> extends AbstractAsyncRequestTa
             }
            mParams.putString("sig",Utilities.md5(sb.toString()));
             }
-            StringBuilder sb;
-            sb = new StringBuilder();
+            StringBuilder sb = new StringBuilder();
             boolean isFirst = true;
             for (String key : mParams.keySet()) {
                 if (isFirst) {
@@ -225,8 +224,7 @@ public abstract class BaseClazzWorkRequestTask<T> extends AbstractAsyncRequestTa
         }else{
             if(mParams!=null){
                 boolean isFirst = true;
-                StringBuilder sb;
-                sb = new StringBuilder();
+                StringBuilder sb = new StringBuilder();
                 for (String key : mParams.keySet()) {
                     if (isFirst) {
                         isFirst = false;
@@ -250,8 +248,7 @@ public abstract class BaseClazzWorkRequestTask<T> extends AbstractAsyncRequestTa
     @Override
     protected T handleResponse(String result) throws Exception {
         L.d(this, "handleResponse**********:"+result);
-        T t = onHandleResponse(result);
-        return t;
+        return onHandleResponse(result);
     }
 
     @Override

@@ -42,10 +42,9 @@ public class GetGroupTask extends BaseClazzWorkRequestTask<CommonRet<List<ClazzW
         commonRet.code = Integer.parseInt(jsonObject.optString("code"));
         commonRet.value = jsonObject.optString("value");
         JSONArray jsonGroup = jsonObject.getJSONArray("list");
-        List<ClazzWorkContactGroup> mGroups = null;
         int grouplen = jsonGroup.length();
 
-        mGroups = new ArrayList<ClazzWorkContactGroup>(grouplen);
+        List<ClazzWorkContactGroup> groups = new ArrayList<ClazzWorkContactGroup>(grouplen);
 
         for (int i = 0; i < grouplen; i++) {
             ClazzWorkContactGroup groupItem = new ClazzWorkContactGroup();
@@ -60,11 +59,11 @@ public class GetGroupTask extends BaseClazzWorkRequestTask<CommonRet<List<ClazzW
             groupItem.classid = jobj.getInt("classid");
             groupItem.type =  jobj.getInt("type");
             groupItem.tab = jobj.optInt("tab_flag");
-            JSONArray newArray = jobj.getJSONArray("memberlist");
-            int len = newArray.length();
+            JSONArray memberlist = jobj.getJSONArray("memberlist");
+            int len = memberlist.length();
             for (int j = 0; j < len; j++) {
 
-                JSONObject obj = newArray.getJSONObject(j);
+                JSONObject obj = memberlist.getJSONObject(j);
                 ClazzWorkContact contact = new ClazzWorkContact();
                 contact.id = obj.getLong("userid");
                 contact.name = obj.getString("name");
@@ -99,9 +98,9 @@ public class GetGroupTask extends BaseClazzWorkRequestTask<CommonRet<List<ClazzW
                 }
                 groupItem.group_members.add(contact);
             }
-            mGroups.add(groupItem);
+            groups.add(groupItem);
         }
-        commonRet.list = mGroups;
+        commonRet.list = groups;
         return commonRet;
     }
 }
