@@ -313,9 +313,9 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
                                     // whatever fields were read before the exception, and its
                                     // avatar is set to "".
                                     try {
-                                        JSONObject obj = array.getJSONObject(i);
-                                        memberItem.id = obj.getLong("userid");
-                                        memberItem.name = obj
+                                        JSONObject member = array.getJSONObject(i);
+                                        memberItem.id = member.getLong("userid");
+                                        memberItem.name = member
                                                 .getString("username");
                                         memberItem.className = "";
                                         memberItem.schoolName = "";
@@ -323,10 +323,10 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
                                         memberItem.short_dn = "";
                                         // getString throws when "userimg" is absent. The catch
                                         // below then sets the avatar to "".
-                                        if (StringUtil.isNullOrEmpty(obj.getString("userimg"))) {
+                                        if (StringUtil.isNullOrEmpty(member.getString("userimg"))) {
                                             memberItem.avatar_url = "";
                                         } else {
-                                            memberItem.avatar_url = obj
+                                            memberItem.avatar_url = member
                                                     .getString("userimg");
                                         }
 

@@ -422,26 +422,26 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
         // Converts the flat list position into an index inside group 1 by skipping the two group
         // header rows and, while group 0 is expanded, its children. With 3 children in group 0
         // expanded, firstVisibleItem 7 gives 2.
-        int i;
+        int realPos;
         // This flag is true while group 0 is expanded, as set in onGroupExpanded and
         // onGroupCollapsed.
         if (firstGroupExpanded) {
-            i = firstVisibleItem - getChildrenCount(0) - 2;
+            realPos = firstVisibleItem - getChildrenCount(0) - 2;
         } else {
-            i = firstVisibleItem - 2;
+            realPos = firstVisibleItem - 2;
         }
         // Above group 1 the bar is set to -1, and the row and section are forgotten so that
         // coming back down sets the bar again.
-        if (i < 0) {
+        if (realPos < 0) {
             mQuickAlphabeticBar.setPosition(-1);
             curFirstVisibleItem = curSection = -1;
         } else {
             try {
                 // The bar is only updated when the first visible row or its section actually
                 // changes, not on every scroll callback.
-                if (curFirstVisibleItem != i) {
-                    curFirstVisibleItem = i;
-                    int section = getSectionForPosition(i);
+                if (curFirstVisibleItem != realPos) {
+                    curFirstVisibleItem = realPos;
+                    int section = getSectionForPosition(realPos);
                     if (curSection != section) {
                         curSection = section;
                         String letter = (String) (getSections()[curSection]);

@@ -67,26 +67,26 @@ public class ClazzWorkContactGroup extends BaseData {
             JSONArray memberlist = item.getJSONArray("memberlist");
             int membersize = memberlist.length();
             for (int j = 0; j < membersize; j++) {
-                JSONObject obj = memberlist.getJSONObject(j);
+                JSONObject member = memberlist.getJSONObject(j);
 
                 ClazzWorkContact memberItem = new ClazzWorkContact();
-                memberItem.id = obj.getLong("userid");
-                memberItem.name = obj.getString("name");
+                memberItem.id = member.getLong("userid");
+                memberItem.name = member.getString("name");
 
-                memberItem.type = obj.getInt("type");
-                memberItem.role = obj.getInt("role");
-                memberItem.remoteId = obj.getLong("remoteid");
-                memberItem.invite = obj.optInt("login_type");
+                memberItem.type = member.getInt("type");
+                memberItem.role = member.getInt("role");
+                memberItem.remoteId = member.getLong("remoteid");
+                memberItem.invite = member.optInt("login_type");
                 try{
-                	if(!TextUtils.isEmpty(obj.optString("dn"))){
-                		memberItem.dn = obj.optString("dn");
+                	if(!TextUtils.isEmpty(member.optString("dn"))){
+                		memberItem.dn = member.optString("dn");
                 	}else{
                 		memberItem.dn = "";
                 	}
                 	// short_dn is kept only when it is longer than 3 characters. For example,
                 	// "1234" is kept and "123" becomes "".
-                	if(!TextUtils.isEmpty(obj.optString("short_dn")) && obj.optString("short_dn").length() > 3){
-                		memberItem.short_dn = obj.optString("short_dn");
+                	if(!TextUtils.isEmpty(member.optString("short_dn")) && member.optString("short_dn").length() > 3){
+                		memberItem.short_dn = member.optString("short_dn");
                 	}else{
                 		memberItem.short_dn = "";
                 	}
@@ -105,10 +105,10 @@ public class ClazzWorkContactGroup extends BaseData {
 
 				// "mid" is stored as avatar_url. A missing or empty value gives "".
 				try {
-					if ((!TextUtils.isEmpty((obj.getString("mid"))))
-							&& obj.getString("mid") != null) {
-						memberItem.avatar_url = TextUtils.isEmpty(obj
-								.getString("mid")) ? "" : obj.getString("mid");
+					if ((!TextUtils.isEmpty((member.getString("mid"))))
+							&& member.getString("mid") != null) {
+						memberItem.avatar_url = TextUtils.isEmpty(member
+								.getString("mid")) ? "" : member.getString("mid");
 					} else {
 						memberItem.avatar_url = "";
 					}

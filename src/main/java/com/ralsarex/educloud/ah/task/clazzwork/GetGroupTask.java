@@ -48,37 +48,37 @@ public class GetGroupTask extends BaseClazzWorkRequestTask<CommonRet<List<ClazzW
 
         for (int i = 0; i < grouplen; i++) {
             ClazzWorkContactGroup groupItem = new ClazzWorkContactGroup();
-            JSONObject jobj = jsonGroup.getJSONObject(i);
+            JSONObject item = jsonGroup.getJSONObject(i);
 
-            groupItem.group_id = jobj.getLong("id");
-            groupItem.group_name = jobj.getString("name");
-            groupItem.school_name = jobj.optString("school_name");
-            groupItem.group_members_count = jobj.getInt("count");
-            groupItem.desc = jobj.getString("desc");
-            groupItem.role = jobj.getInt("role");
-            groupItem.classid = jobj.getInt("classid");
-            groupItem.type =  jobj.getInt("type");
-            groupItem.tab = jobj.optInt("tab_flag");
-            JSONArray memberlist = jobj.getJSONArray("memberlist");
+            groupItem.group_id = item.getLong("id");
+            groupItem.group_name = item.getString("name");
+            groupItem.school_name = item.optString("school_name");
+            groupItem.group_members_count = item.getInt("count");
+            groupItem.desc = item.getString("desc");
+            groupItem.role = item.getInt("role");
+            groupItem.classid = item.getInt("classid");
+            groupItem.type =  item.getInt("type");
+            groupItem.tab = item.optInt("tab_flag");
+            JSONArray memberlist = item.getJSONArray("memberlist");
             int len = memberlist.length();
             for (int j = 0; j < len; j++) {
 
-                JSONObject obj = memberlist.getJSONObject(j);
+                JSONObject member = memberlist.getJSONObject(j);
                 ClazzWorkContact contact = new ClazzWorkContact();
-                contact.id = obj.getLong("userid");
-                contact.name = obj.getString("name");
-                contact.type = obj.getInt("type");
-                contact.role = obj.getInt("role");
-                contact.remoteId = obj.getLong("remoteid");
-                contact.is_public= obj.getInt("is_public");
+                contact.id = member.getLong("userid");
+                contact.name = member.getString("name");
+                contact.type = member.getInt("type");
+                contact.role = member.getInt("role");
+                contact.remoteId = member.getLong("remoteid");
+                contact.is_public= member.getInt("is_public");
                 try {
-                    if(!TextUtils.isEmpty(obj.optString("dn"))){
-                        contact.dn = obj.optString("dn");
+                    if(!TextUtils.isEmpty(member.optString("dn"))){
+                        contact.dn = member.optString("dn");
                     }else{
                         contact.dn = "";
                     }
-                    if(!TextUtils.isEmpty(obj.optString("short_dn"))){
-                        contact.short_dn = obj.optString("short_dn");
+                    if(!TextUtils.isEmpty(member.optString("short_dn"))){
+                        contact.short_dn = member.optString("short_dn");
                     }else{
                         contact.short_dn = "";
                     }
@@ -86,10 +86,10 @@ public class GetGroupTask extends BaseClazzWorkRequestTask<CommonRet<List<ClazzW
                     contact.dn ="";
                     contact.short_dn="";
                 }
-                contact.classid = obj.getLong("classid");
+                contact.classid = member.getLong("classid");
                 try {
-                    if(obj.getString("mid") != null){
-                    contact.avatar_url = TextUtils.isEmpty(obj.getString("mid"))? "":obj.getString("mid");
+                    if(member.getString("mid") != null){
+                    contact.avatar_url = TextUtils.isEmpty(member.getString("mid"))? "":member.getString("mid");
                     }else{
                         contact.avatar_url = "";
                     }
