@@ -675,9 +675,6 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 			contactResultView.expandGroup(i);
 		}
 
-		// The jump table below holds offsets inside the parent list only. Sections are sorted, and
-		// each offset is the sum of the sizes of the sections before it. For example, with A
-		// holding 2 contacts, B holding 3 and D holding 1, the result is A→0, B→2, D→5.
 		contactResultView.setOnScrollListener(mContactAdapter);
 		mQuickAlphabeticBar.setVisibility(View.VISIBLE);
 		isEnd = true;
@@ -707,6 +704,9 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 
 		Collections.sort(mSections);
 
+		// The jump table holds offsets inside the parent list only. Sections are sorted, and
+		// each offset is the sum of the sizes of the sections before it. For example, with A
+		// holding 2 contacts, B holding 3 and D holding 1, the result is A→0, B→2, D→5.
 		int position = 0;
 		for (int i = 0; i < mSections.size(); i++) {
 			mIndexer.put(mSections.get(i), position);// 存入map中，key为首字母字符串，value为首字母在listview中位置

@@ -127,15 +127,15 @@ public class ContactsClazzFragment extends BaseFragment {
 				// The group name is split on "-". Three parts "a-b-c" become "a" over "bc". Two
 				// parts "a-b" become "ab", under the school name when there is one. Any other
 				// count keeps the whole name.
-				String[] strs = group.group_name.split("-");
-				if (strs.length == 3) {
-					item.setName(strs[0] + "\n" + strs[1] + strs[2]);
-				} else if (strs.length == 2) {
+				String[] parts = group.group_name.split("-");
+				if (parts.length == 3) {
+					item.setName(parts[0] + "\n" + parts[1] + parts[2]);
+				} else if (parts.length == 2) {
 					if (!StringUtil.isNullOrEmpty(group.school_name)) {
-						item.setName(group.school_name + "\n" + strs[0]
-								+ strs[1]);
+						item.setName(group.school_name + "\n" + parts[0]
+								+ parts[1]);
 					} else {
-						item.setName(strs[0] + strs[1]);
+						item.setName(parts[0] + parts[1]);
 					}
 				} else {
 					if (!StringUtil.isNullOrEmpty(group.school_name)) {
