@@ -121,7 +121,7 @@ public class ChatGroupMemActivity extends BaseActivity {
 		contactResultView.setIsNeedTopFlag(false);
 
 		mQuickAlphabeticBar = (QuickAlphabeticBar) findViewById(R.id.contacts_bladeview);
-		mQuickAlphabeticBar.setIncurrentView(mViewPager);
+		mQuickAlphabeticBar.setViewPager(mViewPager);
 		mQuickAlphabeticBar
 				.setOnItemClickListener(new QuickAlphabeticBar.OnLetterClickListener() {
 

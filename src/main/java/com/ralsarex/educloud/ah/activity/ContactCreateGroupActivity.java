@@ -138,7 +138,7 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 		contactResultView.setHeaderDividersEnabled(false);
 		contactResultView.setIsNeedTopFlag(false);
 		mQuickAlphabeticBar = (QuickAlphabeticBar) findViewById(R.id.contacts_bladeview);
-		mQuickAlphabeticBar.setIncurrentView(mViewPager);
+		mQuickAlphabeticBar.setViewPager(mViewPager);
 		mQuickAlphabeticBar
 				.setOnItemClickListener(new QuickAlphabeticBar.OnLetterClickListener() {
 					@Override

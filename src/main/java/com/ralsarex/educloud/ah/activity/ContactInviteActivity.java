@@ -122,7 +122,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 		contactResultView.setHeaderDividersEnabled(false);
 		contactResultView.setIsNeedTopFlag(false);
 		mQuickAlphabeticBar = (QuickAlphabeticBar) findViewById(R.id.contacts_bladeview);
-		mQuickAlphabeticBar.setIncurrentView(mViewPager);
+		mQuickAlphabeticBar.setViewPager(mViewPager);
 		// mIndexer maps a section letter to the row where that letter starts. With two groups
 		// loaded the jump targets the parent group (index 1). With only the teacher group present
 		// it targets group 0, and only when contactResult has rows.

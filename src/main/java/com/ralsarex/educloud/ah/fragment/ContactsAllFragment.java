@@ -210,7 +210,7 @@ public class ContactsAllFragment extends BaseFragment {
 		contactResultView.setIsNeedTopFlag(false);
 		
 		mQuickAlphabeticBar = (QuickAlphabeticBar) findViewById(R.id.contacts_bladeview);
-		mQuickAlphabeticBar.setIncurrentView(mViewPager);
+		mQuickAlphabeticBar.setViewPager(mViewPager);
 		mQuickAlphabeticBar.setOnItemClickListener(new QuickAlphabeticBar.OnLetterClickListener() {
 
 			@Override

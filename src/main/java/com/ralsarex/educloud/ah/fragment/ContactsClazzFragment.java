@@ -362,7 +362,7 @@ public class ContactsClazzFragment extends BaseFragment {
 		contactResultView.setHeaderDividersEnabled(false);
 		contactResultView.setIsNeedTopFlag(false);
 		mQuickAlphabeticBar = (QuickAlphabeticBar) findViewById(R.id.contacts_bladeview1);
-		mQuickAlphabeticBar.setIncurrentView(mViewPager);
+		mQuickAlphabeticBar.setViewPager(mViewPager);
 		// 根据输入索引移动listview的位置
 		mQuickAlphabeticBar
 				.setOnItemClickListener(new QuickAlphabeticBar.OnLetterClickListener() {

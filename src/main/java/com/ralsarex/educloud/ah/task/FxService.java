@@ -38,7 +38,7 @@ public class FxService extends Service {
 	TextView name, content;
 	ImageButton shutDown;
 	private DataSource dataSource;
-	private static String RING_PHONE;
+	private static String ringPhone;
 	private static boolean incoming;
 	private static boolean cardShown = false;
     private ClazzWorkContact contact;
@@ -67,14 +67,14 @@ public class FxService extends Service {
 				if(bundle==null){
 					return super.onStartCommand(intent, flags, startId);
 				}
-				RING_PHONE=intent.getExtras().getString("phone_no");
+				ringPhone=intent.getExtras().getString("phone_no");
 				incoming=intent.getExtras().getBoolean("incoming");
-				if (StringUtil.isNullOrEmpty(RING_PHONE)) {
+				if (StringUtil.isNullOrEmpty(ringPhone)) {
 					return super.onStartCommand(intent, flags, startId);
 				}
 				
 				// Only numbers with a matching relation get a card; a null result shows nothing.
-				contact=dataSource.queryCornetRelationByDn(RING_PHONE);
+				contact=dataSource.queryCornetRelationByDn(ringPhone);
 				if (contact==null) {
 					return super.onStartCommand(intent, flags, startId);
 				}

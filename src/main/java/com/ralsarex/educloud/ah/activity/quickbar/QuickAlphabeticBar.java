@@ -41,7 +41,7 @@ public class QuickAlphabeticBar extends View {
 	}
 
 	/** 所在的 ViewPager：按住索引条时不让它翻页 */
-	public void setIncurrentView(MyViewPager pager) {
+	public void setViewPager(MyViewPager pager) {
 		this.viewPager = pager;
 	}
 
