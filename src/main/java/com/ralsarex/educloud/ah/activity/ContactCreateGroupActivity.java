@@ -342,7 +342,7 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 			// again from the detail request.
 			params.put("commandtype", "tempGroupCreate");
 			params.put("groupname", "");
-			params.put("memberlist", inviteInfos.toString2());
+			params.put("memberlist", inviteInfos.toStringWithNames());
 	
 			WDJsonObjectRequest mRequest = new WDJsonObjectRequest(
 					Consts.SERVER_URL_TEST, Request.Method.POST, params, true,

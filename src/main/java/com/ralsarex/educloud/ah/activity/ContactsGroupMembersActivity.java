@@ -52,7 +52,7 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
     
     private MyGridViewAdapter adapter;
     private GridView gridView;
-    private LoadContactsGroup contactsgroup;
+    private LoadContactsGroup loadGroupTask;
     private long groupid;
     private Button to_chat;
     private String clazzname;
@@ -267,12 +267,12 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
         } else {
             // An unfinished earlier task is cancelled so its result cannot replace newer data. A
             // cancelled AsyncTask does not reach onPostExecute.
-            if (contactsgroup != null
-                    && contactsgroup.getStatus() != AsyncTask.Status.FINISHED) {
-                contactsgroup.cancel(true);
+            if (loadGroupTask != null
+                    && loadGroupTask.getStatus() != AsyncTask.Status.FINISHED) {
+                loadGroupTask.cancel(true);
             }
-            contactsgroup = new LoadContactsGroup();
-            contactsgroup.execute();
+            loadGroupTask = new LoadContactsGroup();
+            loadGroupTask.execute();
         }
     }
 

@@ -61,7 +61,7 @@ public class InviteInfos implements Serializable {
     /**
      * Same as toString(), but each entry holds userid and username instead of usertype.
      */
-    public String toString2() {
+    public String toStringWithNames() {
         JSONArray jsonarr = new JSONArray();
         try {
             for (InviteInfo info : memberlist) {
