@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralsarex.educloud.ah.Consts;
@@ -71,7 +72,7 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 	private Button btnFinish;
 	private RelativeLayout rlyImgSearch;
 	private List<ClazzWorkContact> contactResult = new ArrayList<ClazzWorkContact>();
-	private List<ContactsWorkPinner> workkPinner = new ArrayList<ContactsWorkPinner>();
+	private List<ContactsWorkPinner> workPinner = new ArrayList<ContactsWorkPinner>();
 	private List<String> mSections;
 	private Map<String, List<ClazzWorkContact>> mMap;
 	private List<Integer> mPositions;
@@ -137,7 +138,7 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 		contactResultView.setHeaderDividersEnabled(false);
 		contactResultView.setIsNeedTopFlag(false);
 		mQuickAlphabeticBar = (QuickAlphabeticBar) findViewById(R.id.contacts_bladeview);
-		mQuickAlphabeticBar.setIncurrentView(mViewPager);
+		mQuickAlphabeticBar.setViewPager(mViewPager);
 		mQuickAlphabeticBar
 				.setOnItemClickListener(new QuickAlphabeticBar.OnLetterClickListener() {
 					@Override
@@ -146,7 +147,7 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 							// mIndexer only indexes the parent list. When the teacher group sits
 							// at index 0, the parent group is child group 1, so that is where the
 							// jump goes. A letter with no contacts has no entry and is ignored.
-							switch (workkPinner.size()) {
+							switch (workPinner.size()) {
 							case 1:
 								if (contactResult.size() > 0) {
 									contactResultView.setSelectedChild(0,
@@ -341,10 +342,10 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 			// again from the detail request.
 			params.put("commandtype", "tempGroupCreate");
 			params.put("groupname", "");
-			params.put("memberlist", inviteInfos.toString2());
+			params.put("memberlist", inviteInfos.toStringWithNames());
 	
 			WDJsonObjectRequest mRequest = new WDJsonObjectRequest(
-					Consts.SERVER_URL_TEST, 1, params, true,
+					Consts.SERVER_URL_TEST, Request.Method.POST, params, true,
 					new Response.Listener<JSONObject>() {
 	
 						@Override
@@ -486,7 +487,7 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 		// most once for this request, even if the error callback fires again.
 		mApp.hasProcess = false;
 		WDJsonObjectRequest mRequest = new WDJsonObjectRequest(
-				Consts.SERVER_URL_TEST, 1, params, true,
+				Consts.SERVER_URL_TEST, Request.Method.POST, params, true,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -611,7 +612,7 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 		}
 		// A load starts only when nothing is shown yet. It is posted so it runs after onResume
 		// returns. This keeps returning to the screen from reloading and resetting the list.
-		if (workkPinner.size() < 1 && isEnd) {
+		if (workPinner.size() < 1 && isEnd) {
 			Handler handler = new Handler();
 			handler.post(new Runnable() {
 				@Override
@@ -662,28 +663,25 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 		allLayout.setVisibility(View.VISIBLE);
 		preparecontactList();
 
-		L.w("initdata", ">>>>>+ size =  " + workkPinner.size());
+		L.w("initdata", ">>>>>+ size =  " + workPinner.size());
 		mContactAdapter = new ContactCreateGpAdapter(
-				ContactCreateGroupActivity.this, workkPinner, mMap, mSections,
+				ContactCreateGroupActivity.this, workPinner, mMap, mSections,
 				mPositions, mQuickAlphabeticBar);
 		mContactAdapter.setUpdateHandle(updateSelectHandler);
 		contactResultView.setAdapter(mContactAdapter);
 		mContactAdapter.setSelectItems(selectItems);
 		mContactAdapter.setAccount(account);
-		for (int i = 0; i < workkPinner.size(); i++) {
+		for (int i = 0; i < workPinner.size(); i++) {
 			contactResultView.expandGroup(i);
 		}
 
-		// The jump table below holds offsets inside the parent list only. Sections are sorted, and
-		// each offset is the sum of the sizes of the sections before it. For example, with A
-		// holding 2 contacts, B holding 3 and D holding 1, the result is A→0, B→2, D→5.
 		contactResultView.setOnScrollListener(mContactAdapter);
 		mQuickAlphabeticBar.setVisibility(View.VISIBLE);
 		isEnd = true;
 	}
 
 	/**
-	 * This appends to workkPinner without clearing it. That is only correct because the teacher
+	 * This appends to workPinner without clearing it. That is only correct because the teacher
 	 * task has already cleared the list and left just the teacher group in it.
 	 */
 	private boolean preparecontactList() {
@@ -706,6 +704,9 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 
 		Collections.sort(mSections);
 
+		// The jump table holds offsets inside the parent list only. Sections are sorted, and
+		// each offset is the sum of the sizes of the sections before it. For example, with A
+		// holding 2 contacts, B holding 3 and D holding 1, the result is A→0, B→2, D→5.
 		int position = 0;
 		for (int i = 0; i < mSections.size(); i++) {
 			mIndexer.put(mSections.get(i), position);// 存入map中，key为首字母字符串，value为首字母在listview中位置
@@ -715,8 +716,8 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 
 		ContactsWorkPinner pinner = new ContactsWorkPinner();
 		pinner.setGroupName("家\t长");
-		pinner.setCntactLst(contactResult);
-		workkPinner.add(pinner);
+		pinner.setContactList(contactResult);
+		workPinner.add(pinner);
 		LogUtils.i("处理通讯录数据,preparecontactList耗时："
 				+ (System.currentTimeMillis() - st) + "ms");
 		return true;
@@ -891,10 +892,10 @@ public class ContactCreateGroupActivity extends BaseActivity implements
 			pinner.setGroupName("教\t师");
 			List<ClazzWorkContact> list = uniqContact(result);
 			printlist(list);
-			pinner.setCntactLst(list);
-			LogUtils.i("workkPinner size="+workkPinner.size());
-			workkPinner.clear();
-			workkPinner.add(0, pinner);
+			pinner.setContactList(list);
+			LogUtils.i("workPinner size="+workPinner.size());
+			workPinner.clear();
+			workPinner.add(0, pinner);
 			LogUtils.i("teacher load, post, isSearch=" + isSearch + " key=" + key);
 			LogUtils.e("-->onPostExecute1 selectItems="+String.valueOf(selectItems));
 			loadLocalContacts(isSearch, key);

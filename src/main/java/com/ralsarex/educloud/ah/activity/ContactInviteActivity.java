@@ -62,7 +62,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 	private LoadTeacherContacts teacherContactsTask;
 	private LoadContacts contactsTask;
 	private List<ClazzWorkContact> contactResult = new ArrayList<ClazzWorkContact>();
-	private List<ContactsWorkPinner> workkPinner = new ArrayList<ContactsWorkPinner>();
+	private List<ContactsWorkPinner> workPinner = new ArrayList<ContactsWorkPinner>();
 	protected DataSource mDataSource = BaseApplication.getInstance().getDataSource();
 	private CopyOfPinnedHeaderListView contactResultView;
 	private boolean isEnd = true;
@@ -109,8 +109,8 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 	private void initViews() {
 		// title
 		setTitle(R.string.select_contacts);
-		((View) findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -122,15 +122,14 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 		contactResultView.setHeaderDividersEnabled(false);
 		contactResultView.setIsNeedTopFlag(false);
 		mQuickAlphabeticBar = (QuickAlphabeticBar) findViewById(R.id.contacts_bladeview);
-		mQuickAlphabeticBar.setIncurrentView(mViewPager);
+		mQuickAlphabeticBar.setViewPager(mViewPager);
 		// mIndexer maps a section letter to the row where that letter starts. With two groups
 		// loaded the jump targets the parent group (index 1). With only the teacher group present
 		// it targets group 0, and only when contactResult has rows.
 		mQuickAlphabeticBar.setOnItemClickListener(new QuickAlphabeticBar.OnLetterClickListener() {
 			public void onItemClick(String s) {
 				if (mIndexer.get(s) != null) {
-					int sectionPosition = workkPinner.size();
-					switch (sectionPosition) {
+					switch (workPinner.size()) {
 					default:
 						break;
 					case 1:
@@ -153,7 +152,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 		btnSearch = (Button) findViewById(R.id.btn_search);
 		rlyImgSearch.setOnClickListener(this.searchClickListener);
 		btnFinish.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				LogUtils.i("-->btnFinish is onclick!!");
 
 				// Nothing is sent when no one is selected. selectItems is the list handed to the
@@ -248,7 +247,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 		};
 	};
 	private View.OnClickListener searchClickListener = new View.OnClickListener() {
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			LogUtils.i("-->Search is onclick!!");
 			searchLocal();
 		}
@@ -351,7 +350,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 		}
 		// Reloads only when no group has been built yet. Coming back to a loaded list keeps the
 		// current rows and checks.
-		if (workkPinner.size() < 1 && isEnd) {
+		if (workPinner.size() < 1 && isEnd) {
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
@@ -434,10 +433,10 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 			pinner.setGroupName("教\t师");
 			List<ClazzWorkContact> list = uniqContact(result);
 			printlist(list);
-			pinner.setCntactLst(list);
-			LogUtils.i("workkPinner size=" + workkPinner.size());
-			workkPinner.clear();
-			workkPinner.add(0, pinner);
+			pinner.setContactList(list);
+			LogUtils.i("workPinner size=" + workPinner.size());
+			workPinner.clear();
+			workPinner.add(0, pinner);
 			LogUtils.i("teacher load, post, isSearch=" + isSearch + " key=" + key);
 			LogUtils.e("-->onPostExecute1 selectItems=" + selectItems);
 			loadLocalContacts(isSearch, key);
@@ -468,13 +467,13 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 	private void initData() {
 		allLayout.setVisibility(View.VISIBLE);
 		this.preparecontactList();
-		L.w("initdata", ">>>>>+ size =  " + workkPinner.size());
-		mContactAdapter = new ContactInviteAdapter(this, workkPinner, mMap, mSections, mPositions,
+		L.w("initdata", ">>>>>+ size =  " + workPinner.size());
+		mContactAdapter = new ContactInviteAdapter(this, workPinner, mMap, mSections, mPositions,
 				mQuickAlphabeticBar);
 		mContactAdapter.setUpdateHandle(updateSelectHandler);
 		contactResultView.setAdapter(mContactAdapter);
 		mContactAdapter.setSelectItems(selectItems);
-		for (int i = 0; i < workkPinner.size(); i++) {
+		for (int i = 0; i < workPinner.size(); i++) {
 			contactResultView.expandGroup(i);
 		}
 		contactResultView.setOnScrollListener(mContactAdapter);
@@ -515,8 +514,8 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 		}
 		ContactsWorkPinner pinner = new ContactsWorkPinner();
 		pinner.setGroupName("家\t长");
-		pinner.setCntactLst(contactResult);
-		workkPinner.add(pinner);
+		pinner.setContactList(contactResult);
+		workPinner.add(pinner);
 		LogUtils.i("处理通讯录数据,preparecontactList耗时：" + (System.currentTimeMillis() - st) + "ms");
 		return true;
 	}
@@ -693,19 +692,19 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 			}
 			LogUtils.i("-->SynInviteInfos 2");
 			ivInfos = new InviteInfos();
-			if (null != workkPinner && null != workkPinner.get(0)) {
-				List<ClazzWorkContact> ctList = workkPinner.get(0).getCntactLst();
-				getSeclectItem(ctList, ivInfos);
+			if (null != workPinner && null != workPinner.get(0)) {
+				List<ClazzWorkContact> ctList = workPinner.get(0).getContactList();
+				addSelectedItems(ctList, ivInfos);
 			} else {
-				LogUtils.i("-->workkPinner is null, or workkPinner.get(0) is null no need to search!!! workkPinner="
-						+ String.valueOf(workkPinner));
+				LogUtils.i("-->workPinner is null, or workPinner.get(0) is null no need to search!!! workPinner="
+						+ String.valueOf(workPinner));
 			}
 
 			LogUtils.i("-->mMap.keySet()=" + String.valueOf(mMap.keySet()));
 			for (String key : mMap.keySet()) {
 				List<ClazzWorkContact> ctList = mMap.get(key);
 				if (null != ctList && ctList.size() > 0) {
-					getSeclectItem(ctList, ivInfos);
+					addSelectedItems(ctList, ivInfos);
 				} else {
 					LogUtils.i("-->ctList is empty!! key=" + key);
 				}
@@ -714,7 +713,7 @@ public class ContactInviteActivity extends BaseActivity implements View.OnClickL
 			return ivInfos;
 		}
 
-		private void getSeclectItem(List<ClazzWorkContact> ctList, InviteInfos ivInfos) {
+		private void addSelectedItems(List<ClazzWorkContact> ctList, InviteInfos ivInfos) {
 			if (null == ctList || null == ivInfos) {
 				LogUtils.i("-->ctList=" + ctList + " ivInfos=" + ivInfos + " no need to search!!!");
 				return;

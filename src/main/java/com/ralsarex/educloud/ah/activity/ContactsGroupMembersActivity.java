@@ -52,7 +52,7 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
     
     private MyGridViewAdapter adapter;
     private GridView gridView;
-    private LoadContactsGroup contactsgroup;
+    private LoadContactsGroup loadGroupTask;
     private long groupid;
     private Button to_chat;
     private String clazzname;
@@ -200,7 +200,7 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
                             }
                             ProgressDialogUtils.dismissProgressBar();
                             Toast.makeText(ContactsGroupMembersActivity.this,
-                                    R.string.temp_group_modey_name_sucess, 0).show();
+                                    R.string.temp_group_modey_name_sucess, Toast.LENGTH_SHORT).show();
                             // clazzname changes only after the server confirms. A cancelled or
                             // failed rename keeps the old name for the next dialog.
                             clazzname = name;
@@ -219,7 +219,7 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
                     public void onErrorResponse(VolleyError error) {
                         ProgressDialogUtils.dismissProgressBar();
                         Toast.makeText(ContactsGroupMembersActivity.this, "网络异常",
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         LogUtils.d("groupmember sendTempGroupModify failed");
                     }
                 });
@@ -267,12 +267,12 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
         } else {
             // An unfinished earlier task is cancelled so its result cannot replace newer data. A
             // cancelled AsyncTask does not reach onPostExecute.
-            if (contactsgroup != null
-                    && contactsgroup.getStatus() != AsyncTask.Status.FINISHED) {
-                contactsgroup.cancel(true);
+            if (loadGroupTask != null
+                    && loadGroupTask.getStatus() != AsyncTask.Status.FINISHED) {
+                loadGroupTask.cancel(true);
             }
-            contactsgroup = new LoadContactsGroup();
-            contactsgroup.execute();
+            loadGroupTask = new LoadContactsGroup();
+            loadGroupTask.execute();
         }
     }
 
@@ -313,9 +313,9 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
                                     // whatever fields were read before the exception, and its
                                     // avatar is set to "".
                                     try {
-                                        JSONObject obj = array.getJSONObject(i);
-                                        memberItem.id = obj.getLong("userid");
-                                        memberItem.name = obj
+                                        JSONObject member = array.getJSONObject(i);
+                                        memberItem.id = member.getLong("userid");
+                                        memberItem.name = member
                                                 .getString("username");
                                         memberItem.className = "";
                                         memberItem.schoolName = "";
@@ -323,10 +323,10 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
                                         memberItem.short_dn = "";
                                         // getString throws when "userimg" is absent. The catch
                                         // below then sets the avatar to "".
-                                        if (StringUtil.isNullOrEmpty(obj.getString("userimg"))) {
+                                        if (StringUtil.isNullOrEmpty(member.getString("userimg"))) {
                                             memberItem.avatar_url = "";
                                         } else {
-                                            memberItem.avatar_url = obj
+                                            memberItem.avatar_url = member
                                                     .getString("userimg");
                                         }
 
@@ -350,7 +350,7 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
                             }
                             ProgressDialogUtils.dismissProgressBar();
                             Toast.makeText(ContactsGroupMembersActivity.this,
-                                    R.string.update_group_info_finish, 0).show();
+                                    R.string.update_group_info_finish, Toast.LENGTH_SHORT).show();
 
                         } else {
                             ProgressDialogUtils.dismissProgressBar();
@@ -365,7 +365,7 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
                     public void onErrorResponse(VolleyError error) {
                         ProgressDialogUtils.dismissProgressBar();
                         Toast.makeText(ContactsGroupMembersActivity.this,
-                                "网络异常", 0).show();
+                                "网络异常", Toast.LENGTH_SHORT).show();
                         LogUtils.d("groupmember getTempGroupInfo failed");
                     }
                 });
@@ -398,7 +398,7 @@ public class ContactsGroupMembersActivity extends SchoolActivity {
             adapter.setIMFriendsDatas(groupItem.group_members); // 加载adapter
         }
         ProgressDialogUtils.dismissProgressBar();
-        Toast.makeText(this, "测试数据ok", 0).show();
+        Toast.makeText(this, "测试数据ok", Toast.LENGTH_SHORT).show();
     }
 
     private class LoadContactsGroup extends

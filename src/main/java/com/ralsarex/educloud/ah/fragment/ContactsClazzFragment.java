@@ -47,7 +47,7 @@ public class ContactsClazzFragment extends BaseFragment {
 	private boolean flag = false;
 	private List<ClazzWorkContactGroup> classRooms;
 	private List<ClazzWorkContact> contactResult = new ArrayList<ClazzWorkContact>();
-	private List<ContactsWorkPinner> workkPinner = new ArrayList<ContactsWorkPinner>();
+	private List<ContactsWorkPinner> workPinner = new ArrayList<ContactsWorkPinner>();
 	private CopyOfContactsAdapter mContactAdapter;
 	private String accountName;
 	protected DataSource mDataSource = BaseApplication.getInstance()
@@ -66,7 +66,7 @@ public class ContactsClazzFragment extends BaseFragment {
 	private LinearLayout clazzLayout;
 	private GridView mGridView;
 	MyGridViewAdapter adapter;
-	private int DEFAULT_POSITON = 0;
+	private int selectedPosition = 0;
 
 	public static ContactsClazzFragment newInstance() {
 		ContactsClazzFragment fragment = new ContactsClazzFragment();
@@ -127,15 +127,15 @@ public class ContactsClazzFragment extends BaseFragment {
 				// The group name is split on "-". Three parts "a-b-c" become "a" over "bc". Two
 				// parts "a-b" become "ab", under the school name when there is one. Any other
 				// count keeps the whole name.
-				String[] strs = group.group_name.split("-");
-				if (strs.length == 3) {
-					item.setName(strs[0] + "\n" + strs[1] + strs[2]);
-				} else if (strs.length == 2) {
+				String[] parts = group.group_name.split("-");
+				if (parts.length == 3) {
+					item.setName(parts[0] + "\n" + parts[1] + parts[2]);
+				} else if (parts.length == 2) {
 					if (!StringUtil.isNullOrEmpty(group.school_name)) {
-						item.setName(group.school_name + "\n" + strs[0]
-								+ strs[1]);
+						item.setName(group.school_name + "\n" + parts[0]
+								+ parts[1]);
 					} else {
-						item.setName(strs[0] + strs[1]);
+						item.setName(parts[0] + parts[1]);
 					}
 				} else {
 					if (!StringUtil.isNullOrEmpty(group.school_name)) {
@@ -144,7 +144,7 @@ public class ContactsClazzFragment extends BaseFragment {
 						item.setName(group.group_name);
 					}
 				}
-				// The first class starts selected, matching DEFAULT_POSITON of 0.
+				// The first class starts selected, matching selectedPosition of 0.
 				if (i == 0) {
 					item.ischeck = true;
 				}
@@ -159,7 +159,7 @@ public class ContactsClazzFragment extends BaseFragment {
 			}
 			// Keeps classRooms.get below from running on an empty class list.
 			if(mGridView.getCount()>0){
-				initClazzItemData(DEFAULT_POSITON);
+				initClazzItemData(selectedPosition);
 			}
 		} else {
 			L.d("initClazzInfo","*********class is null***********");
@@ -219,11 +219,11 @@ public class ContactsClazzFragment extends BaseFragment {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (DEFAULT_POSITON != position) {
-						MyGridViewAdapter.this.getItem(DEFAULT_POSITON).setIscheck(false);
+					if (selectedPosition != position) {
+						MyGridViewAdapter.this.getItem(selectedPosition).setIscheck(false);
 						item.ischeck = true;
 						initClazzItemData(position);
-						DEFAULT_POSITON = position;
+						selectedPosition = position;
 						MyGridViewAdapter.this.notifyDataSetInvalidated();
 					}
 				}
@@ -240,7 +240,7 @@ public class ContactsClazzFragment extends BaseFragment {
 	 */
 	private void initClazzItemData(int position) {
 		contactResult.clear();
-		workkPinner.clear();
+		workPinner.clear();
 		if (mSections != null) {
 			mSections.clear();
 		}
@@ -259,7 +259,7 @@ public class ContactsClazzFragment extends BaseFragment {
 	private void loadLocalTeacherContacts(long clazzid) {
 		L.d(this,"loadLocalTeacherContacts  clazz id = " + clazzid);
 		// Both tasks are cancelled because a cancelled AsyncTask skips onPostExecute; without
-		// this, a late result from the previous class would be added to workkPinner.
+		// this, a late result from the previous class would be added to workPinner.
 		if (teacherContactsTask != null
 				&& teacherContactsTask.getStatus() != AsyncTask.Status.FINISHED) {
 			teacherContactsTask.cancel(true);
@@ -297,11 +297,11 @@ public class ContactsClazzFragment extends BaseFragment {
 		protected void onPostExecute(List<ClazzWorkContact> result) {
 			ContactsWorkPinner pinner = new ContactsWorkPinner();
 			pinner.setGroupName("教\t师");
-			pinner.setCntactLst(result);
+			pinner.setContactList(result);
 			// Teachers go to index 0 and the parent group is appended after the second load, so
-			// workkPinner ends as [teachers, parents]. The parent query starts only after the
+			// workPinner ends as [teachers, parents]. The parent query starts only after the
 			// teachers are in.
-			workkPinner.add(0, pinner);
+			workPinner.add(0, pinner);
 
 			loadLocalContacts(clazzId);
 		}
@@ -362,7 +362,7 @@ public class ContactsClazzFragment extends BaseFragment {
 		contactResultView.setHeaderDividersEnabled(false);
 		contactResultView.setIsNeedTopFlag(false);
 		mQuickAlphabeticBar = (QuickAlphabeticBar) findViewById(R.id.contacts_bladeview1);
-		mQuickAlphabeticBar.setIncurrentView(mViewPager);
+		mQuickAlphabeticBar.setViewPager(mViewPager);
 		// 根据输入索引移动listview的位置
 		mQuickAlphabeticBar
 				.setOnItemClickListener(new QuickAlphabeticBar.OnLetterClickListener() {
@@ -371,7 +371,7 @@ public class ContactsClazzFragment extends BaseFragment {
 							// The index covers parents only. When both groups are present, parents
 							// are child group 1. With a single group it is group 0, used only if
 							// there are parent contacts.
-							switch (workkPinner.size()) {
+							switch (workPinner.size()) {
 							case 1:
 								if (contactResult.size() > 0) {
 									contactResultView.setSelectedChild(0,
@@ -396,11 +396,11 @@ public class ContactsClazzFragment extends BaseFragment {
 		clazzLayout.setVisibility(View.VISIBLE);
 		preparecontactList();
 		mContactAdapter = new CopyOfContactsAdapter(getActivity(),
-				workkPinner, mMap, mSections, mPositions,
+				workPinner, mMap, mSections, mPositions,
 				mQuickAlphabeticBar);
 		contactResultView.setAdapter(mContactAdapter);
 		// Every group is expanded so its contacts show without a tap.
-		for (int i = 0; i < workkPinner.size(); i++) {
+		for (int i = 0; i < workPinner.size(); i++) {
 			contactResultView.expandGroup(i);
 		}
 		contactResultView.setOnScrollListener(mContactAdapter);
@@ -449,8 +449,8 @@ public class ContactsClazzFragment extends BaseFragment {
 		// 1.
 		ContactsWorkPinner pinner = new ContactsWorkPinner();
 		pinner.setGroupName("家\t长");
-		pinner.setCntactLst(contactResult);
-		workkPinner.add(pinner);
+		pinner.setContactList(contactResult);
+		workPinner.add(pinner);
 
 		LogUtils.i("处理通讯录数据,preparecontactList耗时：" + (System.currentTimeMillis() - st)
 				+ "ms");

@@ -48,7 +48,7 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 		implements SectionIndexer, CopyOfPinnedHeaderListView.PinnedHeaderAdapter,
 		AbsListView.OnScrollListener {
 	private Map<String, List<ClazzWorkContact>> mMap = new HashMap<String, List<ClazzWorkContact>>();
-	public List<ClazzWorkContact> mCities;
+	public List<ClazzWorkContact> mContacts;
 
 	private List<String> mSections = new ArrayList<String>();
 	// 存储每个section中首个字母在list里的位置
@@ -65,7 +65,7 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 	private List<ContactsWorkPinner> workPinner = new ArrayList<ContactsWorkPinner>();
 
 	private Context context;
-	private boolean firstGroupCollapsed = false;
+	private boolean firstGroupExpanded = false;
 
 	private List<ClazzWorkContact> inviteList = new ArrayList<ClazzWorkContact>();
 
@@ -78,14 +78,14 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 	private List<InviteInfo> selectItems = new ArrayList<InviteInfo>();
 
 	public ContactCreateGpAdapter(Context context,
-			List<ContactsWorkPinner> workkPinner,
+			List<ContactsWorkPinner> workPinner,
 			Map<String, List<ClazzWorkContact>> map, List<String> sections,
 			List<Integer> positions, QuickAlphabeticBar quickAlphabeticBar) {
 		mInflater = LayoutInflater.from(context);
 		this.context = context;
 		// Entries are copied into the adapter's own collections, so later changes to the caller's
 		// lists are not seen here.
-		this.workPinner.addAll(workkPinner);
+		this.workPinner.addAll(workPinner);
 		this.mMap.putAll(map);
 		this.mSections.addAll(sections);
 		this.mPositions.addAll(positions);
@@ -100,7 +100,7 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return workPinner.get(groupPosition).getCntactLst().size();
+		return workPinner.get(groupPosition).getContactList().size();
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 		// mPositions [0, 3], child 5 is section 1, item 5-3=2 of that section's list.
 		int section = getSectionForPosition(childPosition);
 		return groupPosition == 0 ? workPinner.get(groupPosition)
-				.getCntactLst().get(childPosition)
+				.getContactList().get(childPosition)
 				: mMap.get(mSections.get(section)).get((childPosition - getPositionForSection(section)));
 	}
 
@@ -384,7 +384,7 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 	@Override
 	public void onGroupCollapsed(int groupPosition) {
 		if (groupPosition == 0) {
-			firstGroupCollapsed = false;
+			firstGroupExpanded = false;
 		}
 		super.onGroupCollapsed(groupPosition);
 	}
@@ -392,7 +392,7 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 	@Override
 	public void onGroupExpanded(int groupPosition) {
 		if (groupPosition == 0) {
-			firstGroupCollapsed = true;
+			firstGroupExpanded = true;
 		}
 		super.onGroupExpanded(groupPosition);
 	}
@@ -416,7 +416,7 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 
 		// 减去前面的分组项，得到在字母列表中的位置
 		int realPos = firstVisibleItem;
-		if (firstGroupCollapsed) {
+		if (firstGroupExpanded) {
 			// Two group header rows always come before the letter list. While group 0 is expanded
 			// (this flag is set in onGroupExpanded), its children come first too. With 4 children
 			// there, firstVisibleItem 10 gives realPos 4.
@@ -453,19 +453,17 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 
 	@Override
 	public int getPinnedHeaderState(int position) {
-		int realPosition = position;
-
-		if (realPosition < 0) {
+		if (position < 0) {
 			return 0;
 		}
 		// Returns 2 on the last row of a section (the next section starts at position+1), 1 on
 		// other rows of the letter list, and 0 outside it.
 		if (position < getChildrenCount(1)) {
-			int section = getSectionForPosition(realPosition);
+			int section = getSectionForPosition(position);
 			int nextSectionPosition = getPositionForSection(section + 1);
 
 			if (nextSectionPosition != -1
-					&& realPosition == nextSectionPosition - 1) {
+					&& position == nextSectionPosition - 1) {
 				return 2;
 			}
 			return 1;
@@ -475,9 +473,7 @@ public class ContactCreateGpAdapter extends BaseExpandableListAdapter
 
 	@Override
 	public void configurePinnedHeader(View header, int position) {
-		int realPosition = position;
-
-		int section = getSectionForPosition(realPosition);
+		int section = getSectionForPosition(position);
 		String title = (String) getSections()[section];
 		((TextView) header.findViewById(R.id.group_title)).setText(title);
 	}

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralsarex.educloud.ah.Consts;
@@ -49,11 +50,11 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
     private List<String> mSections = new ArrayList<String>();
     private List<Integer> mPositions = new ArrayList<Integer>();
     private QuickAlphabeticBar mQuickAlphabeticBar;
-    public List<ClazzWorkContact> mCities;
+    public List<ClazzWorkContact> mContacts;
     private int curFirstVisibleItem = -1;
     private int curSection = -1;
     private List<ContactsWorkPinner> workPinner = new ArrayList<ContactsWorkPinner>();
-    private boolean firstGroupCollapsed = false;
+    private boolean firstGroupExpanded = false;
     private List<ClazzWorkContact> inviteList = new ArrayList<ClazzWorkContact>();
     private Handler updateHandle = null;
     private int ckTotal = 0;
@@ -70,13 +71,13 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
      * The maps and lists are copied into the adapter's own collections, so the caller's later
      * changes to them are not seen. This form always enables invite controls.
      */
-    public ContactInviteAdapter(Context context, List<ContactsWorkPinner> workkPinner,
+    public ContactInviteAdapter(Context context, List<ContactsWorkPinner> workPinner,
             Map<String, List<ClazzWorkContact>> map, List<String> sections,
             List<Integer> positions, QuickAlphabeticBar bar) {
         super();
         this.inflater = LayoutInflater.from(context);
         this.context = context;
-        this.workPinner.addAll(workkPinner);
+        this.workPinner.addAll(workPinner);
         this.mMap.putAll(map);
         this.mSections.addAll(sections);
         this.mPositions.addAll(positions);
@@ -87,13 +88,13 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
     /**
      * Same as above, but the caller decides whether invite controls are shown.
      */
-    public ContactInviteAdapter(Context context, List<ContactsWorkPinner> workkPinner,
+    public ContactInviteAdapter(Context context, List<ContactsWorkPinner> workPinner,
             Map<String, List<ClazzWorkContact>> map, List<String> sections,
             List<Integer> positions, QuickAlphabeticBar bar, boolean isInvite) {
         super();
         this.inflater = LayoutInflater.from(context);
         this.context = context;
-        this.workPinner.addAll(workkPinner);
+        this.workPinner.addAll(workPinner);
         this.mMap.putAll(map);
         this.mSections.addAll(sections);
         this.mPositions.addAll(positions);
@@ -108,7 +109,7 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return workPinner.get(groupPosition).getCntactLst().size();
+        return workPinner.get(groupPosition).getContactList().size();
     }
 
     @Override
@@ -121,10 +122,9 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
         // Groups other than 0 are resolved through mMap: section letter as key, then offset from
         // the section's first index. With positions [0,3,7], child 5 maps to entry 2 of section
         // 1's list.
-        int section = 0;
-        section = getSectionForPosition(childPosition);
+        int section = getSectionForPosition(childPosition);
         if (groupPosition == 0) {
-            return workPinner.get(groupPosition).getCntactLst().get(childPosition);
+            return workPinner.get(groupPosition).getContactList().get(childPosition);
         } else {
             return mMap.get(mSections.get(section)).get(
                     childPosition - getPositionForSection(section));
@@ -398,7 +398,7 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
     @Override
     public void onGroupCollapsed(int groupPosition) {
         if (groupPosition == 0) {
-            firstGroupCollapsed = false;
+            firstGroupExpanded = false;
         }
         super.onGroupCollapsed(groupPosition);
     }
@@ -406,7 +406,7 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
     @Override
     public void onGroupExpanded(int groupPosition) {
         if (groupPosition == 0) {
-            firstGroupCollapsed = true;
+            firstGroupExpanded = true;
         }
         super.onGroupExpanded(groupPosition);
     }
@@ -422,26 +422,26 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
         // Converts the flat list position into an index inside group 1 by skipping the two group
         // header rows and, while group 0 is expanded, its children. With 3 children in group 0
         // expanded, firstVisibleItem 7 gives 2.
-        int i;
+        int realPos;
         // This flag is true while group 0 is expanded, as set in onGroupExpanded and
         // onGroupCollapsed.
-        if (firstGroupCollapsed) {
-            i = firstVisibleItem - getChildrenCount(0) - 2;
+        if (firstGroupExpanded) {
+            realPos = firstVisibleItem - getChildrenCount(0) - 2;
         } else {
-            i = firstVisibleItem - 2;
+            realPos = firstVisibleItem - 2;
         }
         // Above group 1 the bar is set to -1, and the row and section are forgotten so that
         // coming back down sets the bar again.
-        if (i < 0) {
+        if (realPos < 0) {
             mQuickAlphabeticBar.setPosition(-1);
             curFirstVisibleItem = curSection = -1;
         } else {
             try {
                 // The bar is only updated when the first visible row or its section actually
                 // changes, not on every scroll callback.
-                if (curFirstVisibleItem != i) {
-                    curFirstVisibleItem = i;
-                    int section = getSectionForPosition(i);
+                if (curFirstVisibleItem != realPos) {
+                    curFirstVisibleItem = realPos;
+                    int section = getSectionForPosition(realPos);
                     if (curSection != section) {
                         curSection = section;
                         String letter = (String) (getSections()[curSection]);
@@ -456,15 +456,14 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
 
     @Override
     public int getPinnedHeaderState(int position) {
-        int realPosition = position;
         // Positions are indexes inside group 1.
-        if (realPosition < 0 || position >= getChildrenCount(1)) {
+        if (position < 0 || position >= getChildrenCount(1)) {
             return 0;
         }
 
-        int section = getSectionForPosition(realPosition);
+        int section = getSectionForPosition(position);
         int nextSectionPosition = getPositionForSection(section + 1);
-        if (nextSectionPosition != -1 && realPosition == nextSectionPosition - 1) {
+        if (nextSectionPosition != -1 && position == nextSectionPosition - 1) {
             return 2;
         }
 
@@ -474,8 +473,7 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
     @Override
     public void configurePinnedHeader(View header, int position) {
         // The title comes from the section that holds this position inside group 1.
-        int realPosition = position;
-        int section = getSectionForPosition(realPosition);
+        int section = getSectionForPosition(position);
         String title = (String) getSections()[section];
         ((TextView) header.findViewById(R.id.group_title)).setText(title);
     }
@@ -580,8 +578,7 @@ public class ContactInviteAdapter extends BaseExpandableListAdapter
         params.put("userid", userid);
         params.put("usertype", String.valueOf(usertype));
 
-        // method 1 is POST
-        WDJsonObjectRequest mRequest = new WDJsonObjectRequest(Consts.SERVER_URL, 1,
+        WDJsonObjectRequest mRequest = new WDJsonObjectRequest(Consts.SERVER_URL, Request.Method.POST,
                 params, true, new Response.Listener<JSONObject>() {
 
                     @Override

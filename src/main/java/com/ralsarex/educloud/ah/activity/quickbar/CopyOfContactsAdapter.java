@@ -56,7 +56,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 		SectionIndexer, PinnedHeaderAdapter, OnScrollListener {
 
 	private LayoutInflater inflater;
-	public List<ClazzWorkContact> mCities;
+	public List<ClazzWorkContact> mContacts;
 	private Map<String, List<ClazzWorkContact>> mMap = new HashMap<String, List<ClazzWorkContact>>();
 	private List<String> mSections = new ArrayList<String>();
 	private List<Integer> mPositions = new ArrayList<Integer>();
@@ -65,7 +65,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 	private int curFirstVisibleItem = -1;
 	private int curSection = -1;
 	private List<ContactsWorkPinner> workPinner = new ArrayList<ContactsWorkPinner>();
-	private boolean firstGroupCollapsed = false;
+	private boolean firstGroupExpanded = false;
 	private List<ClazzWorkContact> inviteList = new ArrayList<ClazzWorkContact>();
 	private MyCommonDialog dialog;
 	private static boolean IS_INVITEING = false;
@@ -77,12 +77,12 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 	 * to the caller's containers do not reach the adapter.
 	 */
 	public CopyOfContactsAdapter(Context context,
-			List<ContactsWorkPinner> workkPinner,
+			List<ContactsWorkPinner> workPinner,
 			Map<String, List<ClazzWorkContact>> map, List<String> sections,
 			List<Integer> positions, QuickAlphabeticBar quickAlphabeticBar) {
 		inflater = LayoutInflater.from(context);
 		this.context = context;
-		this.workPinner.addAll(workkPinner);
+		this.workPinner.addAll(workPinner);
 
 		mMap.putAll(map);
 		mSections.addAll(sections);
@@ -112,7 +112,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return workPinner.get(groupPosition).getCntactLst().size();
+		return workPinner.get(groupPosition).getContactList().size();
 	}
 
 	@Override
@@ -127,8 +127,8 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 		// 5-3=2.
 		int section = getSectionForPosition(childPosition);
 		if (groupPosition == 0) {
-			return (ClazzWorkContact) workPinner.get(groupPosition)
-					.getCntactLst().get(childPosition);
+			return workPinner.get(groupPosition)
+					.getContactList().get(childPosition);
 		} else {
 			return mMap.get(mSections.get(section)).get(
 					childPosition - getPositionForSection(section));
@@ -154,7 +154,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		// 获取分组文本信息
-		String cityName = getGroup(groupPosition);
+		String groupName = getGroup(groupPosition);
 
 		TextView mContactName;
 		TextView mContactNum;
@@ -182,7 +182,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 					.getTag(R.id.selector_image);
 			mContactNum = (TextView) convertView.getTag(R.id.contact_num);
 		}
-		mContactName.setText(cityName);
+		mContactName.setText(groupName);
 		mContactNum.setText("(共:" + getChildrenCount(groupPosition) + "人)");
 
 		convertView.setClickable(true);
@@ -239,7 +239,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 
 			holder.name.setText(item.name);
 
-			final ViewHolder holder1 = holder;
+			final ViewHolder finalHolder = holder;
 
 			LogUtils.e("----->IS_TEACHER=" + NetVclass.IS_TEACHER + " invite="
 					+ item.invite + " userId=" + item.id);
@@ -308,9 +308,9 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 						public void onClick(View v) {
 							// The row is marked invited locally before the request is sent.
 							// addInvite puts it back to not invited if the request fails.
-							holder1.invite
+							finalHolder.invite
 									.setImageResource(R.drawable.invite_checked);
-							holder1.invite.setClickable(false);
+							finalHolder.invite.setClickable(false);
 
 							item.invite = 1;
 
@@ -455,13 +455,13 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 	}
 
 	/**
-	 * firstGroupCollapsed is set true when group 0 expands and false when it collapses; onScroll
+	 * firstGroupExpanded is set true when group 0 expands and false when it collapses; onScroll
 	 * relies on exactly this meaning.
 	 */
 	@Override
 	public void onGroupCollapsed(int groupPosition) {
 		if (groupPosition == 0) {
-			firstGroupCollapsed = false;
+			firstGroupExpanded = false;
 		}
 		super.onGroupCollapsed(groupPosition);
 	}
@@ -469,7 +469,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 	@Override
 	public void onGroupExpanded(int groupPosition) {
 		if (groupPosition == 0) {
-			firstGroupCollapsed = true;
+			firstGroupExpanded = true;
 		}
 		super.onGroupExpanded(groupPosition);
 	}
@@ -484,7 +484,7 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 		}
 
 		// 组1不显示首字母信息
-		firstVisibleItem = firstGroupCollapsed ? firstVisibleItem
+		firstVisibleItem = firstGroupExpanded ? firstVisibleItem
 				- getChildrenCount(0) - 2 : firstVisibleItem - 2;
 		// A negative value means the list is still above the lettered rows, so the bar is cleared
 		// with -1, and the row and section are forgotten so that coming back down sets it again.
@@ -513,18 +513,17 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 	// 0: 隐藏, 1: 显示, 2: 被上推
 	@Override
 	public int getPinnedHeaderState(int position) {
-		int realPosition = position;
 		// Only positions within group 1's child count have a header.
-		if (realPosition < 0
+		if (position < 0
 				|| (position >= getChildrenCount(1))) {
 
 			return 0;
 		} else {
-			int section = getSectionForPosition(realPosition);
+			int section = getSectionForPosition(position);
 			int nextSectionPosition = getPositionForSection(section + 1);
 
 			if (nextSectionPosition != -1
-					&& realPosition == nextSectionPosition - 1) {
+					&& position == nextSectionPosition - 1) {
 
 				return 2;
 			}
@@ -534,10 +533,8 @@ public class CopyOfContactsAdapter extends BaseExpandableListAdapter implements
 
 	@Override
 	public void configurePinnedHeader(View header, int position) {
-		int realPosition = position;
-
 		// The position must map to a section of 0 or more, otherwise the array index below is -1.
-		int section = getSectionForPosition(realPosition);
+		int section = getSectionForPosition(position);
 		String title = (String) getSections()[section];
 		((TextView) header.findViewById(R.id.group_title)).setText(title);
 
