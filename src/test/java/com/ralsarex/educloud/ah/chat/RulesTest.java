@@ -38,19 +38,19 @@ public class RulesTest {
 	@Test
 	public void incomingMessagesAreParsedByType() throws Exception {
 		assertEquals("hb", MessageIn.fromJson("{\"type\":\"hb\"}").getType());
-		NewMessage single = NewMessage.fromJson_2(
+		NewMessage single = NewMessage.fromJson(
 				"{\"type\":\"message\",\"from\":{\"id\":1001,\"name\":\"王丽\"},\"content\":\"hi\",\"content_type\":\"txt\",\"timestamp\":5}");
 		assertEquals("1001|王丽|hi|txt|5|-1", single.getFrom().getId() + "|" + single.getFrom().getName() + "|" + single.getContent()
 				+ "|" + single.getContentType() + "|" + single.getTimestamp() + "|" + single.getGroupId());
-		assertEquals(501, NewMessage.fromJson_2("{\"type\":\"message\",\"group_id\":501}").getGroupId());
-		FriendList friends = FriendList.fromJson_2("{\"type\":\"friend\",\"friends\":[{\"id\":1,\"name\":\"a\",\"group_id\":0}],"
+		assertEquals(501, NewMessage.fromJson("{\"type\":\"message\",\"group_id\":501}").getGroupId());
+		FriendList friends = FriendList.fromJson("{\"type\":\"friend\",\"friends\":[{\"id\":1,\"name\":\"a\",\"group_id\":0}],"
 				+ "\"class_friends\":[{\"id\":2,\"name\":\"b\",\"group_id\":501,\"group_name\":\"一班\"},{\"id\":3}]}");
 		assertEquals(1, friends.getFriends().size());
 		assertEquals("2|一班|2", friends.getClassFriends().get(0).getId() + "|" + friends.getClassFriends().get(0).getGroupName() + "|"
 				+ friends.getClassFriends().size());
-		AuthError error = AuthError.fromJson_2("{\"type\":\"error\",\"errorCode\":403,\"erroMessage\":\"invalid token\"}");
+		AuthError error = AuthError.fromJson("{\"type\":\"error\",\"errorCode\":403,\"erroMessage\":\"invalid token\"}");
 		assertEquals("403|invalid token", error.getErrorCode() + "|" + error.getErroMessage());
-		NoticeMessage notice = NoticeMessage.fromJson_2("{\"type\":\"top_detail\",\"title\":\"t\",\"content\":\"c\",\"rosourcetime\":\"20261215083000\"}");
+		NoticeMessage notice = NoticeMessage.fromJson("{\"type\":\"top_detail\",\"title\":\"t\",\"content\":\"c\",\"rosourcetime\":\"20261215083000\"}");
 		assertEquals("t|c|2026-12-15 08:30:00", notice.getTitle() + "|" + notice.getMsg_content() + "|" + notice.getTime());
 	}
 

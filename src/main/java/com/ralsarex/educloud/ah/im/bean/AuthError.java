@@ -18,7 +18,7 @@ public class AuthError extends MessageIn {
 		return erroMessage;
 	}
 
-	public static AuthError fromJson_2(String str) throws JSONException {
+	public static AuthError fromJson(String str) throws JSONException {
 		JSONObject json = new JSONObject(str);
 		AuthError error = new AuthError();
 		error.setType(json.optString("type"));

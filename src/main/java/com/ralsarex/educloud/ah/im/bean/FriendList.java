@@ -22,7 +22,7 @@ public class FriendList extends MessageIn {
 		return classFriends;
 	}
 
-	public static FriendList fromJson_2(String str) throws JSONException {
+	public static FriendList fromJson(String str) throws JSONException {
 		JSONObject json = new JSONObject(str);
 		FriendList list = new FriendList();
 		list.setType(json.optString("type"));

@@ -47,7 +47,7 @@ public class NewMessage extends MessageIn {
 		return groupId;
 	}
 
-	public static NewMessage fromJson_2(String str) throws JSONException {
+	public static NewMessage fromJson(String str) throws JSONException {
 		JSONObject json = new JSONObject(str);
 		NewMessage msg = new NewMessage();
 		msg.setType(json.optString("type"));

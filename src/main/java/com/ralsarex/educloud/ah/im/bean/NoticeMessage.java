@@ -13,10 +13,6 @@ public class NoticeMessage extends MessageIn{
 	private String time;
 	private String cityNo;
 	
-	public static MessageIn fromJson(String str) throws JSONException {
-		return NoticeMessage.fromJson_2(str);
-	}
-	
 	public String getMsg_id() {
 		return msg_id;
 	}
@@ -25,7 +21,7 @@ public class NoticeMessage extends MessageIn{
 	 * Only malformed JSON throws. Any later failure is swallowed, and fields set before it are
 	 * kept.
 	 */
-	public static NoticeMessage fromJson_2(String str) throws JSONException {
+	public static NoticeMessage fromJson(String str) throws JSONException {
 		JSONObject json = new JSONObject(str);
 		NoticeMessage nm = new NoticeMessage();
 		try {

@@ -18,7 +18,7 @@ public class Status extends MessageIn {
 		return status;
 	}
 
-	public static Status fromJson_2(String str) throws JSONException {
+	public static Status fromJson(String str) throws JSONException {
 		JSONObject json = new JSONObject(str);
 		Status s = new Status();
 		s.setType(json.optString("type"));

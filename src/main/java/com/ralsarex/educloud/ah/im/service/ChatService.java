@@ -297,7 +297,7 @@ public class ChatService extends Service {
 			String type = in.getType();
 
 			if ("error".equals(type)) {
-				AuthError error = AuthError.fromJson_2(message);
+				AuthError error = AuthError.fromJson(message);
 				L.e(this,
 						error.getErrorCode() + ":" + error.getErroMessage());
 				if (error.getErrorCode() == 403) {
@@ -305,12 +305,12 @@ public class ChatService extends Service {
 					doLogin();
 				}
 			} else if ("friend".equals(type)) {
-				FriendList list = FriendList.fromJson_2(message);
+				FriendList list = FriendList.fromJson(message);
 				saveFrineds(list);
 			} else if ("status".equals(type)) {
-				Status.fromJson_2(message);
+				Status.fromJson(message);
 			} else if ("message".equals(type)) {
-				NewMessage msg = NewMessage.fromJson_2(message);
+				NewMessage msg = NewMessage.fromJson(message);
 				saveNewMessage(msg);
 				notifyNewMessage(msg);// 有消息通知
 			} else if ("hb".equals(type)) {
@@ -325,7 +325,7 @@ public class ChatService extends Service {
 			} 
 			else if ("top_detail".equals(type)
 					|| "resources".equals(type)) {
-				NoticeMessage nm = NoticeMessage.fromJson_2(message);
+				NoticeMessage nm = NoticeMessage.fromJson(message);
 				notifyMessage(nm);
 			}
 		} catch (JSONException e) {
