@@ -368,19 +368,19 @@ public class ChatListItem extends LinearLayout {
 				dateTime = cursor.getLong(mSentTimeColumn);
 			}
 
-			String sDateTime1 = DateUnit.getMMddFormat1(dateTime);
+			String fullDateTime = DateUnit.getMMddFormat1(dateTime);
 			String sDateTime = "";
 			// The formatted text is expected to begin with a year followed by '-'. Only the part
 			// after that first '-' is shown, so "2015-03-08" is shown as "03-08".
-			int index = sDateTime1.indexOf("-");
+			int index = fullDateTime.indexOf("-");
 			if (index < 0) {// 日期格式异常
 				dateText.setText("");
-				LogUtils.e("###### strange datetime, sDateTime=" + sDateTime1);
+				LogUtils.e("###### strange datetime, sDateTime=" + fullDateTime);
 			} else {
-				sDateTime = sDateTime1.substring(0, index);
+				sDateTime = fullDateTime.substring(0, index);
 				if (isValid(sDateTime)) {// 年份合法，只显示年份之后的部分
-					sDateTime = sDateTime1.substring(index + 1,
-							sDateTime1.length());
+					sDateTime = fullDateTime.substring(index + 1,
+							fullDateTime.length());
 					dateText.setText("" + sDateTime);
 					dateText.setVisibility(View.VISIBLE);
 				} else {// 年份非法
@@ -389,7 +389,7 @@ public class ChatListItem extends LinearLayout {
 
 			}
 			LogUtils.e("buddid = " + buddyId + "  chattype = " + chattype
-					+ "  msgBody = " + msgBody + " sDateTime1=" + sDateTime1+ " sDateTime=" + sDateTime + " long time=" + dateTime);
+					+ "  msgBody = " + msgBody + " fullDateTime=" + fullDateTime+ " sDateTime=" + sDateTime + " long time=" + dateTime);
 		} else {// 其他类型不显示日期
 			dateText.setVisibility(View.GONE);
 		}
