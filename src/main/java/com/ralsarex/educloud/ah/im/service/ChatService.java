@@ -419,12 +419,12 @@ public class ChatService extends Service {
 					} else {
 						fileUrl = path[0];
 					}
-					String fileURL = URLDecoder.decode(fileUrl);
+					String decodedUrl = URLDecoder.decode(fileUrl);
 					LogUtils.i("***********download_fileurl**************"
-							+ fileURL);
-					String fileName = fileURL.substring(fileURL.lastIndexOf("/"));
+							+ decodedUrl);
+					String fileName = decodedUrl.substring(decodedUrl.lastIndexOf("/"));
 
-					fileHelper.down_file(fileURL, mApp.getWorkspaceVoice()
+					fileHelper.down_file(decodedUrl, mApp.getWorkspaceVoice()
 							.getAbsolutePath(), fileName);
 				};
 			}.start();
@@ -614,19 +614,19 @@ public class ChatService extends Service {
 		LogUtils.e("getGroupId====" + msg.getGroupId());
 
 		// 普通消息
-		int tmpType = 2;
+		int msgChatType = 2;
 		
 		if((msg.getGroupId() != -1) && (msg.getGroupId() != 0)){
-			tmpType = 1;
+			msgChatType = 1;
 		}else{
-			tmpType = 0;
+			msgChatType = 0;
 		}
 		
 		if (mActiveBuddyId != -1
 				&& (mActiveBuddyId == msg.getFrom().getId()
 						|| mActiveType != 0)
 				&& (mActiveBuddyId == msg.getGroupId() || mActiveType != 1)
-				&& mActiveType == tmpType) {
+				&& mActiveType == msgChatType) {
 			if (!"homework".equals(type)) {
 				if (!"notice".equals(type)) {
 					int chattype = 0;
@@ -817,16 +817,16 @@ public class ChatService extends Service {
 										try {
 											LogUtils.d("upload photo succed");
 											if (chattype == 0) {
-												String gg = SendAction
+												String json = SendAction
 														.sendPicture(buddyId,
 																uploadFileUrl);
-												send(gg);
+												send(json);
 											} else {
-												String gg = SendAction
+												String json = SendAction
 														.sendPictureToGroup(
 																buddyId,
 																uploadFileUrl);
-												send(gg);
+												send(json);
 											}
 											updateMessageStatus(uri,
 													1);
@@ -895,19 +895,19 @@ public class ChatService extends Service {
 									try {
 										LogUtils.d("upload photo succed");
 										if (chattype == 0) {
-											String gg = SendAction.sendAudio(
+											String json = SendAction.sendAudio(
 													buddyId, time + ","
 															+ uploadFileUrl);
-											send(gg);
+											send(json);
 
 										} else {
 
-											String gg = SendAction
+											String json = SendAction
 													.sendAudioToGroup(buddyId,
 															time
 																	+ ","
 																	+ uploadFileUrl);
-											send(gg);
+											send(json);
 										}
 										updateMessageStatus(uri,
 												1);
