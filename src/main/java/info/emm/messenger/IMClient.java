@@ -855,7 +855,7 @@ public class IMClient implements NotificationCenterDelegate{
 		conversation.updateMessageSendState(MSG.getMsgId(), 1);
 		for(int i = 0; i < _messageListeners.size(); i++)
 		{
-			VYEventListener cbk = (VYEventListener)_messageListeners.get(i);
+			VYEventListener cbk = _messageListeners.get(i);
 			if(cbk != null)
 			{
 				cbk.onSendMessageResponse(MSG);
@@ -863,9 +863,8 @@ public class IMClient implements NotificationCenterDelegate{
 		}
 	}
 	
-	void onPublishACK(final int msgID)
+	void onPublishACK(final int networkMsgID)
 	{
-		final int networkMsgID = msgID;
 		Utilities.stageQueue.postRunnable(new Runnable() {
 		@Override
 		public void run() {
@@ -898,7 +897,7 @@ public class IMClient implements NotificationCenterDelegate{
 			updateMemoryAndDB(MSG);
 			for(int i = 0; i < _messageListeners.size(); i++)
 			{
-				VYEventListener cbk = (VYEventListener)_messageListeners.get(i);
+				VYEventListener cbk = _messageListeners.get(i);
 				if(cbk != null) {
 					for (int j = 0; j < _delayMsgList.size(); j ++) {
 						VYMessage delayMsg = _delayMsgList.get(j);
@@ -1185,7 +1184,6 @@ public class IMClient implements NotificationCenterDelegate{
     	Utilities.RunOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-		    	VYMessage MSG = delayedMessages.get(finalLocation);
                 NotificationCenter.getInstance().postNotificationName(10003, finalLocation, progress);
 			}
 		});
@@ -1196,7 +1194,6 @@ public class IMClient implements NotificationCenterDelegate{
     	Utilities.RunOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-		    	VYMessage MSG = delayedMessages.get(finalLocation);
 		    	delayedMessages.remove(finalLocation);
                 NotificationCenter.getInstance().postNotificationName(10005, finalLocation);
 			}
@@ -1208,7 +1205,6 @@ public class IMClient implements NotificationCenterDelegate{
     	Utilities.RunOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-		    	VYMessage MSG = delayedMessages.get(finalLocation);
 		    	delayedMessages.remove(finalLocation);
                 NotificationCenter.getInstance().postNotificationName(10004, finalLocation);
 			}
@@ -1471,10 +1467,10 @@ public class IMClient implements NotificationCenterDelegate{
 				output.write(buffer, 0, len);
 				prolen += len;
 				output.flush();
-				final float bili = prolen / size * 100;
+				final float percent = prolen / size * 100;
 				Utilities.RunOnUIThread(new Runnable() {
 					public void run() {
-						message.setProgress((int) bili);
+						message.setProgress((int) percent);
 						NotificationCenter.getInstance().postNotificationName(10003);
 					}
 				});
