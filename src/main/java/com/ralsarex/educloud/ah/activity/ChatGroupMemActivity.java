@@ -110,7 +110,7 @@ public class ChatGroupMemActivity extends BaseActivity {
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -845,7 +845,7 @@ public class ChatService extends Service {
 							}
 						}, new Response.ErrorListener() {
 							@Override
-							public void onErrorResponse(VolleyError arg0) {
+							public void onErrorResponse(VolleyError error) {
 								updateMessageStatus(uri,
 										-1);
 							}
@@ -931,7 +931,7 @@ public class ChatService extends Service {
 					}, new Response.ErrorListener() {
 
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 							ProgressDialogUtils.dismissProgressBar();
 							updateMessageStatus(uri, -1);
 						}
@@ -944,8 +944,7 @@ public class ChatService extends Service {
 				throws RemoteException {
 			String name = userId + "_Notice";
 			SharedPreferences sp = getSharedPreferences(name, 0);
-			Boolean notifyStatus = sp.getBoolean(key, true);
-			return notifyStatus;
+			return sp.getBoolean(key, true);
 		}
 
 		@Override
