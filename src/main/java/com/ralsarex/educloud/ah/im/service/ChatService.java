@@ -333,7 +333,7 @@ public class ChatService extends Service {
 		}
 	}
 
-	private void onClose(int errorType) {
+	private void onClose(int code) {
 		LogUtils.e("onClose");
 		ready = false;
 		if (mWSClient != null) {
