@@ -297,7 +297,7 @@ public class ChatService extends Service {
 			String type = in.getType();
 
 			if ("error".equals(type)) {
-				AuthError error = AuthError.fromJson_2(message);
+				AuthError error = AuthError.fromJson(message);
 				L.e(this,
 						error.getErrorCode() + ":" + error.getErroMessage());
 				if (error.getErrorCode() == 403) {
@@ -305,12 +305,12 @@ public class ChatService extends Service {
 					doLogin();
 				}
 			} else if ("friend".equals(type)) {
-				FriendList list = FriendList.fromJson_2(message);
+				FriendList list = FriendList.fromJson(message);
 				saveFrineds(list);
 			} else if ("status".equals(type)) {
-				Status.fromJson_2(message);
+				Status.fromJson(message);
 			} else if ("message".equals(type)) {
-				NewMessage msg = NewMessage.fromJson_2(message);
+				NewMessage msg = NewMessage.fromJson(message);
 				saveNewMessage(msg);
 				notifyNewMessage(msg);// 有消息通知
 			} else if ("hb".equals(type)) {
@@ -325,7 +325,7 @@ public class ChatService extends Service {
 			} 
 			else if ("top_detail".equals(type)
 					|| "resources".equals(type)) {
-				NoticeMessage nm = NoticeMessage.fromJson_2(message);
+				NoticeMessage nm = NoticeMessage.fromJson(message);
 				notifyMessage(nm);
 			}
 		} catch (JSONException e) {
@@ -333,7 +333,7 @@ public class ChatService extends Service {
 		}
 	}
 
-	private void onClose(int errorType) {
+	private void onClose(int code) {
 		LogUtils.e("onClose");
 		ready = false;
 		if (mWSClient != null) {
@@ -419,12 +419,12 @@ public class ChatService extends Service {
 					} else {
 						fileUrl = path[0];
 					}
-					String fileURL = URLDecoder.decode(fileUrl);
+					String decodedUrl = URLDecoder.decode(fileUrl);
 					LogUtils.i("***********download_fileurl**************"
-							+ fileURL);
-					String fileName = fileURL.substring(fileURL.lastIndexOf("/"));
+							+ decodedUrl);
+					String fileName = decodedUrl.substring(decodedUrl.lastIndexOf("/"));
 
-					fileHelper.down_file(fileURL, mApp.getWorkspaceVoice()
+					fileHelper.down_file(decodedUrl, mApp.getWorkspaceVoice()
 							.getAbsolutePath(), fileName);
 				};
 			}.start();
@@ -614,19 +614,19 @@ public class ChatService extends Service {
 		LogUtils.e("getGroupId====" + msg.getGroupId());
 
 		// 普通消息
-		int tmpType = 2;
+		int msgChatType = 2;
 		
 		if((msg.getGroupId() != -1) && (msg.getGroupId() != 0)){
-			tmpType = 1;
+			msgChatType = 1;
 		}else{
-			tmpType = 0;
+			msgChatType = 0;
 		}
 		
 		if (mActiveBuddyId != -1
 				&& (mActiveBuddyId == msg.getFrom().getId()
 						|| mActiveType != 0)
 				&& (mActiveBuddyId == msg.getGroupId() || mActiveType != 1)
-				&& mActiveType == tmpType) {
+				&& mActiveType == msgChatType) {
 			if (!"homework".equals(type)) {
 				if (!"notice".equals(type)) {
 					int chattype = 0;
@@ -817,16 +817,16 @@ public class ChatService extends Service {
 										try {
 											LogUtils.d("upload photo succed");
 											if (chattype == 0) {
-												String gg = SendAction
+												String json = SendAction
 														.sendPicture(buddyId,
 																uploadFileUrl);
-												send(gg);
+												send(json);
 											} else {
-												String gg = SendAction
+												String json = SendAction
 														.sendPictureToGroup(
 																buddyId,
 																uploadFileUrl);
-												send(gg);
+												send(json);
 											}
 											updateMessageStatus(uri,
 													1);
@@ -845,7 +845,7 @@ public class ChatService extends Service {
 							}
 						}, new Response.ErrorListener() {
 							@Override
-							public void onErrorResponse(VolleyError arg0) {
+							public void onErrorResponse(VolleyError error) {
 								updateMessageStatus(uri,
 										-1);
 							}
@@ -895,19 +895,19 @@ public class ChatService extends Service {
 									try {
 										LogUtils.d("upload photo succed");
 										if (chattype == 0) {
-											String gg = SendAction.sendAudio(
+											String json = SendAction.sendAudio(
 													buddyId, time + ","
 															+ uploadFileUrl);
-											send(gg);
+											send(json);
 
 										} else {
 
-											String gg = SendAction
+											String json = SendAction
 													.sendAudioToGroup(buddyId,
 															time
 																	+ ","
 																	+ uploadFileUrl);
-											send(gg);
+											send(json);
 										}
 										updateMessageStatus(uri,
 												1);
@@ -931,7 +931,7 @@ public class ChatService extends Service {
 					}, new Response.ErrorListener() {
 
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 							ProgressDialogUtils.dismissProgressBar();
 							updateMessageStatus(uri, -1);
 						}
@@ -944,8 +944,7 @@ public class ChatService extends Service {
 				throws RemoteException {
 			String name = userId + "_Notice";
 			SharedPreferences sp = getSharedPreferences(name, 0);
-			Boolean notifyStatus = sp.getBoolean(key, true);
-			return notifyStatus;
+			return sp.getBoolean(key, true);
 		}
 
 		@Override
