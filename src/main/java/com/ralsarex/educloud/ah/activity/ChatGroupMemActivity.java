@@ -44,7 +44,7 @@ public class ChatGroupMemActivity extends BaseActivity {
 	private FrameLayout allLayout;
 
 	private List<ClazzWorkContact> contactResult = new ArrayList<ClazzWorkContact>();
-	private List<ContactsWorkPinner> workkPinner = new ArrayList<ContactsWorkPinner>();
+	private List<ContactsWorkPinner> workPinner = new ArrayList<ContactsWorkPinner>();
 
 	private Map<String, List<ClazzWorkContact>> mMap;
 	private Map<String, Integer> mIndexer;
@@ -134,7 +134,7 @@ public class ChatGroupMemActivity extends BaseActivity {
 							// The teacher group is inserted at index 0 and the parent group is
 							// appended after it, so with two groups the parents are child group 1.
 							// Letters index parents only.
-							switch (workkPinner.size()) {
+							switch (workPinner.size()) {
 							case 1:
 								if (contactResult.size() > 0) {
 									contactResultView.setSelectedChild(0,
@@ -178,7 +178,7 @@ public class ChatGroupMemActivity extends BaseActivity {
 		super.onResume();
 		// Loads only while no group exists yet. The load is posted so it starts after onResume
 		// returns.
-		if (workkPinner.size() < 1 && isEnd) {
+		if (workPinner.size() < 1 && isEnd) {
 			Handler handler = new Handler();
 			handler.post(new Runnable() {
 				public void run() {
@@ -214,11 +214,11 @@ public class ChatGroupMemActivity extends BaseActivity {
 	private void initData() {
 		allLayout.setVisibility(View.VISIBLE);
 		preparecontactList();
-		mContactAdapter = new ContactInviteAdapter(this, workkPinner, mMap,
+		mContactAdapter = new ContactInviteAdapter(this, workPinner, mMap,
 				mSections, mPositions, mQuickAlphabeticBar, false);
 		contactResultView.setAdapter(mContactAdapter);
 		// Every group is expanded so all contacts show without tapping a header.
-		for (int i = 0; i < workkPinner.size(); i++) {
+		for (int i = 0; i < workPinner.size(); i++) {
 			contactResultView.expandGroup(i);
 		}
 		contactResultView.setOnScrollListener(mContactAdapter);
@@ -265,7 +265,7 @@ public class ChatGroupMemActivity extends BaseActivity {
 		contactPinner = new ContactsWorkPinner();
 		contactPinner.setGroupName("家\t长");
 		contactPinner.setContactList(contactResult);
-		workkPinner.add(contactPinner);
+		workPinner.add(contactPinner);
 		LogUtils.i("处理通讯录数据,preparecontactList耗时："
 				+ (System.currentTimeMillis() - st) + "ms");
 		return true;
@@ -381,7 +381,7 @@ public class ChatGroupMemActivity extends BaseActivity {
 			contactPinner.setContactList(list);
 			// Teachers go in front before parents are loaded, ahead of the parent group that
 			// initData appends next.
-			workkPinner.add(0, contactPinner);
+			workPinner.add(0, contactPinner);
 
 			// Parents load only after teachers are placed, which keeps the group order fixed.
 			loadLocalContacts();
