@@ -65,16 +65,16 @@ public class DiscussAreaActivity extends SchoolListActivity {
 	 * Static, so it is shared by every instance of this activity. It records which row a later
 	 * comment or praise result updates.
 	 */
-	private static int atPostion = 0;
+	private static int atPosition = 0;
 	
 	SpeexPlayer splayer = null;
 	Timer mTimer = null;
 	TimerTask mTimerTask = null;
 	int index = 1;
 	
-	private String voideName;
+	private String voicePath;
 	
-	private ImageView ant_imageView;
+	private ImageView voiceImageView;
 
 	private boolean canback = true;
 
@@ -97,14 +97,14 @@ public class DiscussAreaActivity extends SchoolListActivity {
 			switch (msg.what)
 			{
 				// Message 3 arrives through fileHelper, which was built with this handler.
-				// voideName must already hold the target path.
+				// voicePath must already hold the target path.
 				case 3 :
 					// voice file downloaded, start playback
 					try{
 					if (splayer != null) splayer.endPlay();
-					splayer = new SpeexPlayer(voideName);
+					splayer = new SpeexPlayer(voicePath);
 					splayer.startPlay();
-					playAudioAnimation(ant_imageView, 1);
+					playAudioAnimation(voiceImageView, 1);
 					}catch (Exception e)
 					{
 						e.printStackTrace();
@@ -419,7 +419,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 		mFirstLoadTask.execute();
 	}
 
-	private boolean isShouldSync() {
+	private boolean syncIfNeeded() {
 		boolean synced = false;
 		if (isNetworkAvailable() && shouldSync()) {
 			syncFromNetwork();
@@ -484,13 +484,13 @@ public class DiscussAreaActivity extends SchoolListActivity {
 		mDiscuss.setCommentCount(mDiscuss.getCommentCount() + 1);
 		int visiblePosition = mList.getRefreshableView()
 				.getFirstVisiblePosition();
-		L.w("onPraiseSucced", "atPostion = " + atPostion + " visiblePosition= "
+		L.w("onPraiseSucced", "atPosition = " + atPosition + " visiblePosition= "
 				+ visiblePosition);
 		// Maps the saved list position to a child of the visible rows: position minus the first
-		// visible position, plus one. For example, atPostion 5 with first visible 3 gives child 3.
+		// visible position, plus one. For example, atPosition 5 with first visible 3 gives child 3.
 		// getChildAt returns null when that index is out of range.
 		View view = mList.getRefreshableView().getChildAt(
-				atPostion - visiblePosition + 1);
+				atPosition - visiblePosition + 1);
 		// row scrolled out of sight; it shows the new count when rebound
 		if (view == null) {
 			return;
@@ -513,12 +513,12 @@ public class DiscussAreaActivity extends SchoolListActivity {
 		}
 		int visiblePosition = mList.getRefreshableView()
 				.getFirstVisiblePosition();
-		L.w("onPraiseSucced", "atPostion = " + atPostion + " visiblePosition= "
+		L.w("onPraiseSucced", "atPosition = " + atPosition + " visiblePosition= "
 				+ visiblePosition);
-		// Same child lookup as in onCommentSucced: atPostion 5 with first visible 3 gives child 3,
+		// Same child lookup as in onCommentSucced: atPosition 5 with first visible 3 gives child 3,
 		// and null if that row is not on screen.
 		View view = mList.getRefreshableView().getChildAt(
-				atPostion - visiblePosition + 1);
+				atPosition - visiblePosition + 1);
 		// row scrolled out of sight; it shows the new state when rebound
 		if (view == null) {
 			return;
@@ -689,7 +689,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 			holder.contentTextView.setVisibility(View.VISIBLE);
 
 			final String imageUrl = item.getImageUrl();
-			final String videoUrl = item.getVideo();
+			final String voiceUrl = item.getVoiceUrl();
 
 			// An image takes precedence over voice when both are present. A row with neither hides
 			// the content view.
@@ -707,7 +707,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 						viewBigImage(imageUrl);
 					}
 				});
-			} else if (!StringUtil.isNullOrEmpty(videoUrl)) {
+			} else if (!StringUtil.isNullOrEmpty(voiceUrl)) {
 				holder.contentTextView.setVisibility(View.GONE);
 				holder.contentImageView.setVisibility(View.VISIBLE);
 				// In the voice branch, the content view wraps its content and shows the voice
@@ -717,7 +717,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 						.setBackgroundResource(R.drawable.chat_voice_playing_bg);
 				holder.contentImageView
 						.setImageResource(R.drawable.chat_in_voice_playing_f3);
-				final ViewHolder videoHolder = holder;
+				final ViewHolder voiceHolder = holder;
 				holder.contentImageView.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
@@ -725,9 +725,9 @@ public class DiscussAreaActivity extends SchoolListActivity {
 							new Thread() {
 								public void run() {
 									LogUtils.e("=======TYPE_OUT_AUDIO======voideName==============："
-											+ videoUrl);
+											+ voiceUrl);
 									String fileURL = URLDecoder
-											.decode(videoUrl);
+											.decode(voiceUrl);
 									L.i("***********download_fileurl**************",
 											"" + fileURL);
 									// Keeps only the part after the last '/' of the decoded URL.
@@ -742,8 +742,8 @@ public class DiscussAreaActivity extends SchoolListActivity {
 													.getAbsolutePath());
 									// Set before the download starts, so the handler's message 3
 									// plays this file on this row. Only the most recent tap's is kept.
-									voideName = mApp.getWorkspaceVoice().getAbsolutePath()+ "/"+ name;
-									ant_imageView = videoHolder.contentImageView;
+									voicePath = mApp.getWorkspaceVoice().getAbsolutePath()+ "/"+ name;
+									voiceImageView = voiceHolder.contentImageView;
 									fileHelper.down_file(fileURL, mApp
 											.getWorkspaceVoice()
 											.getAbsolutePath(), name);
@@ -760,10 +760,10 @@ public class DiscussAreaActivity extends SchoolListActivity {
 
 				@Override
 				public void onClick(View v) {
-					// mDiscuss and atPostion record which row the later onUpdate result applies
+					// mDiscuss and atPosition record which row the later onUpdate result applies
 					// to.
 					mDiscuss = item;
-					atPostion = position;
+					atPosition = position;
 					startActivity(DiscussCommentsActivity.getIntent(DiscussAreaActivity.this,
 									item.getId(), clazz_id));
 				}
@@ -773,7 +773,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 				@Override
 				public void onClick(View v) {
 					mDiscuss = item;
-					atPostion = position;
+					atPosition = position;
 					startActivity(DiscussCommentsActivity.getIntent(DiscussAreaActivity.this,
 									item.getId(), clazz_id));
 				}
@@ -784,7 +784,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 				@Override
 				public void onClick(View v) {
 					mDiscuss = item;
-					atPostion = position;
+					atPosition = position;
 					// Type 0 praises and -1 withdraws, depending on the current state.
 					if (mDiscuss.getIspraise() == 0) {
 						praiseDiscuss(String.valueOf(mDiscuss.getId()), 0);
@@ -798,7 +798,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 				@Override
 				public void onClick(View v) {
 					mDiscuss = item;
-					atPostion = position;
+					atPosition = position;
 					if (mDiscuss.getIspraise() == 0) {
 						praiseDiscuss(String.valueOf(mDiscuss.getId()), 0);
 					} else {
@@ -812,7 +812,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 				@Override
 				public void onClick(View v) {
 					mDiscuss = item;
-					atPostion = position;
+					atPosition = position;
 					startActivity(DiscussDetailActivity.getIntent(DiscussAreaActivity.this,
 									item, item.getId(), clazz_id));
 				}
@@ -939,7 +939,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 				// After the cached rows are shown, a sync starts when the network is available.
 				// The empty view is shown here only if no sync started, because otherwise the
 				// sync's completion updates it.
-				if (!isShouldSync()) {
+				if (!syncIfNeeded()) {
 					showEmpty(mAdapter.isEmpty());
 				}
 			}

@@ -47,9 +47,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class DiscussDetailActivity extends SchoolListActivity {
-    private static final String EXTRAS_DISSCUSS = "extras_discuss";
+    private static final String EXTRAS_DISCUSS = "extras_discuss";
 
-    private static final String EXTRAS_DISSCUSS_ID = "extras_discuss_id";
+    private static final String EXTRAS_DISCUSS_ID = "extras_discuss_id";
 
     private static final String EXTRAS_AVATAR_INDEX = "extras_avatar_index";
     private static final String EXTRAS_CLAZZID = "extras_clazzid";
@@ -83,7 +83,7 @@ public class DiscussDetailActivity extends SchoolListActivity {
 
     private int avatarindex;
 
-    private boolean chooseView = true;
+    private boolean showingComments = true;
 
     private List<Comment> commentList = new ArrayList<Comment>();
 
@@ -127,8 +127,8 @@ public class DiscussDetailActivity extends SchoolListActivity {
     public static Intent getIntent(Context from, Discuss discuss,
             long discussId, long clazz_id) {
         Intent intent = new Intent(from, DiscussDetailActivity.class);
-        intent.putExtra(EXTRAS_DISSCUSS, discuss);
-        intent.putExtra(EXTRAS_DISSCUSS_ID, discussId);
+        intent.putExtra(EXTRAS_DISCUSS, discuss);
+        intent.putExtra(EXTRAS_DISCUSS_ID, discussId);
         intent.putExtra(EXTRAS_CLAZZID, clazz_id);
         return intent;
     }
@@ -136,8 +136,8 @@ public class DiscussDetailActivity extends SchoolListActivity {
     public static Intent getIntent(Context from, Discuss discuss,
             long discussId, int avatarindex, long clazz_id) {
         Intent intent = new Intent(from, DiscussDetailActivity.class);
-        intent.putExtra(EXTRAS_DISSCUSS, discuss);
-        intent.putExtra(EXTRAS_DISSCUSS_ID, discussId);
+        intent.putExtra(EXTRAS_DISCUSS, discuss);
+        intent.putExtra(EXTRAS_DISCUSS_ID, discussId);
         intent.putExtra(EXTRAS_AVATAR_INDEX, avatarindex);
         intent.putExtra(EXTRAS_CLAZZID, clazz_id);
         return intent;
@@ -267,7 +267,7 @@ public class DiscussDetailActivity extends SchoolListActivity {
 
     /**
      * FileHelper is built with this handler in onCreate, so its messages arrive here on the main
-     * thread. On what == 3 it plays the file at voideName and animates ant_imageView with the "in"
+     * thread. On what == 3 it plays the file at voicePath and animates voiceImageView with the "in"
      * frames.
      */
     public Handler mhandler = new Handler() {
@@ -277,10 +277,10 @@ public class DiscussDetailActivity extends SchoolListActivity {
                 case 3:
                     try {
                         if (splayer != null) splayer.endPlay();
-                        splayer = new SpeexPlayer(voideName);
+                        splayer = new SpeexPlayer(voicePath);
                         splayer.startPlay();
                         // 播放动画
-                        playAudioAnimation(ant_imageView, 1);
+                        playAudioAnimation(voiceImageView, 1);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -295,10 +295,9 @@ public class DiscussDetailActivity extends SchoolListActivity {
     };
 
     private void setChooseView() {
-        // chooseView true means the comment tab is active. Its label is then highlighted and not
-        // clickable, so a second tap cannot reload it. When false, the label is gray and
-        // clickable.
-        if (chooseView) {
+        // While the comment tab is active, its label is highlighted and not clickable, so a second
+        // tap cannot reload it. Otherwise the label is gray and clickable.
+        if (showingComments) {
             mCommentChoose.setClickable(false);
             mCommentChoose.setTextColor(Color.rgb(8, 78, 174));
         } else {
@@ -309,9 +308,9 @@ public class DiscussDetailActivity extends SchoolListActivity {
 
     private FileHelper fileHelper;
 
-    private String voideName;
+    private String voicePath;
 
-    private ImageView ant_imageView;
+    private ImageView voiceImageView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -331,8 +330,8 @@ public class DiscussDetailActivity extends SchoolListActivity {
             mList.setDivider(null);
             mChooseAdapter = new ChooseAdapter();
             mList.setAdapter(mChooseAdapter);
-            mDiscuss = (Discuss)extras.getSerializable(EXTRAS_DISSCUSS);
-            mDiscussId = extras.getLong(EXTRAS_DISSCUSS_ID);
+            mDiscuss = (Discuss)extras.getSerializable(EXTRAS_DISCUSS);
+            mDiscussId = extras.getLong(EXTRAS_DISCUSS_ID);
             clazz_id = extras.getLong(EXTRAS_CLAZZID);
             mProgressBar = findViewById(R.id.progress_container);
             mPraiseImage = (ImageView)findViewById(R.id.praise_image);
@@ -350,7 +349,7 @@ public class DiscussDetailActivity extends SchoolListActivity {
             mCommentChoose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    chooseView = true;
+                    showingComments = true;
                     mChooseAdapter.clear();
                     setChooseView();
                     // Comments are fetched only when none are cached yet. Otherwise the cached
@@ -394,7 +393,7 @@ public class DiscussDetailActivity extends SchoolListActivity {
             findViewById(R.id.dis_zf).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    chooseView = false;
+                    showingComments = false;
                     mChooseAdapter.clear();
                     setChooseView();
                     getForwardList();
@@ -441,7 +440,7 @@ public class DiscussDetailActivity extends SchoolListActivity {
             }
 
             final String imageUrl = mDiscuss.getImageUrl();
-            final String videoUrl = mDiscuss.getVideo();
+            final String voiceUrl = mDiscuss.getVoiceUrl();
             // An image takes precedence over voice. Only in the voice case is the text view hidden
             // and the image view reused as a play button.
             if (!TextUtils.isEmpty(imageUrl)) {
@@ -453,7 +452,7 @@ public class DiscussDetailActivity extends SchoolListActivity {
                         viewBigImage(imageUrl);
                     }
                 });
-            } else if (!TextUtils.isEmpty(videoUrl)) {
+            } else if (!TextUtils.isEmpty(voiceUrl)) {
                 mContentView.setVisibility(View.GONE);
                 mContentImage.setVisibility(View.VISIBLE);
                 mContentImage.setLayoutParams(params);
@@ -468,10 +467,9 @@ public class DiscussDetailActivity extends SchoolListActivity {
                         new Thread() {
                             @Override
                             public void run() {
-                                String fileUrl = videoUrl;
                                 LogUtils.e("=======TYPE_OUT_AUDIO======voideName==============："
-                                        + fileUrl);
-                                String fileURL = URLDecoder.decode(fileUrl);
+                                        + voiceUrl);
+                                String fileURL = URLDecoder.decode(voiceUrl);
                                 L.i("***********download_fileurl**************",
                                         fileURL + "");
                                 // The file name is the text after the last '/'. For example,
@@ -485,11 +483,11 @@ public class DiscussDetailActivity extends SchoolListActivity {
                                 LogUtils.e("=======getWorkspaceVoide=============："
                                         + mApp.getWorkspaceVoice()
                                                 .getAbsolutePath());
-                                // voideName and ant_imageView are assigned before down_file is
+                                // voicePath and voiceImageView are assigned before down_file is
                                 // called, so both are set when playback is triggered through mhandler.
-                                voideName = mApp.getWorkspaceVoice()
+                                voicePath = mApp.getWorkspaceVoice()
                                         .getAbsolutePath() + "/" + name;
-                                ant_imageView = mContentImage;
+                                voiceImageView = mContentImage;
                                 fileHelper.down_file(fileURL, mApp
                                         .getWorkspaceVoice().getAbsolutePath(),
                                         name);
@@ -515,7 +513,7 @@ public class DiscussDetailActivity extends SchoolListActivity {
 
         @Override
         public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-            if (chooseView) {
+            if (showingComments) {
                 getCommentList();
             } else {
                 getForwardList();
@@ -549,7 +547,7 @@ public class DiscussDetailActivity extends SchoolListActivity {
     }
 
     private void getChooseViewList() {
-        if (chooseView) {
+        if (showingComments) {
             getCommentList();
         }
     }
@@ -684,7 +682,7 @@ public class DiscussDetailActivity extends SchoolListActivity {
      */
     private void onCommentSucced(BaseData data) {
         commentList = ((ListCommentResult)data).getComments();
-        if (chooseView) {
+        if (showingComments) {
             mChooseAdapter.add(commentList, false);
         }
     }
@@ -693,7 +691,7 @@ public class DiscussDetailActivity extends SchoolListActivity {
      * Forwards are shown unconditionally and replace whatever the adapter held.
      */
     private void onForwardSucced(BaseData data) {
-        forwardList = ((ListForwardResult)data).getComments();
+        forwardList = ((ListForwardResult)data).getForwards();
         mChooseAdapter.add(forwardList, false);
     }
 
@@ -747,7 +745,7 @@ public class DiscussDetailActivity extends SchoolListActivity {
                 holder.avatar_image = (CircularImage)convertView
                         .findViewById(R.id.avatar_image);
                 holder.name = (TextView)convertView.findViewById(R.id.name_text);
-                holder.context = (TextView)convertView
+                holder.content = (TextView)convertView
                         .findViewById(R.id.content_text);
                 holder.time = (TextView)convertView.findViewById(R.id.date_text);
                 convertView.setTag(holder);
@@ -760,7 +758,7 @@ public class DiscussDetailActivity extends SchoolListActivity {
                 ImageUtils.displayAvatar(((Forward)getItem(position))
                         .getImageUrl(), holder.avatar_image);
                 holder.name.setText(((Forward)getItem(position)).getUserName());
-                holder.context.setText(FaceUtils.replaceFaceSmall(
+                holder.content.setText(FaceUtils.replaceFaceSmall(
                         getBaseContext(), ((Forward)getItem(position))
                                 .getContent()));
                 holder.time.setText(((Forward)getItem(position)).getCreatedAt());
@@ -768,7 +766,7 @@ public class DiscussDetailActivity extends SchoolListActivity {
                 ImageUtils.displayAvatar(((Comment)getItem(position))
                         .getUserImage(), holder.avatar_image);
                 holder.name.setText(((Comment)getItem(position)).getUserName());
-                holder.context.setText(FaceUtils.replaceFaceSmall(
+                holder.content.setText(FaceUtils.replaceFaceSmall(
                         getBaseContext(), ((Comment)getItem(position))
                                 .getContent()));
                 holder.time.setText(((Comment)getItem(position)).getCreatedAt());
@@ -783,7 +781,7 @@ public class DiscussDetailActivity extends SchoolListActivity {
 
         TextView name;
 
-        TextView context;
+        TextView content;
 
         TextView time;
     }

@@ -15,14 +15,14 @@ private static final long serialVersionUID = -3837464789944518421L;
     public static Attachment fromJsonObject(JSONObject json) {
         // Missing keys never throw here: optLong gives 0 and optString an empty string. The url
         // field is read from the "token" key.
-        Attachment attament = new Attachment();
+        Attachment attachment = new Attachment();
         try {
-        	attament.id = json.optLong("id");
-        	attament.url = json.optString("token");
-        	attament.type = json.optString("type");
+        	attachment.id = json.optLong("id");
+        	attachment.url = json.optString("token");
+        	attachment.type = json.optString("type");
         } catch (Exception e) {
             
         }
-        return attament;
+        return attachment;
     }
 }

@@ -39,21 +39,21 @@ public class CommentBean implements Serializable
 			// level deep. Each reply must also carry oc_id, ouser_id and ouser_name, or parsing
 			// stops there.
 			if(json.has("ocommentlist")&&!json.isNull("ocommentlist")){
-			JSONArray ja1 = json.getJSONArray("ocommentlist");
+			JSONArray replyArray = json.getJSONArray("ocommentlist");
 			
-			List<CommentBean> commentlist1 =new ArrayList<CommentBean>();
-	        for (int j = 0; j < ja1.length(); j++) {
-	        JSONObject obj1 = ja1.getJSONObject(j);
-	        CommentBean comment1 = new CommentBean();
-	        comment1.setC_id(obj1.getString("c_id"));
-    	    comment1.setUser_id(obj1.getString("user_id"));
-    	    comment1.setUser_name(obj1.getString("user_name"));
-    	    comment1.setContent(obj1.getString("content"));
-    	    comment1.setOc_id(obj1.getString("oc_id"));
-			comment1.setOuser_id(obj1.getString("ouser_id"));
-			comment1.setOuser_name(obj1.getString("ouser_name"));
-			commentlist1.add(comment1);}
-			comment.setCommentList(commentlist1);
+			List<CommentBean> replies =new ArrayList<CommentBean>();
+	        for (int j = 0; j < replyArray.length(); j++) {
+	        JSONObject replyJson = replyArray.getJSONObject(j);
+	        CommentBean reply = new CommentBean();
+	        reply.setC_id(replyJson.getString("c_id"));
+    	    reply.setUser_id(replyJson.getString("user_id"));
+    	    reply.setUser_name(replyJson.getString("user_name"));
+    	    reply.setContent(replyJson.getString("content"));
+    	    reply.setOc_id(replyJson.getString("oc_id"));
+			reply.setOuser_id(replyJson.getString("ouser_id"));
+			reply.setOuser_name(replyJson.getString("ouser_name"));
+			replies.add(reply);}
+			comment.setCommentList(replies);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

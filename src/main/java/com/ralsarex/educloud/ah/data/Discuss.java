@@ -50,7 +50,7 @@ public class Discuss extends BaseData {
     /**
      * Reads the forwarded post from the o-keys of a list item; all are optional.
      */
-    public static Discuss fromForForwardJsonObject(JSONObject json) {
+    public static Discuss fromForwardJsonObject(JSONObject json) {
         Discuss discuss = new Discuss();
         discuss.id = json.optLong("o_id");
         discuss.userId = json.optLong("ouser_id");
@@ -67,7 +67,7 @@ public class Discuss extends BaseData {
      */
     public static Discuss fromDetailJsonObject(JSONObject json) throws JSONException {
         Discuss discuss = fromJsonObject(json);
-        discuss.forwardedDiscuss = fromForForwardJsonObject(json);
+        discuss.forwardedDiscuss = fromForwardJsonObject(json);
         return discuss;
     }
 
@@ -143,7 +143,7 @@ public class Discuss extends BaseData {
         return imageUrl;
     }
 
-    public String getVideo() {
+    public String getVoiceUrl() {
         return video;
     }
 

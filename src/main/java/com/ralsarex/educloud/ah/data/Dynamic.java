@@ -32,34 +32,34 @@ public class Dynamic implements Serializable {
 	private Map<Object, PriasedBean> priasedList = new LinkedHashMap<Object, PriasedBean>();
 
 	public static Dynamic fromJsonObject(JSONObject json) {
-		Dynamic dic = new Dynamic();
-		dic.dynamic_id = json.optString("dynamic_id");
-		dic.userid = json.optString("userid");
-		dic.name = json.optString("name");
-		dic.avatar = json.optString("avatar");
-		dic.role = json.optInt("role");
-		dic.type = json.optInt("type");
-		dic.time = json.optString("time");
-		dic.content = json.optString("content");
-		dic.content_type = json.optInt("content_type", 1);
-		dic.commentnum = json.optInt("commentnum");
-		dic.praisednum = json.optInt("praisednum");
-		dic.ispriased = json.optInt("ispriased", -1);
+		Dynamic dynamic = new Dynamic();
+		dynamic.dynamic_id = json.optString("dynamic_id");
+		dynamic.userid = json.optString("userid");
+		dynamic.name = json.optString("name");
+		dynamic.avatar = json.optString("avatar");
+		dynamic.role = json.optInt("role");
+		dynamic.type = json.optInt("type");
+		dynamic.time = json.optString("time");
+		dynamic.content = json.optString("content");
+		dynamic.content_type = json.optInt("content_type", 1);
+		dynamic.commentnum = json.optInt("commentnum");
+		dynamic.praisednum = json.optInt("praisednum");
+		dynamic.ispriased = json.optInt("ispriased", -1);
 		JSONArray images = json.optJSONArray("imagelist");
 		for (int i = 0; images != null && i < images.length(); i++) {
-			JSONObject obj = images.optJSONObject(i);
-			dic.imageList.add(new ImageBean(obj.optString("image"), obj.optInt("type")));
+			JSONObject imageJson = images.optJSONObject(i);
+			dynamic.imageList.add(new ImageBean(imageJson.optString("image"), imageJson.optInt("type")));
 		}
 		JSONArray comments = json.optJSONArray("commentlist");
 		for (int i = 0; comments != null && i < comments.length(); i++) {
-			dic.commentList.add(CommentBean.fromJsonObject(comments.optJSONObject(i)));
+			dynamic.commentList.add(CommentBean.fromJsonObject(comments.optJSONObject(i)));
 		}
 		JSONArray praises = json.optJSONArray("priasedlist");
 		for (int i = 0; praises != null && i < praises.length(); i++) {
-			PriasedBean be = PriasedBean.fromJsonObject(praises.optJSONObject(i));
-			dic.priasedList.put(be.getUser_id(), be);
+			PriasedBean praise = PriasedBean.fromJsonObject(praises.optJSONObject(i));
+			dynamic.priasedList.put(praise.getUser_id(), praise);
 		}
-		return dic;
+		return dynamic;
 	}
 
 	public String getDynamic_id() {

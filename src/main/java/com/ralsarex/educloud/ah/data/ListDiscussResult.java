@@ -30,7 +30,7 @@ public class ListDiscussResult extends BaseData
         {
             JSONObject item = jsonArray.getJSONObject(i);
             Discuss discuss = Discuss.fromJsonObject(item);
-            discuss.setForwardedDiscuss(Discuss.fromForForwardJsonObject(item));
+            discuss.setForwardedDiscuss(Discuss.fromForwardJsonObject(item));
             result.mDiscussList.add(discuss);
         }
         result.mCount = size;

@@ -36,10 +36,7 @@ public class ListForwardResult extends BaseData {
         return mCount;
     }
 
-    /**
-     * Despite the name, this returns the parsed forwards.
-     */
-    public List<Forward> getComments() {
+    public List<Forward> getForwards() {
         return mForwards;
     }
 }
