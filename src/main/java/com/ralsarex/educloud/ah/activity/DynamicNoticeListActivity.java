@@ -109,7 +109,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	private TextView tvTitle;
 	private PullToRefreshListView mListView;
 	
-	private DynamicAdapter mAdpater;
+	private DynamicAdapter mAdapter;
 	private boolean isFlushDylist = false;
 	private TextView sendBtn;
 	private Button rightBtn;
@@ -331,8 +331,8 @@ public class DynamicNoticeListActivity extends BaseActivity{
 					finish();
 				}
 			});
-			mAdpater = new DynamicAdapter();
-			mListView.setAdapter(mAdpater);
+			mAdapter = new DynamicAdapter();
+			mListView.setAdapter(mAdapter);
 			mListView.setMode(Mode.BOTH);
 			mListView.setOnRefreshListener(new OnRefreshListener2() {
 
@@ -365,7 +365,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			@Override
 			public void onClick(View arg0) {
 
-				replayComment(dy_id, userid, type, isShowEdit.getText().toString());
+				replyComment(dy_id, userid, type, isShowEdit.getText().toString());
 
 			}
 		});
@@ -536,7 +536,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 								Dynamic dic = Dynamic.fromJsonObject(obj);
 								dicList.add(dic);
 							}
-							mAdpater.setData(dicList, true);
+							mAdapter.setData(dicList, true);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -561,10 +561,10 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	private void initMoreData() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("commandtype", "getClassSpaceList");
-		// getDic_id reads the last row, so it throws on an empty list. In that case the pull-up
+		// getLastDynamicId reads the last row, so it throws on an empty list. In that case the pull-up
 		// just ends without a request.
 		try {
-			params.put("dynamic_id", String.valueOf(mAdpater.getDic_id()));
+			params.put("dynamic_id", String.valueOf(mAdapter.getLastDynamicId()));
 		} catch (Exception e) {
 			mListView.onRefreshComplete();
 			return;
@@ -590,7 +590,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 								dicList.add(dic);
 							}
 							// false adds the page after the rows already there.
-							mAdpater.setData(dicList, false);
+							mAdapter.setData(dicList, false);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -616,11 +616,10 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		List<Dynamic> dicList = new ArrayList<Dynamic>();
 
 		/**
-		 * The flag works the opposite way to its name. true clears and replaces the rows, as on
-		 * pull-down, and false appends them, as on pull-up.
+		 * true clears and replaces the rows, as on pull-down, and false appends them, as on pull-up.
 		 */
-		public void setData(List<Dynamic> dicList, boolean append) {
-			if (append) {
+		public void setData(List<Dynamic> dicList, boolean replace) {
+			if (replace) {
 				this.dicList.clear();
 			}
 			this.dicList.addAll(dicList);
@@ -640,7 +639,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		 * Id of the last loaded item, used as the paging cursor. Throws IndexOutOfBoundsException
 		 * when the list is empty.
 		 */
-		public String getDic_id() {
+		public String getLastDynamicId() {
 			return dicList.get(getCount() - 1).getDynamic_id();
 		}
 
@@ -677,7 +676,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		 * and always HH:mm. For example, a month of 03 is shown as "3-". Across a year boundary
 		 * the year prefix and 昨天 can appear together.
 		 */
-		private String setDateSpan(String dataVal){
+		private String getDateLabel(String dataVal){
 			Date currentDate = new Date(System.currentTimeMillis());
 			Calendar currentCal = Calendar.getInstance();
 			currentCal.setTime(currentDate);
@@ -758,13 +757,13 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			 
 				holder.inputText = (TextView) convertView.findViewById(R.id.sendpop_edit);
 			 
-				holder.zedie_layout = (LinearLayout) convertView.findViewById(R.id.comment_zedie);
-				holder.zedieText = (TextView) convertView.findViewById(R.id.zedie_text);
-				holder.zedieImage = (ImageView) convertView.findViewById(R.id.zedie_image);
+				holder.expand_layout = (LinearLayout) convertView.findViewById(R.id.comment_zedie);
+				holder.expandText = (TextView) convertView.findViewById(R.id.zedie_text);
+				holder.expandImage = (ImageView) convertView.findViewById(R.id.zedie_image);
 
-				holder.zedie_layout1 = (LinearLayout) convertView.findViewById(R.id.comment_zedie1);
-				holder.zedieText1 = (TextView) convertView.findViewById(R.id.zedie_text1);
-				holder.zedieImage1 = (ImageView) convertView.findViewById(R.id.zedie_image1);
+				holder.collapse_layout = (LinearLayout) convertView.findViewById(R.id.comment_zedie1);
+				holder.collapseText = (TextView) convertView.findViewById(R.id.zedie_text1);
+				holder.collapseImage = (ImageView) convertView.findViewById(R.id.zedie_image1);
 
 				convertView.setTag(holder);
 			} else {
@@ -851,7 +850,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 				holder.content_image_layout.setVisibility(View.GONE);
 				holder.content_voice_layout.setVisibility(View.VISIBLE);
 				// Voice content is a relative path under /educloud_share/ on SERVER_IP.
-				final String videoUrl = Consts.SERVER_IP + "/educloud_share/"+ dic.getContent();
+				final String voiceUrl = Consts.SERVER_IP + "/educloud_share/"+ dic.getContent();
 				
 				holder.voice_image.setOnClickListener(new OnClickListener() {
 					@Override 
@@ -859,21 +858,20 @@ public class DynamicNoticeListActivity extends BaseActivity{
 					
 						
 						// The target view and file path are stored in fields before the download
-						// starts. mhandler case 3 later plays voideName and animates
-						// ant_imageView, so both refer to the last voice tapped.
-						ant_imageView = holder.voice_image;
+						// starts. mhandler case 3 later plays voicePath and animates
+						// voiceImageView, so both refer to the last voice tapped.
+						voiceImageView = holder.voice_image;
 						// The download runs off the main thread. The file is saved into the voice
 						// workspace under the last path segment of the decoded URL.
 						new Thread(){
 							public void run(){
-								 String fileUrl = videoUrl;
-								 LogUtils.e("=======TYPE_OUT_AUDIO======voideName==============："+fileUrl);
-								 String fileURL = URLDecoder.decode(fileUrl);
+								 LogUtils.e("=======TYPE_OUT_AUDIO======voideName==============："+voiceUrl);
+								 String fileURL = URLDecoder.decode(voiceUrl);
 								 L.i("***********download_fileurl**************", ""+fileURL);  
 								 String name =fileURL.substring(fileURL.lastIndexOf("/")+1);
 								 LogUtils.e("=======TYPE_OUT_AUDIO======voideName==============："+name);
 								 LogUtils.e("=======getWorkspaceVoide=============："+mApp.getWorkspaceVoice().getAbsolutePath());
-							     voideName = mApp.getWorkspaceVoice().getAbsolutePath()+"/"+name;
+							     voicePath = mApp.getWorkspaceVoice().getAbsolutePath()+"/"+name;
 							     fileHelper.down_file(fileURL,  mApp.getWorkspaceVoice().getAbsolutePath(), name); 	
 						}		
 				}.start();
@@ -894,7 +892,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 				holder.role1.setVisibility(View.GONE);
 			}
 			
-			holder.time.setText(setDateSpan(dic.getTime()));
+			holder.time.setText(getDateLabel(dic.getTime()));
 			holder.comment_num.setText(String.valueOf(dic.getCommentnum()));
 
 			// Comments show in pages of 5. The expand bar appears only when the total count goes
@@ -902,12 +900,12 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			int size = 5;
 			final MyCommentAdapter commentAdapter = new MyCommentAdapter(dic.getCommentList());
 			if (dic.getCommentnum() > size) {
-				holder.zedie_layout.setVisibility(View.VISIBLE);
+				holder.expand_layout.setVisibility(View.VISIBLE);
 			} else {
-				holder.zedie_layout.setVisibility(View.GONE);
+				holder.expand_layout.setVisibility(View.GONE);
 			}
 			// A new comment adapter starts at page 1, so the collapse bar always starts hidden.
-			holder.zedie_layout1.setVisibility(View.GONE);
+			holder.collapse_layout.setVisibility(View.GONE);
 			holder.comment_list.setAdapter(commentAdapter);
 			
 			flushPriase(dic, holder.priased_text);
@@ -935,7 +933,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 				}
 			});
 
-			holder.zedie_layout.setOnClickListener(new OnClickListener() {
+			holder.expand_layout.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -944,30 +942,30 @@ public class DynamicNoticeListActivity extends BaseActivity{
 					// counted by commentnum is shown.
 					if (commentAdapter.getCount() < dic.getCommentnum()) {
 						commentAdapter.expandNextPage();
-						holder.zedie_layout1.setVisibility(View.VISIBLE);
+						holder.collapse_layout.setVisibility(View.VISIBLE);
 						if (commentAdapter.getCount() >= dic.getCommentnum()) {
-							holder.zedie_layout.setVisibility(View.GONE);
+							holder.expand_layout.setVisibility(View.GONE);
 						}
 					}
 
 				}
 			});
 
-			holder.zedie_layout1.setOnClickListener(new OnClickListener() {
+			holder.collapse_layout.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					// Goes back to the first page of comments. The remaining-count label uses the
 					// count as it is after the reset.
-					commentAdapter.setIsZedie();
-					holder.zedieText.setText(getString(R.string.zedie_tips_on, dic.getCommentnum() - commentAdapter.getCount()));
+					commentAdapter.collapse();
+					holder.expandText.setText(getString(R.string.zedie_tips_on, dic.getCommentnum() - commentAdapter.getCount()));
 
 					if (dic.getCommentnum() > 5) {
-						holder.zedie_layout.setVisibility(View.VISIBLE);
+						holder.expand_layout.setVisibility(View.VISIBLE);
 					} else {
-						holder.zedie_layout.setVisibility(View.GONE);
+						holder.expand_layout.setVisibility(View.GONE);
 					}
-					holder.zedie_layout1.setVisibility(View.GONE);
+					holder.collapse_layout.setVisibility(View.GONE);
 				}
 			});
 
@@ -1088,7 +1086,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			notifyDataSetChanged();
 		}
 
-		public void setIsZedie() {
+		public void collapse() {
 			pageNum = 1;
 			notifyDataSetChanged();
 		}
@@ -1180,12 +1178,12 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		private TextView inputText;
 	 
 		private TextView sendText;
-		private TextView zedieText;
-		private TextView zedieText1;
-		private ImageView zedieImage;
-		private ImageView zedieImage1;
-		private LinearLayout zedie_layout;
-		private LinearLayout zedie_layout1;
+		private TextView expandText;
+		private TextView collapseText;
+		private ImageView expandImage;
+		private ImageView collapseImage;
+		private LinearLayout expand_layout;
+		private LinearLayout collapse_layout;
 		private LinearLayout show_edit_layout;
 	}
 
@@ -1214,9 +1212,9 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			String dy_id = intent.getStringExtra(DynamicListActivity.DY_ID);
 			if (dy_id != null) {
 				mDic = null;
-				for (int i = 0; i < mAdpater.getCount(); i++) {
-					if (dy_id.equals(mAdpater.getItem(i).getDynamic_id())) {
-						mDic = mAdpater.getItem(i);
+				for (int i = 0; i < mAdapter.getCount(); i++) {
+					if (dy_id.equals(mAdapter.getItem(i).getDynamic_id())) {
+						mDic = mAdapter.getItem(i);
 						mPosition = i;
 					}
 				}
@@ -1228,14 +1226,14 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			// The child index adds 1 to the adapter position minus the first visible position.
 			// This assumes one list child comes before the adapter rows. Only rows currently on
 			// screen have a child view; for the others getView shows the change later.
-			int vistiPos = ((ListView) mListView.getRefreshableView()).getFirstVisiblePosition();
-			final View priasedView = ((ListView) mListView.getRefreshableView()).getChildAt(mPosition - vistiPos + 1);
-			if (priasedView == null) {
+			int firstVisible = mListView.getRefreshableView().getFirstVisiblePosition();
+			final View rowView = mListView.getRefreshableView().getChildAt(mPosition - firstVisible + 1);
+			if (rowView == null) {
 				applyChange(type, c_id, content, pos, null);
-				mAdpater.notifyDataSetChanged();
+				mAdapter.notifyDataSetChanged();
 				return;
 			}
-			applyChange(type, c_id, content, pos, (ViewHolder) priasedView.getTag());
+			applyChange(type, c_id, content, pos, (ViewHolder) rowView.getTag());
 		}
 	};
 
@@ -1264,20 +1262,20 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	private void applyChange(int type, String c_id, String content, int pos, final ViewHolder holder) {
 			switch (type) {
 			case 0:
-				PriasedBean be = new PriasedBean();
-				be.setUser_id(String.valueOf(mApp.getDefaultAccount().getUserId()));
-				be.setUser_name(userName(this));
+				PriasedBean praise = new PriasedBean();
+				praise.setUser_id(String.valueOf(mApp.getDefaultAccount().getUserId()));
+				praise.setUser_name(userName(this));
 
 				// The local state is toggled without a server call here. The count, the flag and
 				// the current user's entry in the praise list change together.
 				if (mDic.getIspriased() == -1) {
 					mDic.setPraisednum(mDic.getPraisednum() + 1);
 					mDic.setIspriased(0);
-					mDic.getPriasedList().put(be.getUser_id(), be);
+					mDic.getPriasedList().put(praise.getUser_id(), praise);
 				} else {
 					mDic.setPraisednum(mDic.getPraisednum() - 1);
 					mDic.setIspriased(-1);
-					mDic.getPriasedList().remove(be.getUser_id());
+					mDic.getPriasedList().remove(praise.getUser_id());
 				}
 
 				if (holder == null) {
@@ -1323,14 +1321,14 @@ public class DynamicNoticeListActivity extends BaseActivity{
 				// Same rules as in getView. The expand bar shows for more than 5 comments, and the
 				// collapse bar shows when the shown page already holds more than 5.
 				if (mDic.getCommentnum() > 5) {
-					holder.zedie_layout.setVisibility(View.VISIBLE);
+					holder.expand_layout.setVisibility(View.VISIBLE);
 				} else {
-					holder.zedie_layout.setVisibility(View.GONE);
+					holder.expand_layout.setVisibility(View.GONE);
 				}
 				if (adapter.getCount() > 5) {
-					holder.zedie_layout1.setVisibility(View.VISIBLE);
+					holder.collapse_layout.setVisibility(View.VISIBLE);
 				} else {
-					holder.zedie_layout1.setVisibility(View.GONE);
+					holder.collapse_layout.setVisibility(View.GONE);
 				}
 				break;
 			}
@@ -1369,27 +1367,27 @@ public class DynamicNoticeListActivity extends BaseActivity{
 				// the row as it was.
 				if (response.optInt("result") == 1) {
 
-					PriasedBean be = new PriasedBean();
-					be.setUser_id(String.valueOf(mApp.getDefaultAccount().getUserId()));
-					be.setUser_name(userName(DynamicNoticeListActivity.this));
+					PriasedBean praise = new PriasedBean();
+					praise.setUser_id(String.valueOf(mApp.getDefaultAccount().getUserId()));
+					praise.setUser_name(userName(DynamicNoticeListActivity.this));
 
 					if (mDic.getIspriased() == -1) {
 						mDic.setPraisednum(mDic.getPraisednum() + 1);
 						mDic.setIspriased(0);
-						mDic.getPriasedList().put(be.getUser_id(), be);
+						mDic.getPriasedList().put(praise.getUser_id(), praise);
 					} else {
 						mDic.setPraisednum(mDic.getPraisednum() - 1);
 						mDic.setIspriased(-1);
-						mDic.getPriasedList().remove(be.getUser_id());
+						mDic.getPriasedList().remove(praise.getUser_id());
 					}
 
-					int vistiPos = ((ListView) mListView.getRefreshableView()).getFirstVisiblePosition();
-					final View priasedView = ((ListView) mListView.getRefreshableView()).getChildAt(mPosition - vistiPos + 1);
+					int firstVisible = mListView.getRefreshableView().getFirstVisiblePosition();
+					final View priasedView = mListView.getRefreshableView().getChildAt(mPosition - firstVisible + 1);
 					// A row scrolled off screen has no child view: getView shows the new state later.
 					final ViewHolder holder = priasedView == null ? null : (ViewHolder) priasedView.getTag();
  
 								if (holder == null) {
-									mAdpater.notifyDataSetChanged();
+									mAdapter.notifyDataSetChanged();
 								} else {
 								if (mDic.getIspriased() == 0) {
 									holder.priased_image.setImageResource(R.drawable.praised_on);
@@ -1430,7 +1428,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	 * @param content
 	 *            评论内容
 	 **/
-	private void replayComment(final String id, final String userid, final int type, final String content) {
+	private void replyComment(final String id, final String userid, final int type, final String content) {
 
 		// Empty content is rejected before any request is made.
 		if(StringUtil.isNullOrEmpty(content)){
@@ -1494,11 +1492,11 @@ public class DynamicNoticeListActivity extends BaseActivity{
 						e.printStackTrace();
 					}
 
-					int vistiPos = ((ListView) mListView.getRefreshableView()).getFirstVisiblePosition();
-					final View commentView = ((ListView) mListView.getRefreshableView()).getChildAt(mPosition - vistiPos + 1);
+					int firstVisible = mListView.getRefreshableView().getFirstVisiblePosition();
+					final View commentView = mListView.getRefreshableView().getChildAt(mPosition - firstVisible + 1);
 					final ViewHolder holder = commentView == null ? null : (ViewHolder) commentView.getTag();
 					if (holder == null) {
-						mAdpater.notifyDataSetChanged();
+						mAdapter.notifyDataSetChanged();
 					} else {
 
 					// The row's comment adapter holds this item's comment list, so the new comment
@@ -1508,14 +1506,14 @@ public class DynamicNoticeListActivity extends BaseActivity{
 					holder.comment_num.setText(String.valueOf(mDic.getCommentnum()));
 
 					if (mDic.getCommentnum() > 5) {
-						holder.zedie_layout.setVisibility(View.VISIBLE);
+						holder.expand_layout.setVisibility(View.VISIBLE);
 					} else {
-						holder.zedie_layout.setVisibility(View.GONE);
+						holder.expand_layout.setVisibility(View.GONE);
 					}
 					if (adapter.getCount() > 5) {
-						holder.zedie_layout1.setVisibility(View.VISIBLE);
+						holder.collapse_layout.setVisibility(View.VISIBLE);
 					} else {
-						holder.zedie_layout1.setVisibility(View.GONE);
+						holder.collapse_layout.setVisibility(View.GONE);
 					}
 					}
 
@@ -1546,12 +1544,12 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	/****
 	 * 下载声音获取到uri之后的操作。
 	 */
-	private String voideName;
-	ImageView ant_imageView;  
+	private String voicePath;
+	ImageView voiceImageView;  
 
 	/**
-	 * Gets messages from FileHelper. what == 3 plays the downloaded file at voideName and starts
-	 * the frame animation on ant_imageView.
+	 * Gets messages from FileHelper. what == 3 plays the downloaded file at voicePath and starts
+	 * the frame animation on voiceImageView.
 	 */
 	public Handler mhandler = new Handler() {
 		@Override
@@ -1560,9 +1558,9 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			case 3:
 				try {
 					if (splayer != null) splayer.endPlay();
-					splayer = new SpeexPlayer(voideName);
+					splayer = new SpeexPlayer(voicePath);
 					splayer.startPlay();
-					playAudioAnimation(ant_imageView, 1);
+					playAudioAnimation(voiceImageView, 1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1594,17 +1592,16 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	 * 等, the count and 人觉得赞. Any other count shows 0人觉得赞. The clickable span covers only the
 	 * names.
 	 */
-	private void flushPriase(final Dynamic mic, TextView textView) {
+	private void flushPriase(final Dynamic dynamic, TextView textView) {
 
-		if (mic.getPraisednum() < 10 && mic.getPraisednum() > 0) {
+		if (dynamic.getPraisednum() < 10 && dynamic.getPraisednum() > 0) {
 			StringBuffer bf = new StringBuffer();
 			int i = 0;
-			for (Iterator<Entry<Object, PriasedBean>> iter = mic.getPriasedList().entrySet().iterator(); iter.hasNext();) {
-				Map.Entry<Object,PriasedBean> entry = (Map.Entry<Object,PriasedBean>) iter.next();
-				 entry.getKey();
-				PriasedBean val = (PriasedBean) entry.getValue();
+			for (Iterator<Entry<Object, PriasedBean>> iter = dynamic.getPriasedList().entrySet().iterator(); iter.hasNext();) {
+				Map.Entry<Object,PriasedBean> entry = iter.next();
+				PriasedBean val = entry.getValue();
 				i++;
-				if(i==mic.getPriasedList().size()){
+				if(i==dynamic.getPriasedList().size()){
 					bf.append(val.getUser_name());
 				}else{
 					String s = String.valueOf(val.getUser_name());
@@ -1620,18 +1617,17 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			ThemeUtils.setClickableSpanForTextView(getBaseContext(), textView, modes, new StringBuilder(s).append("觉得赞").toString());
 			
 			
-		} else if (mic.getPraisednum() >= 10) {
+		} else if (dynamic.getPraisednum() >= 10) {
 			
 			StringBuffer bf = new StringBuffer();
 			
 			int i = 0;
 			// Stops after 10 entries no matter how many the map holds.
-			for (Iterator<Entry<Object, PriasedBean>> iter = mic.getPriasedList().entrySet().iterator(); iter.hasNext() && i<10;) {
-				Map.Entry<Object,PriasedBean> entry = (Map.Entry<Object,PriasedBean>) iter.next();
-				 entry.getKey();
-				PriasedBean val = (PriasedBean) entry.getValue();
+			for (Iterator<Entry<Object, PriasedBean>> iter = dynamic.getPriasedList().entrySet().iterator(); iter.hasNext() && i<10;) {
+				Map.Entry<Object,PriasedBean> entry = iter.next();
+				PriasedBean val = entry.getValue();
 				i++;
-				if(i==mic.getPriasedList().size()){
+				if(i==dynamic.getPriasedList().size()){
 					bf.append(val.getUser_name());
 				}else{
 					String s = String.valueOf(val.getUser_name());
@@ -1646,7 +1642,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			SpanMode mode = new SpanMode(new int[] { 0, bf.length() }, clickableSpan);
 			modes.add(mode);
 			
-			ThemeUtils.setClickableSpanForTextView(getBaseContext(), textView, modes, new StringBuilder(bf.toString()).append("等").append(mic.getPraisednum()).append("人觉得赞").toString());
+			ThemeUtils.setClickableSpanForTextView(getBaseContext(), textView, modes, new StringBuilder(bf.toString()).append("等").append(dynamic.getPraisednum()).append("人觉得赞").toString());
 		
 		} else {
 
@@ -1717,7 +1713,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		ImageView imageView;
 		public AudioAnimationHandler(ImageView imageView, int inOrOut){
 			this.imageView = imageView;
-			isLeft = (inOrOut == 1 ? true: false);
+			isLeft = inOrOut == 1;
 		}
 		@Override
 		public void handleMessage(Message msg) {
