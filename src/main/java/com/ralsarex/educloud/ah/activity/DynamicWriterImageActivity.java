@@ -91,7 +91,7 @@ public class DynamicWriterImageActivity extends BaseActivity {
     private TextView insertView;
 
     private CheckBox mCheckBox;
-    private CheckBox mCheckBox1;
+    private CheckBox mAlbumCheckBox;
     private ImageView bqImageView;
     private ImageView bqImageViewClick;
     private CustomDialog choosePicDialog;
@@ -114,7 +114,7 @@ public class DynamicWriterImageActivity extends BaseActivity {
         in.putExtra(CLAZZ_ID, classId);
         in.putExtra(FROM, from);
         // The caller gets RESULT_OK for request code 1001 after a successful send.
-        context.startActivityForResult(in, 1001);
+        context.startActivityForResult(in, DynamicNoticeListActivity.REQUEST_CODE);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class DynamicWriterImageActivity extends BaseActivity {
         rightBtn.setVisibility(View.VISIBLE);
         rightBtn.setText("发送");
         mCheckBox = (CheckBox) findViewById(R.id.syn_notice_box);
-        mCheckBox1 = (CheckBox) findViewById(R.id.syn_ablum_box);
+        mAlbumCheckBox = (CheckBox) findViewById(R.id.syn_ablum_box);
         synNoticeText = (TextView) findViewById(R.id.syn_notice_text);
         insertView = (TextView) findViewById(R.id.insert_ht);
         bqImageView = (ImageView) findViewById(R.id.send_dy_bq_btn);
@@ -231,9 +231,9 @@ public class DynamicWriterImageActivity extends BaseActivity {
             from = bundle.getInt(FROM);
             // from 2 forces album sync on and locks the box. from 3 does the same for notice sync.
             if (from == 2) {
-                mCheckBox1.setChecked(true);
-                mCheckBox1.setClickable(false);
-                mCheckBox1.setButtonDrawable(R.drawable.login_ck_on2);
+                mAlbumCheckBox.setChecked(true);
+                mAlbumCheckBox.setClickable(false);
+                mAlbumCheckBox.setButtonDrawable(R.drawable.login_ck_on2);
                 synAblumText.setTextColor(0xff818076);
             }
             if (from == 3) {
@@ -302,7 +302,7 @@ public class DynamicWriterImageActivity extends BaseActivity {
         params.put("content", input);
         params.put("uploadimage", picUrls);
         // Sync flags are sent as 0 when checked and -1 when not.
-        params.put("photo_sync", String.valueOf(mCheckBox1.isChecked() ? 0 : -1));
+        params.put("photo_sync", String.valueOf(mAlbumCheckBox.isChecked() ? 0 : -1));
         // User type 3 never syncs to notices, whatever the checkbox says. Every other type follows
         // mCheckBox.
         if (mApp.getDefaultAccount().getUserType() == 3) {
@@ -685,7 +685,7 @@ public class DynamicWriterImageActivity extends BaseActivity {
             String resultFileName = BitmapUtils.handleLocalBitmapFile(path, tempDirPath);
             LogUtils.e("pic add 5, resultFileName =" + resultFileName);
 
-            String filaName = "";
+            String fileName = "";
             if (resultFileName.endsWith(".png") || resultFileName.endsWith(".jpg")) {
                 LogUtils.e("pic add 6");
                 FileInputStream fileInputStream = null;
@@ -718,9 +718,9 @@ public class DynamicWriterImageActivity extends BaseActivity {
                 if (bitmap != null) {
                     // Timestamp plus a random UUID keeps names distinct even when several pictures
                     // are processed within the same second.
-                    filaName = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Calendar.getInstance().getTime());
-                    filaName += UUID.randomUUID() + ".jpg";
-                    File aimFile = new File(tempDirPath, filaName);
+                    fileName = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Calendar.getInstance().getTime());
+                    fileName += UUID.randomUUID() + ".jpg";
+                    File aimFile = new File(tempDirPath, fileName);
                     String aimPath = aimFile.getAbsolutePath();
                     boolean isSucceed = BitmapUtils.writeImageFile(aimPath, bitmap);
                     if (isSucceed) {

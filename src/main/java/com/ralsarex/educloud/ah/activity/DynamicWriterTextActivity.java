@@ -59,7 +59,7 @@ public class DynamicWriterTextActivity extends BaseActivity{
 		in.putExtra(CLAZZ_NAME, className);
 		in.putExtra(CLAZZ_ID, classId);
 		in.putExtra(FROM, from);
-		context.startActivityForResult(in, 1001);
+		context.startActivityForResult(in, DynamicNoticeListActivity.REQUEST_CODE);
 	}
 	
 	

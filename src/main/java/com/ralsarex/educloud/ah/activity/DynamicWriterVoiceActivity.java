@@ -64,7 +64,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
     /**
      * Recordings shorter than this are discarded with a warning toast instead of being uploaded.
      */
-    private static int MIX_TIME = 1; // 最短录制时间，单位秒，0为无时间限制
+    private static int MIN_TIME = 1; // 最短录制时间，单位秒，0为无时间限制
     private static int RECORD_NO = 0; // 不在录音
     private static int RECORD_ING = 1; // 正在录音
     private static int RECODE_ED = 2; // 完成录音
@@ -97,7 +97,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
     int index = 1;
     SpeexRecorder recorderInstance = null;
     SpeexPlayer splayer = null;
-    private String voidePathName;
+    private String voicePath;
 
     /**
      * The caller gets RESULT_OK for request code 1001 only when the upload returns result 1.
@@ -108,7 +108,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
         in.putExtra(CLAZZ_NAME, className);
         in.putExtra(CLAZZ_ID, classId);
         in.putExtra(FROM, from);
-        context.startActivityForResult(in, 1001);
+        context.startActivityForResult(in, DynamicNoticeListActivity.REQUEST_CODE);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,9 +165,9 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                     .setBackgroundResource(R.drawable.voice_image_btn_pressed);
                             // Each press builds a new file path named from the login name and the
                             // time to the second.
-                            voidePathName = getVodiePath();
+                            voicePath = getVoicePath();
 
-                            splayer = new SpeexPlayer(voidePathName);
+                            splayer = new SpeexPlayer(voicePath);
                             splayer.endPlay();
                             change_flag = false;
                             // Guards against a second recorder thread while one is already
@@ -176,12 +176,12 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                 RECODE_STATE = RECORD_ING;
                                 try {
                                     LogUtils.e("=========start====voideName==============："
-                                            + voidePathName);
+                                            + voicePath);
                                     // The recorder is nulled when recording stops, so a new
                                     // SpeexRecorder bound to the new path is normally created
                                     // here.
                                     if (recorderInstance == null) {
-                                        recorderInstance = new SpeexRecorder(voidePathName);
+                                        recorderInstance = new SpeexRecorder(voicePath);
                                     }
                                     Thread th = new Thread(recorderInstance);
                                     th.start();
@@ -230,7 +230,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                         recorderInstance = null;
                                         // recodeTime grows 0.2 per tick, so at least 5 ticks must
                                         // pass, e.g. 0.8 s is rejected.
-                                        if (recodeTime < MIX_TIME) {   //录音不能少于一秒
+                                        if (recodeTime < MIN_TIME) {   //录音不能少于一秒
                                             if (mProgressDialog.isShowing()){
                                                 mProgressDialog.dismiss();
                                             }
@@ -239,9 +239,9 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                         } else if (!change_flag) {
                                             try {
                                                 LogUtils.e("=========end====voideName==============："
-                                                                + voidePathName);
+                                                                + voicePath);
                                                 // The recorder was told to stop above. The file
-                                                // at voidePathName is uploaded 2 s later, under
+                                                // at voicePath is uploaded 2 s later, under
                                                 // the processing dialog, without holding the UI.
                                                 new Handler().postDelayed(new Runnable() {
                                                     @Override
@@ -289,16 +289,16 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
      */
     protected void sendVoice() {        
         mProgressDialog.setMessage("正在发送语音");
-        File file = new File(voidePathName);
+        File file = new File(voicePath);
         List<ParamItem> params = new ArrayList<ParamItem>();
         params.add(new ParamItem("commandtype", "senddynamicattachment", 1));
-        params.add(new ParamItem("type", Integer.valueOf(2), 1));
-        params.add(new ParamItem("clazz_id", Long.valueOf(clazz_id),
+        params.add(new ParamItem("type", 2, 1));
+        params.add(new ParamItem("clazz_id", clazz_id,
                 1));
         // User type 3 never syncs to notices. Other users send 0 when the box is checked and -1
         // otherwise.
         if (mApp.getDefaultAccount().getUserType() == 3) {
-            params.add(new ParamItem("notice_sync", Integer.valueOf(-1), 1));
+            params.add(new ParamItem("notice_sync", -1, 1));
         } else {
             params.add(new ParamItem("notice_sync", Integer.valueOf(mCheckBox.isChecked() ? 0
                     : -1), 1));
@@ -341,7 +341,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
      * Gives a path such as <voice workspace>/<loginname>_yyyyMMddHHmmss.spx. Two presses within
      * the same second produce the same name.
      */
-    private String getVodiePath() {
+    private String getVoicePath() {
         String fileURL = mApp.getWorkspaceVoice().getAbsolutePath();
         SimpleDateFormat aSimpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String ly_time = aSimpleDateFormat.format(Calendar.getInstance().getTime());
