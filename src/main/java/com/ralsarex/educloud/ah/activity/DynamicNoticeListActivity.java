@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.style.ClickableSpan;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -168,8 +167,8 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	}
 	private ImageView bqImageView;
 	private ImageView bqImageViewClick;
-	private LinearLayout isShowLayout;
-	private EditText isShowEdit;
+	private LinearLayout commentBarLayout;
+	private EditText commentEdit;
 	private boolean isShowInputLayout;
 	private int screenHeight;
 	
@@ -201,18 +200,18 @@ public class DynamicNoticeListActivity extends BaseActivity{
        
 		
 		sendBtn = (TextView) findViewById(R.id.sendpop_btn);
-		isShowEdit = (EditText) findViewById(R.id.sendpop_edit);
-		isShowLayout = (LinearLayout) findViewById(R.id.show_edit_layout);
+		commentEdit = (EditText) findViewById(R.id.sendpop_edit);
+		commentBarLayout = (LinearLayout) findViewById(R.id.show_edit_layout);
 		
 		
 		try {
-			isShowLayout.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+			commentBarLayout.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
 				
-					isShowLayout.setVisibility(View.GONE);
+					commentBarLayout.setVisibility(View.GONE);
 					isShowInputLayout=false;
-					isShowEdit.setText(""); 
+					commentEdit.setText(""); 
 					mListView.setClickable(true);
 				}
 			});
@@ -227,7 +226,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			@Override
 			public void onClick(View arg0) {
 				
-				hideKeyboard(isShowEdit.getWindowToken());
+				hideKeyboard(commentEdit.getWindowToken());
 				face_panel.setVisibility(View.VISIBLE);
 				bqImageView.setVisibility(View.GONE);
 				bqImageViewClick.setVisibility(View.VISIBLE);
@@ -248,13 +247,13 @@ public class DynamicNoticeListActivity extends BaseActivity{
 
 			@Override
 			public void onFaceClick(Face face) {
-				isShowEdit.append(FaceUtils.replaceFace(DynamicNoticeListActivity.this, face.text));
+				commentEdit.append(FaceUtils.replaceFace(DynamicNoticeListActivity.this, face.text));
 			}
 		});
 
 
 		
-		isShowEdit.setOnClickListener(new OnClickListener() {
+		commentEdit.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -365,17 +364,17 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			@Override
 			public void onClick(View arg0) {
 
-				replyComment(dy_id, userid, type, isShowEdit.getText().toString());
+				replyComment(dy_id, userid, type, commentEdit.getText().toString());
 
 			}
 		});
 		isShowInputLayout = true;
-		isShowEdit.setFocusable(true);
-		isShowEdit.requestFocus();
-		isShowEdit.setSelection(0); 
-		showInputSoft(isShowEdit);
+		commentEdit.setFocusable(true);
+		commentEdit.requestFocus();
+		commentEdit.setSelection(0); 
+		showInputSoft(commentEdit);
 		mListView.setClickable(false);
-		isShowLayout.setVisibility(View.VISIBLE);
+		commentBarLayout.setVisibility(View.VISIBLE);
 	}
 	
 	
@@ -412,9 +411,9 @@ public class DynamicNoticeListActivity extends BaseActivity{
 
 		if (isShowInputLayout) {
 			isShowInputLayout=false;
-				isShowLayout.setVisibility(View.GONE);
+				commentBarLayout.setVisibility(View.GONE);
 				mListView.setClickable(true);
-				isShowEdit.setText(""); 
+				commentEdit.setText(""); 
 		} else {
 			if (isFlushDylist) {
 				setResult(RESULT_OK);
@@ -465,30 +464,25 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			return super.dispatchTouchEvent(ev);
 		}
 		
-		DisplayMetrics dm = new DisplayMetrics();
-		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-
-		float pox = ev.getX();
 		float poy = ev.getY();
 
 		int[] location = new int[2];
-		isShowLayout.getLocationOnScreen(location);
-		int i = location[0];
+		commentBarLayout.getLocationOnScreen(location);
 		int v_y = location[1];
 
 		// 触摸点在输入栏上方时收起输入栏
-		if (isShowLayout.getVisibility() == View.VISIBLE) {
+		if (commentBarLayout.getVisibility() == View.VISIBLE) {
 			if (poy < v_y) {
 
-				hideKeyboard(isShowEdit.getWindowToken());
-				isShowLayout.setVisibility(View.GONE);
+				hideKeyboard(commentEdit.getWindowToken());
+				commentBarLayout.setVisibility(View.GONE);
 				face_panel.setVisibility(View.GONE);
 				bqImageView.setVisibility(View.VISIBLE);
 				bqImageViewClick.setVisibility(View.GONE);
 				
 				bqImageView.setVisibility(View.VISIBLE);
 				bqImageViewClick.setVisibility(View.GONE);
-				isShowEdit.setText(""); 
+				commentEdit.setText(""); 
 				mListView.setClickable(true);
 				isShowInputLayout = false;
 			}
@@ -655,18 +649,18 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		/**
 		 * A time that fails to parse falls back to the current time, so such a row shows as today.
 		 */
-		private Date getMsgDate(String dataVal) {
+		private Date getMsgDate(String dateVal) {
 			Date msgDate = new Date();
 			try{
-				msgDate = DateUtils.FORMAT_FEED.parse(dataVal);
+				msgDate = DateUtils.FORMAT_FEED.parse(dateVal);
 			}catch(ParseException e){
 				e.printStackTrace();
 			}
 			return msgDate;
 		}
-		private Calendar getMsgDateCalendar(String dataVal) {
+		private Calendar getMsgDateCalendar(String dateVal) {
 			Calendar msgCal = Calendar.getInstance();
-			msgCal.setTime(getMsgDate(dataVal));
+			msgCal.setTime(getMsgDate(dateVal));
 			return msgCal;
 		}
 		
@@ -676,14 +670,14 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		 * and always HH:mm. For example, a month of 03 is shown as "3-". Across a year boundary
 		 * the year prefix and 昨天 can appear together.
 		 */
-		private String getDateLabel(String dataVal){
+		private String getDateLabel(String dateVal){
 			Date currentDate = new Date(System.currentTimeMillis());
 			Calendar currentCal = Calendar.getInstance();
 			currentCal.setTime(currentDate);
 
 			int currentDay = currentCal.get(Calendar.DATE);
-			Date msgDate = getMsgDate(dataVal);
-			Calendar msgCal = getMsgDateCalendar(dataVal);
+			Date msgDate = getMsgDate(dateVal);
+			Calendar msgCal = getMsgDateCalendar(dateVal);
 			int msgDay = msgCal.get(Calendar.DATE);
 			StringBuffer sb = new StringBuffer();
 			if (msgCal.get(Calendar.YEAR) != currentCal.get(Calendar.YEAR)) {
@@ -1469,10 +1463,10 @@ public class DynamicNoticeListActivity extends BaseActivity{
 					// On success the bar closes and the draft is cleared. On failure both stay, so
 					// the user can send again.
 					isShowInputLayout = false;
-					hideKeyboard(isShowEdit.getWindowToken());
-					isShowLayout.setVisibility(View.GONE);
+					hideKeyboard(commentEdit.getWindowToken());
+					commentBarLayout.setVisibility(View.GONE);
 					mListView.setClickable(true);
-					isShowEdit.setText(""); 
+					commentEdit.setText(""); 
 
 					CommentBean comment = new CommentBean();
 					String c_id = "";
