@@ -84,7 +84,7 @@ public class DynamicWriterImageActivity extends BaseActivity {
     private NoScrollGridView mGridView;
     private LinearLayout syn_notice_layout;
     private AttachmentPicGridDynamicAdapter imgsAdapter;
-    private TextView synAblumText;
+    private TextView synAlbumText;
     private TextView synNoticeText;
 
     private int from;
@@ -177,7 +177,7 @@ public class DynamicWriterImageActivity extends BaseActivity {
             syn_notice_layout.setVisibility(View.GONE);
         }
 
-        synAblumText = (TextView) findViewById(R.id.syn_ablum_text);
+        synAlbumText = (TextView) findViewById(R.id.syn_ablum_text);
         input_message = (EditText) findViewById(R.id.input_message_text);
         mGridView = (NoScrollGridView) findViewById(R.id.pic_gridview);
         imgsAdapter = new AttachmentPicGridDynamicAdapter(this);
@@ -234,7 +234,7 @@ public class DynamicWriterImageActivity extends BaseActivity {
                 mAlbumCheckBox.setChecked(true);
                 mAlbumCheckBox.setClickable(false);
                 mAlbumCheckBox.setButtonDrawable(R.drawable.login_ck_on2);
-                synAblumText.setTextColor(0xff818076);
+                synAlbumText.setTextColor(0xff818076);
             }
             if (from == 3) {
                 mCheckBox.setChecked(true);

@@ -57,7 +57,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
     private static String CLAZZ_NAME = "clazz_name";
     private static String FROM = "from";
     /**
-     * Used with a 200 ms tick in ImgThread: 15 s is about 75 ticks. Setting it to 0 skips the
+     * Used with a 200 ms tick in recordTicker: 15 s is about 75 ticks. Setting it to 0 skips the
      * cutoff check entirely.
      */
     private static int MAX_TIME = 15; // 最长录制时间，单位秒，0为无时间限制
@@ -87,7 +87,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
      * True while the finger is above the button's top edge. Releasing in that state does not send
      * the recording.
      */
-    private Boolean change_flag; // 标识是否出于取消发送状态
+    private Boolean cancelSend; // 标识是否出于取消发送状态
     // 同步通知
     private CheckBox mCheckBox;
     private int from;
@@ -169,7 +169,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
 
                             splayer = new SpeexPlayer(voicePath);
                             splayer.endPlay();
-                            change_flag = false;
+                            cancelSend = false;
                             // Guards against a second recorder thread while one is already
                             // recording.
                             if (RECODE_STATE != RECORD_ING) {
@@ -191,7 +191,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                 }
                                 // Starts the tick thread that updates the volume image and
                                 // enforces MAX_TIME.
-                                mythread();
+                                startRecordTicker();
                             }
                             break;
 
@@ -213,7 +213,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                     // The processing dialog is skipped when the press ended in
                                     // cancel mode, or when the MAX_TIME handler already stopped
                                     // (and sent) the recording.
-                                    if (!change_flag && RECODE_STATE == RECORD_ING && !mProgressDialog.isShowing()) {
+                                    if (!cancelSend && RECODE_STATE == RECORD_ING && !mProgressDialog.isShowing()) {
                                         mProgressDialog.show();
                                     }
                                 }
@@ -236,7 +236,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                             }
                                             showWarnToast();
                                             RECODE_STATE = RECORD_NO;
-                                        } else if (!change_flag) {
+                                        } else if (!cancelSend) {
                                             try {
                                                 LogUtils.e("=========end====voideName==============："
                                                                 + voicePath);
@@ -256,7 +256,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                         }
                                         // Clears cancel mode so the next press starts in send
                                         // mode.
-                                        change_flag = false;
+                                        cancelSend = false;
                                     }
                                 }
                             });
@@ -267,9 +267,9 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                             // getY() is relative to the button. 0 or less means the finger is at
                             // or above its top edge, which switches to cancel mode.
                             if (event.getY() > 0) {
-                                change_flag = false;
+                                cancelSend = false;
                             } else {
-                                change_flag = true;
+                                cancelSend = true;
                             }
                             break;
 
@@ -383,7 +383,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
         toast.show();
 
         // 改变状态
-        change_flag = true;
+        cancelSend = true;
     }
 
     @SuppressWarnings("unused")
@@ -392,12 +392,12 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
         return file.getAbsolutePath();
     }
 
-    void mythread() {
-        recordThread = new Thread(ImgThread);
+    void startRecordTicker() {
+        recordThread = new Thread(recordTicker);
         recordThread.start();
     }
 
-    private Runnable ImgThread = new Runnable() {
+    private Runnable recordTicker = new Runnable() {
 
         // Created during field initialization on the main thread, so messages sent from the tick
         // thread are handled on the UI thread. what 0 means MAX_TIME was reached; what 1 means
@@ -414,7 +414,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                             try {
                                 recorderInstance.setRecording(false);
                                 recorderInstance = null;
-                                change_flag = false;
+                                cancelSend = false;
                                 voiceValue = 0.0;
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -470,7 +470,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
      * images.
      */
     void setDialogImage() {
-        if (change_flag) {
+        if (cancelSend) {
             voice_image.setImageResource(R.drawable.voice_image_unsend);
             voice_text.setText(R.string.chat_vodio_dialog_down);
             voice_text.setTextColor(Color.RED);// 字体颜色
