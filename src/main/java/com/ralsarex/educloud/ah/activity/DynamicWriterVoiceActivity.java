@@ -67,9 +67,9 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
     private static int MIN_TIME = 1; // 最短录制时间，单位秒，0为无时间限制
     private static int RECORD_NO = 0; // 不在录音
     private static int RECORD_ING = 1; // 正在录音
-    private static int RECODE_ED = 2; // 完成录音
-    private static int RECODE_STATE = 0; // 录音的状态
-    private static float recodeTime = 0.0f; // 录音的时间
+    private static int RECORD_ED = 2; // 完成录音
+    private static int RECORD_STATE = 0; // 录音的状态
+    private static float recordTime = 0.0f; // 录音的时间
     private static double voiceValue = 0.0; // 麦克风获取的音量值
     private ImageView voice_image;
     private ImageButton voice_btn;
@@ -172,8 +172,8 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                             cancelSend = false;
                             // Guards against a second recorder thread while one is already
                             // recording.
-                            if (RECODE_STATE != RECORD_ING) {
-                                RECODE_STATE = RECORD_ING;
+                            if (RECORD_STATE != RECORD_ING) {
+                                RECORD_STATE = RECORD_ING;
                                 try {
                                     LogUtils.e("=========start====voideName==============："
                                             + voicePath);
@@ -213,7 +213,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                     // The processing dialog is skipped when the press ended in
                                     // cancel mode, or when the MAX_TIME handler already stopped
                                     // (and sent) the recording.
-                                    if (!cancelSend && RECODE_STATE == RECORD_ING && !mProgressDialog.isShowing()) {
+                                    if (!cancelSend && RECORD_STATE == RECORD_ING && !mProgressDialog.isShowing()) {
                                         mProgressDialog.show();
                                     }
                                 }
@@ -223,19 +223,19 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     // If the MAX_TIME handler already stopped recording, the state
-                                    // is RECODE_ED and releasing does nothing here.
-                                    if (RECODE_STATE == RECORD_ING) {
-                                        RECODE_STATE = RECODE_ED;
+                                    // is RECORD_ED and releasing does nothing here.
+                                    if (RECORD_STATE == RECORD_ING) {
+                                        RECORD_STATE = RECORD_ED;
                                         recorderInstance.setRecording(false);
                                         recorderInstance = null;
-                                        // recodeTime grows 0.2 per tick, so at least 5 ticks must
+                                        // recordTime grows 0.2 per tick, so at least 5 ticks must
                                         // pass, e.g. 0.8 s is rejected.
-                                        if (recodeTime < MIN_TIME) {   //录音不能少于一秒
+                                        if (recordTime < MIN_TIME) {   //录音不能少于一秒
                                             if (mProgressDialog.isShowing()){
                                                 mProgressDialog.dismiss();
                                             }
                                             showWarnToast();
-                                            RECODE_STATE = RECORD_NO;
+                                            RECORD_STATE = RECORD_NO;
                                         } else if (!cancelSend) {
                                             try {
                                                 LogUtils.e("=========end====voideName==============："
@@ -407,9 +407,9 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                 switch (msg.what) {
                     case 0:
                         // Stops the recorder only if release has not already done so. The state
-                        // becomes RECODE_ED, so a later release neither sends nor shows a dialog.
-                        if (RECODE_STATE == RECORD_ING) {
-                            RECODE_STATE = RECODE_ED;
+                        // becomes RECORD_ED, so a later release neither sends nor shows a dialog.
+                        if (RECORD_STATE == RECORD_ING) {
+                            RECORD_STATE = RECORD_ED;
                             voice_image.setImageResource(R.drawable.voice_image_fly0);
                             try {
                                 recorderInstance.setRecording(false);
@@ -419,9 +419,9 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (recodeTime < 1.0) {
+                            if (recordTime < 1.0) {
                                 showWarnToast();
-                                RECODE_STATE = RECORD_NO;
+                                RECORD_STATE = RECORD_NO;
                                 return;
                             } else {
                                 // The recording reached MAX_TIME: it is sent as it is, under
@@ -442,19 +442,19 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
         public void run() {
 
             // Restarts the elapsed count for each recording.
-            recodeTime = 0.0f;
-            while (RECODE_STATE == RECORD_ING) {
+            recordTime = 0.0f;
+            while (RECORD_STATE == RECORD_ING) {
                 // Once the limit is reached, message 0 is sent on every pass without sleeping
-                // until the handler changes RECODE_STATE.
-                if (recodeTime >= MAX_TIME && MAX_TIME != 0) {
+                // until the handler changes RECORD_STATE.
+                if (recordTime >= MAX_TIME && MAX_TIME != 0) {
                     imgHandle.sendEmptyMessage(0);
                 } else {
                     try {
                         Thread.sleep(200);
-                        recodeTime += 0.2;
+                        recordTime += 0.2;
                         // Rechecked after the sleep so no refresh is queued once recording has
                         // stopped.
-                        if (RECODE_STATE == RECORD_ING) {
+                        if (RECORD_STATE == RECORD_ING) {
                             imgHandle.sendEmptyMessage(1);
                         }
                     } catch (InterruptedException e) {
