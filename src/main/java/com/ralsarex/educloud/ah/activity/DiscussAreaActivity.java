@@ -588,10 +588,10 @@ public class DiscussAreaActivity extends SchoolListActivity {
 		}
 
 		/**
-		 * Replaces the whole list rather than appending. Paging is merged in the local store, and
-		 * the full list is reloaded from there.
+		 * Replaces the whole list. Paging is merged in the local store, and the full list is
+		 * reloaded from there.
 		 */
-		public void add(List<Discuss> data) {
+		public void replace(List<Discuss> data) {
 			mData.clear();
 			mData.addAll(data);
 			notifyDataSetChanged();
@@ -910,7 +910,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 		@Override
 		protected void onPostExecute(List<Discuss> result) {
 			if (!isCancelled()) {
-				mAdapter.add(result);
+				mAdapter.replace(result);
 				showEmpty(mAdapter.isEmpty());
 			}
 		}
@@ -935,7 +935,7 @@ public class DiscussAreaActivity extends SchoolListActivity {
 			if (!isCancelled()) {
 				mList.setVisibility(View.VISIBLE);
 				mProgressBar.setVisibility(View.GONE);
-				mAdapter.add(result);
+				mAdapter.replace(result);
 				// After the cached rows are shown, a sync starts when the network is available.
 				// The empty view is shown here only if no sync started, because otherwise the
 				// sync's completion updates it.

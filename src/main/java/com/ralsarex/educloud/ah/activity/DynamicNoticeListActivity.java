@@ -1607,7 +1607,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			SpanMode mode = new SpanMode(new int[] { 0, bf.length() }, clickableSpan);
 			modes.add(mode);
 			
-			String s = String.valueOf(bf.toString());
+			String s = bf.toString();
 			ThemeUtils.setClickableSpanForTextView(getBaseContext(), textView, modes, new StringBuilder(s).append("觉得赞").toString());
 			
 			

@@ -104,7 +104,6 @@ public class DynamicWriterImageActivity extends BaseActivity {
     ClickableSpan clickableSpan = new ClickableSpan() {
         @Override
         public void onClick(View widget) {
-            boolean isTextView = widget instanceof TextView;
         }
     };
 
