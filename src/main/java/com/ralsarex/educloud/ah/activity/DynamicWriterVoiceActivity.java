@@ -419,7 +419,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (recordTime < 1.0) {
+                            if (recordTime < MIN_TIME) {
                                 showWarnToast();
                                 RECORD_STATE = RECORD_NO;
                                 return;
