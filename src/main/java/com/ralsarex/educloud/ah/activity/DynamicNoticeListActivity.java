@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.style.ClickableSpan;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -109,7 +108,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	private TextView tvTitle;
 	private PullToRefreshListView mListView;
 	
-	private DynamicAdapter mAdpater;
+	private DynamicAdapter mAdapter;
 	private boolean isFlushDylist = false;
 	private TextView sendBtn;
 	private Button rightBtn;
@@ -168,8 +167,8 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	}
 	private ImageView bqImageView;
 	private ImageView bqImageViewClick;
-	private LinearLayout isShowLayout;
-	private EditText isShowEdit;
+	private LinearLayout commentBarLayout;
+	private EditText commentEdit;
 	private boolean isShowInputLayout;
 	private int screenHeight;
 	
@@ -201,18 +200,18 @@ public class DynamicNoticeListActivity extends BaseActivity{
        
 		
 		sendBtn = (TextView) findViewById(R.id.sendpop_btn);
-		isShowEdit = (EditText) findViewById(R.id.sendpop_edit);
-		isShowLayout = (LinearLayout) findViewById(R.id.show_edit_layout);
+		commentEdit = (EditText) findViewById(R.id.sendpop_edit);
+		commentBarLayout = (LinearLayout) findViewById(R.id.show_edit_layout);
 		
 		
 		try {
-			isShowLayout.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+			commentBarLayout.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
 				
-					isShowLayout.setVisibility(View.GONE);
+					commentBarLayout.setVisibility(View.GONE);
 					isShowInputLayout=false;
-					isShowEdit.setText(""); 
+					commentEdit.setText(""); 
 					mListView.setClickable(true);
 				}
 			});
@@ -227,7 +226,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			@Override
 			public void onClick(View arg0) {
 				
-				hideKeyboard(isShowEdit.getWindowToken());
+				hideKeyboard(commentEdit.getWindowToken());
 				face_panel.setVisibility(View.VISIBLE);
 				bqImageView.setVisibility(View.GONE);
 				bqImageViewClick.setVisibility(View.VISIBLE);
@@ -248,13 +247,13 @@ public class DynamicNoticeListActivity extends BaseActivity{
 
 			@Override
 			public void onFaceClick(Face face) {
-				isShowEdit.append(FaceUtils.replaceFace(DynamicNoticeListActivity.this, face.text));
+				commentEdit.append(FaceUtils.replaceFace(DynamicNoticeListActivity.this, face.text));
 			}
 		});
 
 
 		
-		isShowEdit.setOnClickListener(new OnClickListener() {
+		commentEdit.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -331,8 +330,8 @@ public class DynamicNoticeListActivity extends BaseActivity{
 					finish();
 				}
 			});
-			mAdpater = new DynamicAdapter();
-			mListView.setAdapter(mAdpater);
+			mAdapter = new DynamicAdapter();
+			mListView.setAdapter(mAdapter);
 			mListView.setMode(Mode.BOTH);
 			mListView.setOnRefreshListener(new OnRefreshListener2() {
 
@@ -365,17 +364,17 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			@Override
 			public void onClick(View arg0) {
 
-				replayComment(dy_id, userid, type, isShowEdit.getText().toString());
+				replyComment(dy_id, userid, type, commentEdit.getText().toString());
 
 			}
 		});
 		isShowInputLayout = true;
-		isShowEdit.setFocusable(true);
-		isShowEdit.requestFocus();
-		isShowEdit.setSelection(0); 
-		showInputSoft(isShowEdit);
+		commentEdit.setFocusable(true);
+		commentEdit.requestFocus();
+		commentEdit.setSelection(0); 
+		showInputSoft(commentEdit);
 		mListView.setClickable(false);
-		isShowLayout.setVisibility(View.VISIBLE);
+		commentBarLayout.setVisibility(View.VISIBLE);
 	}
 	
 	
@@ -412,9 +411,9 @@ public class DynamicNoticeListActivity extends BaseActivity{
 
 		if (isShowInputLayout) {
 			isShowInputLayout=false;
-				isShowLayout.setVisibility(View.GONE);
+				commentBarLayout.setVisibility(View.GONE);
 				mListView.setClickable(true);
-				isShowEdit.setText(""); 
+				commentEdit.setText(""); 
 		} else {
 			if (isFlushDylist) {
 				setResult(RESULT_OK);
@@ -465,30 +464,25 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			return super.dispatchTouchEvent(ev);
 		}
 		
-		DisplayMetrics dm = new DisplayMetrics();
-		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-
-		float pox = ev.getX();
 		float poy = ev.getY();
 
 		int[] location = new int[2];
-		isShowLayout.getLocationOnScreen(location);
-		int i = location[0];
+		commentBarLayout.getLocationOnScreen(location);
 		int v_y = location[1];
 
 		// 触摸点在输入栏上方时收起输入栏
-		if (isShowLayout.getVisibility() == View.VISIBLE) {
+		if (commentBarLayout.getVisibility() == View.VISIBLE) {
 			if (poy < v_y) {
 
-				hideKeyboard(isShowEdit.getWindowToken());
-				isShowLayout.setVisibility(View.GONE);
+				hideKeyboard(commentEdit.getWindowToken());
+				commentBarLayout.setVisibility(View.GONE);
 				face_panel.setVisibility(View.GONE);
 				bqImageView.setVisibility(View.VISIBLE);
 				bqImageViewClick.setVisibility(View.GONE);
 				
 				bqImageView.setVisibility(View.VISIBLE);
 				bqImageViewClick.setVisibility(View.GONE);
-				isShowEdit.setText(""); 
+				commentEdit.setText(""); 
 				mListView.setClickable(true);
 				isShowInputLayout = false;
 			}
@@ -536,7 +530,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 								Dynamic dic = Dynamic.fromJsonObject(obj);
 								dicList.add(dic);
 							}
-							mAdpater.setData(dicList, true);
+							mAdapter.setData(dicList, true);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -561,10 +555,10 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	private void initMoreData() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("commandtype", "getClassSpaceList");
-		// getDic_id reads the last row, so it throws on an empty list. In that case the pull-up
+		// getLastDynamicId reads the last row, so it throws on an empty list. In that case the pull-up
 		// just ends without a request.
 		try {
-			params.put("dynamic_id", String.valueOf(mAdpater.getDic_id()));
+			params.put("dynamic_id", String.valueOf(mAdapter.getLastDynamicId()));
 		} catch (Exception e) {
 			mListView.onRefreshComplete();
 			return;
@@ -590,7 +584,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 								dicList.add(dic);
 							}
 							// false adds the page after the rows already there.
-							mAdpater.setData(dicList, false);
+							mAdapter.setData(dicList, false);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -616,11 +610,10 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		List<Dynamic> dicList = new ArrayList<Dynamic>();
 
 		/**
-		 * The flag works the opposite way to its name. true clears and replaces the rows, as on
-		 * pull-down, and false appends them, as on pull-up.
+		 * true clears and replaces the rows, as on pull-down, and false appends them, as on pull-up.
 		 */
-		public void setData(List<Dynamic> dicList, boolean append) {
-			if (append) {
+		public void setData(List<Dynamic> dicList, boolean replace) {
+			if (replace) {
 				this.dicList.clear();
 			}
 			this.dicList.addAll(dicList);
@@ -640,7 +633,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		 * Id of the last loaded item, used as the paging cursor. Throws IndexOutOfBoundsException
 		 * when the list is empty.
 		 */
-		public String getDic_id() {
+		public String getLastDynamicId() {
 			return dicList.get(getCount() - 1).getDynamic_id();
 		}
 
@@ -656,18 +649,18 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		/**
 		 * A time that fails to parse falls back to the current time, so such a row shows as today.
 		 */
-		private Date getMsgDate(String dataVal) {
+		private Date getMsgDate(String dateVal) {
 			Date msgDate = new Date();
 			try{
-				msgDate = DateUtils.FORMAT_FEED.parse(dataVal);
+				msgDate = DateUtils.FORMAT_FEED.parse(dateVal);
 			}catch(ParseException e){
 				e.printStackTrace();
 			}
 			return msgDate;
 		}
-		private Calendar getMsgDateCalendar(String dataVal) {
+		private Calendar getMsgDateCalendar(String dateVal) {
 			Calendar msgCal = Calendar.getInstance();
-			msgCal.setTime(getMsgDate(dataVal));
+			msgCal.setTime(getMsgDate(dateVal));
 			return msgCal;
 		}
 		
@@ -677,14 +670,14 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		 * and always HH:mm. For example, a month of 03 is shown as "3-". Across a year boundary
 		 * the year prefix and 昨天 can appear together.
 		 */
-		private String setDateSpan(String dataVal){
+		private String getDateLabel(String dateVal){
 			Date currentDate = new Date(System.currentTimeMillis());
 			Calendar currentCal = Calendar.getInstance();
 			currentCal.setTime(currentDate);
 
 			int currentDay = currentCal.get(Calendar.DATE);
-			Date msgDate = getMsgDate(dataVal);
-			Calendar msgCal = getMsgDateCalendar(dataVal);
+			Date msgDate = getMsgDate(dateVal);
+			Calendar msgCal = getMsgDateCalendar(dateVal);
 			int msgDay = msgCal.get(Calendar.DATE);
 			StringBuffer sb = new StringBuffer();
 			if (msgCal.get(Calendar.YEAR) != currentCal.get(Calendar.YEAR)) {
@@ -758,13 +751,13 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			 
 				holder.inputText = (TextView) convertView.findViewById(R.id.sendpop_edit);
 			 
-				holder.zedie_layout = (LinearLayout) convertView.findViewById(R.id.comment_zedie);
-				holder.zedieText = (TextView) convertView.findViewById(R.id.zedie_text);
-				holder.zedieImage = (ImageView) convertView.findViewById(R.id.zedie_image);
+				holder.expand_layout = (LinearLayout) convertView.findViewById(R.id.comment_zedie);
+				holder.expandText = (TextView) convertView.findViewById(R.id.zedie_text);
+				holder.expandImage = (ImageView) convertView.findViewById(R.id.zedie_image);
 
-				holder.zedie_layout1 = (LinearLayout) convertView.findViewById(R.id.comment_zedie1);
-				holder.zedieText1 = (TextView) convertView.findViewById(R.id.zedie_text1);
-				holder.zedieImage1 = (ImageView) convertView.findViewById(R.id.zedie_image1);
+				holder.collapse_layout = (LinearLayout) convertView.findViewById(R.id.comment_zedie1);
+				holder.collapseText = (TextView) convertView.findViewById(R.id.zedie_text1);
+				holder.collapseImage = (ImageView) convertView.findViewById(R.id.zedie_image1);
 
 				convertView.setTag(holder);
 			} else {
@@ -851,7 +844,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 				holder.content_image_layout.setVisibility(View.GONE);
 				holder.content_voice_layout.setVisibility(View.VISIBLE);
 				// Voice content is a relative path under /educloud_share/ on SERVER_IP.
-				final String videoUrl = Consts.SERVER_IP + "/educloud_share/"+ dic.getContent();
+				final String voiceUrl = Consts.SERVER_IP + "/educloud_share/"+ dic.getContent();
 				
 				holder.voice_image.setOnClickListener(new OnClickListener() {
 					@Override 
@@ -859,21 +852,20 @@ public class DynamicNoticeListActivity extends BaseActivity{
 					
 						
 						// The target view and file path are stored in fields before the download
-						// starts. mhandler case 3 later plays voideName and animates
-						// ant_imageView, so both refer to the last voice tapped.
-						ant_imageView = holder.voice_image;
+						// starts. mhandler case 3 later plays voicePath and animates
+						// voiceImageView, so both refer to the last voice tapped.
+						voiceImageView = holder.voice_image;
 						// The download runs off the main thread. The file is saved into the voice
 						// workspace under the last path segment of the decoded URL.
 						new Thread(){
 							public void run(){
-								 String fileUrl = videoUrl;
-								 LogUtils.e("=======TYPE_OUT_AUDIO======voideName==============："+fileUrl);
-								 String fileURL = URLDecoder.decode(fileUrl);
+								 LogUtils.e("=======TYPE_OUT_AUDIO======voideName==============："+voiceUrl);
+								 String fileURL = URLDecoder.decode(voiceUrl);
 								 L.i("***********download_fileurl**************", ""+fileURL);  
 								 String name =fileURL.substring(fileURL.lastIndexOf("/")+1);
 								 LogUtils.e("=======TYPE_OUT_AUDIO======voideName==============："+name);
 								 LogUtils.e("=======getWorkspaceVoide=============："+mApp.getWorkspaceVoice().getAbsolutePath());
-							     voideName = mApp.getWorkspaceVoice().getAbsolutePath()+"/"+name;
+							     voicePath = mApp.getWorkspaceVoice().getAbsolutePath()+"/"+name;
 							     fileHelper.down_file(fileURL,  mApp.getWorkspaceVoice().getAbsolutePath(), name); 	
 						}		
 				}.start();
@@ -894,7 +886,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 				holder.role1.setVisibility(View.GONE);
 			}
 			
-			holder.time.setText(setDateSpan(dic.getTime()));
+			holder.time.setText(getDateLabel(dic.getTime()));
 			holder.comment_num.setText(String.valueOf(dic.getCommentnum()));
 
 			// Comments show in pages of 5. The expand bar appears only when the total count goes
@@ -902,12 +894,12 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			int size = 5;
 			final MyCommentAdapter commentAdapter = new MyCommentAdapter(dic.getCommentList());
 			if (dic.getCommentnum() > size) {
-				holder.zedie_layout.setVisibility(View.VISIBLE);
+				holder.expand_layout.setVisibility(View.VISIBLE);
 			} else {
-				holder.zedie_layout.setVisibility(View.GONE);
+				holder.expand_layout.setVisibility(View.GONE);
 			}
 			// A new comment adapter starts at page 1, so the collapse bar always starts hidden.
-			holder.zedie_layout1.setVisibility(View.GONE);
+			holder.collapse_layout.setVisibility(View.GONE);
 			holder.comment_list.setAdapter(commentAdapter);
 			
 			flushPriase(dic, holder.priased_text);
@@ -935,7 +927,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 				}
 			});
 
-			holder.zedie_layout.setOnClickListener(new OnClickListener() {
+			holder.expand_layout.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -944,30 +936,30 @@ public class DynamicNoticeListActivity extends BaseActivity{
 					// counted by commentnum is shown.
 					if (commentAdapter.getCount() < dic.getCommentnum()) {
 						commentAdapter.expandNextPage();
-						holder.zedie_layout1.setVisibility(View.VISIBLE);
+						holder.collapse_layout.setVisibility(View.VISIBLE);
 						if (commentAdapter.getCount() >= dic.getCommentnum()) {
-							holder.zedie_layout.setVisibility(View.GONE);
+							holder.expand_layout.setVisibility(View.GONE);
 						}
 					}
 
 				}
 			});
 
-			holder.zedie_layout1.setOnClickListener(new OnClickListener() {
+			holder.collapse_layout.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					// Goes back to the first page of comments. The remaining-count label uses the
 					// count as it is after the reset.
-					commentAdapter.setIsZedie();
-					holder.zedieText.setText(getString(R.string.zedie_tips_on, dic.getCommentnum() - commentAdapter.getCount()));
+					commentAdapter.collapse();
+					holder.expandText.setText(getString(R.string.zedie_tips_on, dic.getCommentnum() - commentAdapter.getCount()));
 
 					if (dic.getCommentnum() > 5) {
-						holder.zedie_layout.setVisibility(View.VISIBLE);
+						holder.expand_layout.setVisibility(View.VISIBLE);
 					} else {
-						holder.zedie_layout.setVisibility(View.GONE);
+						holder.expand_layout.setVisibility(View.GONE);
 					}
-					holder.zedie_layout1.setVisibility(View.GONE);
+					holder.collapse_layout.setVisibility(View.GONE);
 				}
 			});
 
@@ -1088,7 +1080,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			notifyDataSetChanged();
 		}
 
-		public void setIsZedie() {
+		public void collapse() {
 			pageNum = 1;
 			notifyDataSetChanged();
 		}
@@ -1180,12 +1172,12 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		private TextView inputText;
 	 
 		private TextView sendText;
-		private TextView zedieText;
-		private TextView zedieText1;
-		private ImageView zedieImage;
-		private ImageView zedieImage1;
-		private LinearLayout zedie_layout;
-		private LinearLayout zedie_layout1;
+		private TextView expandText;
+		private TextView collapseText;
+		private ImageView expandImage;
+		private ImageView collapseImage;
+		private LinearLayout expand_layout;
+		private LinearLayout collapse_layout;
 		private LinearLayout show_edit_layout;
 	}
 
@@ -1214,9 +1206,9 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			String dy_id = intent.getStringExtra(DynamicListActivity.DY_ID);
 			if (dy_id != null) {
 				mDic = null;
-				for (int i = 0; i < mAdpater.getCount(); i++) {
-					if (dy_id.equals(mAdpater.getItem(i).getDynamic_id())) {
-						mDic = mAdpater.getItem(i);
+				for (int i = 0; i < mAdapter.getCount(); i++) {
+					if (dy_id.equals(mAdapter.getItem(i).getDynamic_id())) {
+						mDic = mAdapter.getItem(i);
 						mPosition = i;
 					}
 				}
@@ -1228,14 +1220,14 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			// The child index adds 1 to the adapter position minus the first visible position.
 			// This assumes one list child comes before the adapter rows. Only rows currently on
 			// screen have a child view; for the others getView shows the change later.
-			int vistiPos = ((ListView) mListView.getRefreshableView()).getFirstVisiblePosition();
-			final View priasedView = ((ListView) mListView.getRefreshableView()).getChildAt(mPosition - vistiPos + 1);
-			if (priasedView == null) {
+			int firstVisible = mListView.getRefreshableView().getFirstVisiblePosition();
+			final View rowView = mListView.getRefreshableView().getChildAt(mPosition - firstVisible + 1);
+			if (rowView == null) {
 				applyChange(type, c_id, content, pos, null);
-				mAdpater.notifyDataSetChanged();
+				mAdapter.notifyDataSetChanged();
 				return;
 			}
-			applyChange(type, c_id, content, pos, (ViewHolder) priasedView.getTag());
+			applyChange(type, c_id, content, pos, (ViewHolder) rowView.getTag());
 		}
 	};
 
@@ -1264,20 +1256,20 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	private void applyChange(int type, String c_id, String content, int pos, final ViewHolder holder) {
 			switch (type) {
 			case 0:
-				PriasedBean be = new PriasedBean();
-				be.setUser_id(String.valueOf(mApp.getDefaultAccount().getUserId()));
-				be.setUser_name(userName(this));
+				PriasedBean praise = new PriasedBean();
+				praise.setUser_id(String.valueOf(mApp.getDefaultAccount().getUserId()));
+				praise.setUser_name(userName(this));
 
 				// The local state is toggled without a server call here. The count, the flag and
 				// the current user's entry in the praise list change together.
 				if (mDic.getIspriased() == -1) {
 					mDic.setPraisednum(mDic.getPraisednum() + 1);
 					mDic.setIspriased(0);
-					mDic.getPriasedList().put(be.getUser_id(), be);
+					mDic.getPriasedList().put(praise.getUser_id(), praise);
 				} else {
 					mDic.setPraisednum(mDic.getPraisednum() - 1);
 					mDic.setIspriased(-1);
-					mDic.getPriasedList().remove(be.getUser_id());
+					mDic.getPriasedList().remove(praise.getUser_id());
 				}
 
 				if (holder == null) {
@@ -1323,14 +1315,14 @@ public class DynamicNoticeListActivity extends BaseActivity{
 				// Same rules as in getView. The expand bar shows for more than 5 comments, and the
 				// collapse bar shows when the shown page already holds more than 5.
 				if (mDic.getCommentnum() > 5) {
-					holder.zedie_layout.setVisibility(View.VISIBLE);
+					holder.expand_layout.setVisibility(View.VISIBLE);
 				} else {
-					holder.zedie_layout.setVisibility(View.GONE);
+					holder.expand_layout.setVisibility(View.GONE);
 				}
 				if (adapter.getCount() > 5) {
-					holder.zedie_layout1.setVisibility(View.VISIBLE);
+					holder.collapse_layout.setVisibility(View.VISIBLE);
 				} else {
-					holder.zedie_layout1.setVisibility(View.GONE);
+					holder.collapse_layout.setVisibility(View.GONE);
 				}
 				break;
 			}
@@ -1369,27 +1361,27 @@ public class DynamicNoticeListActivity extends BaseActivity{
 				// the row as it was.
 				if (response.optInt("result") == 1) {
 
-					PriasedBean be = new PriasedBean();
-					be.setUser_id(String.valueOf(mApp.getDefaultAccount().getUserId()));
-					be.setUser_name(userName(DynamicNoticeListActivity.this));
+					PriasedBean praise = new PriasedBean();
+					praise.setUser_id(String.valueOf(mApp.getDefaultAccount().getUserId()));
+					praise.setUser_name(userName(DynamicNoticeListActivity.this));
 
 					if (mDic.getIspriased() == -1) {
 						mDic.setPraisednum(mDic.getPraisednum() + 1);
 						mDic.setIspriased(0);
-						mDic.getPriasedList().put(be.getUser_id(), be);
+						mDic.getPriasedList().put(praise.getUser_id(), praise);
 					} else {
 						mDic.setPraisednum(mDic.getPraisednum() - 1);
 						mDic.setIspriased(-1);
-						mDic.getPriasedList().remove(be.getUser_id());
+						mDic.getPriasedList().remove(praise.getUser_id());
 					}
 
-					int vistiPos = ((ListView) mListView.getRefreshableView()).getFirstVisiblePosition();
-					final View priasedView = ((ListView) mListView.getRefreshableView()).getChildAt(mPosition - vistiPos + 1);
+					int firstVisible = mListView.getRefreshableView().getFirstVisiblePosition();
+					final View priasedView = mListView.getRefreshableView().getChildAt(mPosition - firstVisible + 1);
 					// A row scrolled off screen has no child view: getView shows the new state later.
 					final ViewHolder holder = priasedView == null ? null : (ViewHolder) priasedView.getTag();
  
 								if (holder == null) {
-									mAdpater.notifyDataSetChanged();
+									mAdapter.notifyDataSetChanged();
 								} else {
 								if (mDic.getIspriased() == 0) {
 									holder.priased_image.setImageResource(R.drawable.praised_on);
@@ -1430,7 +1422,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	 * @param content
 	 *            评论内容
 	 **/
-	private void replayComment(final String id, final String userid, final int type, final String content) {
+	private void replyComment(final String id, final String userid, final int type, final String content) {
 
 		// Empty content is rejected before any request is made.
 		if(StringUtil.isNullOrEmpty(content)){
@@ -1471,10 +1463,10 @@ public class DynamicNoticeListActivity extends BaseActivity{
 					// On success the bar closes and the draft is cleared. On failure both stay, so
 					// the user can send again.
 					isShowInputLayout = false;
-					hideKeyboard(isShowEdit.getWindowToken());
-					isShowLayout.setVisibility(View.GONE);
+					hideKeyboard(commentEdit.getWindowToken());
+					commentBarLayout.setVisibility(View.GONE);
 					mListView.setClickable(true);
-					isShowEdit.setText(""); 
+					commentEdit.setText(""); 
 
 					CommentBean comment = new CommentBean();
 					String c_id = "";
@@ -1494,11 +1486,11 @@ public class DynamicNoticeListActivity extends BaseActivity{
 						e.printStackTrace();
 					}
 
-					int vistiPos = ((ListView) mListView.getRefreshableView()).getFirstVisiblePosition();
-					final View commentView = ((ListView) mListView.getRefreshableView()).getChildAt(mPosition - vistiPos + 1);
+					int firstVisible = mListView.getRefreshableView().getFirstVisiblePosition();
+					final View commentView = mListView.getRefreshableView().getChildAt(mPosition - firstVisible + 1);
 					final ViewHolder holder = commentView == null ? null : (ViewHolder) commentView.getTag();
 					if (holder == null) {
-						mAdpater.notifyDataSetChanged();
+						mAdapter.notifyDataSetChanged();
 					} else {
 
 					// The row's comment adapter holds this item's comment list, so the new comment
@@ -1508,14 +1500,14 @@ public class DynamicNoticeListActivity extends BaseActivity{
 					holder.comment_num.setText(String.valueOf(mDic.getCommentnum()));
 
 					if (mDic.getCommentnum() > 5) {
-						holder.zedie_layout.setVisibility(View.VISIBLE);
+						holder.expand_layout.setVisibility(View.VISIBLE);
 					} else {
-						holder.zedie_layout.setVisibility(View.GONE);
+						holder.expand_layout.setVisibility(View.GONE);
 					}
 					if (adapter.getCount() > 5) {
-						holder.zedie_layout1.setVisibility(View.VISIBLE);
+						holder.collapse_layout.setVisibility(View.VISIBLE);
 					} else {
-						holder.zedie_layout1.setVisibility(View.GONE);
+						holder.collapse_layout.setVisibility(View.GONE);
 					}
 					}
 
@@ -1546,12 +1538,12 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	/****
 	 * 下载声音获取到uri之后的操作。
 	 */
-	private String voideName;
-	ImageView ant_imageView;  
+	private String voicePath;
+	ImageView voiceImageView;  
 
 	/**
-	 * Gets messages from FileHelper. what == 3 plays the downloaded file at voideName and starts
-	 * the frame animation on ant_imageView.
+	 * Gets messages from FileHelper. what == 3 plays the downloaded file at voicePath and starts
+	 * the frame animation on voiceImageView.
 	 */
 	public Handler mhandler = new Handler() {
 		@Override
@@ -1560,9 +1552,9 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			case 3:
 				try {
 					if (splayer != null) splayer.endPlay();
-					splayer = new SpeexPlayer(voideName);
+					splayer = new SpeexPlayer(voicePath);
 					splayer.startPlay();
-					playAudioAnimation(ant_imageView, 1);
+					playAudioAnimation(voiceImageView, 1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1594,17 +1586,16 @@ public class DynamicNoticeListActivity extends BaseActivity{
 	 * 等, the count and 人觉得赞. Any other count shows 0人觉得赞. The clickable span covers only the
 	 * names.
 	 */
-	private void flushPriase(final Dynamic mic, TextView textView) {
+	private void flushPriase(final Dynamic dynamic, TextView textView) {
 
-		if (mic.getPraisednum() < 10 && mic.getPraisednum() > 0) {
+		if (dynamic.getPraisednum() < 10 && dynamic.getPraisednum() > 0) {
 			StringBuffer bf = new StringBuffer();
 			int i = 0;
-			for (Iterator<Entry<Object, PriasedBean>> iter = mic.getPriasedList().entrySet().iterator(); iter.hasNext();) {
-				Map.Entry<Object,PriasedBean> entry = (Map.Entry<Object,PriasedBean>) iter.next();
-				 entry.getKey();
-				PriasedBean val = (PriasedBean) entry.getValue();
+			for (Iterator<Entry<Object, PriasedBean>> iter = dynamic.getPriasedList().entrySet().iterator(); iter.hasNext();) {
+				Map.Entry<Object,PriasedBean> entry = iter.next();
+				PriasedBean val = entry.getValue();
 				i++;
-				if(i==mic.getPriasedList().size()){
+				if(i==dynamic.getPriasedList().size()){
 					bf.append(val.getUser_name());
 				}else{
 					String s = String.valueOf(val.getUser_name());
@@ -1616,22 +1607,21 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			SpanMode mode = new SpanMode(new int[] { 0, bf.length() }, clickableSpan);
 			modes.add(mode);
 			
-			String s = String.valueOf(bf.toString());
+			String s = bf.toString();
 			ThemeUtils.setClickableSpanForTextView(getBaseContext(), textView, modes, new StringBuilder(s).append("觉得赞").toString());
 			
 			
-		} else if (mic.getPraisednum() >= 10) {
+		} else if (dynamic.getPraisednum() >= 10) {
 			
 			StringBuffer bf = new StringBuffer();
 			
 			int i = 0;
 			// Stops after 10 entries no matter how many the map holds.
-			for (Iterator<Entry<Object, PriasedBean>> iter = mic.getPriasedList().entrySet().iterator(); iter.hasNext() && i<10;) {
-				Map.Entry<Object,PriasedBean> entry = (Map.Entry<Object,PriasedBean>) iter.next();
-				 entry.getKey();
-				PriasedBean val = (PriasedBean) entry.getValue();
+			for (Iterator<Entry<Object, PriasedBean>> iter = dynamic.getPriasedList().entrySet().iterator(); iter.hasNext() && i<10;) {
+				Map.Entry<Object,PriasedBean> entry = iter.next();
+				PriasedBean val = entry.getValue();
 				i++;
-				if(i==mic.getPriasedList().size()){
+				if(i==dynamic.getPriasedList().size()){
 					bf.append(val.getUser_name());
 				}else{
 					String s = String.valueOf(val.getUser_name());
@@ -1646,7 +1636,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 			SpanMode mode = new SpanMode(new int[] { 0, bf.length() }, clickableSpan);
 			modes.add(mode);
 			
-			ThemeUtils.setClickableSpanForTextView(getBaseContext(), textView, modes, new StringBuilder(bf.toString()).append("等").append(mic.getPraisednum()).append("人觉得赞").toString());
+			ThemeUtils.setClickableSpanForTextView(getBaseContext(), textView, modes, new StringBuilder(bf.toString()).append("等").append(dynamic.getPraisednum()).append("人觉得赞").toString());
 		
 		} else {
 
@@ -1717,7 +1707,7 @@ public class DynamicNoticeListActivity extends BaseActivity{
 		ImageView imageView;
 		public AudioAnimationHandler(ImageView imageView, int inOrOut){
 			this.imageView = imageView;
-			isLeft = (inOrOut == 1 ? true: false);
+			isLeft = inOrOut == 1;
 		}
 		@Override
 		public void handleMessage(Message msg) {

@@ -57,19 +57,19 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
     private static String CLAZZ_NAME = "clazz_name";
     private static String FROM = "from";
     /**
-     * Used with a 200 ms tick in ImgThread: 15 s is about 75 ticks. Setting it to 0 skips the
+     * Used with a 200 ms tick in recordTicker: 15 s is about 75 ticks. Setting it to 0 skips the
      * cutoff check entirely.
      */
     private static int MAX_TIME = 15; // 最长录制时间，单位秒，0为无时间限制
     /**
      * Recordings shorter than this are discarded with a warning toast instead of being uploaded.
      */
-    private static int MIX_TIME = 1; // 最短录制时间，单位秒，0为无时间限制
+    private static int MIN_TIME = 1; // 最短录制时间，单位秒，0为无时间限制
     private static int RECORD_NO = 0; // 不在录音
     private static int RECORD_ING = 1; // 正在录音
-    private static int RECODE_ED = 2; // 完成录音
-    private static int RECODE_STATE = 0; // 录音的状态
-    private static float recodeTime = 0.0f; // 录音的时间
+    private static int RECORD_ED = 2; // 完成录音
+    private static int RECORD_STATE = 0; // 录音的状态
+    private static float recordTime = 0.0f; // 录音的时间
     private static double voiceValue = 0.0; // 麦克风获取的音量值
     private ImageView voice_image;
     private ImageButton voice_btn;
@@ -87,7 +87,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
      * True while the finger is above the button's top edge. Releasing in that state does not send
      * the recording.
      */
-    private Boolean change_flag; // 标识是否出于取消发送状态
+    private Boolean cancelSend; // 标识是否出于取消发送状态
     // 同步通知
     private CheckBox mCheckBox;
     private int from;
@@ -97,7 +97,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
     int index = 1;
     SpeexRecorder recorderInstance = null;
     SpeexPlayer splayer = null;
-    private String voidePathName;
+    private String voicePath;
 
     /**
      * The caller gets RESULT_OK for request code 1001 only when the upload returns result 1.
@@ -108,7 +108,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
         in.putExtra(CLAZZ_NAME, className);
         in.putExtra(CLAZZ_ID, classId);
         in.putExtra(FROM, from);
-        context.startActivityForResult(in, 1001);
+        context.startActivityForResult(in, DynamicNoticeListActivity.REQUEST_CODE);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,23 +165,23 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                     .setBackgroundResource(R.drawable.voice_image_btn_pressed);
                             // Each press builds a new file path named from the login name and the
                             // time to the second.
-                            voidePathName = getVodiePath();
+                            voicePath = getVoicePath();
 
-                            splayer = new SpeexPlayer(voidePathName);
+                            splayer = new SpeexPlayer(voicePath);
                             splayer.endPlay();
-                            change_flag = false;
+                            cancelSend = false;
                             // Guards against a second recorder thread while one is already
                             // recording.
-                            if (RECODE_STATE != RECORD_ING) {
-                                RECODE_STATE = RECORD_ING;
+                            if (RECORD_STATE != RECORD_ING) {
+                                RECORD_STATE = RECORD_ING;
                                 try {
                                     LogUtils.e("=========start====voideName==============："
-                                            + voidePathName);
+                                            + voicePath);
                                     // The recorder is nulled when recording stops, so a new
                                     // SpeexRecorder bound to the new path is normally created
                                     // here.
                                     if (recorderInstance == null) {
-                                        recorderInstance = new SpeexRecorder(voidePathName);
+                                        recorderInstance = new SpeexRecorder(voicePath);
                                     }
                                     Thread th = new Thread(recorderInstance);
                                     th.start();
@@ -191,7 +191,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                 }
                                 // Starts the tick thread that updates the volume image and
                                 // enforces MAX_TIME.
-                                mythread();
+                                startRecordTicker();
                             }
                             break;
 
@@ -213,7 +213,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                     // The processing dialog is skipped when the press ended in
                                     // cancel mode, or when the MAX_TIME handler already stopped
                                     // (and sent) the recording.
-                                    if (!change_flag && RECODE_STATE == RECORD_ING && !mProgressDialog.isShowing()) {
+                                    if (!cancelSend && RECORD_STATE == RECORD_ING && !mProgressDialog.isShowing()) {
                                         mProgressDialog.show();
                                     }
                                 }
@@ -223,25 +223,25 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     // If the MAX_TIME handler already stopped recording, the state
-                                    // is RECODE_ED and releasing does nothing here.
-                                    if (RECODE_STATE == RECORD_ING) {
-                                        RECODE_STATE = RECODE_ED;
+                                    // is RECORD_ED and releasing does nothing here.
+                                    if (RECORD_STATE == RECORD_ING) {
+                                        RECORD_STATE = RECORD_ED;
                                         recorderInstance.setRecording(false);
                                         recorderInstance = null;
-                                        // recodeTime grows 0.2 per tick, so at least 5 ticks must
+                                        // recordTime grows 0.2 per tick, so at least 5 ticks must
                                         // pass, e.g. 0.8 s is rejected.
-                                        if (recodeTime < MIX_TIME) {   //录音不能少于一秒
+                                        if (recordTime < MIN_TIME) {   //录音不能少于一秒
                                             if (mProgressDialog.isShowing()){
                                                 mProgressDialog.dismiss();
                                             }
                                             showWarnToast();
-                                            RECODE_STATE = RECORD_NO;
-                                        } else if (!change_flag) {
+                                            RECORD_STATE = RECORD_NO;
+                                        } else if (!cancelSend) {
                                             try {
                                                 LogUtils.e("=========end====voideName==============："
-                                                                + voidePathName);
+                                                                + voicePath);
                                                 // The recorder was told to stop above. The file
-                                                // at voidePathName is uploaded 2 s later, under
+                                                // at voicePath is uploaded 2 s later, under
                                                 // the processing dialog, without holding the UI.
                                                 new Handler().postDelayed(new Runnable() {
                                                     @Override
@@ -256,7 +256,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                                         }
                                         // Clears cancel mode so the next press starts in send
                                         // mode.
-                                        change_flag = false;
+                                        cancelSend = false;
                                     }
                                 }
                             });
@@ -267,9 +267,9 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                             // getY() is relative to the button. 0 or less means the finger is at
                             // or above its top edge, which switches to cancel mode.
                             if (event.getY() > 0) {
-                                change_flag = false;
+                                cancelSend = false;
                             } else {
-                                change_flag = true;
+                                cancelSend = true;
                             }
                             break;
 
@@ -289,16 +289,16 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
      */
     protected void sendVoice() {        
         mProgressDialog.setMessage("正在发送语音");
-        File file = new File(voidePathName);
+        File file = new File(voicePath);
         List<ParamItem> params = new ArrayList<ParamItem>();
         params.add(new ParamItem("commandtype", "senddynamicattachment", 1));
-        params.add(new ParamItem("type", Integer.valueOf(2), 1));
-        params.add(new ParamItem("clazz_id", Long.valueOf(clazz_id),
+        params.add(new ParamItem("type", 2, 1));
+        params.add(new ParamItem("clazz_id", clazz_id,
                 1));
         // User type 3 never syncs to notices. Other users send 0 when the box is checked and -1
         // otherwise.
         if (mApp.getDefaultAccount().getUserType() == 3) {
-            params.add(new ParamItem("notice_sync", Integer.valueOf(-1), 1));
+            params.add(new ParamItem("notice_sync", -1, 1));
         } else {
             params.add(new ParamItem("notice_sync", Integer.valueOf(mCheckBox.isChecked() ? 0
                     : -1), 1));
@@ -341,7 +341,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
      * Gives a path such as <voice workspace>/<loginname>_yyyyMMddHHmmss.spx. Two presses within
      * the same second produce the same name.
      */
-    private String getVodiePath() {
+    private String getVoicePath() {
         String fileURL = mApp.getWorkspaceVoice().getAbsolutePath();
         SimpleDateFormat aSimpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String ly_time = aSimpleDateFormat.format(Calendar.getInstance().getTime());
@@ -383,7 +383,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
         toast.show();
 
         // 改变状态
-        change_flag = true;
+        cancelSend = true;
     }
 
     @SuppressWarnings("unused")
@@ -392,12 +392,12 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
         return file.getAbsolutePath();
     }
 
-    void mythread() {
-        recordThread = new Thread(ImgThread);
+    void startRecordTicker() {
+        recordThread = new Thread(recordTicker);
         recordThread.start();
     }
 
-    private Runnable ImgThread = new Runnable() {
+    private Runnable recordTicker = new Runnable() {
 
         // Created during field initialization on the main thread, so messages sent from the tick
         // thread are handled on the UI thread. what 0 means MAX_TIME was reached; what 1 means
@@ -407,21 +407,21 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
                 switch (msg.what) {
                     case 0:
                         // Stops the recorder only if release has not already done so. The state
-                        // becomes RECODE_ED, so a later release neither sends nor shows a dialog.
-                        if (RECODE_STATE == RECORD_ING) {
-                            RECODE_STATE = RECODE_ED;
+                        // becomes RECORD_ED, so a later release neither sends nor shows a dialog.
+                        if (RECORD_STATE == RECORD_ING) {
+                            RECORD_STATE = RECORD_ED;
                             voice_image.setImageResource(R.drawable.voice_image_fly0);
                             try {
                                 recorderInstance.setRecording(false);
                                 recorderInstance = null;
-                                change_flag = false;
+                                cancelSend = false;
                                 voiceValue = 0.0;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (recodeTime < 1.0) {
+                            if (recordTime < MIN_TIME) {
                                 showWarnToast();
-                                RECODE_STATE = RECORD_NO;
+                                RECORD_STATE = RECORD_NO;
                                 return;
                             } else {
                                 // The recording reached MAX_TIME: it is sent as it is, under
@@ -442,19 +442,19 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
         public void run() {
 
             // Restarts the elapsed count for each recording.
-            recodeTime = 0.0f;
-            while (RECODE_STATE == RECORD_ING) {
+            recordTime = 0.0f;
+            while (RECORD_STATE == RECORD_ING) {
                 // Once the limit is reached, message 0 is sent on every pass without sleeping
-                // until the handler changes RECODE_STATE.
-                if (recodeTime >= MAX_TIME && MAX_TIME != 0) {
+                // until the handler changes RECORD_STATE.
+                if (recordTime >= MAX_TIME && MAX_TIME != 0) {
                     imgHandle.sendEmptyMessage(0);
                 } else {
                     try {
                         Thread.sleep(200);
-                        recodeTime += 0.2;
+                        recordTime += 0.2;
                         // Rechecked after the sleep so no refresh is queued once recording has
                         // stopped.
-                        if (RECODE_STATE == RECORD_ING) {
+                        if (RECORD_STATE == RECORD_ING) {
                             imgHandle.sendEmptyMessage(1);
                         }
                     } catch (InterruptedException e) {
@@ -470,7 +470,7 @@ public class DynamicWriterVoiceActivity extends BaseActivity {
      * images.
      */
     void setDialogImage() {
-        if (change_flag) {
+        if (cancelSend) {
             voice_image.setImageResource(R.drawable.voice_image_unsend);
             voice_text.setText(R.string.chat_vodio_dialog_down);
             voice_text.setTextColor(Color.RED);// 字体颜色
