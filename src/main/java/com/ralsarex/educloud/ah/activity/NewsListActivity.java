@@ -40,8 +40,8 @@ public class NewsListActivity extends DecorTitleActivity {
     protected TextView mEmpty;
     protected View mProgressBar;
     
-    private getlistTask getmoretask;
-    private getlistTask refreshttask;
+    private GetListTask moreTask;
+    private GetListTask refreshTask;
     
     private ArticleListviewAdapter adapter;
     
@@ -53,7 +53,7 @@ public class NewsListActivity extends DecorTitleActivity {
     public static final int LISTVIEW_ACTION_INIT = 1; 
     public static final int LISTVIEW_ACTION_REFRESH = 2; 
     public static final int LISTVIEW_ACTION_MORE = 3;
-    private int city_no = 10;
+    private int city_no = DEFAULT_CITY;
     private int page = 1;
     public static final int DEFAULT_PAGE_SIZE = 12;
     public static final int DEFAULT_CITY = 10;
@@ -147,23 +147,23 @@ public class NewsListActivity extends DecorTitleActivity {
         // The initial load always starts a new task and cancels any load-more, whatever state the
         // refresh task is in.
         if (action == LISTVIEW_ACTION_INIT) {
-            CleanUtil.cancelTask(getmoretask);
-            refreshttask = new getlistTask();
-            refreshttask.execute();
+            CleanUtil.cancelTask(moreTask);
+            refreshTask = new GetListTask();
+            refreshTask.execute();
         } else if (action == LISTVIEW_ACTION_REFRESH) {
             // A refresh starts only when the previous refresh has finished. It cancels a pending
             // load-more so those rows are not appended after the adapter is cleared.
-            if (CleanUtil.isAsynctaskFinished(refreshttask)) {
-                CleanUtil.cancelTask(getmoretask);
-                refreshttask = new getlistTask();
-                refreshttask.execute();
+            if (CleanUtil.isAsynctaskFinished(refreshTask)) {
+                CleanUtil.cancelTask(moreTask);
+                refreshTask = new GetListTask();
+                refreshTask.execute();
             }
         } else if (action == LISTVIEW_ACTION_MORE) {
             // Load-more is ignored while an earlier load-more is still running, so the same page
             // is not appended twice.
-            if (CleanUtil.isAsynctaskFinished(getmoretask)) {
-                getmoretask = new getlistTask();
-                getmoretask.execute();
+            if (CleanUtil.isAsynctaskFinished(moreTask)) {
+                moreTask = new GetListTask();
+                moreTask.execute();
             }
         }
     }
@@ -204,7 +204,7 @@ public class NewsListActivity extends DecorTitleActivity {
      * This runs on a background thread only to hand articleList, as fetched in onSyncSucced, to
      * onPostExecute on the UI thread. How the rows are merged depends on action at that moment.
      */
-    public class getlistTask extends AsyncTask<Void, Void, List<ListArticle>> {
+    public class GetListTask extends AsyncTask<Void, Void, List<ListArticle>> {
         RemoteErrorData errorData = null;
         @Override
         protected void onPreExecute() {
@@ -311,10 +311,10 @@ public class NewsListActivity extends DecorTitleActivity {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            ListArticle alist = (ListArticle) getItem(position);
+            ListArticle alist = getItem(position);
             // Each list row is one ListArticle whose articles are read at indices 0 to 3, so every
             // row needs at least four entries.
-            final List<Article> list = (List<Article>) alist.getArtList();
+            final List<Article> list = alist.getArtList();
             viewHolder.time.setText(list.get(0).getTime());
             
             // A missing first image falls back to a placeholder drawable. Missing images in slots
