@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralsarex.educloud.ah.Consts;
@@ -125,9 +126,8 @@ public class GradeCommentDetailActivity extends BaseActivity implements View.OnC
         }
         params.put("smsMessageType", mMessageType);
         params.put("time", time);
-        // 1 is Volley's Request.Method.POST.
         WDJsonObjectRequest mRequest = new WDJsonObjectRequest(
-                Consts.SERVER_getMessageDetail, 1, params, true,
+                Consts.SERVER_getMessageDetail, Request.Method.POST, params, true,
                 new Response.Listener<JSONObject>() {
 
                     @Override

@@ -100,7 +100,7 @@ public class HtmlAppActivity extends BaseActivity {
 			mWebView.loadUrl(url);
 			ProgressDialogUtils
 					.showProgressDialog("加载中", HtmlAppActivity.this,
-							Boolean.valueOf(false));
+							false);
 			mWebView.setWebChromeClient(new WebChromeClient());
 			final String host = Uri.parse(url).getHost();
 			mWebView.setWebViewClient(new WebViewClient() {

@@ -393,7 +393,7 @@ public class GradeCommentFragment extends BaseFragment {
 							jxbean.getSendUserId());
 			// Replying also needs the sender in the local contact store.
 			if ("".equals(sendUsId) || "0".equals(sendUsId) || contact == null) {
-				Toast.makeText(getActivity(), R.string.jx_reply_disable, 0)
+				Toast.makeText(getActivity(), R.string.jx_reply_disable, Toast.LENGTH_SHORT)
 						.show();
 				return;
 			}
@@ -401,7 +401,7 @@ public class GradeCommentFragment extends BaseFragment {
 			// The reply request is fired and the chat opens at once. Either callback only closes
 			// this progress dialog.
 			ProgressDialogUtils.showProgressDialog("", getActivity(),
-					Boolean.valueOf(true));
+					true);
 
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("commandtype", "messageReplied");

@@ -128,7 +128,7 @@ public class StudyFragment extends BaseFragment implements View.OnClickListener{
 		}
 		
 		// setBackground exists only from API 16, so older releases need the deprecated setter.
-		if(Build.VERSION.SDK_INT >= 16){  
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){  
 			mConfigBtn.setBackground(null);  
         }else{  
         	mConfigBtn.setBackgroundDrawable(null);
@@ -148,7 +148,7 @@ public class StudyFragment extends BaseFragment implements View.OnClickListener{
 					// ID, so checking the same button again reattaches the existing child fragment
 					// instead of creating one. finishUpdate commits the pending transaction;
 					// nothing is shown without it.
-					Fragment fragment = (Fragment) mFragmentPagerAdapter.instantiateItem(mContainer, buttonView.getId());;
+					Fragment fragment = (Fragment) mFragmentPagerAdapter.instantiateItem(mContainer, buttonView.getId());
 					mFragmentPagerAdapter.setPrimaryItem(mContainer, 0, fragment);
 					mFragmentPagerAdapter.finishUpdate(mContainer);
 					// The manage-apps button is hidden on the study tab, and the app tab listener
@@ -162,7 +162,7 @@ public class StudyFragment extends BaseFragment implements View.OnClickListener{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					Fragment fragment = (Fragment) mFragmentPagerAdapter.instantiateItem(mContainer, buttonView.getId());;
+					Fragment fragment = (Fragment) mFragmentPagerAdapter.instantiateItem(mContainer, buttonView.getId());
 					mFragmentPagerAdapter.setPrimaryItem(mContainer, 0, fragment);
 					mFragmentPagerAdapter.finishUpdate(mContainer);
 					mConfigBtn.setVisibility(View.VISIBLE);

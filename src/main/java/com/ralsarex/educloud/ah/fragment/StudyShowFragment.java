@@ -406,7 +406,7 @@ public class StudyShowFragment extends BaseFragment {
 	 * anything else sends id 0 for the first page. A load-more with nothing loaded counts as a
 	 * refresh.
 	 */
-	private void fetchApp(Boolean loadMore){
+	private void fetchApp(boolean loadMore){
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("commandtype", "appList");
@@ -472,7 +472,7 @@ public class StudyShowFragment extends BaseFragment {
 									} else {
 										AppBean app = null;
 										try {
-											app = getDBHelper().getAppDataDao().queryForId(Integer.parseInt(String.valueOf(appBean.getId())));
+											app = getDBHelper().getAppDataDao().queryForId(appBean.getId());
 										} catch (NumberFormatException e2) {
 											e2.printStackTrace();
 										} catch (SQLException e2) {
