@@ -14,6 +14,7 @@ import com.ralsarex.educloud.ah.Consts;
 import com.ralsarex.educloud.ah.app.BaseActivity;
 import com.ralsarex.educloud.ah.app.BaseApplication;
 import com.ralsarex.educloud.ah.data.WorkNoticeDetail;
+import com.ralsarex.educloud.ah.fragment.GradeCommentFragment;
 import com.ralsarex.educloud.ah.fragment.WorkNoticeFragment;
 import com.ralsarex.educloud.ah.http.WDJsonObjectRequest;
 import com.ralsarex.educloud.ah.parent.R;
@@ -63,10 +64,10 @@ public class GradeCommentDetailActivity extends BaseActivity implements View.OnC
         setContentView(R.layout.activity_work_notice_detail);
         setTitle("详情");
         Intent i = getIntent();
-        mId = i.getStringExtra("notice_id");
+        mId = i.getStringExtra(GradeCommentFragment.KEY_WORK_NOTICE_ID);
         // The sms_message_type extra must be present, because equals is called on it directly
         // below.
-        mMessageType = i.getStringExtra("sms_message_type");
+        mMessageType = i.getStringExtra(GradeCommentFragment.KEY_SMS_MESSAGE_TYPE);
         type = i.getStringExtra("type");
         recvTime = (TextView) findViewById(R.id.recvTime);
         messageContent = (TextView) findViewById(R.id.messageContent);

@@ -59,8 +59,8 @@ public class WorkNoticeDetailActivity extends BaseActivity implements
 		setTitle("详情");
 		Intent i = getIntent();
 		// Both extras must be present. A null "sms_message_type" throws at the equals calls below.
-		mId = i.getStringExtra("notice_id");//通知
-		mMessageType = i.getStringExtra("sms_message_type");
+		mId = i.getStringExtra(WorkNoticeFragment.KEY_WORK_NOTICE_ID);//通知
+		mMessageType = i.getStringExtra(WorkNoticeFragment.KEY_SMS_MESSAGE_TYPE);
 		recvTime = (TextView) findViewById(R.id.recvTime);
 		messageContent = (TextView) findViewById(R.id.messageContent);
 		sendUserName = (TextView) findViewById(R.id.sendUserName);

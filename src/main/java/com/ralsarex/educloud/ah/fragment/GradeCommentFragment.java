@@ -88,14 +88,14 @@ public class GradeCommentFragment extends BaseFragment {
 		account = getCurAccount();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.ralsarex.educloud.ah.JXFragement");
+		filter.addAction(JXFragment.ACTION_CHILD_CHANGED);
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Without a "My_Student" child the last student id is kept, and the list reloads
 				// from page 1.
 				AccountChild accountChild = (AccountChild) intent
-						.getSerializableExtra("My_Student");
+						.getSerializableExtra(JXFragment.EXTRA_STUDENT);
 				if (accountChild != null) {
 					currentStudentId = String.valueOf(accountChild.getId());
 				}
@@ -161,7 +161,7 @@ public class GradeCommentFragment extends BaseFragment {
 								// Only logins other than type 1 report the message as read when it
 								// is opened.
 								if (getLoginType() != 1) {
-									hasRead(item);
+									markRead(item);
 								}
 
 								intent = new Intent();
@@ -447,7 +447,7 @@ public class GradeCommentFragment extends BaseFragment {
 		}
 	}
 
-	private void hasRead(JXBean jxbean) {
+	private void markRead(JXBean jxbean) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("commandtype", "messageRead");
 		params.put("id", String.valueOf(jxbean.getId()));

@@ -111,7 +111,7 @@ public class WorkNoticeFragment extends BaseFragment {
         mNoticeList = new ArrayList<JXBean>();
         account = getCurAccount();
         IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.ralsarex.educloud.ah.JXFragement");
+		intentFilter.addAction(JXFragment.ACTION_CHILD_CHANGED);
 		// Fired when another student is chosen. If the extra is missing, unreadable or not an
 		// AccountChild, the previous student id is kept, but page 1 of the shown month is still
 		// refetched.
@@ -122,7 +122,7 @@ public class WorkNoticeFragment extends BaseFragment {
 				try {
 					Bundle extras = intent.getExtras();
 					if (extras != null) {
-						child = extras.getSerializable("My_Student");
+						child = extras.getSerializable(JXFragment.EXTRA_STUDENT);
 					}
 				} catch (RuntimeException e) {
 					LogUtils.e("read My_Student failed: " + e.toString());
@@ -179,7 +179,7 @@ public class WorkNoticeFragment extends BaseFragment {
                     	// Only logins other than type 1 report the message as read. The box type
                     	// passed on (3 or 1) mirrors the type parameter used when fetching.
                     	if (getLoginType() != 1) {
-							hasRead(item);
+							markRead(item);
 						}
                         intent = new Intent();
                         intent.setClass(getActivity(), WorkNoticeDetailActivity.class);
@@ -366,7 +366,7 @@ public class WorkNoticeFragment extends BaseFragment {
         return mView;
     }
 
-    private void hasRead(JXBean bean) {
+    private void markRead(JXBean bean) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("commandtype", "messageRead");
         params.put("id",String.valueOf(bean.getId()));
@@ -385,7 +385,7 @@ public class WorkNoticeFragment extends BaseFragment {
             }
         });
 
-        BaseApplication.getInstance().addToRequestQueue(mRequest, "WorkNoticeFragment");
+        BaseApplication.getInstance().addToRequestQueue(mRequest, TAG);
 
     }
 
@@ -433,7 +433,7 @@ public class WorkNoticeFragment extends BaseFragment {
                 StatusUtils.handleError(error, getActivity());
             }
         });
-        BaseApplication.getInstance().addToRequestQueue(mRequest, "WorkNoticeFragment");
+        BaseApplication.getInstance().addToRequestQueue(mRequest, TAG);
     }
 
 	private String getCurrentTime() {
@@ -512,11 +512,9 @@ public class WorkNoticeFragment extends BaseFragment {
 		// month is 0-based, so months 0 to 8 (January to September) need a leading zero. Month 2
 		// gives "<year>03" and month 10 gives "<year>11".
 		if (month<9) {
-			time = new StringBuilder(String.valueOf(year)).append("0")
-					.append(String.valueOf(month + 1)).toString();
+			time = year + "0" + (month + 1);
 		}else {
-			time = new StringBuilder(String.valueOf(year))
-					.append(String.valueOf(month + 1)).toString();
+			time = year + "" + (month + 1);
 		}
     	
 
@@ -581,7 +579,7 @@ public class WorkNoticeFragment extends BaseFragment {
             	lyProgress.setVisibility(View.GONE);
             }
         });
-        BaseApplication.getInstance().addToRequestQueue(mRequest, "WorkNoticeFragment");
+        BaseApplication.getInstance().addToRequestQueue(mRequest, TAG);
     }
 
     /**
@@ -719,12 +717,8 @@ public class WorkNoticeFragment extends BaseFragment {
 					// studentid here comes from the default child, not currentStudentId, so after
 					// a student switch by broadcast the two can differ.
 					if (getDefaultAccountChild() != null) {
-						params.put(
-								"studentid",
-								new StringBuilder(String
-										.valueOf(getDefaultAccountChild()
-												.getId()))
-										.toString());
+						params.put("studentid",
+								String.valueOf(getDefaultAccountChild().getId()));
 					} else {
 						params.put("studentid", "0");
 					}
@@ -747,7 +741,7 @@ public class WorkNoticeFragment extends BaseFragment {
 							});
 
 					BaseApplication.getInstance().addToRequestQueue(mRequest,
-							"WorkNoticeFragment");
+							TAG);
 					Intent intent = new Intent();
 					intent.setClass(
 							WorkNoticeFragment.this
