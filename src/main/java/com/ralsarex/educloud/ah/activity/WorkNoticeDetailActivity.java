@@ -137,8 +137,8 @@ public class WorkNoticeDetailActivity extends BaseActivity implements
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
-						StatusUtils.handleError(arg0,
+					public void onErrorResponse(VolleyError error) {
+						StatusUtils.handleError(error,
 								WorkNoticeDetailActivity.this);
 					}
 				});

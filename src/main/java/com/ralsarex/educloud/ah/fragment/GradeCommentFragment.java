@@ -298,7 +298,7 @@ public class GradeCommentFragment extends BaseFragment {
 		btnRight.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Month is zero-based, so stepping past 11 rolls over to 0 of the next year.
 				month++;
 				if (month == 12) {
@@ -321,7 +321,7 @@ public class GradeCommentFragment extends BaseFragment {
 		btnLeft.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// Stepping back from 0 rolls over to 11 of the previous year.
 				month--;
@@ -424,7 +424,7 @@ public class GradeCommentFragment extends BaseFragment {
 					}, new ErrorListener() {
 
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 							ProgressDialogUtils.dismissProgressBar();
 						}
 					});
@@ -465,8 +465,8 @@ public class GradeCommentFragment extends BaseFragment {
 				}, new ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
-						StatusUtils.handleError(arg0, getActivity());
+					public void onErrorResponse(VolleyError error) {
+						StatusUtils.handleError(error, getActivity());
 					}
 				});
 		BaseApplication.getInstance().addToRequestQueue(mRequest,
@@ -537,8 +537,8 @@ public class GradeCommentFragment extends BaseFragment {
 				}, new ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
-						StatusUtils.handleError(arg0, getActivity());
+					public void onErrorResponse(VolleyError error) {
+						StatusUtils.handleError(error, getActivity());
 						mListView.onRefreshComplete();
 						lyProgress.setVisibility(View.GONE);
 					}
@@ -649,8 +649,8 @@ public class GradeCommentFragment extends BaseFragment {
 				}, new ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
-						StatusUtils.handleError(arg0, getActivity());
+					public void onErrorResponse(VolleyError error) {
+						StatusUtils.handleError(error, getActivity());
 					}
 				});
 		BaseApplication.getInstance().addToRequestQueue(mRequest,

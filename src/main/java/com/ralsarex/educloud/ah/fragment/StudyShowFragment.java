@@ -68,7 +68,7 @@ public class StudyShowFragment extends BaseFragment {
 	private List<NewResource> newResourceList;
 	private HorizontalNewResourceListAdapter newResourceAdapter;
 	private NetworkImageView mAdvImg;
-	private ViewPager mImageSwitcher;
+	private ViewPager mAdvPager;
 	private ScheduledExecutorService scheduledExecutorService;
 	private int currentItem;
 	/**
@@ -183,12 +183,12 @@ public class StudyShowFragment extends BaseFragment {
 							if (IMG_ADV != type) {
 								newResourceList.clear();
 								for (int i=0; i< array.length(); i++) {
-									JSONObject obj = array.optJSONObject(i);
-									NewResource n = new NewResource();
-									n.setImgURL(obj.optString("url"));
-									n.setAction(obj.optString("action"));
-									n.setMonitorParam(obj.optString("monitorParam"));
-									newResourceList.add(n);
+									JSONObject item = array.optJSONObject(i);
+									NewResource resource = new NewResource();
+									resource.setImgURL(item.optString("url"));
+									resource.setAction(item.optString("action"));
+									resource.setMonitorParam(item.optString("monitorParam"));
+									newResourceList.add(resource);
 								}
 								newResourceAdapter.notifyDataSetChanged();
 							} else {
@@ -212,28 +212,28 @@ public class StudyShowFragment extends BaseFragment {
 		list_newapp.getRefreshableView().addHeaderView(headerLayout);
 		
 		indicatorLayout = (LinearLayout)headerLayout.findViewById(R.id.tips);
-		mImageSwitcher = (ViewPager) headerLayout.findViewById(R.id.today_topic_layout);
-		mImageSwitcher.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		mAdvPager = (ViewPager) headerLayout.findViewById(R.id.today_topic_layout);
+		mAdvPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				// The adapter count equals advImgs.size(), so the modulo leaves valid positions
 				// unchanged and dot i tracks page i.
-				setImageBackground(position%advImgs.size());
+				selectIndicator(position%advImgs.size());
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		advImgs = new ArrayList<NetworkImageView>();
 		mAdvAdapter = new AdvImgAdapter(advImgs);
-		mImageSwitcher.setAdapter(mAdvAdapter);
+		mAdvPager.setAdapter(mAdvAdapter);
 		// Horizontal swipes on the pager and on the resource row go to those views instead of
 		// opening the slide menu.
-		MainActivity.slideMenu.addIgnoredView(mImageSwitcher);
-		mImageSwitcher.setCurrentItem(0);
+		MainActivity.slideMenu.addIgnoredView(mAdvPager);
+		mAdvPager.setCurrentItem(0);
 		
 		mHorListView = (HorizontalListView) headerLayout.findViewById(R.id.newResource);
 		newResourceAdapter = new HorizontalNewResourceListAdapter(getActivity(),newResourceList,imageLoader);
@@ -263,13 +263,13 @@ public class StudyShowFragment extends BaseFragment {
 			LogUtils.e("initRollAdView invalid data, imgLen="+imgLen);
 			return;
 		}
-		final JSONObject obj1 = array.optJSONObject(0);
-		mAdvImg.setImageUrl(obj1.optString("url"), BaseApplication.getInstance().getNetworkImageLoader());
+		final JSONObject firstAd = array.optJSONObject(0);
+		mAdvImg.setImageUrl(firstAd.optString("url"), BaseApplication.getInstance().getNetworkImageLoader());
 		mAdvImg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				LogUtils.e("------>low adver onclick....url="+obj1.optString("action"));
-				HtmlAppActivity.startActivity(getActivity(), obj1.optString("action"), "详情");
+				LogUtils.e("------>low adver onclick....url="+firstAd.optString("action"));
+				HtmlAppActivity.startActivity(getActivity(), firstAd.optString("action"), "详情");
 			}
 		});
 		// With a single entry, no pages, dots or rolling task are created, and indicators keeps
@@ -281,10 +281,10 @@ public class StudyShowFragment extends BaseFragment {
 			return;
 		}
 		for(int i=1; i< imgLen; i++) {
-			final JSONObject obj = array.optJSONObject(i);
+			final JSONObject ad = array.optJSONObject(i);
 			NetworkImageView img = new NetworkImageView(getActivity());
 			img.setDefaultImageResId(R.drawable.app_one);
-			img.setImageUrl(obj.optString("url"), BaseApplication.getInstance().getNetworkImageLoader());
+			img.setImageUrl(ad.optString("url"), BaseApplication.getInstance().getNetworkImageLoader());
 			int width = Utils.getWindowWidth(getActivity());
 			int height = (int)(width * 0.4); 
 			android.view.ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width, height);
@@ -295,8 +295,8 @@ public class StudyShowFragment extends BaseFragment {
 				
 				@Override
 				public void onClick(View v) {
-					LogUtils.e("------>adver onclick....url="+obj.optString("action"));
-					HtmlAppActivity.startActivity(getActivity(), obj.optString("action"), "详情");
+					LogUtils.e("------>adver onclick....url="+ad.optString("action"));
+					HtmlAppActivity.startActivity(getActivity(), ad.optString("action"), "详情");
 				}
 			});
 			advImgs.add(img);
@@ -304,9 +304,9 @@ public class StudyShowFragment extends BaseFragment {
 		
 		
 		for(int i=0; i< imgLen - 1; i++){
-			ImageView mDot = new ImageView(getActivity());
-			mDot.setBackgroundResource(R.drawable.dot);
-			indicators[i] = mDot;
+			ImageView dot = new ImageView(getActivity());
+			dot.setBackgroundResource(R.drawable.dot);
+			indicators[i] = dot;
 			android.view.ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(params);
 			layoutParams.rightMargin =5;
@@ -318,7 +318,7 @@ public class StudyShowFragment extends BaseFragment {
 			indicatorLayout.addView(indicators[i], layoutParams);
 		}
 		// Selects dot 0 to match the pager's initial page.
-		setImageBackground(0);
+		selectIndicator(0);
 		
 		// The pages must reach the pager before the first tick. That tick comes after 6 s, and
 		// each later one 6 s after the previous run ends.
@@ -330,11 +330,11 @@ public class StudyShowFragment extends BaseFragment {
 	/**
 	 * 设置底部指示点选中状态
 	 * 
-	 * @param selectItems
+	 * @param selected
 	 */
-	private void setImageBackground(int selectItems) {
+	private void selectIndicator(int selected) {
 		for (int i = 0; i < indicators.length; i++) {
-			if (i == selectItems) {
+			if (i == selected) {
 				indicators[i].setBackgroundResource(R.drawable.dot_select);
 			} else {
 				indicators[i].setBackgroundResource(R.drawable.dot);
@@ -362,7 +362,7 @@ public class StudyShowFragment extends BaseFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
-			mImageSwitcher.setCurrentItem(currentItem);
+			mAdvPager.setCurrentItem(currentItem);
 		}
 
 	};
@@ -391,8 +391,8 @@ public class StudyShowFragment extends BaseFragment {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
