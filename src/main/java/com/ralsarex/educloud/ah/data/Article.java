@@ -30,7 +30,7 @@ public class Article extends BaseData {
     /**
      * The detail reply: the list keys plus the body.
      */
-    public static Article fromToJsonObject(JSONObject json) throws JSONException {
+    public static Article fromDetailJsonObject(JSONObject json) throws JSONException {
         Article article = fromJsonObject(json);
         article.info_content = json.optString("info_content");
         return article;

@@ -33,14 +33,14 @@ public class ListArticleMeta extends BaseData {
 					Article art = Article.fromJsonObject(jsa.getJSONObject(i));
 					artlist.add(art);
 				}
-				int once = size/4;
-				int num = 0;
-				for(int i=0; i<once; i++) {
-					ListArticle art = new ListArticle();
+				int groups = size/4;
+				int start = 0;
+				for(int i=0; i<groups; i++) {
+					ListArticle group = new ListArticle();
 					// subList views share the same backing list, so all groups read from artlist.
-					art.artList = artlist.subList(num, num+4);
-					meta.list.add(art);
-					num += 4;
+					group.artList = artlist.subList(start, start+4);
+					meta.list.add(group);
+					start += 4;
 				}
 			}
 		} catch (JSONException e) {

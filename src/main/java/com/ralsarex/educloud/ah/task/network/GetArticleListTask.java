@@ -14,9 +14,9 @@ import org.json.JSONObject;
 public class GetArticleListTask extends BaseApiRequestTask<ListArticleMeta> {
 
 
-    public GetArticleListTask(Bundle parmas){
+    public GetArticleListTask(Bundle params){
         //调用指定请求地址的构造函数
-        super("http://api.example:8801/mpcm/terminal/terminal.do",false,parmas);
+        super("http://api.example:8801/mpcm/terminal/terminal.do",false,params);
     }
 
 	@Override

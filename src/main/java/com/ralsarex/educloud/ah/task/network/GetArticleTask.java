@@ -12,8 +12,8 @@ import org.json.JSONObject;
  * 学校端操作类，翼校通文章内容
  */
 public class GetArticleTask extends BaseApiRequestTask<Article> {
-    public GetArticleTask(Bundle parmas){
-        super("http://api.example:8801/mpcm/terminal/terminal.do",false,parmas);
+    public GetArticleTask(Bundle params){
+        super("http://api.example:8801/mpcm/terminal/terminal.do",false,params);
     }
 
 	@Override
@@ -23,6 +23,6 @@ public class GetArticleTask extends BaseApiRequestTask<Article> {
 
 	@Override
 	protected Article onHandleResponse(JSONObject root) throws Exception {
-		return Article.fromToJsonObject(root);
+		return Article.fromDetailJsonObject(root);
 	}
 }
