@@ -93,9 +93,9 @@ public class HtmlAppActivity extends BaseActivity {
 			setting.setLoadWithOverviewMode(true);
 			setting.setJavaScriptEnabled(true);
 			setting.setJavaScriptCanOpenWindowsAutomatically(true);
-			mWebView.addJavascriptInterface(new JavaScriptinterface(),
+			mWebView.addJavascriptInterface(new JsInterface(),
 					"android");
-			mWebView.addJavascriptInterface(new JavaScriptinterface(),
+			mWebView.addJavascriptInterface(new JsInterface(),
 					"local_obj");
 			mWebView.loadUrl(url);
 			ProgressDialogUtils
@@ -134,7 +134,7 @@ public class HtmlAppActivity extends BaseActivity {
 		}
 	}
 	
-	Boolean firstLoad = true;
+	boolean firstLoad = true;
 
 	@Override
 	protected void onDestroy() {
@@ -215,7 +215,7 @@ public class HtmlAppActivity extends BaseActivity {
 		}
 	}
 
-	class JavaScriptinterface {
+	class JsInterface {
 		@JavascriptInterface
 		public void playVideo(String urlString) {
 			LogUtils.w("------>urlString---urlString: " + urlString);

@@ -153,8 +153,6 @@ public class GradeCommentFragment extends BaseFragment {
 
 				helper.getView(R.id.getDetail).setOnClickListener(
 						new OnClickListener() {
-							Intent intent = null;
-
 							@Override
 							public void onClick(View v) {
 
@@ -164,7 +162,7 @@ public class GradeCommentFragment extends BaseFragment {
 									markRead(item);
 								}
 
-								intent = new Intent();
+								Intent intent = new Intent();
 								intent.setClass(getActivity(),
 										GradeCommentDetailActivity.class);
 								intent.putExtra("jxbean", item);

@@ -172,8 +172,6 @@ public class WorkNoticeFragment extends BaseFragment {
                 helper.setText(R.id.messageContent, item.getMessageContent());
                 helper.setText(R.id.sendUserName, item.getSendUserName());
                 helper.getView(R.id.getDetail).setOnClickListener(new View.OnClickListener() {
-                    Intent intent = null;
-
                     @Override
                     public void onClick(View v) {
                     	// Only logins other than type 1 report the message as read. The box type
@@ -181,7 +179,7 @@ public class WorkNoticeFragment extends BaseFragment {
                     	if (getLoginType() != 1) {
 							markRead(item);
 						}
-                        intent = new Intent();
+                        Intent intent = new Intent();
                         intent.setClass(getActivity(), WorkNoticeDetailActivity.class);
                         intent.putExtra(
                         		"jxbean", item);
