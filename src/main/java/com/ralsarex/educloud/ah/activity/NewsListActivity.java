@@ -143,7 +143,7 @@ public class NewsListActivity extends DecorTitleActivity {
         }
     }
     
-    public void getlist() {
+    public void startListTask() {
         // The initial load always starts a new task and cancels any load-more, whatever state the
         // refresh task is in.
         if (action == LISTVIEW_ACTION_INIT) {
@@ -192,7 +192,7 @@ public class NewsListActivity extends DecorTitleActivity {
         ListArticleMeta result = (ListArticleMeta) data;
         if (result.getList().size() > 0) {
             articleList = result.getList();
-            getlist();
+            startListTask();
         }else{
         	mList.onRefreshComplete();
         }

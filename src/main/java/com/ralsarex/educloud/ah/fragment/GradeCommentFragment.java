@@ -235,7 +235,7 @@ public class GradeCommentFragment extends BaseFragment {
 												&& !""
 														.equalsIgnoreCase(contact
 																.getShort_dn())) {
-											popIfCall(contact);
+											askToCall(contact);
 										} else {
 											Toast
 													.makeText(
@@ -566,7 +566,7 @@ public class GradeCommentFragment extends BaseFragment {
 	/**
 	 * 弹出是否拨打框
 	 */
-	private void popIfCall(final ClazzWorkContact contact) {
+	private void askToCall(final ClazzWorkContact contact) {
 		dialog = new MyCommonDialog(getActivity(), "提示消息", "是否拨打"
 				+ contact.getName() + "的电话？", "取消", "确定");
 
@@ -640,7 +640,7 @@ public class GradeCommentFragment extends BaseFragment {
 										.getAvatar_url());
 								userShortNum.setUserName(contact.getName());
 							}
-							popIfCall(contact);
+							askToCall(contact);
 
 						}
 					}

@@ -252,7 +252,7 @@ public class WorkNoticeFragment extends BaseFragment {
 											Toast.LENGTH_SHORT).show();
 								}
 								else
-									popIfCall(contact);	
+									askToCall(contact);	
 							
 							}
 							else if (NetVclass.HAS_SHORTDN == 0) {
@@ -416,7 +416,7 @@ public class WorkNoticeFragment extends BaseFragment {
 							user.setAvatalUrl(contact.getAvatar_url());
 							user.setUserName(contact.getName());
 						}
-						popIfCall(contact);
+						askToCall(contact);
 					} else {
 						Toast.makeText(getActivity(),
 								R.string.jx_call_disable,
@@ -585,7 +585,7 @@ public class WorkNoticeFragment extends BaseFragment {
      * number through ACTION_CALL, which needs the CALL_PHONE permission, and then records the
      * call.
      */
-    private void popIfCall(final ClazzWorkContact contact) {
+    private void askToCall(final ClazzWorkContact contact) {
     	 dialog = new MyCommonDialog(getActivity(), "提示消息", "是否拨打"+contact.getName()+"的电话？", "取消", "确定");
          dialog.setCancelListener(new View.OnClickListener() {
              @Override
