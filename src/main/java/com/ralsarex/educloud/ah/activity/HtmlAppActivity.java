@@ -93,14 +93,14 @@ public class HtmlAppActivity extends BaseActivity {
 			setting.setLoadWithOverviewMode(true);
 			setting.setJavaScriptEnabled(true);
 			setting.setJavaScriptCanOpenWindowsAutomatically(true);
-			mWebView.addJavascriptInterface(new JavaScriptinterface(),
+			mWebView.addJavascriptInterface(new JsInterface(),
 					"android");
-			mWebView.addJavascriptInterface(new JavaScriptinterface(),
+			mWebView.addJavascriptInterface(new JsInterface(),
 					"local_obj");
 			mWebView.loadUrl(url);
 			ProgressDialogUtils
 					.showProgressDialog("加载中", HtmlAppActivity.this,
-							Boolean.valueOf(false));
+							false);
 			mWebView.setWebChromeClient(new WebChromeClient());
 			final String host = Uri.parse(url).getHost();
 			mWebView.setWebViewClient(new WebViewClient() {
@@ -134,7 +134,7 @@ public class HtmlAppActivity extends BaseActivity {
 		}
 	}
 	
-	Boolean firstLoad = true;
+	boolean firstLoad = true;
 
 	@Override
 	protected void onDestroy() {
@@ -215,7 +215,7 @@ public class HtmlAppActivity extends BaseActivity {
 		}
 	}
 
-	class JavaScriptinterface {
+	class JsInterface {
 		@JavascriptInterface
 		public void playVideo(String urlString) {
 			LogUtils.w("------>urlString---urlString: " + urlString);

@@ -88,14 +88,14 @@ public class GradeCommentFragment extends BaseFragment {
 		account = getCurAccount();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.ralsarex.educloud.ah.JXFragement");
+		filter.addAction(JXFragment.ACTION_CHILD_CHANGED);
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Without a "My_Student" child the last student id is kept, and the list reloads
 				// from page 1.
 				AccountChild accountChild = (AccountChild) intent
-						.getSerializableExtra("My_Student");
+						.getSerializableExtra(JXFragment.EXTRA_STUDENT);
 				if (accountChild != null) {
 					currentStudentId = String.valueOf(accountChild.getId());
 				}
@@ -153,18 +153,16 @@ public class GradeCommentFragment extends BaseFragment {
 
 				helper.getView(R.id.getDetail).setOnClickListener(
 						new OnClickListener() {
-							Intent intent = null;
-
 							@Override
 							public void onClick(View v) {
 
 								// Only logins other than type 1 report the message as read when it
 								// is opened.
 								if (getLoginType() != 1) {
-									hasRead(item);
+									markRead(item);
 								}
 
-								intent = new Intent();
+								Intent intent = new Intent();
 								intent.setClass(getActivity(),
 										GradeCommentDetailActivity.class);
 								intent.putExtra("jxbean", item);
@@ -237,7 +235,7 @@ public class GradeCommentFragment extends BaseFragment {
 												&& !""
 														.equalsIgnoreCase(contact
 																.getShort_dn())) {
-											popIfCall(contact);
+											askToCall(contact);
 										} else {
 											Toast
 													.makeText(
@@ -298,7 +296,7 @@ public class GradeCommentFragment extends BaseFragment {
 		btnRight.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Month is zero-based, so stepping past 11 rolls over to 0 of the next year.
 				month++;
 				if (month == 12) {
@@ -321,7 +319,7 @@ public class GradeCommentFragment extends BaseFragment {
 		btnLeft.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// Stepping back from 0 rolls over to 11 of the previous year.
 				month--;
@@ -393,7 +391,7 @@ public class GradeCommentFragment extends BaseFragment {
 							jxbean.getSendUserId());
 			// Replying also needs the sender in the local contact store.
 			if ("".equals(sendUsId) || "0".equals(sendUsId) || contact == null) {
-				Toast.makeText(getActivity(), R.string.jx_reply_disable, 0)
+				Toast.makeText(getActivity(), R.string.jx_reply_disable, Toast.LENGTH_SHORT)
 						.show();
 				return;
 			}
@@ -401,7 +399,7 @@ public class GradeCommentFragment extends BaseFragment {
 			// The reply request is fired and the chat opens at once. Either callback only closes
 			// this progress dialog.
 			ProgressDialogUtils.showProgressDialog("", getActivity(),
-					Boolean.valueOf(true));
+					true);
 
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("commandtype", "messageReplied");
@@ -424,7 +422,7 @@ public class GradeCommentFragment extends BaseFragment {
 					}, new ErrorListener() {
 
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 							ProgressDialogUtils.dismissProgressBar();
 						}
 					});
@@ -447,7 +445,7 @@ public class GradeCommentFragment extends BaseFragment {
 		}
 	}
 
-	private void hasRead(JXBean jxbean) {
+	private void markRead(JXBean jxbean) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("commandtype", "messageRead");
 		params.put("id", String.valueOf(jxbean.getId()));
@@ -465,8 +463,8 @@ public class GradeCommentFragment extends BaseFragment {
 				}, new ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
-						StatusUtils.handleError(arg0, getActivity());
+					public void onErrorResponse(VolleyError error) {
+						StatusUtils.handleError(error, getActivity());
 					}
 				});
 		BaseApplication.getInstance().addToRequestQueue(mRequest,
@@ -537,8 +535,8 @@ public class GradeCommentFragment extends BaseFragment {
 				}, new ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
-						StatusUtils.handleError(arg0, getActivity());
+					public void onErrorResponse(VolleyError error) {
+						StatusUtils.handleError(error, getActivity());
 						mListView.onRefreshComplete();
 						lyProgress.setVisibility(View.GONE);
 					}
@@ -568,7 +566,7 @@ public class GradeCommentFragment extends BaseFragment {
 	/**
 	 * 弹出是否拨打框
 	 */
-	private void popIfCall(final ClazzWorkContact contact) {
+	private void askToCall(final ClazzWorkContact contact) {
 		dialog = new MyCommonDialog(getActivity(), "提示消息", "是否拨打"
 				+ contact.getName() + "的电话？", "取消", "确定");
 
@@ -642,15 +640,15 @@ public class GradeCommentFragment extends BaseFragment {
 										.getAvatar_url());
 								userShortNum.setUserName(contact.getName());
 							}
-							popIfCall(contact);
+							askToCall(contact);
 
 						}
 					}
 				}, new ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
-						StatusUtils.handleError(arg0, getActivity());
+					public void onErrorResponse(VolleyError error) {
+						StatusUtils.handleError(error, getActivity());
 					}
 				});
 		BaseApplication.getInstance().addToRequestQueue(mRequest,
