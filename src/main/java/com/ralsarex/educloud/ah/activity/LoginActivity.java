@@ -151,7 +151,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		setContentView(R.layout.activity_login);
 		((TextView) findViewById(R.id.title)).setText(R.string.login_reg);
 		LogUtils.e("chat-------->Login onCreate 1");
-		((Button) findViewById(R.id.back)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.back).setVisibility(View.INVISIBLE);
 		account_image = (ImageView) findViewById(R.id.image1);
 		password_image = (ImageView) findViewById(R.id.image2);
 		
@@ -189,7 +189,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		tvTips.setOnClickListener(this);
 		tvTipsCode.setOnClickListener(this);
 		initTypeList();
-		rdpType.setOnCheckedChangeListener(typeLisener);
+		rdpType.setOnCheckedChangeListener(typeListener);
 		ckPass.setOnCheckedChangeListener(savePassdListener);
 		imgDownUser.setOnClickListener(this);
 		imgDownType.setOnClickListener(this);
@@ -277,16 +277,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			userType.setTypeName(getResources().getString(R.string.teacher));
 		}
 		mUsernameEdit.addTextChangedListener(textWatcher);
-		str_tmp = "";
+		lastTypedName = "";
 		mPasswordEdit.addTextChangedListener(textPasswdWatcher);
-		initLogintAccount();
+		initLoginAccount();
 		initNamePop(0);
 		Intent intent = getIntent();
 		if (null != intent){
 			if(getIntent().getIntExtra("logout",0) ==1){
 				LogUtils.e("chat-------->Login onCreate 3");
 				LogUtils.e("chat-------->Login onCreate 4");
-				showAlrter();
+				showLoggedInElsewhere();
 			}
 		}else{
 			LogUtils.e("LoginActivity, intent is null!!");
@@ -294,7 +294,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	}
 
-	public void showAlrter(){
+	public void showLoggedInElsewhere(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("帐号已在其他设备上登录");
 		builder.setTitle("提示");
@@ -321,7 +321,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		rdTypeList.add(parentType);
 	}
 
-	private void initLogintAccount () {
+	private void initLoginAccount () {
 		getHistoryAccount();
 	}
 
@@ -1101,7 +1101,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	private boolean initJxView() {
 		boolean success = true;
 		L.d("initHudongView", ">>>>>>>>>>>>>>>>>>> 开始初始化家校");
-		if (!hasCursorIndexJx()) {
+		if (!hasJxThread()) {
 			ContentValues cv = null;
 			try {
 				cv = new ContentValues();
@@ -1131,7 +1131,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	private boolean initNewsView() {
 		boolean success = true;
 		L.d("initHudongView", ">>>>>>>>>>>>>>>>>>> 开始初始化资讯");
-		if (!hasCursorIndex()) {
+		if (!hasNewsThread()) {
 			ContentValues cv = null;
 			try {
 				cv = new ContentValues();
@@ -1160,7 +1160,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	private boolean initSyllabusView() {
 		boolean success = true;
 		L.d("initHudongView", ">>>>>>>>>>>>>>>>>>> 开始初始化课程表");
-		if (!hasCursorIndex1()) {
+		if (!hasSyllabusThread()) {
 			ContentValues cv = null;
 			try {
 				cv = new ContentValues();
@@ -1185,7 +1185,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		return success;
 	}
 
-	private boolean hasCursorIndexJx() {
+	private boolean hasJxThread() {
 		boolean hasIndex = false;
 		ContentResolver resolver = getContentResolver();
 		Cursor cr = resolver.query(Ws.ThreadTable.CONTENT_URI,
@@ -1199,7 +1199,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		return hasIndex;
 	}
 
-	private boolean hasCursorIndex() {
+	private boolean hasNewsThread() {
 		boolean hasIndex = false;
 		ContentResolver resolver = getContentResolver();
 		Cursor cr = resolver.query(Ws.ThreadTable.CONTENT_URI,
@@ -1213,7 +1213,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		return hasIndex;
 	}
 
-	private boolean hasCursorIndex1() {
+	private boolean hasSyllabusThread() {
 		boolean hasIndex = false;
 		Cursor cr = getContentResolver().query(Ws.ThreadTable.CONTENT_URI,
 				null, "account_name=? and msg_type=?",
@@ -1226,7 +1226,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		return hasIndex;
 	}
 
-	private String str_tmp;
+	private String lastTypedName;
 	private AccountData account;
 	private boolean defaultLogin;
 	private AccountData usr = null;
@@ -1235,9 +1235,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         @Override
 		public void onTextChanged(CharSequence s, int start, int 
                                before, int count) {
-        	if (!str_tmp.equalsIgnoreCase(mUsernameEdit.getText().toString())) {
+        	if (!lastTypedName.equalsIgnoreCase(mUsernameEdit.getText().toString())) {
 
-        		str_tmp = mUsernameEdit.getText().toString();
+        		lastTypedName = mUsernameEdit.getText().toString();
 
         		DataHelper mHelper = DataHelper.getHelper(LoginActivity.this);
         		List<AccountData> list              = null;
@@ -1293,7 +1293,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		public void afterTextChanged(Editable s) {}
     };
     
-	private RadioGroup.OnCheckedChangeListener typeLisener = new RadioGroup.OnCheckedChangeListener() {
+	private RadioGroup.OnCheckedChangeListener typeListener = new RadioGroup.OnCheckedChangeListener() {
 		
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {

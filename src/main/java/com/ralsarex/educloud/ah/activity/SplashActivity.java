@@ -751,7 +751,7 @@ public class SplashActivity extends BaseActivity implements VYCallBack {
 	private boolean initJxView() {
 		boolean result = true;
 		L.d("initHudongView", ">>>>>>>>>>>>>>>>>>> 开始初始化家校");
-		if (!hasCursorIndexJx()) {
+		if (!hasJxThread()) {
 			try {
 				ContentValues cv = new ContentValues();
 				cv.put("buddy_id", 14);
@@ -780,7 +780,7 @@ public class SplashActivity extends BaseActivity implements VYCallBack {
 	private boolean initNewsView(){
 		boolean result = true;
 		L.d("initHudongView", ">>>>>>>>>>>>>>>>>>> 开始初始化资讯");
-		if (!hasCursorIndex()) {
+		if (!hasNewsThread()) {
 			try {
 				ContentValues cv = new ContentValues();
 				cv.put("buddy_id", 9);
@@ -811,7 +811,7 @@ public class SplashActivity extends BaseActivity implements VYCallBack {
 	private boolean initSyllabusView() {
 		boolean result = true;
 		L.d("initHudongView", ">>>>>>>>>>>>>>>>>>> 开始初始化课程表");
-		if (!hasCursorIndex1()) {
+		if (!hasSyllabusThread()) {
 			try {
 				ContentValues cv = new ContentValues();
 				cv.put("buddy_id", 12);
@@ -839,7 +839,7 @@ public class SplashActivity extends BaseActivity implements VYCallBack {
 	/**
 	 * 表查询
 	 */
-	private boolean hasCursorIndexJx() {
+	private boolean hasJxThread() {
 		ContentResolver resolver = getContentResolver();
 		String condition = "account_name=? and msg_type=?";
 		String[] args = { getAccountName(), "14" };
@@ -851,7 +851,7 @@ public class SplashActivity extends BaseActivity implements VYCallBack {
 		}
 		return (num > 0);
 	}
-	private boolean hasCursorIndex() {
+	private boolean hasNewsThread() {
 		ContentResolver resolver = getContentResolver();
 		String condition = "account_name=? and msg_type=?";
 		String[] args = { getAccountName(), "9" };
@@ -864,7 +864,7 @@ public class SplashActivity extends BaseActivity implements VYCallBack {
 		return (num > 0);
 	}
 
-	private boolean hasCursorIndex1() {
+	private boolean hasSyllabusThread() {
 		ContentResolver resolver = getContentResolver();
 		String condition = "account_name=? and msg_type=?";
 		String[] args = { getAccountName(), "12" };
