@@ -88,7 +88,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	private Button button;
 	private RelativeLayout  actionLayout1;
 	private Button button1;
-	private Button cangle;
+	private Button cancelButton;
 	private TextView action_text;
 	private ProgressWebView action_webview;
 	private SharedPreferences userInfo;
@@ -100,8 +100,8 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	private int result = 0;
 	private String usrName;
 
-	private HashSet<ClassInfos> clazz_set;
-	private HashSet<ClassInfos> clazz_space_set1;
+	private HashSet<ClassInfos> classThreads;
+	private HashSet<ClassInfos> classSpaceThreads;
 	
 	private RelativeLayout actionLayout;
 	
@@ -123,7 +123,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 			initIm();
 		}
 		
-		finishObviousPage();
+		finishOtherPages();
         instance = this;
 		setContentView(R.layout.activity_main);
 		// 设置左边滑出效果
@@ -292,9 +292,9 @@ public class MainActivity extends BaseSlidingFragmentActivity {
     }
 
 	/**
-	 * finishObviousPage:(关闭别的页面). void
+	 * finishOtherPages:(关闭别的页面). void
 	 */
-	private void finishObviousPage() {
+	private void finishOtherPages() {
 		if (SplashActivity.instance != null && !SplashActivity.instance.isFinishing()) {
 			SplashActivity.instance.finish();
 		}
@@ -399,14 +399,14 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		}
 		
 		userInfo = getSharedPreferences("educloud_ah", MODE_PRIVATE);
-		boolean  falg = userInfo.getBoolean("action_page_" + getAccountName(), false);
+		boolean  actionPageShown = userInfo.getBoolean("action_page_" + getAccountName(), false);
 		
 		actionLayout = (RelativeLayout)findViewById(R.id.action_page);
 		checkbox = (CheckBox)findViewById(R.id.action_check);
 		button = (Button)findViewById(R.id.action_button);
 		
 		actionLayout1= (RelativeLayout)findViewById(R.id.action_page1);
-		cangle = (Button)findViewById(R.id.action_cangel_button);
+		cancelButton = (Button)findViewById(R.id.action_cangel_button);
 		button1 = (Button)findViewById(R.id.action_button1);
 		
 		action_text = (TextView)findViewById(R.id.action_text);
@@ -434,7 +434,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	    			suredredge();
 			}
 		});
-        cangle.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void  onClick(View v) {
 				actionLayout1.setVisibility(View.GONE);
@@ -450,12 +450,12 @@ public class MainActivity extends BaseSlidingFragmentActivity {
         	
         	actionLayout.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					LogUtils.i("Mainactivity, actionLayout is onClick!!");
 				}
         	});
         	
-        	if (!falg){
+        	if (!actionPageShown){
 				actionLayout.setVisibility(View.VISIBLE);
 			} 
         } else if (NetVclass.IS_TEACHER){
@@ -472,7 +472,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 					});
 					actionLayout1.setOnClickListener(new View.OnClickListener(){
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							LogUtils.i("Mainactivity, actionLayout is onClick!!");
 						}
 					});
@@ -543,7 +543,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	
 	private void syncContactClass(){
 		LogUtils.e("****Start syncContactClass****");
-		getClassTask classTask =new getClassTask();
+		SyncClassThreadsTask classTask =new SyncClassThreadsTask();
 		classTask.execute();
 	}
 	
@@ -569,7 +569,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		}, new Response.ErrorListener() {
 
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 
 			}
 		});
@@ -631,7 +631,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 
 					}
 				});
@@ -647,27 +647,27 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 					public void onResponse(JSONObject response) {
 						if (response.optInt("ret") == 0) {
 							List<Contact> contactList = Contact.parseFromJson(response.optJSONArray("data"));
-							List<Contact> tmp1=new ArrayList<Contact>();
-							List<Contact> tmp2=new ArrayList<Contact>();
+							List<Contact> teacherContacts=new ArrayList<Contact>();
+							List<Contact> otherContacts=new ArrayList<Contact>();
 							
 							if (contactList !=null && contactList.size()>0) {
 								for (Contact c : contactList) {
 									if (c.getUsertype() == 1) {
-										tmp1.add(c);
+										teacherContacts.add(c);
 									}else{
-										tmp2.add(c);
+										otherContacts.add(c);
 									}
 								}
 								
 							}
 							
-							syncContactsSuccess(tmp1,(int)1);
-							syncContactsSuccess(tmp2,(int) 2);
+							syncContactsSuccess(teacherContacts,1);
+							syncContactsSuccess(otherContacts,2);
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 
 					}
 				});
@@ -717,7 +717,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		}
 	}
 	
-	class getClassTask extends AsyncTask<Void, Void, Boolean>{
+	class SyncClassThreadsTask extends AsyncTask<Void, Void, Boolean>{
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			String loginName = getAccountName();
@@ -727,15 +727,15 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 			
 			try {
 				List<ClazzWorkContactGroup> classRooms = contactClass;
-				clazz_set = hasCursorIndex();
-				clazz_space_set1 = hasCursorIndex1();
+				classThreads = queryClassThreads();
+				classSpaceThreads = queryClassSpaceThreads();
 				for (ClazzWorkContactGroup classroom : classRooms) {
 					initClazzView(classroom.classid,classroom.school_name+classroom.group_name, usrtype);
 					initClassSpace(classroom.classid,classroom.school_name+classroom.group_name, usrtype);
 				}
 				// 删除已不存在的班级会话
-				if (!clazz_set.isEmpty()) {
-					for (ClassInfos infos: clazz_set){
+				if (!classThreads.isEmpty()) {
+					for (ClassInfos infos: classThreads){
 						getContentResolver().delete(Ws.MessageTable.CONTENT_URI,
 								"account_name = ? and buddy_id =?",
 								new String[]{loginName,infos.getClsId()+""});
@@ -744,7 +744,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 								new String[]{loginName,infos.getClsId()+""});
 					}
 				}
-				for (ClassInfos infos: clazz_space_set1){
+				for (ClassInfos infos: classSpaceThreads){
 					getContentResolver().delete(Ws.MessageTable.CONTENT_URI,
 							"account_name = ? and buddy_id =?",
 							new String[]{loginName,infos.getClsId()+""});
@@ -768,12 +768,12 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		String loginName = getAccountName();
 		try {
 			//如果已经创建,不重新插入
-			for (ClassInfos cls:clazz_set){
+			for (ClassInfos cls:classThreads){
 				LogUtils.e("******initClazzView, id="+cls.getClsId()+ 
 						" name="+cls.getClsName());
 				if (cls.getClsId() == Long.parseLong("1034" + clazzid)){
 					LogUtils.e("******no need update class!!");
-					clazz_set.remove(cls);
+					classThreads.remove(cls);
 					return;
 				}
 			}
@@ -822,7 +822,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		}
 	}
 	
-	private HashSet<ClassInfos>  hasCursorIndex(){
+	private HashSet<ClassInfos>  queryClassThreads(){
 		String loginName = getAccountName();
 		ContentResolver resolver = getContentResolver();
 		Cursor cr = resolver.query(Ws.ThreadTable.CONTENT_URI, new String[]{"buddy_id","msg_body"},
@@ -837,16 +837,16 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 			cr.moveToFirst();
 			
 			for (int i=0; i<num; ++i){
-				long l  = cr.getLong(cr.getColumnIndex("buddy_id"));
-				String str = cr.getString(cr.getColumnIndex("msg_body"));
-				ClassInfos  clsInfo = new ClassInfos(l,str);
+				long buddyId  = cr.getLong(cr.getColumnIndex("buddy_id"));
+				String body = cr.getString(cr.getColumnIndex("msg_body"));
+				ClassInfos  clsInfo = new ClassInfos(buddyId,body);
 				set.add(clsInfo);
 				cr.moveToNext();
 			}
 			cr.close();
 			return set;
 		} else {
-			LogUtils.e("hasCursorIndex1 cr is null!!");
+			LogUtils.e("queryClassThreads cr is null!!");
 		}
 		return null;
 	}
@@ -855,12 +855,12 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		String loginName = getAccountName();
 		try {
 			//如果已经创建,不重新插入
-			for (ClassInfos cls:clazz_space_set1){
+			for (ClassInfos cls:classSpaceThreads){
 				LogUtils.e("******initClassSpace, id="+cls.getClsId()+ 
 						" name="+cls.getClsName());
 				if (cls.getClsName().equals(group_name) && cls.getClsId() == clazzid*100){
 					LogUtils.e("******no need update class space!!");
-					clazz_space_set1.remove(cls);
+					classSpaceThreads.remove(cls);
 					return;
 				}
 			}
@@ -883,7 +883,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		}
 	}
 	
-	private HashSet<ClassInfos>  hasCursorIndex1(){
+	private HashSet<ClassInfos>  queryClassSpaceThreads(){
 		String loginName = getAccountName();
 		ContentResolver resolver = getContentResolver();
 		Cursor cr = resolver.query(Ws.ThreadTable.CONTENT_URI, new String[]{
@@ -899,16 +899,16 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 			cr.moveToFirst();
 			
 			for (int i=0; i<num; ++i){
-				long l  = cr.getLong(cr.getColumnIndex("buddy_id"));
-				String str = cr.getString(cr.getColumnIndex("msg_body"));
-				ClassInfos  clsInfo = new ClassInfos(l,str);
+				long buddyId  = cr.getLong(cr.getColumnIndex("buddy_id"));
+				String body = cr.getString(cr.getColumnIndex("msg_body"));
+				ClassInfos  clsInfo = new ClassInfos(buddyId,body);
 				set.add(clsInfo);
 				cr.moveToNext();
 			}
 			cr.close();
 			return set;
 		} else {
-			LogUtils.e("hasCursorIndex1 cr is null!!");
+			LogUtils.e("queryClassSpaceThreads cr is null!!");
 		}
 		return null;
 	}
