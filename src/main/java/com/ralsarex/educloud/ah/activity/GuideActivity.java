@@ -67,9 +67,9 @@ public class GuideActivity extends Activity {
 		imageGallery.SetOnChangeListener(new MyGuideGallery.GuideChangeListener() {
 			
 			@Override
-			public void OnViewChange(int keyCode, int postion, int totalN) {
+			public void OnViewChange(int keyCode, int position, int totalN) {
 				
-				if(postion == (totalN-1) ){
+				if(position == (totalN-1) ){
 					if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT){
 						doFinish();
 					}
@@ -82,7 +82,7 @@ public class GuideActivity extends Activity {
 		});
 	}
 	
-	private int positon = 0;
+	private int pointPosition = 0;
 
 	Handler mHandler = new Handler() {
 		@Override
@@ -93,12 +93,12 @@ public class GuideActivity extends Activity {
 
 	public void changePointView(int cur) {
 		ImageView pointView, curPointView;
-		pointView = (ImageView) pointLinear.getChildAt(positon);
+		pointView = (ImageView) pointLinear.getChildAt(pointPosition);
 		curPointView = (ImageView) pointLinear.getChildAt(cur);
 		if (pointView != null && curPointView != null) {
 			pointView.setBackgroundResource(R.drawable.feature_point);
 			curPointView.setBackgroundResource(R.drawable.feature_point_cur);
-			positon = cur;
+			pointPosition = cur;
 		}
 	}
 

@@ -49,7 +49,7 @@ public class PhoneSettingActivity extends BaseActivity implements
 	private Button back;// 返回按钮
 	private MyCommonDialog dialog;
 
-	private ImageView image1, image2, image3;
+	private ImageView curPasswordIcon, phoneIcon, codeIcon;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,19 +62,19 @@ public class PhoneSettingActivity extends BaseActivity implements
 		getValidateCode = (Button) findViewById(R.id.input_validate_code_btn);
 		submit = (Button) findViewById(R.id.submit);
 
-		image1 = (ImageView) findViewById(R.id.image1);
-		image2 = (ImageView) findViewById(R.id.image2);
-		image3 = (ImageView) findViewById(R.id.image3);
+		curPasswordIcon = (ImageView) findViewById(R.id.image1);
+		phoneIcon = (ImageView) findViewById(R.id.image2);
+		codeIcon = (ImageView) findViewById(R.id.image3);
 
 		inputCurPassword.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					image1.setImageDrawable(getResources().getDrawable(
+					curPasswordIcon.setImageDrawable(getResources().getDrawable(
 							R.drawable.pic_cur_pwd__focus));
 				} else {
-					image1.setImageDrawable(getResources().getDrawable(
+					curPasswordIcon.setImageDrawable(getResources().getDrawable(
 							R.drawable.pic_cur_pwd));
 				}
 			}
@@ -85,10 +85,10 @@ public class PhoneSettingActivity extends BaseActivity implements
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					image2.setImageDrawable(getResources().getDrawable(
+					phoneIcon.setImageDrawable(getResources().getDrawable(
 							R.drawable.pic_phone_num_focus));
 				} else {
-					image2.setImageDrawable(getResources().getDrawable(
+					phoneIcon.setImageDrawable(getResources().getDrawable(
 							R.drawable.pic_phone_num));
 				}
 			}
@@ -99,10 +99,10 @@ public class PhoneSettingActivity extends BaseActivity implements
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					image3.setImageDrawable(getResources().getDrawable(
+					codeIcon.setImageDrawable(getResources().getDrawable(
 							R.drawable.pic_cur_pwd__focus));
 				} else {
-					image3.setImageDrawable(getResources().getDrawable(
+					codeIcon.setImageDrawable(getResources().getDrawable(
 							R.drawable.pic_cur_pwd));
 				}
 			}
@@ -254,10 +254,10 @@ public class PhoneSettingActivity extends BaseActivity implements
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						ProgressDialogUtils.dismissProgressBar();
 						getValidateCode.setEnabled(true);
-						StatusUtils.handleError(arg0, PhoneSettingActivity.this);
+						StatusUtils.handleError(error, PhoneSettingActivity.this);
 					}
 				});
 		// Tagging with TAG lets all of this screen's queued requests be cancelled together through
@@ -300,9 +300,9 @@ public class PhoneSettingActivity extends BaseActivity implements
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						ProgressDialogUtils.dismissProgressBar();
-						StatusUtils.handleError(arg0, PhoneSettingActivity.this);
+						StatusUtils.handleError(error, PhoneSettingActivity.this);
 					}
 				});
 		BaseApplication.getInstance().addToRequestQueue(mRequest, TAG);

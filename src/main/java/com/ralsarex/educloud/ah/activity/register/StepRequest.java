@@ -42,9 +42,9 @@ final class StepRequest {
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						ProgressDialogUtils.dismissProgressBar();
-						StatusUtils.handleError(arg0, activity);
+						StatusUtils.handleError(error, activity);
 					}
 				});
 		BaseApplication.getInstance().addToRequestQueue(mRequest, tag);
