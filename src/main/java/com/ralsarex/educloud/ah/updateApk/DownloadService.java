@@ -105,15 +105,15 @@ public class DownloadService extends Service {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 0:
+			case FileHelper.WHAT_RESET:
 				fileHelper.mIsStop = false;
 				break;
 			// 下载开始
-			case 1:
+			case FileHelper.WHAT_START:
 				app.setDownload(true);
 
 			// 下载中
-			case 2:
+			case FileHelper.WHAT_PROGRESS:
 
 				int rate = msg.arg1;
 				if (rate >= lastRate + 1) {
@@ -138,7 +138,7 @@ public class DownloadService extends Service {
 				}
 				break;
 
-			case 3: {
+			case FileHelper.WHAT_DONE: {
 				// 下载完成
 
 				app.setDownload(false);
@@ -163,7 +163,7 @@ public class DownloadService extends Service {
 				break;
 			}
 			// 下载失败
-			case 4: {
+			case FileHelper.WHAT_FAILED: {
 				app.setDownload(false);
 				if (fileHelper.mIsStop) {
 					LogUtils.i("---->apk down, 已取消下载");

@@ -80,10 +80,10 @@ public class NotificationUpdateActivity extends BaseActivity
             {
                 int i = (Integer) result;
                 mProgressBar.setProgress(i);
-                mHandler.sendEmptyMessage(i);
+                progressTextHandler.sendEmptyMessage(i);
             }
         }
-    };;
+    };
 
     // 安装文件路径
     private String filePath;
@@ -122,7 +122,7 @@ public class NotificationUpdateActivity extends BaseActivity
             }
         });
         // 初始化
-        fileHelper = new FileHelper(mhandler, true);
+        fileHelper = new FileHelper(downloadHandler, true);
         // 获取NotificationManager实例
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
@@ -209,7 +209,7 @@ public class NotificationUpdateActivity extends BaseActivity
 
     }
 
-    private Handler mHandler = new Handler() {
+    private Handler progressTextHandler = new Handler() {
         public void handleMessage(android.os.Message msg)
         {
             tv_progress.setText("当前进度 ： " + msg.what + "%");
@@ -242,20 +242,20 @@ public class NotificationUpdateActivity extends BaseActivity
 
     }
 
-    public Handler mhandler = new Handler() {
+    public Handler downloadHandler = new Handler() {
         @Override
         public void handleMessage(Message msg)
         {
             switch (msg.what)
             {
-                case 3:
+                case FileHelper.WHAT_DONE:
                     Toast.makeText(getApplicationContext(), "下载完成",
                             Toast.LENGTH_LONG).show();
                     installApp();
                  
                     break;
-                case 1:
-                case 2: // 通过消息机制来更新ProgressBar和进度信息TextView
+                case FileHelper.WHAT_START:
+                case FileHelper.WHAT_PROGRESS: // 通过消息机制来更新ProgressBar和进度信息TextView
                 {
                     int progressResult = fileHelper.fileSize <= 0 ? 0
                             : (fileHelper.downLoadFileSize * 100)
@@ -280,11 +280,11 @@ public class NotificationUpdateActivity extends BaseActivity
                 }
                     break;
 
-                case 4:
+                case FileHelper.WHAT_FAILED:
                     Toast.makeText(NotificationUpdateActivity.this, "下载失败",
                             Toast.LENGTH_SHORT).show();
                     break;
-                case 0:
+                case FileHelper.WHAT_RESET:
                     // 重置
                     fileHelper.mIsStop = false;
                     break;
