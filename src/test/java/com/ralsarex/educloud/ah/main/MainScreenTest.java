@@ -261,7 +261,7 @@ public class MainScreenTest {
 		assertTrue(Screens.nextStarted(0).hasCategory(Intent.CATEGORY_HOME));
 	}
 
-	// ---- rules the jobs rest on ----
+	// ---- rules the screens above rest on ----
 
 	@Test
 	public void vClassUserSeesNoticeOnceUntilDismissed() {
