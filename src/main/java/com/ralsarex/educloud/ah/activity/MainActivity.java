@@ -85,9 +85,9 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	public static SlidingMenu slideMenu;
 	public static MainActivity instance;
 	private CheckBox checkbox;
-	private Button button;
-	private RelativeLayout  actionLayout1;
-	private Button button1;
+	private Button noticeButton;
+	private RelativeLayout  offerLayout;
+	private Button openButton;
 	private Button cancelButton;
 	private TextView action_text;
 	private ProgressWebView action_webview;
@@ -403,11 +403,11 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		
 		actionLayout = (RelativeLayout)findViewById(R.id.action_page);
 		checkbox = (CheckBox)findViewById(R.id.action_check);
-		button = (Button)findViewById(R.id.action_button);
+		noticeButton = (Button)findViewById(R.id.action_button);
 		
-		actionLayout1= (RelativeLayout)findViewById(R.id.action_page1);
+		offerLayout= (RelativeLayout)findViewById(R.id.action_page1);
 		cancelButton = (Button)findViewById(R.id.action_cangel_button);
-		button1 = (Button)findViewById(R.id.action_button1);
+		openButton = (Button)findViewById(R.id.action_button1);
 		
 		action_text = (TextView)findViewById(R.id.action_text);
 		action_webview=(ProgressWebView) findViewById(R.id.action_webview);
@@ -417,7 +417,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
         ws.setCacheMode(WebSettings.LOAD_NO_CACHE);//不使用缓存
         ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         
-        button.setOnClickListener(new View.OnClickListener() {
+        noticeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				actionLayout.setVisibility(View.GONE);
@@ -427,17 +427,17 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 			}
 		});
         
-        button1.setOnClickListener(new View.OnClickListener() {
+        openButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				actionLayout1.setVisibility(View.GONE);
+				offerLayout.setVisibility(View.GONE);
 	    			suredredge();
 			}
 		});
         cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void  onClick(View v) {
-				actionLayout1.setVisibility(View.GONE);
+				offerLayout.setVisibility(View.GONE);
 			}
 		});
         LogUtils.i("initActionLinearLayout VclassType.Vclass=1");
@@ -470,13 +470,13 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 							return true;
 						}
 					});
-					actionLayout1.setOnClickListener(new View.OnClickListener(){
+					offerLayout.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {
 							LogUtils.i("Mainactivity, actionLayout is onClick!!");
 						}
 					});
-		        	actionLayout1.setVisibility(View.VISIBLE);
+		        	offerLayout.setVisibility(View.VISIBLE);
 				}
         	}
         }
