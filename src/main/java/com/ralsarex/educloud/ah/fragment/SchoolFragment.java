@@ -110,7 +110,7 @@ public class SchoolFragment extends Fragment implements TaskManager.DataUpdateLi
 	 * Override onUpdate() to handle the data from the server.
 	 */
 	@Override
-	public void onUpdate(int what, BaseData data, boolean fetchFormServer) {
+	public void onUpdate(int what, BaseData data, boolean successed) {
 	}
 
 	@Override

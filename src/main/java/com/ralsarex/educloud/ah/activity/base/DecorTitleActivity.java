@@ -22,7 +22,7 @@ public class DecorTitleActivity extends BaseActivity {
 	public static final String EXTRAS_LEFT_VIEW_NAME = "leftViewName";
 	
 	/** 顶栏容器*/
-	protected ViewGroup vg;
+	protected ViewGroup titleBar;
 	
 	/** 顶栏文字*/
 	protected TextView infoView;
@@ -74,13 +74,13 @@ public class DecorTitleActivity extends BaseActivity {
 	private void init(Intent intent) {
 		// Runs after each setContentView. A layout without commen_title skips all title setup, and
 		// the title fields stay as they were.
-		vg = (ViewGroup)findViewById(R.id.commen_title);
-		if (vg != null) onCreateLeftView();
-		if (vg != null) onCreateInfoView();
-		if (vg != null) onPlustView();
+		titleBar = (ViewGroup)findViewById(R.id.commen_title);
+		if (titleBar != null) onCreateLeftView();
+		if (titleBar != null) onCreateInfoView();
+		if (titleBar != null) onCreatePlusView();
 		// Passing null installs the default mMoreListener. Calling onMoreView again with a
 		// listener replaces it.
-		if (vg != null) onMoreView(null);
+		if (titleBar != null) onMoreView(null);
 	}
 	
 	/**
@@ -110,7 +110,7 @@ public class DecorTitleActivity extends BaseActivity {
 	/**
 	 * 创建顶栏加号按钮
 	 */
-	public View onPlustView() {
+	public View onCreatePlusView() {
 		plusView = (ImageView)findViewById(R.id.title_plus_button);
 		if (plusView != null) {
 			plusView.setOnClickListener(mPlusListener);
