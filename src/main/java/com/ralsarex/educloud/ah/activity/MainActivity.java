@@ -48,8 +48,8 @@ import com.ralsarex.educloud.ah.datasource.DataHelper;
 import com.ralsarex.educloud.ah.fragment.BaiduLibrary;
 import com.ralsarex.educloud.ah.fragment.JzhFragment;
 import com.ralsarex.educloud.ah.fragment.MainFragment;
+import com.ralsarex.educloud.ah.fragment.MainFragment2;
 import com.ralsarex.educloud.ah.fragment.MenuFragment;
-import com.ralsarex.educloud.ah.fragment.ParentMainFragment;
 import com.ralsarex.educloud.ah.fragment.TimetableFragmentWb;
 import com.ralsarex.educloud.ah.http.WDJsonObjectRequest;
 import com.ralsarex.educloud.ah.im.provider.Ws;
@@ -148,7 +148,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 				mContent = new MainFragment();
 			} else {
 				Consts.is_Teacher = false;
-				mContent = new ParentMainFragment();
+				mContent = new MainFragment2();
 			}
 		}
 		// 设置主体Fragment

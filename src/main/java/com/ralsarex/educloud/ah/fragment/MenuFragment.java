@@ -86,7 +86,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.menu_messages:
-			((MainActivity) getActivity()).switchContent(getLoginType() == 1 ? new MainFragment() : new ParentMainFragment());
+			((MainActivity) getActivity()).switchContent(getLoginType() == 1 ? new MainFragment() : new MainFragment2());
 			break;
 		case R.id.menu_contacts:
 			((MainActivity) getActivity()).switchContent(CopyOfContactsFragment.newInstance());

@@ -34,7 +34,7 @@ import com.ralsarex.educloud.ah.data.ClassRoom;
 import com.ralsarex.educloud.ah.datasource.DataHelper;
 import com.ralsarex.educloud.ah.fragment.CopyOfContactsFragment;
 import com.ralsarex.educloud.ah.fragment.MainFragment;
-import com.ralsarex.educloud.ah.fragment.ParentMainFragment;
+import com.ralsarex.educloud.ah.fragment.MainFragment2;
 import com.ralsarex.educloud.ah.fragment.StudyFragment;
 import com.ralsarex.educloud.ah.fragment.TimetableFragmentWb;
 import com.ralsarex.educloud.ah.im.provider.Ws;
@@ -219,7 +219,7 @@ public class MainScreenTest {
 	@Test
 	public void parentSwitchesChild() throws Exception {
 		MainActivity main = (MainActivity) LoginAs.login("13900000002", "222222", false);
-		assertEquals(ParentMainFragment.class, content(main).getClass());
+		assertEquals(MainFragment2.class, content(main).getClass());
 		main.findViewById(R.id.menu_child_switch).performClick();
 		JxActivity jx = Screens.openNext(1000);
 		assertEquals("陈一一 ▼", text(jx, R.id.jx_child));
