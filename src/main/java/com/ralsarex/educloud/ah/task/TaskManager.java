@@ -74,10 +74,10 @@ public class TaskManager implements ConstsNew.DATA_TYPE {
      * being iterated under its lock. The lock is reentrant, so registering or unregistering from
      * inside onUpdate throws ConcurrentModificationException.
      */
-    public void updateResult(int what, BaseData data, boolean succeeded) {
+    public void updateResult(int what, BaseData data, boolean successed) {
         synchronized (mListeners) {
             for (DataUpdateListener listener : mListeners) {
-                listener.onUpdate(what, data, succeeded);
+                listener.onUpdate(what, data, successed);
             }
         }
     }
