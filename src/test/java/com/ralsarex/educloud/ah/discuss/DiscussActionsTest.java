@@ -49,9 +49,9 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/** Each job of the class discussions, from the list the class space opens, against the replacement server. */
+/** What a user does in the class discussions, from the list the class space opens, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class DiscussJobsTest {
+public class DiscussActionsTest {
 
 	private static DiscussAreaActivity area501() {
 		DiscussAreaActivity area = openArea("一年级-1班", 501).get();
