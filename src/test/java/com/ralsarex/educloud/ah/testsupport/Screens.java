@@ -18,9 +18,12 @@ import com.ralsarex.educloud.ah.widget.MyGuideGallery;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Drives the app as Android would under Robolectric's paused looper: runs the main looper while real
@@ -28,11 +31,15 @@ import java.io.FileOutputStream;
  */
 public class Screens {
 
+	/** The activities that open() started and Android has not yet destroyed. */
+	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
 	/** Runs the main looper for about ms milliseconds, letting background threads answer. */
 	public static void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
+			destroyFinished();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -64,11 +71,28 @@ public class Screens {
 	public static <T extends Activity> T open(Intent intent) {
 		try {
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			T activity = Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+			opened.add(controller);
 			idle(100);
-			return activity;
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Destroys the opened activities that have finished, as Android does, so that they stop hearing
+	 * the task manager's results; forgets those of an earlier test.
+	 */
+	private static void destroyFinished() {
+		for (ActivityController<?> controller : new ArrayList<ActivityController<?>>(opened)) {
+			boolean current = controller.get().getApplication() == RuntimeEnvironment.getApplication();
+			if (!current || controller.get().isFinishing()) {
+				opened.remove(controller);
+				if (current) {
+					controller.close();
+				}
+			}
 		}
 	}
 
